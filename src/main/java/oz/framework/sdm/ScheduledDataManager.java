@@ -22,7 +22,7 @@ import oz.server.PolicyException;
 import oz.server.ScheduledDataConfigUtil;
 import oz.server.ScheduledDataConfigException;
 import oz.util.SortProperties;
-import oz.util.file.FileUtils;
+import oz.util.file.PathUtil;
 import oz.version.OZSERVERFRAMEWORKVER;
 
 /**
@@ -302,7 +302,7 @@ public class ScheduledDataManager {
     this.sdmPath = config.replaceSeparators(converted.trim(), "\\", "/");
 
     if (!OZServer.isBareStandAlone) {
-      File sdmdir = new File(FileUtils.toAbsolutePath(this.sdmPath));
+      File sdmdir = new File(PathUtil.toAbsolutePath(this.sdmPath));
 
       if (!sdmdir.exists()) {
         if (!sdmdir.mkdirs()) {

@@ -403,7 +403,7 @@ public class LogConfigurator {
 
     private OZAppenderSuper createConsoleAppender() {
         try {
-			return (OZAppenderSuper) ReflectionUtil.getInstance(
+			return (OZAppenderSuper) ReflectionUtil.newInstance(
 					"com.forcs.log4oz.ver2.OZConsoleAppender",
 					"com.forcs.log4oz.OZConsoleAppender",
 					"com.forcs.logback.OZConsoleAppender"					

@@ -1162,7 +1162,7 @@ public class PropertiesManager {
 	if ("Applet".equalsIgnoreCase(viewerTypeProp)) {
 	    if(FallbackClassFactory.belowJre15) {
 	     viewerTypeProp = "ActiveX";
-	     logger.error("Applet Viewer is available in more than JRE1.5. your jre version is " + FallbackClassFactory.jreVersion + ". Therefore ActiveX is set.");
+	     logger.error("Applet Viewer is available in more than JRE1.5. your jre version is " + FallbackClassFactory.javaVersion + ". Therefore ActiveX is set.");
 	    }
 	}
 

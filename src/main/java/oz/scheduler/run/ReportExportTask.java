@@ -47,7 +47,7 @@ import oz.scheduler.udl.impl.TaskTrace;
 import oz.util.FileCopyUtil;
 import oz.util.SortProperties;
 import oz.util.StringUtil;
-import oz.util.SystemInfo;
+import oz.util.FallbackClassFactory;
 import oz.util.file.PathUtil;
 
 /**
@@ -1661,7 +1661,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 				}
 				markType = "EXE";
 				PropertiesManager.setTraceUDL(this);
-				if (SystemInfo.useCommandArray) {
+				if (FallbackClassFactory.useArgs) {
 					proc = Runtime.getRuntime().exec(splitCommand(commandLine, paramFile));
 				} else {
 					proc = Runtime.getRuntime().exec(commandLine);

@@ -35,7 +35,7 @@ import oz.util.FallbackClassFactory;
 import oz.util.FileCopyUtils;
 import oz.util.SortProperties;
 import oz.util.StringUtil;
-import oz.util.file.FileLocator;
+import oz.util.file.PathUtil;
 
 public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarget
 {
@@ -161,11 +161,11 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
         if (dirName.substring(0, 2).equalsIgnoreCase("\\\\"))
         {
             // 공유자원 경우 처리.
-            file = new File("\\\\" + FileLocator.resolve(dirName.substring(2)));
+            file = new File("\\\\" + PathUtil.normalize(dirName.substring(2)));
         }
         else
         {
-            file = new File(FileLocator.resolve(dirName));
+            file = new File(PathUtil.normalize(dirName));
         }
 
         if (!file.exists())
@@ -1732,7 +1732,7 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
         MemoryLimiter limit = PeriodicCheckThread.memoryLimiter;
         limit.acquire();
 
-        path = FileLocator.resolve(path);
+        path = PathUtil.normalize(path);
         this.basePath = path;
         this.markType = "EXE";    //처리 시작
         if (MonitorConfig.monitorLevel == 2 || MonitorConfig.monitorLevel == 3 || MonitorConfig.monitorLevel == 6 || MonitorConfig.monitorLevel == 7){

@@ -1345,7 +1345,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				String originPath = sourceIds[i];
 
 				String resourceName = PathUtil.getName(originPath);
-				String newPath =  FilePathUtil.normalize(targetCategoryId+"/"+resourceName);
+				String newPath =  FilePathUtil.normalizePath(targetCategoryId+"/"+resourceName);
 				String query = "select * from oz_item where full_path ='"+db.escape(newPath)+"'";
 				rs = db.executeQuery(stmt,query);
 

@@ -736,7 +736,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
             // update oz_user to newGroup
             String old_fpath = this.database.getPathAndName(stmt, id, "oz_user")[0]; // log용
             
-            String path = FilePathUtil.normalize(newGroup + "/" + oldID); // full path 구성
+            String path = FilePathUtil.normalizePath(newGroup + "/" + oldID); // full path 구성
             
             String query = "update oz_user set full_path = '" + this.database.escape(path) + "'," +
             			   " p_id = " + did +
