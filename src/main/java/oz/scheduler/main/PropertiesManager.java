@@ -26,7 +26,7 @@ import oz.scheduler.holiday.TaskHolidayLoader;
 import oz.scheduler.idletime.OZSchedulerIdleTime;
 import oz.scheduler.idletime.OZSchedulerIdleTimeException;
 import oz.scheduler.idletime.OZSchedulerIdleTimeOZLog;
-import oz.scheduler.repository.RepositoryFileCleaner;
+import oz.scheduler.repository.RepositoryFileCleanHandler;
 import oz.scheduler.run.PasswordAuthenticator;
 import oz.scheduler.svgviewer.SVGViewerRepositoryCleaner;
 import oz.scheduler.udl.OZSchedulerUDLException;
@@ -318,8 +318,8 @@ public class PropertiesManager {
 	}
 
 	// Repository File Clean Service
-	private static RepositoryFileCleaner repositoryFileCleanHandler = null;
-	public static RepositoryFileCleaner getRepositoryFileCleanHandler() {
+	private static RepositoryFileCleanHandler repositoryFileCleanHandler = null;
+	public static RepositoryFileCleanHandler getRepositoryFileCleanHandler() {
 	    return repositoryFileCleanHandler;
 	}
 
@@ -1372,7 +1372,7 @@ public class PropertiesManager {
 	repositoryFileDeleteTime = 0;
 	// A delete time of 0, or one that is missing or invalid, turns the cleaner off.
 	if (repositoryFileDeleteTime > 0) {
-		repositoryFileCleanHandler = new RepositoryFileCleaner(repositoryFileDeleteTime);
+		repositoryFileCleanHandler = new RepositoryFileCleanHandler(repositoryFileDeleteTime);
 		repositoryFileCleanHandler.scheduleCleanup();
 	}
 

@@ -240,7 +240,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 						String key = item.tempDir + File.separator + item.fileName;
 						boolean exists = byteArrays.containsKey(key);
 						if (!exists) {
-							String newkey = StringUtil.replace(key, "\\", "/");
+							String newkey = StringUtil.replaceAll(key, "\\", "/");
 							exists = byteArrays.containsKey(newkey);
 						}
 
@@ -325,7 +325,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 							String key = item.tempDir + File.separator + item.fileName;
 							boolean exists = byteArrays.containsKey(key);
 							if (!exists) {
-								String newkey = StringUtil.replace(key, "\\", "/");
+								String newkey = StringUtil.replaceAll(key, "\\", "/");
 								exists = byteArrays.containsKey(newkey);
 							}
 
@@ -1720,11 +1720,11 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 								printerName = inputString;
 								break;
 							case 5:
-								pageCopy += StringUtil.toInt(inputString, 0);
+								pageCopy += StringUtil.toIntOrDefault(inputString, 0);
 								break;
 							case 6:
 								// PageCount
-								pageCount += StringUtil.toInt(inputString, 0);
+								pageCount += StringUtil.toIntOrDefault(inputString, 0);
 								break;
 							case 7:
 								if (pageRange != null && pageRange.length() > 0) {
@@ -2335,10 +2335,10 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 			String path = PathUtil.normalize(savePath);
 			String fName = PathUtil.normalize(saveName);
 
-			String key = StringUtil.replace(path + File.separator + fName, "\\", "/");
+			String key = StringUtil.replaceAll(path + File.separator + fName, "\\", "/");
 			boolean exists = byteArrays.containsKey(key);
 			if (!exists) {
-				String newkey = StringUtil.replace(key, "/", "\\");
+				String newkey = StringUtil.replaceAll(key, "/", "\\");
 				exists = byteArrays.containsKey(newkey);
 			}
 			if (exists == false) {
@@ -2568,8 +2568,8 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 	public String[] getReportFiles() {
 		String[] rt = null;
 
-		String[] formName = StringUtil.split(task.getCategoryName(), ";");
-		String[] formFileName = StringUtil.split(task.getReportFileName(), ";");
+		String[] formName = task.getCategoryName() == null ? null : StringUtil.splitToStrings(task.getCategoryName(), ";");
+		String[] formFileName = task.getReportFileName() == null ? null : StringUtil.splitToStrings(task.getReportFileName(), ";");
 
 		if (formName != null) {
 			rt = new String[formName.length];
