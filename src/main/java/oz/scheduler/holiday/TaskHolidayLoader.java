@@ -1,6 +1,9 @@
 package oz.scheduler.holiday;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -62,6 +65,23 @@ public class TaskHolidayLoader {
 
     private static TaskHolidayInfo holiday(Element element) {
         return new TaskHolidayInfo(element.getAttribute("name"), element.getAttribute("date"));
+    }
+
+    /**
+     * Whether day is one of the holidays outside groups, or of the named group (none: no group).
+     */
+    public static boolean isHoliday(Date day, String groupName) {
+        Vector<TaskHolidayInfo> candidates = new Vector<TaskHolidayInfo>(holidays.values());
+        TaskHolidayGroupInfo group = groupName == null ? null : (TaskHolidayGroupInfo) holidayGroups.get(groupName);
+        if (group != null)
+            candidates.addAll(group.getHolidays());
+        String full = new SimpleDateFormat("yyyy-MM-dd").format(day);
+        for (TaskHolidayInfo holiday : candidates) {
+            String date = holiday.getDate();
+            if (full.equals(date) || full.substring(5).equals(date))
+                return true;
+        }
+        return false;
     }
 
     /** TaskHolidayInfo by name. */

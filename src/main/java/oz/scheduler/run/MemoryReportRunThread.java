@@ -57,6 +57,7 @@ public class MemoryReportRunThread extends Thread {
 			String key = System.currentTimeMillis()+"_"+threadName;
 			
 			result = (Hashtable)method.invoke(o, new Object[]{fileName,"^OZSEP^",logger,(key.hashCode() + "")});
+			success = true;
 
 		} catch (Throwable th) {
 
@@ -68,7 +69,6 @@ public class MemoryReportRunThread extends Thread {
 			logger.error("Applet Viewer ClassLoader Exception =" + t.getLocalizedMessage(), t);
 			success = false;
 		}
-		success = true;
 	}
 
 }

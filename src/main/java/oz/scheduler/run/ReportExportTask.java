@@ -21,16 +21,16 @@ import java.util.Vector;
 import oz.dm.Parameter;
 import oz.framework.cp.OZCPException;
 import oz.framework.log.OZLogManager;
-import oz.framework.odm.OdiInfo;
+import oz.framework.odm.ODIInfo;
 import oz.scheduler.DirectExportResult;
 import oz.scheduler.DirectPrintResult;
 import oz.scheduler.MemoryLimiter;
 import oz.scheduler.SchedulerException;
 import oz.scheduler.ServerInfo;
-import oz.scheduler.main.ExtensionFilter;
+import oz.scheduler.main.SuffixFilenameFilter;
 import oz.scheduler.main.OZScheduler;
 import oz.scheduler.main.PropertiesManager;
-import oz.scheduler.main.SchedulerSettings;
+import oz.scheduler.main.LogConfigurator;
 import oz.scheduler.task.AViewerTask;
 import oz.scheduler.task.ExportItem;
 import oz.scheduler.task.ExportTask;
@@ -464,8 +464,8 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 				exportLog.error("Exception occured during fetching", e);
 			}
 		} finally {
-			if (SchedulerSettings.monitorLevel == 4 || SchedulerSettings.monitorLevel == 5
-					|| SchedulerSettings.monitorLevel == 6 || SchedulerSettings.monitorLevel == 7) {
+			if (LogConfigurator.flags == 4 || LogConfigurator.flags == 5
+					|| LogConfigurator.flags == 6 || LogConfigurator.flags == 7) {
 				monitorLog.info(buildMonitorLine(taskKey, "END", getConcurrentCount(), getWaitQueueCount()));
 			}
 			markType = "END";
@@ -660,8 +660,8 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 			notifyFailure(e);
 			throw e;
 		} finally {
-			if (SchedulerSettings.monitorLevel == 4 || SchedulerSettings.monitorLevel == 5
-					|| SchedulerSettings.monitorLevel == 6 || SchedulerSettings.monitorLevel == 7) {
+			if (LogConfigurator.flags == 4 || LogConfigurator.flags == 5
+					|| LogConfigurator.flags == 6 || LogConfigurator.flags == 7) {
 				monitorLog.info(buildMonitorLine(taskKey, "END", getConcurrentCount(), getWaitQueueCount()));
 			}
 			markType = "END";
@@ -1097,8 +1097,8 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 			notifyFailure(e);
 			throw e;
 		} finally {
-			if (SchedulerSettings.monitorLevel == 4 || SchedulerSettings.monitorLevel == 5
-					|| SchedulerSettings.monitorLevel == 6 || SchedulerSettings.monitorLevel == 7) {
+			if (LogConfigurator.flags == 4 || LogConfigurator.flags == 5
+					|| LogConfigurator.flags == 6 || LogConfigurator.flags == 7) {
 				monitorLog.info(buildMonitorLine(taskKey, "END", getConcurrentCount(), getWaitQueueCount()));
 			}
 			markType = "END";
@@ -1266,6 +1266,9 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 
 		for (int i = 0; i < this.exportItems.size(); i++) {
 			ExportItem item = (ExportItem) exportItems.elementAt(i);
+			if ("export".equalsIgnoreCase(item.format)) {
+				continue;
+			}
 
 			saveFile = new File(item.tempDir, item.saveFileName);
 			File[] allFiles = saveFile.getParentFile().listFiles();
@@ -1441,8 +1444,12 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 	 * OZViewer command run
 	 */
 	private boolean runViewer(String id, String paramFile) {
+		return runViewer(id, paramFile, "default");
+	}
+
+	private boolean runViewer(String id, String paramFile, String viewerType) {
 		try {
-			return executeViewer(id, paramFile, "default");
+			return executeViewer(id, paramFile, viewerType);
 		} finally {
 			removeViewerRoot(task.taskId);
 		}
@@ -1537,8 +1544,8 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 		ef.exportMap = task.exportMap;
 		PropertiesManager.setTraceUDL(ef);
 
-		if (SchedulerSettings.monitorLevel == 1 || SchedulerSettings.monitorLevel == 3
-				|| SchedulerSettings.monitorLevel == 5 || SchedulerSettings.monitorLevel == 7) {
+		if (LogConfigurator.flags == 1 || LogConfigurator.flags == 3
+				|| LogConfigurator.flags == 5 || LogConfigurator.flags == 7) {
 			id = PathUtil.normalize(id);
 			exportLog.info("[Task ID : " + id + "] Scheduled task is newly created.");
 			monitorLog.info(buildMonitorLine(id, "REQ", getConcurrentCount(), getWaitQueueCount()));
@@ -1555,8 +1562,8 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 
 				id = PathUtil.normalize(id);
 				taskKey = id;
-				if (SchedulerSettings.monitorLevel == 2 || SchedulerSettings.monitorLevel == 3
-						|| SchedulerSettings.monitorLevel == 6 || SchedulerSettings.monitorLevel == 7) {
+				if (LogConfigurator.flags == 2 || LogConfigurator.flags == 3
+						|| LogConfigurator.flags == 6 || LogConfigurator.flags == 7) {
 					monitorLog.info(buildMonitorLine(id, "EXE", getConcurrentCount(), getWaitQueueCount()));
 				}
 				markType = "EXE";
@@ -1569,7 +1576,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 				}
 
 				if (isByteArrayMode()) {
-					AppletExportThread appletThread = new AppletExportThread(exportLog, viewerOutput, paramFile);
+					MemoryReportRunThread appletThread = new MemoryReportRunThread(exportLog, viewerOutput, paramFile);
 					if (checkTime > 0) {
 						appletThread.start();
 						exportLog.debug("Time out check start...");
@@ -1597,10 +1604,10 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 						timedOut = false;
 						exportLog.debug("Time out check is false.");
 					}
-					byteArrays = appletThread.byteArrays;
+					byteArrays = appletThread.result;
 					rt = appletThread.success;
 				} else {
-					AppletViewerThread appletThread = new AppletViewerThread(exportLog, viewerOutput, paramFile);
+					ReportRunThread appletThread = new ReportRunThread(exportLog, viewerOutput, paramFile);
 					if (checkTime > 0) {
 						appletThread.start();
 						exportLog.debug("Time out check start...");
@@ -1628,11 +1635,11 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 						timedOut = false;
 						exportLog.debug("Time out check is false.");
 					}
-					pageCopy = appletThread.pageCopy;
-					pageRange = appletThread.pageRange;
-					pageCount = appletThread.pageCount;
+					pageCopy = appletThread.copies;
+					pageRange = appletThread.printerNames;
+					pageCount = appletThread.totalPages;
 					printerName = appletThread.printerName;
-					printerDriverName = appletThread.printerDriverName;
+					printerDriverName = appletThread.reportType;
 					rt = appletThread.success;
 				}
 				return rt;
@@ -1655,8 +1662,8 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 
 				id = PathUtil.normalize(id);
 				taskKey = id;
-				if (SchedulerSettings.monitorLevel == 2 || SchedulerSettings.monitorLevel == 3
-						|| SchedulerSettings.monitorLevel == 6 || SchedulerSettings.monitorLevel == 7) {
+				if (LogConfigurator.flags == 2 || LogConfigurator.flags == 3
+						|| LogConfigurator.flags == 6 || LogConfigurator.flags == 7) {
 					monitorLog.info(buildMonitorLine(id, "EXE", getConcurrentCount(), getWaitQueueCount()));
 				}
 				markType = "EXE";
@@ -2037,7 +2044,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 
 				targetTask.exportMap = az;
 
-				Vector exportItemVec = targetTask.exportItemList;
+				Vector exportItemVec = targetTask.exportItems;
 
 				ExportItem pdfItem = new ExportItem();
 				pdfItem.init("pdf", "pdf");
@@ -2199,7 +2206,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 						runViewer(targetTask.taskId + targetTask.getCategoryName() + "/"
 								+ targetTask.getReportFileName(), paramFileName);
 					} else {
-						if (!isPdfExported(targetTask, pdfItem.destDir.getAbsolutePath(),
+						if (isPdfExported(targetTask, pdfItem.destDir.getAbsolutePath(),
 								pdfItem.fileName)) {
 							break;
 						} else {
@@ -2271,8 +2278,8 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 			notifyFailure(se);
 			throw se;
 		} finally {
-			if (SchedulerSettings.monitorLevel == 4 || SchedulerSettings.monitorLevel == 5
-					|| SchedulerSettings.monitorLevel == 6 || SchedulerSettings.monitorLevel == 7) {
+			if (LogConfigurator.flags == 4 || LogConfigurator.flags == 5
+					|| LogConfigurator.flags == 6 || LogConfigurator.flags == 7) {
 				monitorLog.info(buildMonitorLine(taskKey, "END", getConcurrentCount(), getWaitQueueCount()));
 			}
 			markType = "END";
@@ -2297,7 +2304,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 		tempBuffer.append("connection.pcount=" + cnt + "^OZSEP^");
 
 		int cnt2 = 0;
-		OdiInfo[] odiList = newTask.getServerConnection(false)
+		ODIInfo[] odiList = newTask.getServerConnection(false)
 				.getODIList(newTask.getReportFileName(), newTask.getCategoryName());
 		for (int i = 0; i < odiList.length; i++) {
 			cnt2 = 0;
@@ -2485,7 +2492,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 	 */
 	private boolean hasExportedFile(ExportItem item) {
 		boolean rt = false;
-		String[] names = item.tempDir.list(new ExtensionFilter(item.format));
+		String[] names = item.tempDir.list(new SuffixFilenameFilter(item.format));
 		if (names == null) {
 			rt = false;
 		} else if (names.length > 0) {

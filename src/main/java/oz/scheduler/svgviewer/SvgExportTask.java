@@ -26,7 +26,7 @@ import oz.framework.cp.OZCPException;
 import oz.framework.log.OZLogManager;
 import oz.scheduler.MemoryLimiter;
 import oz.scheduler.SchedulerException;
-import oz.scheduler.main.MonitorConfig;
+import oz.scheduler.main.LogConfigurator;
 import oz.scheduler.main.PropertiesManager;
 import oz.scheduler.run.PeriodicCheckThread;
 import oz.scheduler.udl.OZEndTarget;
@@ -139,7 +139,7 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
         }
         finally
         {
-            if (MonitorConfig.monitorLevel == 4 || MonitorConfig.monitorLevel == 5 || MonitorConfig.monitorLevel == 6 || MonitorConfig.monitorLevel == 7){
+            if (LogConfigurator.flags == 4 || LogConfigurator.flags == 5 || LogConfigurator.flags == 6 || LogConfigurator.flags == 7){
                 monitorLog.info(formatMonitorLine(basePath + ";" + svgType, "END", getConcurrentCount(), getWaitQueueCount()));
             }
             this.markType = "END";
@@ -1304,7 +1304,7 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
         }
         finally
         {
-            if (MonitorConfig.monitorLevel == 4 || MonitorConfig.monitorLevel == 5 || MonitorConfig.monitorLevel == 6 || MonitorConfig.monitorLevel == 7){
+            if (LogConfigurator.flags == 4 || LogConfigurator.flags == 5 || LogConfigurator.flags == 6 || LogConfigurator.flags == 7){
                monitorLog.info(formatMonitorLine(basePath + ";GetPage", "END", getConcurrentCount(), getWaitQueueCount()));
             }
 
@@ -1554,7 +1554,7 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
         }
         finally
         {
-            if (MonitorConfig.monitorLevel == 4 || MonitorConfig.monitorLevel == 5 || MonitorConfig.monitorLevel == 6 || MonitorConfig.monitorLevel == 7){
+            if (LogConfigurator.flags == 4 || LogConfigurator.flags == 5 || LogConfigurator.flags == 6 || LogConfigurator.flags == 7){
                 monitorLog.info(formatMonitorLine(basePath + ";GetMHTPage", "END", getConcurrentCount(), getWaitQueueCount()));
             }
             this.markType = "END";
@@ -1691,7 +1691,7 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
         }
         finally
         {
-            if (MonitorConfig.monitorLevel == 4 || MonitorConfig.monitorLevel == 5 || MonitorConfig.monitorLevel == 6 || MonitorConfig.monitorLevel == 7){
+            if (LogConfigurator.flags == 4 || LogConfigurator.flags == 5 || LogConfigurator.flags == 6 || LogConfigurator.flags == 7){
                 monitorLog.info(formatMonitorLine(basePath + ";GetPDFPage", "END", getConcurrentCount(), getWaitQueueCount()));
             }
             this.successFlag = fileExists + "";
@@ -1735,7 +1735,7 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
         path = PathUtil.normalize(path);
         this.basePath = path;
         this.markType = "EXE";    //처리 시작
-        if (MonitorConfig.monitorLevel == 2 || MonitorConfig.monitorLevel == 3 || MonitorConfig.monitorLevel == 6 || MonitorConfig.monitorLevel == 7){
+        if (LogConfigurator.flags == 2 || LogConfigurator.flags == 3 || LogConfigurator.flags == 6 || LogConfigurator.flags == 7){
             monitorLog.info(formatMonitorLine(path + ";" + this.svgType, "EXE", getConcurrentCount(), getWaitQueueCount()));
         }
         if (PropertiesManager.getViewerType().equalsIgnoreCase("Applet"))

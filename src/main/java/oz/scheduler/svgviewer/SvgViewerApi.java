@@ -28,7 +28,7 @@ import oz.framework.cp.TokenEncoder;
 import oz.framework.log.OZLogManager;
 import oz.scheduler.SchedulerException;
 import oz.scheduler.main.PropertiesManager;
-import oz.scheduler.main.MonitorSettings;
+import oz.scheduler.main.LogConfigurator;
 import oz.scheduler.run.PeriodicCheckThread;
 import oz.scheduler.udl.impl.TraceStatus;
 import oz.scheduler.udl.impl.TraceRequest;
@@ -116,7 +116,7 @@ public class SvgViewerApi {
 		
 		PropertiesManager.setTraceUDL( traceRequest );
 		PropertiesManager.setIdleTime(System.currentTimeMillis());
-		if( MonitorSettings.pointFlags==1||MonitorSettings.pointFlags==3||MonitorSettings.pointFlags==5||MonitorSettings.pointFlags==7){
+		if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
 			monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
 		}
 
@@ -192,7 +192,7 @@ public class SvgViewerApi {
 		
 		PropertiesManager.setTraceUDL( traceRequest );
 		PropertiesManager.setIdleTime(System.currentTimeMillis());
-		if( MonitorSettings.pointFlags==1||MonitorSettings.pointFlags==3||MonitorSettings.pointFlags==5||MonitorSettings.pointFlags==7){
+		if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
 			monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
 		}
 
@@ -243,7 +243,7 @@ public class SvgViewerApi {
 		
 		PropertiesManager.setTraceUDL( traceRequest );
 		PropertiesManager.setIdleTime(System.currentTimeMillis());
-		if( MonitorSettings.pointFlags==1||MonitorSettings.pointFlags==3||MonitorSettings.pointFlags==5||MonitorSettings.pointFlags==7){
+		if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
 			monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
 		}
 		
@@ -550,7 +550,7 @@ public class SvgViewerApi {
 		traceRequest.command = "RequestSchedulerPrint";
 
 		PropertiesManager.setTraceUDL( traceRequest );
-		if( MonitorSettings.pointFlags==1||MonitorSettings.pointFlags==3||MonitorSettings.pointFlags==5||MonitorSettings.pointFlags==7){
+		if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
 			monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
 		}
 
@@ -716,7 +716,7 @@ public class SvgViewerApi {
 		traceRequest.command = "RequestSchedulerExport";
 
 		PropertiesManager.setTraceUDL( traceRequest );
-		if( MonitorSettings.pointFlags==1||MonitorSettings.pointFlags==3||MonitorSettings.pointFlags==5||MonitorSettings.pointFlags==7){
+		if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
 			monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
 		}
 		
@@ -1026,7 +1026,7 @@ public class SvgViewerApi {
   
   public JSONObject checkStatus(String path, String paperInfoMap, String separator ) {
 		  		
-	if( MonitorSettings.pointFlags==1||MonitorSettings.pointFlags==3||MonitorSettings.pointFlags==5||MonitorSettings.pointFlags==7){
+	if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
 		monitorLog.info(formatLog( path + ";CheckStatus" , "CHK",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
 	}
   	
@@ -1260,7 +1260,7 @@ public class SvgViewerApi {
 			
 			PropertiesManager.setTraceUDL( traceRequest );
 			
-			if( MonitorSettings.pointFlags==1||MonitorSettings.pointFlags==3||MonitorSettings.pointFlags==5||MonitorSettings.pointFlags==7){
+			if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
 				monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
 			}
 
@@ -1316,7 +1316,7 @@ public JSONObject requestPrint( String formatReportUrl, String propertyString, S
 				traceRequest.properties = mapperMap;
 				
 				PropertiesManager.setTraceUDL( traceRequest );
-				if( MonitorSettings.pointFlags==1||MonitorSettings.pointFlags==3||MonitorSettings.pointFlags==5||MonitorSettings.pointFlags==7){
+				if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
 					monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
 				}
 
@@ -1363,7 +1363,7 @@ public JSONObject requestPrint( String formatReportUrl, String propertyString, S
 	traceRequest.properties = mapperData;
 
 	PropertiesManager.setTraceUDL( traceRequest );
-	if( MonitorSettings.pointFlags==1||MonitorSettings.pointFlags==3||MonitorSettings.pointFlags==5||MonitorSettings.pointFlags==7){
+	if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
     	monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
 	}
 
