@@ -375,7 +375,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 						} else {
 							byte[] bytes = (byte[]) byteArrays.get(key);
 							byteArrays.remove(key);
-							key = key.substring(key.lastIndexOf("\\") + 1);
+							key = key.substring(Math.max(key.lastIndexOf("\\"), key.lastIndexOf("/")) + 1);
 							byteArrays.put(key, bytes);
 						}
 					}
@@ -2388,7 +2388,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 					} else {
 						byte[] bytes = (byte[]) byteArrays.get(key);
 						byteArrays.remove(key);
-						key = key.substring(key.lastIndexOf("\\") + 1);
+						key = key.substring(Math.max(key.lastIndexOf("\\"), key.lastIndexOf("/")) + 1);
 						byteArrays.put(key, bytes);
 					}
 				}

@@ -1,0 +1,155 @@
+package oz.scheduler.run;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.forcs.log4oz.OZLog;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import oz.scheduler.DirectPrintResult;
+import oz.scheduler.SchedulerHome;
+import oz.scheduler.task.ParsedTask;
+import oz.scheduler.task.ScheduledTask;
+import oz.scheduler.ude.OZSchedulerUDEException;
+import oz.scheduler.ude.OZSchedulerUserDefinedPostTaskExecuteOZLog;
+import oz.scheduler.ude.OZUDEPostTarget;
+import oz.scheduler.udl.OZEndTarget;
+import oz.scheduler.udl.OZSchedulerUDLTarget;
+import oz.scheduler.udl.OZSchedulerUserDefinedLoggerOZLog;
+import oz.util.SortProperties;
+
+/** Tasks run by the scheduler's own threads, on a home loaded behind the licence check. */
+public class TaskRunTest {
+    static final List<String> hookCalls = new CopyOnWriteArrayList<String>();
+    static final List<OZSchedulerUDLTarget> traced = new CopyOnWriteArrayList<OZSchedulerUDLTarget>();
+    private static SchedulerHome home;
+
+    /** A user defined extract hook. */
+    public static class Hook implements OZSchedulerUserDefinedPostTaskExecuteOZLog {
+        public boolean postTaskExecuteSuccess(String param, SortProperties map, OZUDEPostTarget target, OZLog log) {
+            hookCalls.add("success " + param + " " + target.getByteArray().keySet());
+            return true;
+        }
+
+        public void postTaskExecuteFail(String param, SortProperties map, OZUDEPostTarget target, OZLog log) throws OZSchedulerUDEException {
+            hookCalls.add("fail " + param);
+        }
+    }
+
+    /** A user defined logger. */
+    public static class Trace implements OZSchedulerUserDefinedLoggerOZLog {
+        public void init(OZLog log) {
+        }
+
+        public void traceLog(OZSchedulerUDLTarget target, OZLog log) {
+            traced.add(target);
+        }
+
+        public void release(OZLog log) {
+        }
+    }
+
+    @BeforeClass
+    public static void startScheduler() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        home = new SchedulerHome("SchedulerPort", String.valueOf(port), "OZ_UDE.hook.classname", Hook.class.getName(),
+                "log:OZ_UDL.Active", "true", "log:OZ_UDL.Class", Trace.class.getName());
+        home.start();
+    }
+
+    @AfterClass
+    public static void stopScheduler() throws Exception {
+        SchedulerHome.stop();
+    }
+
+    private static String[] task(String type, String... more) {
+        Vector<String> lines = new Vector<String>();
+        lines.add("task.type=" + type);
+        lines.add("schedule.type=once");
+        lines.add("schedule.start=2020-01-01 00:00");
+        lines.add("report.category=/sales");
+        lines.add("report.file=daily.ozr");
+        lines.add("viewer.connection.reportname=/sales/daily.ozr");
+        lines.add("viewer.connection.args1=month=2027-01");
+        for (String line : more)
+            lines.add(line);
+        return lines.toArray(new String[0]);
+    }
+
+    private static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            SchedulerHome.wakeChecker();
+            Thread.sleep(100);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    @Test
+    public void aDueTaskIsExportedIntoTheRepositoryOnceAndThenDeleted() throws Exception {
+        File taskFile = home.task("daily.task", task("export", "export.items=pdf", "export.pdf.filename=daily.pdf"));
+        oz.scheduler.main.TaskInfoStore.getInstance().add(ParsedTask.load(taskFile));
+        File pdf = home.file("Repository/pdf/daily.pdf");
+        waitFor("the export is in the repository", pdf::exists);
+        String text = new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
+        assertTrue(text.startsWith("%PDF-"));
+        assertTrue(text.contains("report=/sales/daily.ozr") && text.contains("month=2027-01"));
+        waitFor("a task with no run left is deleted", () -> !taskFile.exists());
+        assertTrue(pdf.delete());
+        Thread.sleep(500);
+        assertFalse("it ran once", pdf.exists());
+        boolean ended = false;
+        for (OZSchedulerUDLTarget target : traced)
+            ended |= target instanceof OZEndTarget && "daily.task".equals(((OZEndTarget) target).getTaskID())
+                    && "END".equals(((OZEndTarget) target).getMarkType());
+        assertTrue("the user defined logger saw the end of the run", ended);
+        String result = new String(Files.readAllBytes(home.file("log/OZSchedulerResult.log").toPath()));
+        assertTrue(result.contains("[daily.task] Succeeded"));
+    }
+
+    @Test
+    public void theExtractHookGetsTheExportedBytes() throws Exception {
+        ScheduledTask task = (ScheduledTask) ParsedTask.load(home.task("hooked.task",
+                task("export", "export.items=xls", "ude.name=hook", "ude.param=p1")));
+        new ReportExportTask(task).directExport(true);
+        assertEquals("[success p1 [hooked.xls]]", hookCalls.toString());
+    }
+
+    @Test
+    public void aPrintReportsPrinterCopiesAndPages() throws Exception {
+        ScheduledTask task = (ScheduledTask) ParsedTask.load(home.task("print.task", task("print",
+                "viewer.print.printername=Office", "viewer.print.copies=2", "viewer.child1.connection.reportname=/sales/part.ozr")));
+        DirectPrintResult result = new ReportExportTask(task).executePrint();
+        assertTrue(result.isSuccessful);
+        assertEquals("Office", result.printerName);
+        assertEquals(2, result.pageCopy);
+        assertEquals(2, result.pageCount);
+    }
+
+    @Test
+    public void aFailedRunIsReportedWithItsStep() throws Exception {
+        File taskFile = home.task("broken.task", "task.type=export", "schedule.type=once",
+                "schedule.start=2020-01-01 00:00", "export.items=pdf");
+        ParsedTask task = ParsedTask.load(taskFile);
+        assertEquals(1, task.checkStatus());
+        new TaskExecuteThread(task).run();
+        String result = new String(Files.readAllBytes(home.file("log/OZSchedulerResult.log").toPath()));
+        assertTrue(result.contains("Fail Step    : Creating Export files."));
+        assertTrue(result.contains("connection.reportname is not given"));
+        assertNotNull(task.exportMap.getProperty("status.lastrun"));
+    }
+}

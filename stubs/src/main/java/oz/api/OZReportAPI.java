@@ -1,0 +1,156 @@
+/*
+ * Stand-in for the report engine and renderer (oz.api.OZReportAPI), which cannot be had here. It
+ * does not lay out reports: it reads the viewer parameter file it is given and writes the files
+ * and output blocks its callers read, computed from that input. An export file holds the report
+ * name and the parameters of the run (a one-page PDF for the pdf format, text otherwise); a
+ * report and each bound child report count as one page. Bad input is answered with an
+ * "oz app error" line.
+ */
+package oz.api;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class OZReportAPI {
+
+    /** Runs the parameter file; returns the viewer's output lines. Export files go to disk. */
+    public String runToScheduler(String paramFile, String separator, Object logger, String key) {
+        Hashtable files = new Hashtable();
+        String output = run(paramFile, separator, files);
+        for (Object name : files.keySet()) {
+            if (!"errorMsg".equals(name))
+                write(new File((String) name), (byte[]) files.get(name));
+        }
+        return output;
+    }
+
+    /** Runs the parameter file; returns the export files by path, and "errorMsg" the output. */
+    public Hashtable runToSchedulerByMemory(String paramFile, String separator, Object logger, String key) {
+        Hashtable files = new Hashtable();
+        files.put("errorMsg", run(paramFile, separator, files));
+        return files;
+    }
+
+    private String run(String paramFile, String separator, Hashtable files) {
+        Map<String, String> params;
+        try {
+            params = readParams(paramFile, separator);
+        } catch (IOException e) {
+            return "oz app error can't read " + paramFile + ": " + e.getMessage() + "\n";
+        }
+        String report = params.get("connection.reportname");
+        if (report == null || report.trim().isEmpty())
+            return "oz app error connection.reportname is not given\n";
+        int pages = 1;
+        for (String name : params.keySet())
+            if (name.matches("child\\d+\\.connection\\.reportname"))
+                pages++;
+        StringBuilder out = new StringBuilder();
+        if ("print".equalsIgnoreCase(params.get("applet.mode"))) {
+            int copies = Math.max(1, toInt(params.get("print.copies")));
+            String printer = params.getOrDefault("print.printername", "Default Printer");
+            out.append("oz printer\n").append(report).append("\n0\nprint\n").append(printer).append('\n')
+                    .append(copies).append('\n').append(pages).append('\n')
+                    .append(params.getOrDefault("print.pagerange", "1-" + pages)).append("\n-\n")
+                    .append(params.getOrDefault("print.drivername", printer)).append("\n/oz printer\n");
+            return out.toString();
+        }
+        for (String name : params.keySet()) {
+            if (!name.endsWith(".filename"))
+                continue;
+            String item = name.substring(0, name.length() - 9);
+            String path = params.get(item + ".path");
+            if (path == null)
+                continue;
+            String format = item.substring(item.lastIndexOf('.') + 1);
+            String file = path + "/" + params.get(name);
+            files.put(file, render(format, report, params));
+            out.append("oz export\n").append(format).append('\n').append(path).append('\n')
+                    .append(params.get(name)).append('\n').append(pages).append("\n/oz export\n");
+        }
+        if (out.length() == 0)
+            return "oz app error no export item in " + paramFile + "\n";
+        return out.toString();
+    }
+
+    /** key=value entries separated by separator, in a UTF-8 file that may start with a BOM. */
+    private static Map<String, String> readParams(String paramFile, String separator) throws IOException {
+        String text = new String(Files.readAllBytes(new File(paramFile).toPath()), StandardCharsets.UTF_8);
+        if (text.startsWith("\uFEFF"))
+            text = text.substring(1);
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        for (String entry : text.split(java.util.regex.Pattern.quote(separator))) {
+            int eq = entry.indexOf('=');
+            if (eq > 0)
+                params.put(entry.substring(0, eq).trim(), entry.substring(eq + 1).trim());
+        }
+        return params;
+    }
+
+    private static byte[] render(String format, String report, Map<String, String> params) {
+        List<String> lines = new ArrayList<String>();
+        lines.add("report=" + report);
+        for (Map.Entry<String, String> param : params.entrySet())
+            if (param.getKey().startsWith("connection.args") || param.getKey().startsWith("odi."))
+                lines.add(param.getValue());
+        if ("pdf".equalsIgnoreCase(format))
+            return pdf(lines);
+        return (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A one-page PDF that shows the lines. */
+    private static byte[] pdf(List<String> lines) {
+        StringBuilder content = new StringBuilder("BT /F1 11 Tf 50 780 Td 14 TL\n");
+        for (String line : lines)
+            content.append('(').append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") '\n");
+        content.append("ET\n");
+        String[] objects = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 5 0 R >> >> /Contents 4 0 R >>",
+            "<< /Length " + content.length() + " >>\nstream\n" + content + "endstream",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>" };
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        StringBuilder xref = new StringBuilder();
+        append(pdf, "%PDF-1.4\n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.size()));
+            append(pdf, (i + 1) + " 0 obj\n" + objects[i] + "\nendobj\n");
+        }
+        int start = pdf.size();
+        append(pdf, "xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n" + xref + "trailer\n<< /Size "
+                + (objects.length + 1) + " /Root 1 0 R >>\nstartxref\n" + start + "\n%%EOF\n");
+        return pdf.toByteArray();
+    }
+
+    private static void append(ByteArrayOutputStream out, String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
+        out.write(bytes, 0, bytes.length);
+    }
+
+    private static void write(File file, byte[] bytes) {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = Files.newOutputStream(file.toPath())) {
+            out.write(bytes);
+        } catch (IOException e) {
+            throw new IllegalStateException("can't write " + file, e);
+        }
+    }
+
+    private static int toInt(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+}
