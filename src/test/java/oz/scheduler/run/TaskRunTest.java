@@ -130,6 +130,14 @@ public class TaskRunTest {
     }
 
     @Test
+    public void anAViewerTaskSavesItsFilesThroughTheConverter() throws Exception {
+        ScheduledTask task = (ScheduledTask) ParsedTask.load(home.task("aview.task",
+                task("aviewer", "export.items=pdf", "viewer.aviewer.dpi=300")));
+        assertTrue(new ReportExportTask(task).directExport(true).isSuccessful);
+        assertTrue(home.file("Repository/pdf/aview.pdf").exists());
+    }
+
+    @Test
     public void aPrintReportsPrinterCopiesAndPages() throws Exception {
         ScheduledTask task = (ScheduledTask) ParsedTask.load(home.task("print.task", task("print",
                 "viewer.print.printername=Office", "viewer.print.copies=2", "viewer.child1.connection.reportname=/sales/part.ozr")));

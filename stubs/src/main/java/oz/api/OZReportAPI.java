@@ -55,6 +55,8 @@ public class OZReportAPI {
             if (name.matches("child\\d+\\.connection\\.reportname"))
                 pages++;
         StringBuilder out = new StringBuilder();
+        if (params.containsKey("ozadoc.pcount"))
+            return runAViewer(report, params, pages, files);
         if ("print".equalsIgnoreCase(params.get("applet.mode"))) {
             int copies = Math.max(1, toInt(params.get("print.copies")));
             String printer = params.getOrDefault("print.printername", "Default Printer");
@@ -80,6 +82,31 @@ public class OZReportAPI {
         if (out.length() == 0)
             return "oz app error no export item in " + paramFile + "\n";
         return out.toString();
+    }
+
+    /**
+     * The AViewer form: the converter arguments ozadoc.argsN hold "item.SaveFileName=name" and
+     * "item.SaveFilePath=folder" for each file to write.
+     */
+    private String runAViewer(String report, Map<String, String> params, int pages, Hashtable files) {
+        Map<String, String> args = new LinkedHashMap<String, String>();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            int eq = param.getValue().indexOf('=');
+            if (param.getKey().startsWith("ozadoc.args") && eq > 0)
+                args.put(param.getValue().substring(0, eq), param.getValue().substring(eq + 1));
+        }
+        StringBuilder out = new StringBuilder();
+        for (Map.Entry<String, String> arg : args.entrySet()) {
+            if (!arg.getKey().endsWith(".SaveFileName"))
+                continue;
+            String item = arg.getKey().substring(0, arg.getKey().length() - 13);
+            String path = args.get(item + ".SaveFilePath");
+            String format = arg.getValue().substring(arg.getValue().lastIndexOf('.') + 1);
+            files.put(path + "/" + arg.getValue(), render(format, report, params));
+            out.append("oza export\n").append(format).append('\n').append(path).append('\n').append(arg.getValue())
+                    .append('\n').append(pages).append("\n/oza export\n");
+        }
+        return out.length() == 0 ? "oza app error no file to save\n" : out.toString();
     }
 
     /** key=value entries separated by separator, in a UTF-8 file that may start with a BOM. */
