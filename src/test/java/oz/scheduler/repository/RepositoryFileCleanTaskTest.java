@@ -8,6 +8,7 @@ import java.io.File;
 import org.junit.Test;
 
 import oz.scheduler.SchedulerHome;
+import oz.scheduler.main.PropertiesManager;
 
 public class RepositoryFileCleanTaskTest {
 
@@ -28,5 +29,22 @@ public class RepositoryFileCleanTaskTest {
         assertFalse(old.exists());
         assertTrue(fresh.exists());
         assertTrue("folders stay", dir.exists());
+    }
+
+    @Test
+    public void theSvgRepositoryCleanerDeletesReportFoldersOlderThanDeleteFileTime() throws Exception {
+        SchedulerHome home = new SchedulerHome();
+        home.load();
+        File old = home.file("SVGViewerRepository/oldtoken");
+        File fresh = home.file("SVGViewerRepository/freshtoken");
+        new File(old, "page1.svg").getParentFile().mkdirs();
+        new File(old, "page1.svg").createNewFile();
+        fresh.mkdirs();
+        old.setLastModified(System.currentTimeMillis() - 61 * 60 * 1000);
+
+        PropertiesManager.getSVGViewerRepositoryClean().run();
+
+        assertFalse(old.exists());
+        assertTrue(fresh.exists());
     }
 }
