@@ -4,10 +4,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 import oz.scheduler.cp.message.OZSCHDRequestAbstract;
+import oz.scheduler.cp.message.OZSCHDRequestConfig;
+import oz.scheduler.cp.message.OZSCHDRequestInfo;
 import oz.scheduler.cp.message.OZSCHDRequestStop;
+import oz.scheduler.cp.message.OZSCHDRequestTaskInfo;
 import oz.scheduler.cp.message.OZSCHDResponseAbstract;
+import oz.scheduler.cp.message.OZSCHDResponseConfig;
 import oz.scheduler.cp.message.OZSCHDResponseResult;
+import oz.scheduler.cp.message.OZSCHDResponseServerInfo;
+import oz.scheduler.cp.message.OZSCHDResponseTaskHoliday;
+import oz.scheduler.holiday.TaskHolidayLoader;
 import oz.scheduler.main.OZScheduler;
+import oz.scheduler.main.PropertiesManager;
+import oz.util.SortProperties;
 
 /**
  * Finds the handler of each request class the scheduler answers.
@@ -35,6 +44,36 @@ public class OZHandlerManage {
                     }
                 }.start();
                 return new OZSCHDResponseResult(true, null);
+            }
+        });
+        handlers.put(OZSCHDRequestTaskInfo.class.getName(), new TaskInfoHandler());
+        handlers.put(OZSCHDRequestInfo.class.getName(), new Handler() {
+            public OZSCHDResponseAbstract handle(OZSCHDRequestAbstract request) throws Exception {
+                int type = ((OZSCHDRequestInfo) request).getType();
+                if (type == 121) {
+                    OZSCHDResponseServerInfo response = new OZSCHDResponseServerInfo();
+                    response.setType(type);
+                    return response;
+                }
+                OZSCHDResponseTaskHoliday response = new OZSCHDResponseTaskHoliday();
+                response.setType(type);
+                if (type == 61)
+                    response.setTaskHolidayInfoList(TaskHolidayLoader.getTaskHolidayInfoList());
+                else if (type == 62)
+                    response.setTaskHolidayGroupInfoList(TaskHolidayLoader.getTaskHolidayGroupInfoList());
+                else
+                    throw new Exception("Unknown info type " + type);
+                return response;
+            }
+        });
+        handlers.put(OZSCHDRequestConfig.class.getName(), new Handler() {
+            public OZSCHDResponseAbstract handle(OZSCHDRequestAbstract request) throws Exception {
+                SortProperties properties = ((OZSCHDRequestConfig) request).getProperties();
+                if (properties != null)
+                    PropertiesManager.setProperties(properties);
+                OZSCHDResponseConfig response = new OZSCHDResponseConfig();
+                response.setProperties(PropertiesManager.getProperties());
+                return response;
             }
         });
     }

@@ -61,4 +61,28 @@ public class TaskInfoStore {
             entries.add(group);
         }
     }
+
+    /** The task with the id, or null. */
+    public ParsedTask find(String taskId) {
+        synchronized (entries) {
+            for (int i = 0; i < entries.size(); i++) {
+                Vector group = (Vector) entries.elementAt(i);
+                for (int j = 1; j < group.size(); j++)
+                    if (((ParsedTask) group.elementAt(j)).taskId.equals(taskId))
+                        return (ParsedTask) group.elementAt(j);
+            }
+        }
+        return null;
+    }
+
+    /** Puts the task into another group, in the store and in its file. */
+    public void move(ParsedTask task, String groupName) {
+        synchronized (entries) {
+            for (int i = 0; i < entries.size(); i++)
+                ((Vector) entries.elementAt(i)).remove(task);
+            task.exportMap.setProperty("task.group", groupName);
+            task.save();
+            add(task);
+        }
+    }
 }

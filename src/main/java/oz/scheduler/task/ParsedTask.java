@@ -160,6 +160,12 @@ public class ParsedTask {
     public synchronized void recordRun(Date time) {
         lastRun = time;
         exportMap.setProperty("status.lastrun", new SimpleDateFormat(DATE_FORMAT).format(time));
+        save();
+        statusReloadRequired = true;
+    }
+
+    /** Writes the task's keys back to its file. */
+    public synchronized void save() {
         Properties file = new Properties();
         Vector keys = exportMap.propertyNames();
         for (int i = 0; i < keys.size(); i++)
@@ -169,7 +175,6 @@ public class ParsedTask {
         } catch (IOException e) {
             throw new IllegalStateException("Can't write task file '" + fileName + "'", e);
         }
-        statusReloadRequired = true;
     }
 
     /** Ends the run checkStatus found due: the run is recorded and the task waits again. */

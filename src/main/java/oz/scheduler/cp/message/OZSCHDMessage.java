@@ -7,10 +7,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Vector;
 
 import oz.framework.cp.io.OZDataInputStream;
 import oz.framework.cp.io.OZDataOutputStream;
 import oz.scheduler.cp.IMessageConst;
+import oz.util.SortProperties;
 
 /**
  * A message of the scheduler's wire protocol. Each starts with its class name and the protocol
@@ -73,5 +75,29 @@ public abstract class OZSCHDMessage {
         }
         message.read(new OZDataInputStream(new ByteArrayInputStream(bytes)), size);
         return message;
+    }
+
+    /** A properties block: the count of pairs (-1 for none), then each key and value. */
+    protected void writeProperties(OZDataOutputStream out, SortProperties props) throws IOException {
+        if (props == null) {
+            out.writeInt(-1);
+            return;
+        }
+        Vector names = props.propertyNames();
+        out.writeInt(names.size());
+        for (int i = 0; i < names.size(); i++) {
+            out.writeString((String) names.elementAt(i));
+            out.writeString(props.getProperty((String) names.elementAt(i)));
+        }
+    }
+
+    protected SortProperties readProperties(OZDataInputStream in) throws IOException {
+        int count = in.readInt();
+        if (count < 0)
+            return null;
+        SortProperties props = new SortProperties();
+        for (int i = 0; i < count; i++)
+            props.setProperty(in.readString(), in.readString());
+        return props;
     }
 }

@@ -264,7 +264,7 @@ public class OZSCHDResponseTaskInfo extends OZSCHDResponseAbstract implements
 			taskIDListSize = in.readInt();
 			taskIDList = readStringList(in, taskIDListSize);
 			// The target group follows the ID list; this order matches write.
-			target_GroupName = in.readString();
+			new_GroupName = in.readString();
 			break;
 
         case 94:
@@ -327,13 +327,13 @@ public class OZSCHDResponseTaskInfo extends OZSCHDResponseAbstract implements
 
 		case 89:
         case 97:
-		   // For types 89 and 97, taskIDList and target_GroupName must be set before write.
+		   // For types 89 and 97, taskIDList and the new group name must be set before write.
 		   cnt = taskIDList.length;
 		   out.writeInt(cnt);
 		   for(int ii=0; ii<taskIDList.length; ii++){
 			   out.writeString(taskIDList[ii]);
 		   }
-		   out.writeString(target_GroupName);
+		   out.writeString(new_GroupName);
 		   break;
 
         case 94:

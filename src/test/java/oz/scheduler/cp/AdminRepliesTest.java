@@ -1,0 +1,139 @@
+package oz.scheduler.cp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import oz.framework.cp.io.OZDataInputStream;
+import oz.framework.cp.io.OZDataOutputStream;
+import oz.framework.svgviewer.SchedulerInfo;
+import oz.scheduler.SchedulerHome;
+import oz.scheduler.cp.client.SCHDTCPChannel;
+import oz.scheduler.cp.message.OZSCHDRequestAbstract;
+import oz.scheduler.cp.message.OZSCHDRequestConfig;
+import oz.scheduler.cp.message.OZSCHDRequestInfo;
+import oz.scheduler.cp.message.OZSCHDRequestTaskInfo;
+import oz.scheduler.cp.message.OZSCHDResponseAbstract;
+import oz.scheduler.cp.message.OZSCHDResponseConfig;
+import oz.scheduler.cp.message.OZSCHDResponseServerInfo;
+import oz.scheduler.cp.message.OZSCHDResponseTaskHoliday;
+import oz.scheduler.cp.message.OZSCHDResponseTaskInfo;
+import oz.scheduler.holiday.TaskHolidayInfo;
+import oz.system2.LicenseManager;
+import oz.util.SortProperties;
+
+/** Administration requests over loopback to a scheduler running behind the licence check. */
+public class AdminRepliesTest {
+    private static SchedulerHome home;
+    private static SCHDTCPChannel channel;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        home = new SchedulerHome("SchedulerPort", String.valueOf(port), "TaskHoliday", "true");
+        home.task("a.task", "task.group=Sales", "schedule.start=2999-01-01 00:00");
+        home.task("b.task", "task.group=Stock", "schedule.start=2999-01-01 00:00");
+        home.task("c.task", "task.group=Old", "schedule.start=2999-01-01 00:00");
+        home.task("old.ozs", "legacy");
+        home.file("ScheduledTask/daily_sales.task").delete();
+        home.start();
+        channel = new SCHDTCPChannel(new SchedulerInfo("127.0.0.1", port, "local"));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        SchedulerHome.stop();
+    }
+
+    private static OZSCHDResponseAbstract ask(OZSCHDRequestAbstract request) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            try {
+                Socket socket = channel.connect(5000);
+                channel.sendMessage(socket, request);
+                return channel.receiveMessage(socket);
+            } catch (java.net.ConnectException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IOException("no scheduler");
+    }
+
+    private static OZSCHDResponseTaskInfo tasks(int type, String group) throws Exception {
+        OZSCHDRequestTaskInfo request = new OZSCHDRequestTaskInfo();
+        request.setType(type);
+        request.setTaskGroupName(group);
+        return (OZSCHDResponseTaskInfo) ask(request);
+    }
+
+    @Test
+    public void taskRepliesCarryWhatTheStoreHolds() throws Exception {
+        assertEquals(3, tasks(24, null).getTaskList().length);
+        assertEquals("b.task", tasks(94, "Stock").getTaskList()[0].taskId);
+        assertEquals("Sales", tasks(92, null).getTaskGroupInfoList().getGroups().get(0).getName());
+        assertEquals("task1.task", tasks(23, null).getTaskId());
+        assertArrayEquals(new String[] { "old.ozs" }, tasks(52, null).getOldOZSList());
+        try {
+            tasks(91, "Nobody");
+            fail("unknown group");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage().contains("No task group 'Nobody'"));
+        }
+    }
+
+    @Test
+    public void movingTasksChangesTheirGroupInStoreAndFile() throws Exception {
+        OZSCHDRequestTaskInfo move = new OZSCHDRequestTaskInfo();
+        move.setType(97);
+        move.setTaskGroupName("Old");
+        move.setNewGroupName("Archive");
+        OZSCHDResponseTaskInfo moved = (OZSCHDResponseTaskInfo) ask(move);
+        assertArrayEquals(new String[] { "c.task" }, moved.getTaskIDList());
+        assertEquals("Archive", moved.getNewTaskGroupName());
+        assertEquals("c.task", tasks(94, "Archive").getTaskList()[0].taskId);
+        assertTrue(new String(Files.readAllBytes(home.file("ScheduledTask/c.task").toPath())).contains("task.group=Archive"));
+    }
+
+    @Test
+    public void holidaysServerInfoAndConfiguration() throws Exception {
+        OZSCHDRequestInfo holidays = new OZSCHDRequestInfo();
+        holidays.setType(61);
+        TaskHolidayInfo newYear = (TaskHolidayInfo) ((OZSCHDResponseTaskHoliday) ask(holidays)).getTaskHolidayInfoList().get("NewYear");
+        assertEquals("01-01", newYear.getDate());
+
+        OZSCHDRequestInfo server = new OZSCHDRequestInfo();
+        server.setType(121);
+        OZSCHDResponseServerInfo reply = (OZSCHDResponseServerInfo) ask(server);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        reply.write(new OZDataOutputStream(bytes));
+        OZDataInputStream in = new OZDataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        in.readString();
+        in.readString();
+        assertEquals(121, in.readInt());
+        assertEquals(1, in.readInt());
+        assertEquals("1/1", in.readString());
+        assertEquals(LicenseManager.getLocalHostName(), in.readString());
+
+        SortProperties change = ((OZSCHDResponseConfig) ask(new OZSCHDRequestConfig())).getProperties();
+        change.setProperty("ViewerTimeout", "5");
+        OZSCHDRequestConfig set = new OZSCHDRequestConfig();
+        set.setProperties(change);
+        assertEquals("5", ((OZSCHDResponseConfig) ask(set)).getProperties().getProperty("ViewerTimeout"));
+        assertEquals("5", ((OZSCHDResponseConfig) ask(new OZSCHDRequestConfig())).getProperties().getProperty("ViewerTimeout"));
+        assertTrue(new String(Files.readAllBytes(home.file("conf/scheduler_server.properties").toPath())).contains("ViewerTimeout=5"));
+    }
+}
