@@ -23,7 +23,7 @@ public class ReportRunThread extends Thread {
 
 	OZLog logger;
 
-	boolean success = false;
+	public boolean success = false;
 
 	StringBuffer output = null;
 

@@ -29,6 +29,7 @@ import oz.scheduler.SchedulerException;
 import oz.scheduler.main.LogConfigurator;
 import oz.scheduler.main.PropertiesManager;
 import oz.scheduler.run.PeriodicCheckThread;
+import oz.scheduler.run.ReportRunThread;
 import oz.scheduler.udl.OZEndTarget;
 import oz.scheduler.udl.OZExecuteTarget;
 import oz.util.FallbackClassFactory;
@@ -1741,7 +1742,7 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
         if (PropertiesManager.getViewerType().equalsIgnoreCase("Applet"))
         {
             int timeOut = PropertiesManager.getViewerTimeout();
-            AppletViewerThread thread = new AppletViewerThread(log, output, paramFile);
+            ReportRunThread thread = new ReportRunThread(log, output, paramFile);
             //트레이스 내역 설정
             PropertiesManager.setTraceUDL(this);
             if (timeOut > 0)

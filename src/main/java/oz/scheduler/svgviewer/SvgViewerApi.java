@@ -117,7 +117,7 @@ public class SvgViewerApi {
 		PropertiesManager.setTraceUDL( traceRequest );
 		PropertiesManager.setIdleTime(System.currentTimeMillis());
 		if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
-			monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
+			monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.memoryLimiter.getConcurrentCount() ,  PeriodicCheckThread.memoryLimiter.getWaitQueueCount()  ));
 		}
 
 
@@ -193,7 +193,7 @@ public class SvgViewerApi {
 		PropertiesManager.setTraceUDL( traceRequest );
 		PropertiesManager.setIdleTime(System.currentTimeMillis());
 		if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
-			monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
+			monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.memoryLimiter.getConcurrentCount() ,  PeriodicCheckThread.memoryLimiter.getWaitQueueCount()  ));
 		}
 
 
@@ -244,7 +244,7 @@ public class SvgViewerApi {
 		PropertiesManager.setTraceUDL( traceRequest );
 		PropertiesManager.setIdleTime(System.currentTimeMillis());
 		if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
-			monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
+			monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.memoryLimiter.getConcurrentCount() ,  PeriodicCheckThread.memoryLimiter.getWaitQueueCount()  ));
 		}
 		
 		
@@ -551,7 +551,7 @@ public class SvgViewerApi {
 
 		PropertiesManager.setTraceUDL( traceRequest );
 		if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
-			monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
+			monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.memoryLimiter.getConcurrentCount() ,  PeriodicCheckThread.memoryLimiter.getWaitQueueCount()  ));
 		}
 
     //print task make work start here (task type 6)
@@ -717,7 +717,7 @@ public class SvgViewerApi {
 
 		PropertiesManager.setTraceUDL( traceRequest );
 		if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
-			monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
+			monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.memoryLimiter.getConcurrentCount() ,  PeriodicCheckThread.memoryLimiter.getWaitQueueCount()  ));
 		}
 		
       //export task make work start here (task type 7)
@@ -1027,7 +1027,7 @@ public class SvgViewerApi {
   public JSONObject checkStatus(String path, String paperInfoMap, String separator ) {
 		  		
 	if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
-		monitorLog.info(formatLog( path + ";CheckStatus" , "CHK",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
+		monitorLog.info(formatLog( path + ";CheckStatus" , "CHK",  PeriodicCheckThread.memoryLimiter.getConcurrentCount() ,  PeriodicCheckThread.memoryLimiter.getWaitQueueCount()  ));
 	}
   	
 	JSONObject returnPaperInfo =  new JSONObject();
@@ -1261,7 +1261,7 @@ public class SvgViewerApi {
 			PropertiesManager.setTraceUDL( traceRequest );
 			
 			if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
-				monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
+				monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.memoryLimiter.getConcurrentCount() ,  PeriodicCheckThread.memoryLimiter.getWaitQueueCount()  ));
 			}
 
 		    // export task make work start here (task type 2)
@@ -1317,7 +1317,7 @@ public JSONObject requestPrint( String formatReportUrl, String propertyString, S
 				
 				PropertiesManager.setTraceUDL( traceRequest );
 				if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
-					monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
+					monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.memoryLimiter.getConcurrentCount() ,  PeriodicCheckThread.memoryLimiter.getWaitQueueCount()  ));
 				}
 
 			    // print task make work start here (task type 5)
@@ -1364,7 +1364,7 @@ public JSONObject requestPrint( String formatReportUrl, String propertyString, S
 
 	PropertiesManager.setTraceUDL( traceRequest );
 	if( LogConfigurator.flags==1||LogConfigurator.flags==3||LogConfigurator.flags==5||LogConfigurator.flags==7){
-    	monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.taskCounter.getRoadCount() ,  PeriodicCheckThread.taskCounter.getWorkCount()  ));
+    	monitorLog.info(formatLog( udl , "REQ",  PeriodicCheckThread.memoryLimiter.getConcurrentCount() ,  PeriodicCheckThread.memoryLimiter.getWaitQueueCount()  ));
 	}
 
     PropertiesManager.setIdleTime(System.currentTimeMillis());
