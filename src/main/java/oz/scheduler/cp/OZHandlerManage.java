@@ -7,6 +7,7 @@ import oz.scheduler.cp.message.OZSCHDRequestAbstract;
 import oz.scheduler.cp.message.OZSCHDRequestConfig;
 import oz.scheduler.cp.message.OZSCHDRequestInfo;
 import oz.scheduler.cp.message.OZSCHDRequestStop;
+import oz.scheduler.cp.message.OZSCHDRequestSVGViewer;
 import oz.scheduler.cp.message.OZSCHDRequestTaskInfo;
 import oz.scheduler.cp.message.OZSCHDResponseAbstract;
 import oz.scheduler.cp.message.OZSCHDResponseConfig;
@@ -47,6 +48,7 @@ public class OZHandlerManage {
             }
         });
         handlers.put(OZSCHDRequestTaskInfo.class.getName(), new TaskInfoHandler());
+        handlers.put(OZSCHDRequestSVGViewer.class.getName(), new SVGViewerRequestHandler());
         handlers.put(OZSCHDRequestInfo.class.getName(), new Handler() {
             public OZSCHDResponseAbstract handle(OZSCHDRequestAbstract request) throws Exception {
                 int type = ((OZSCHDRequestInfo) request).getType();

@@ -60,7 +60,7 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
 
     static String errorFileName = "error.json";
 
-    static String initErrorMarkName = "error_init.mark";
+    static String initErrorMarkName = "error.mark";
 
     static String frameEndMarkName = "frame_end.mark";
 
@@ -316,7 +316,7 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
     {
         this.ensureDirectory(this.outputDir);
 
-        HashMap fetchParams = RequestParamParser.parse(params);
+        HashMap fetchParams = PropertyStringParser.parseMap(params);
         StringBuffer buff = new StringBuffer();
         buff.append(this.commonParams());
 
@@ -359,7 +359,7 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
     {
         this.ensureDirectory(this.outputDir);
 
-        HashMap fetchParams = RequestParamParser.parse(params);
+        HashMap fetchParams = PropertyStringParser.parseMap(params);
         StringBuffer buff = new StringBuffer();
         buff.append(this.commonParams());
 
@@ -449,13 +449,13 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
         this.exportSubdir = _outputDirAndSubDir[1];
         this.ensureDirectory(this.outputDir);
 
-        HashMap fetchParams = RequestParamParser.parse(params);
+        HashMap fetchParams = PropertyStringParser.parseMap(params);
         StringBuffer buff = new StringBuffer();
         buff.append(this.commonParams());
 
         buff.append("export.format=svg");
         buff.append("^OZSEP^");
-        buff.append("svg.filename=tmg.svg");
+        buff.append("svg.filename=tmp.svg");
         buff.append("^OZSEP^");
 
         buff.append("html5svgviewer.command=getpage");
@@ -564,13 +564,13 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
         this.exportSubdir = _outputDirAndSubDir[1];
         this.ensureDirectory(this.outputDir);
 
-        HashMap fetchParams = RequestParamParser.parse(params);
+        HashMap fetchParams = PropertyStringParser.parseMap(params);
         StringBuffer buff = new StringBuffer();
         buff.append(this.commonParams());
 
         buff.append("export.format=svg");
         buff.append("^OZSEP^");
-        buff.append("pdf.filename=tmg.pdf");
+        buff.append("pdf.filename=tmp.pdf");
         buff.append("^OZSEP^");
 
         buff.append("html5svgviewer.command=getpage");
@@ -1280,7 +1280,7 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
 
             File gzipSvg = new File(outputDirAndSubDir[0], "tmp.gzip");
             FileOutputStream fso = new FileOutputStream(gzipSvg);
-            FileCopyUtils.copy(fsi, fso);
+            GzipUtil.gzip(fsi, fso);
 
             result[0] = "true";
             result[1] = "";

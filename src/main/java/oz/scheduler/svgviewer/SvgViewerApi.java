@@ -489,7 +489,7 @@ public class SvgViewerApi {
 
   			in = new FileInputStream(endfile);
 
-  	    GzipUtil.compress(in, new FileOutputStream(zipFile));
+  	    GzipUtil.gzip(in, new FileOutputStream(zipFile));
 
   	    retHash.put("result","true");
   	    retHash.put("fileName",fileName);

@@ -66,7 +66,7 @@ public class AdminRepliesTest {
                 Socket socket = channel.connect(5000);
                 channel.sendMessage(socket, request);
                 return channel.receiveMessage(socket);
-            } catch (java.net.ConnectException notYet) {
+            } catch (oz.scheduler.SchedulerException notYet) {
                 Thread.sleep(100);
             }
         }

@@ -95,7 +95,7 @@ public class WireTest {
             for (int i = 0; i < 50 && socket == null; i++) {
                 try {
                     socket = channel.connect(2000);
-                } catch (IOException notYet) {
+                } catch (oz.scheduler.SchedulerException notYet) {
                     Thread.sleep(100);
                 }
             }

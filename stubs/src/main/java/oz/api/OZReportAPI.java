@@ -47,6 +47,8 @@ public class OZReportAPI {
         } catch (IOException e) {
             return "oz app error can't read " + paramFile + ": " + e.getMessage() + "\n";
         }
+        if (params.containsKey("html5svgviewer.command"))
+            return runHtml5(params);
         String report = params.get("connection.reportname");
         if (report == null || report.trim().isEmpty())
             return "oz app error connection.reportname is not given\n";
@@ -81,6 +83,79 @@ public class OZReportAPI {
         }
         if (out.length() == 0)
             return "oz app error no export item in " + paramFile + "\n";
+        return out.toString();
+    }
+
+    /**
+     * The HTML5 viewer's commands. newframe lays the report out into html5svgviewer.rootpath:
+     * docs/N/ (doc_init, one page in ingpageinfo and paperinfo, doc_end) for the report and each
+     * bound child, then frame_end. getpage writes page pageindex of document docindex as
+     * tmp.svg, tmp.html (getpage_format mht) or tmp.pdf into html5svgviewer.exportpath; the other
+     * commands write export files there and export_end.mark. A failure writes error.json and
+     * error.mark.
+     */
+    private String runHtml5(Map<String, String> params) {
+        String command = params.get("html5svgviewer.command");
+        String root = params.getOrDefault("html5svgviewer.rootpath", "");
+        String dir = params.getOrDefault("html5svgviewer.exportpath", root);
+        String report = params.containsKey("connection.reportname") ? params.get("connection.reportname")
+                : params.get("connection.openfile");
+        if (!"newframe".equals(command) && !command.startsWith("requestscheduler")) {
+            String docInit = root + "/docs/" + params.getOrDefault("html5svgviewer.docindex", "0") + "/doc_init.json";
+            try {
+                String json = new String(Files.readAllBytes(new File(docInit).toPath()), StandardCharsets.UTF_8);
+                report = json.substring(json.indexOf(":\"") + 2, json.lastIndexOf('"'));
+            } catch (IOException e) {
+                report = null;
+            }
+        }
+        if (report == null || report.trim().isEmpty()) {
+            String message = "no report for " + command;
+            write(new File(dir, "error.json"), message.getBytes(StandardCharsets.UTF_8));
+            write(new File(dir, "error.mark"), new byte[0]);
+            return "oz app error " + message + "\n";
+        }
+        List<String> lines = new ArrayList<String>();
+        lines.add("report=" + report);
+        if ("newframe".equals(command)) {
+            int docs = 1 + Math.max(0, toInt(params.get("viewer.childcount")));
+            for (int i = 0; i < docs; i++) {
+                String doc = root + "/docs/" + i + "/";
+                String name = i == 0 ? report : params.getOrDefault("child" + i + ".connection.reportname",
+                        params.getOrDefault("child" + i + ".connection.openfile", report));
+                write(new File(doc + "doc_init.json"), ("{\"report\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8));
+                write(new File(doc + "doc_init.mark"), new byte[0]);
+                write(new File(doc + "ingpageinfo/1.data"), name.getBytes(StandardCharsets.UTF_8));
+                write(new File(doc + "paperinfo/1.json"), "[{\"width\":595,\"height\":842}]".getBytes(StandardCharsets.UTF_8));
+                write(new File(doc + "doc_end.json"), "{\"pagecount\":1}".getBytes(StandardCharsets.UTF_8));
+                write(new File(doc + "doc_end.mark"), new byte[0]);
+            }
+            write(new File(root, "frame_end.json"), ("{\"doccount\":" + docs + "}").getBytes(StandardCharsets.UTF_8));
+            write(new File(root, "frame_end.mark"), new byte[0]);
+            return "oz export\nsvg\n" + root + "\nframe\n" + docs + "\n/oz export\n";
+        }
+        if ("getpage".equals(command)) {
+            lines.add("page=" + params.getOrDefault("html5svgviewer.pageindex", "0"));
+            String format = params.getOrDefault("html5svgviewer.getpage_format", "svg");
+            format = "mht".equals(format) ? "html" : format;
+            byte[] page = "svg".equals(format)
+                    ? ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"595\" height=\"842\"><text x=\"50\" y=\"50\">"
+                            + String.join(" ", lines) + "</text></svg>").getBytes(StandardCharsets.UTF_8)
+                    : render(format, report, params);
+            write(new File(dir, params.getOrDefault(format + ".filename", "tmp." + format)), page);
+            return "oz export\n" + format + "\n" + dir + "\ntmp." + format + "\n1\n/oz export\n";
+        }
+        String formats = command.equals("requestschedulerexport") || command.equals("requestexport")
+                ? params.getOrDefault("export.format", "pdf") : "pdf";
+        String base = report.substring(report.lastIndexOf('/') + 1);
+        base = base.lastIndexOf('.') > 0 ? base.substring(0, base.lastIndexOf('.')) : base;
+        StringBuilder out = new StringBuilder();
+        for (String format : formats.split("/")) {
+            write(new File(dir, base + "." + format), render(format, report, params));
+            out.append("oz export\n").append(format).append('\n').append(dir).append('\n').append(base).append('.')
+                    .append(format).append("\n1\n/oz export\n");
+        }
+        write(new File(dir, "export_end.mark"), new byte[0]);
         return out.toString();
     }
 

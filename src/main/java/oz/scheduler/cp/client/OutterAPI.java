@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 import oz.framework.svgviewer.SchedulerInfo;
+import oz.scheduler.SchedulerException;
 import oz.scheduler.ServerInfo;
 import oz.scheduler.cp.message.OZSCHDRequestStop;
 
@@ -18,7 +19,7 @@ public class OutterAPI {
     }
 
     /** Asks the scheduler to shut down (shutdown true) or to restart, and waits for its answer. */
-    public void stopScheduler(ServerInfo serverInfo, boolean shutdown) throws IOException {
+    public void stopScheduler(ServerInfo serverInfo, boolean shutdown) throws IOException, SchedulerException {
         Socket socket = channel.connect();
         channel.sendMessage(socket, new OZSCHDRequestStop(serverInfo, shutdown));
         channel.receiveMessage(socket);

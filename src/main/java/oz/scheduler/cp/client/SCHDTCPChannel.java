@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import oz.framework.svgviewer.SchedulerInfo;
+import oz.scheduler.SchedulerException;
 import oz.scheduler.cp.message.OZSCHDMessage;
 import oz.scheduler.cp.message.OZSCHDRequestAbstract;
 import oz.scheduler.cp.message.OZSCHDResponseAbstract;
@@ -20,15 +21,21 @@ public class SCHDTCPChannel {
         this.scheduler = scheduler;
     }
 
-    public Socket connect() throws IOException {
-        return new Socket(scheduler.host, scheduler.port);
+    /** A scheduler that can't be reached is a SchedulerException, so callers can try another. */
+    public Socket connect() throws SchedulerException {
+        return connect(0);
     }
 
-    /** Gives up connecting after timeout milliseconds; reads wait as long again. */
-    public Socket connect(int timeout) throws IOException {
+    /** Gives up connecting after timeout milliseconds (0: no limit); reads wait as long again. */
+    public Socket connect(int timeout) throws SchedulerException {
         Socket socket = new Socket();
-        socket.connect(new InetSocketAddress(scheduler.host, scheduler.port), timeout);
-        socket.setSoTimeout(timeout);
+        try {
+            socket.connect(new InetSocketAddress(scheduler.host, scheduler.port), timeout);
+            socket.setSoTimeout(timeout);
+        } catch (IOException e) {
+            throw new SchedulerException(27000001, "Can't connect to scheduler " + scheduler.alias + " (" + scheduler.host + ":"
+                    + scheduler.port + "): " + e.getMessage());
+        }
         return socket;
     }
 
