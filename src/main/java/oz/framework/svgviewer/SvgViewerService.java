@@ -487,7 +487,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] param = StringSplitUtil.split(token, SEPARATOR);
 			token = param[0]; scheduler = param[1];
 
-			SchedulerInfo sch = schdMgr.getSchedulers().findScheduler(scheduler);
+			SchedulerInfo sch = schdMgr.getSchedulers().getSchedulerByAlias(scheduler);
 
 			// Connection 설정
 			s = connectChannel(sch);
@@ -578,7 +578,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] param = StringSplitUtil.split(token, SEPARATOR);
 			token = param[0]; scheduler = param[1];
 
-			SchedulerInfo sch = schdMgr.getSchedulers().findScheduler(scheduler);
+			SchedulerInfo sch = schdMgr.getSchedulers().getSchedulerByAlias(scheduler);
 
 			// Connection 설정
 			s = connectChannel(sch);
@@ -715,7 +715,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] param = StringSplitUtil.split(token, SEPARATOR);
 			token = param[0]; scheduler = param[1];
 
-			SchedulerInfo sch = schdMgr.getSchedulers().findScheduler(scheduler);
+			SchedulerInfo sch = schdMgr.getSchedulers().getSchedulerByAlias(scheduler);
 
 			// Connection 설정
 			s = connectChannel(sch);
@@ -800,7 +800,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] param = StringSplitUtil.split(token, SEPARATOR);
 			token = param[0]; scheduler = param[1];
 
-			SchedulerInfo sch = schdMgr.getSchedulers().findScheduler(scheduler);
+			SchedulerInfo sch = schdMgr.getSchedulers().getSchedulerByAlias(scheduler);
 
 			// Connection 설정
 			s = connectChannel(sch);
@@ -894,7 +894,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] param = StringSplitUtil.split(token, SEPARATOR);
 			token = param[0]; scheduler = param[1];
 
-			SchedulerInfo sch = schdMgr.getSchedulers().findScheduler(scheduler);
+			SchedulerInfo sch = schdMgr.getSchedulers().getSchedulerByAlias(scheduler);
 
 			// Connection 설정
 			s = connectChannel(sch);
@@ -1043,7 +1043,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] param = StringSplitUtil.split(token, SEPARATOR);
 			token = param[0]; scheduler = param[1];
 
-			SchedulerInfo sch = schdMgr.getSchedulers().findScheduler(scheduler);
+			SchedulerInfo sch = schdMgr.getSchedulers().getSchedulerByAlias(scheduler);
 
 			// Connection 설정
 			s = connectChannel(sch);
@@ -1129,7 +1129,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] param = StringSplitUtil.split(token, SEPARATOR);
 			token = param[0]; scheduler = param[1];
 
-			SchedulerInfo sch = schdMgr.getSchedulers().findScheduler(scheduler);
+			SchedulerInfo sch = schdMgr.getSchedulers().getSchedulerByAlias(scheduler);
 
 			// Connection 설정
 			s = connectChannel(sch);
@@ -1218,7 +1218,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] param = StringSplitUtil.split(token, SEPARATOR);
 			token = param[0]; scheduler = param[1];
 
-			SchedulerInfo sch = schdMgr.getSchedulers().findScheduler(scheduler);
+			SchedulerInfo sch = schdMgr.getSchedulers().getSchedulerByAlias(scheduler);
 
 			// Connection 설정
 			s = connectChannel(sch);
@@ -1470,7 +1470,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] param = StringSplitUtil.split(token, SEPARATOR);
 			token = param[0]; scheduler = param[1];
 
-			SchedulerInfo sch = schdMgr.getSchedulers().findScheduler(scheduler);
+			SchedulerInfo sch = schdMgr.getSchedulers().getSchedulerByAlias(scheduler);
 
 			// Connection 설정
 			s = connectChannel(sch);
@@ -1548,7 +1548,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] param = StringSplitUtil.split(token, SEPARATOR);
 			token = param[0]; scheduler = param[1];
 
-			SchedulerInfo sch = schdMgr.getSchedulers().findScheduler(scheduler);
+			SchedulerInfo sch = schdMgr.getSchedulers().getSchedulerByAlias(scheduler);
 
 			// Connection 설정
 			s = connectChannel(sch);
@@ -1799,7 +1799,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] param = StringSplitUtil.split(token, SEPARATOR);
 			token = param[0]; scheduler = param[1];
 
-			SchedulerInfo sch = schdMgr.getSchedulers().findScheduler(scheduler);
+			SchedulerInfo sch = schdMgr.getSchedulers().getSchedulerByAlias(scheduler);
 
 			// Connection 설정
 			s = connectChannel(sch);
@@ -1880,7 +1880,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] param = StringSplitUtil.split(token, SEPARATOR);
 			token = param[0]; scheduler = param[1];
 
-			SchedulerInfo sch = schdMgr.getSchedulers().findScheduler(scheduler);
+			SchedulerInfo sch = schdMgr.getSchedulers().getSchedulerByAlias(scheduler);
 
 			// Connection 설정
 			s = connectChannel(sch);
@@ -2022,7 +2022,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] param = StringSplitUtil.split(token, SEPARATOR);
 			scheduler = param[1];
 
-			SchedulerInfo sch = schdMgr.getSchedulers().findScheduler(scheduler);
+			SchedulerInfo sch = schdMgr.getSchedulers().getSchedulerByAlias(scheduler);
 
 			// Connection 설정
 			s = connectChannel(sch);
@@ -2171,7 +2171,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] param = StringSplitUtil.split(token, SEPARATOR);
 			token = param[0]; scheduler = param[1];
 
-			SchedulerInfo sch = schdMgr.getSchedulers().findScheduler(scheduler);
+			SchedulerInfo sch = schdMgr.getSchedulers().getSchedulerByAlias(scheduler);
 
 			// Connection 설정
 			s = connectChannel(sch);
@@ -2302,7 +2302,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] param = StringSplitUtil.split(token, SEPARATOR);
 			token = param[0]; scheduler = param[1];
 
-			SchedulerInfo sch = schdMgr.getSchedulers().findScheduler(scheduler);
+			SchedulerInfo sch = schdMgr.getSchedulers().getSchedulerByAlias(scheduler);
 
 			// Connection 설정
 			s = connectChannel(sch);

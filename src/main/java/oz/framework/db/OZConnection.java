@@ -1,0 +1,48 @@
+package oz.framework.db;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * A database connection of a ConnectionPool.
+ */
+public class OZConnection {
+    private final Connection connection;
+    private final String alias;
+
+    public OZConnection(Connection connection, String alias) {
+        this.connection = connection;
+        this.alias = alias;
+    }
+
+    /** The pool's alias. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public Statement createStatement() throws SQLException {
+        return connection.createStatement();
+    }
+
+    public PreparedStatement prepareStatement(String sql) throws SQLException {
+        return connection.prepareStatement(sql);
+    }
+
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        connection.setAutoCommit(autoCommit);
+    }
+
+    public void commit() throws SQLException {
+        connection.commit();
+    }
+
+    public void rollback() throws SQLException {
+        connection.rollback();
+    }
+}
