@@ -84,6 +84,7 @@ public class BareWebServer implements Runnable {
 			Method method_setHander = server.getClass().getMethod("setHandler",new Class[]{class_Hander});
 			method_setHander.invoke(server,new Object[]{handlerCollection});
 			
+			jettyServer = server;
 			server.getClass().getMethod("start").invoke(server);
 			// join blocks until the server stops, so run() only returns after the server stops or
 			// startup fails.
@@ -148,6 +149,7 @@ public class BareWebServer implements Runnable {
 					Method method_setHander = server.getClass().getMethod("setHandler",new Class[]{class_Hander});
 					method_setHander.invoke(server,new Object[]{handlerCollection});
 					
+					jettyServer = server;
 					server.getClass().getMethod("start").invoke(server);
 					server.getClass().getMethod("join").invoke(server);
 					

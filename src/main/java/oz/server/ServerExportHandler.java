@@ -376,7 +376,7 @@ public class ServerExportHandler {
 
 	private void checkSession(HttpServletRequest httpReq) throws ServletException {
 		String[] sessionCheckList = ResourceManager.getInstance()
-				.getSecurityPolicyManagerEx().sessionCheckKeys;
+				.getSecurityPolicyManagerEx().exportBindSessionKeys;
 
 		if (sessionCheckList.length != 0) {
 			// session check

@@ -232,7 +232,7 @@ public class ServerPrint {
 	}
 
 	private void checkSession(HttpServletRequest request) throws ServletException {
-		String[] sessionCheckKeys = ResourceManager.getInstance().getSecurityPolicyManagerEx().sessionCheckKeys;
+		String[] sessionCheckKeys = ResourceManager.getInstance().getSecurityPolicyManagerEx().exportBindSessionKeys;
 		if (sessionCheckKeys.length != 0) {
 			HttpSession session = request.getSession(false);
 			if (session != null) {

@@ -55,9 +55,9 @@ public final class IByteArrayDataSet extends IDataSet
 			{
 				dataBindEncoding = ResourceManager.getInstance().getDataBindInfoManager().getDataBindEncoding();
 				imageFormat = ResourceManager.getInstance().getDataBindInfoManager().getImageFormat();
-				if(ResourceManager.getInstance().getSecurityPolicyManagerEx().securityDataFieldEnabled){
+				if(ResourceManager.getInstance().getSecurityPolicyManagerEx().dataFieldSecurityEnabled){
 					securityConvertEnabled = true;
-					securityDataField = ResourceManager.getInstance().getSecurityPolicyManagerEx().securityDataField;
+					securityDataField = ResourceManager.getInstance().getSecurityPolicyManagerEx().dataFieldSecurity;
 				}
 			}
 		} catch (Throwable err) {

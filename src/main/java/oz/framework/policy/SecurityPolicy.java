@@ -1119,7 +1119,7 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 	public boolean checkUserPassword(Object repConn, Environment env) throws OZCPException {
 		try {
 			if (this.repositoryAdapterManager.getOZRepositoryExternalLoginEx() != null && 
-					repositoryAdapterManager.getOZRepositoryExternalLogin().isEnabled()) {
+					repositoryAdapterManager.getOZRepositoryExternalLogin().isExternalLoginEnabled()) {
 				String rst = repositoryAdapterManager.getOZRepositoryExternalLogin().login(repConn, env.getUser(), env.getPasswd());				
 				if(!StringUtil.isEmpty(rst)) {
 					// invalid.
@@ -1455,7 +1455,7 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 
 		try {
 			if (this.repositoryAdapterManager.getOZRepositoryExternalLoginEx() != null && 
-					repositoryAdapterManager.getOZRepositoryExternalLogin().isEnabled()) {
+					repositoryAdapterManager.getOZRepositoryExternalLogin().isExternalLoginEnabled()) {
 				return false;
 			} else {			
 			

@@ -296,7 +296,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 	private void checkSession(HttpServletRequest request)
 			throws SchedulerException2 {
 		// SecurityPolicy 객체에서 보안 설정 값을 가져온다
-		String[] sessionKeys = ResourceManager.getInstance().getSecurityPolicyManagerEx().sessionVerifyKeys;
+		String[] sessionKeys = ResourceManager.getInstance().getSecurityPolicyManagerEx().svgViewerBindSessionKeys;
 			
 		// Session Key가 없으면 Session확인을 하지 않는다.
 		if(sessionKeys.length == 0) {

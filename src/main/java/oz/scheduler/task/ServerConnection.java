@@ -22,7 +22,7 @@ import oz.scheduler.ServerInfo;
  */
 public class ServerConnection {
     /** The data sources (ODI) a report reads. */
-    public static final int CMD_ODI_LIST = 38;
+    public static final int CMD_ODI_LIST = oz.framework.cp.message.OZFrameworkConst.ODI_LIST;
     private final ServerInfo server;
 
     public ServerConnection(ServerInfo server) {

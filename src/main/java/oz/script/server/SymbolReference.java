@@ -30,9 +30,9 @@ public class SymbolReference extends ScriptNode {
     static {
         // This runs once when the class loads. With no ResourceManager instance, field decryption
         // stays off for the life of the class.
-        if (ResourceManager.getInstance() != null && ResourceManager.getInstance().getSecurityPolicyManagerEx().userSecurityDataFieldEnabled == true) {
+        if (ResourceManager.getInstance() != null && ResourceManager.getInstance().getSecurityPolicyManagerEx().dataFieldSecurityEnabled == true) {
             encryptionEnabled = true;
-            securityDataField = ResourceManager.getInstance().getSecurityPolicyManagerEx().userSecurityDataField;
+            securityDataField = ResourceManager.getInstance().getSecurityPolicyManagerEx().dataFieldSecurity;
         }
     }
 

@@ -1,0 +1,15 @@
+package oz.external.login;
+
+import com.forcs.log4oz.OZLog;
+
+/**
+ * An external login plug-in (OZ_EXTERNAL_LOGIN.Class of the repository configuration): it checks
+ * user names and passwords against another system.
+ */
+public interface OZRepositoryExternalLogin {
+    /** Null or "" when the user may log in, else why not. */
+    String login(OZLog log, String user, String password) throws Exception;
+
+    /** Tells the other system of a user made in the repository. */
+    void createUser(OZLog log, String user, String password) throws Exception;
+}

@@ -1,0 +1,99 @@
+package oz.server;
+
+import com.forcs.log4oz.OZLog;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import oz.framework.cp.OZCPException;
+import oz.framework.cp.io.Environment;
+import oz.framework.cp.io.OZDataInputStream;
+import oz.framework.cp.io.OZDataOutputStream;
+import oz.framework.cp.message.OZFrameworkConst;
+import oz.framework.cp.message.repository.OZRepositoryConst;
+import oz.framework.log.OZLogManager;
+import oz.framework.monitor.HandlerMonitor;
+import oz.framework.policy.SecureLevel;
+import oz.framework.policy.SecurityPolicy;
+import oz.framework.repositoryex.OZRepositoryException;
+import oz.framework.repositoryex.adapter.OZRepositoryAdapterManager;
+import oz.framework.repositoryex.info.IOZLoginInfo;
+import oz.version.OZSERVERFRAMEWORKVER;
+
+/**
+ * Serves one request of the report server protocol, over TCP or posted to the servlet. A request
+ * is an int command, the Environment (user, password, user id, session id, viewer type, protocol
+ * date) and the command's fields; the answer is an int status, 0 and the command's answer, or an
+ * error code and its message. Every request passes the security policy's session and access
+ * checks first. Commands: LOGIN (176) answers a new session id, LOGOUT (177) ends the session.
+ */
+public class ProtocolHandler implements OZFrameworkConst, OZRepositoryConst {
+    private static final OZLog logger = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".Protocol");
+    private static int lastSessionId = OZRepositoryAdapterManager.SERVER_START_TIME;
+    private final ResourceManager resources;
+
+    public ProtocolHandler(ResourceManager resources) {
+        this.resources = resources;
+    }
+
+    public void process(DataInputStream input, DataOutputStream output, Socket socket, HttpServletRequest request,
+            HttpServletResponse response, HttpServlet servlet, IOZLoginInfo loginInfo, String clientIP, boolean http,
+            boolean skipGuestCheck, Object repConn) throws IOException {
+        OZDataInputStream in = new OZDataInputStream(input);
+        OZDataOutputStream out = new OZDataOutputStream(output);
+        HandlerMonitor.getInstance().register(this);
+        try {
+            int command = in.readInt();
+            Environment env = new Environment();
+            env.read(in);
+            SecurityPolicy policy = resources.getSecurityPolicyManagerEx();
+            try {
+                String packageName = command == LOGIN || command == LOGOUT ? REPOSITORY_PACKAGE : FRAMEWORK_PACKAGE;
+                policy.checkLoginSession(repConn, loginInfo, env, command, request, servlet, skipGuestCheck);
+                policy.checkClientAccess(repConn, packageName, command, env);
+                switch (command) {
+                case LOGIN:
+                    if (!policy.checkUserPassword(repConn, env))
+                        throw new OZCPException(10705001, "Invalid user name or password.");
+                    int session = nextSessionId();
+                    policy.registerSession(session, env);
+                    logger.info("[" + clientIP + "] " + env.getUser() + " logged in, session " + session);
+                    out.writeInt(0);
+                    out.writeInt(session);
+                    break;
+                case LOGOUT:
+                    policy.removeSession(env);
+                    logger.info("[" + clientIP + "] " + env.getUser() + " logged out");
+                    out.writeInt(0);
+                    break;
+                default:
+                    throw new OZCPException(10900002, "Unknown command " + policy.findIntConstantName(OZFrameworkConst.class, command));
+                }
+            } catch (OZCPException e) {
+                error(out, e.getErrorCode(), e.getMessage());
+            } catch (OZRepositoryException e) {
+                error(out, e.getErrorCode(), e.getMessage());
+            }
+            out.flush();
+        } finally {
+            HandlerMonitor.getInstance().unregister(this);
+        }
+    }
+
+    private static void error(OZDataOutputStream out, int code, String message) throws IOException {
+        logger.warn("[" + code + "] " + message);
+        out.writeInt(code == 0 ? 10900000 : code);
+        out.writeString(SecureLevel.filterMessage(message));
+    }
+
+    /** Session ids count up from the server's start time in seconds, so they are newer than any earlier run's. */
+    private static synchronized int nextSessionId() {
+        return ++lastSessionId;
+    }
+}
