@@ -18,11 +18,25 @@ public class OZServer {
         System.out.println("OZ Server : " + status);
     }
 
+    private static boolean listening(int port) {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
     public static void main(String[] args) throws Exception {
+        org.apache.log4j.BasicConfigurator.configure();
         isBareStandAlone = args.length > 0 && "-bare".equalsIgnoreCase(args[0]);
         BareStandAlone_port = PathProperties.getInstance().getPortNo();
         if (isBareStandAlone) {
-            new Thread(new BareWebServer(OZRepositoryAdapterManager.getTempDirectory()), "BareWebServer").start();
+            String temp = OZRepositoryAdapterManager.getTempDirectory();
+            new java.io.File(temp).mkdirs();
+            new Thread(new BareWebServer(temp), "BareWebServer").start();
+            // The web server takes the configured port first; the TCP service then moves on.
+            for (int i = 0; i < 100 && !listening(BareStandAlone_port); i++)
+                Thread.sleep(100);
         }
         while (true) {
             ResourceManager resources;

@@ -128,6 +128,13 @@ public class SchedulerHome {
         daemon.start();
         checker.start();
         dispatcher.start();
+        for (int i = 0; i < 100; i++) {
+            try (java.net.Socket probe = new java.net.Socket("127.0.0.1", PropertiesManager.getSchedulerPortNo())) {
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(50);
+            }
+        }
     }
 
     /** Ends what start started, without the JVM exit of OZScheduler.stop. */

@@ -5,18 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import oz.server.OZHome;
 
 public class StringUtilTest {
     private static String home;
 
     @BeforeClass
-    public static void setHome() {
-        home = new File("target/ozhome").getAbsolutePath().replace('\\', '/');
-        System.setProperty("path.oz.home", home);
+    public static void setHome() throws Exception {
+        home = OZHome.get().getPath().replace('\\', '/');
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
+import oz.server.PathProperties;
 import oz.util.SortProperties;
 
 /**
@@ -23,7 +24,8 @@ public class ConnectionPoolManager {
     public synchronized ConnectionPool getConnectionPoolByAlias(String alias) throws SQLException {
         ConnectionPool pool = pools.get(alias);
         if (pool == null && config.getProperty(alias + ".url") != null) {
-            pool = new ConnectionPool(alias, config.getProperty(alias + ".driver"), config.getProperty(alias + ".url"),
+            pool = new ConnectionPool(alias, config.getProperty(alias + ".driver"),
+                    PathProperties.getInstance().replaceOZHOME(config.getProperty(alias + ".url")),
                     config.getProperty(alias + ".user", ""), config.getProperty(alias + ".password", ""));
             pools.put(alias, pool);
         }
