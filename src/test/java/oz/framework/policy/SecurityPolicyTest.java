@@ -1,0 +1,128 @@
+package oz.framework.policy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.forcs.log4oz.OZLog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.Test;
+
+import oz.dm.Parameter;
+import oz.framework.cp.OZCPException;
+import oz.framework.cp.io.Environment;
+import oz.framework.log.OZLogManager;
+import oz.framework.repositoryex.OZRepositoryException;
+import oz.util.SortProperties;
+
+public class SecurityPolicyTest {
+
+    private static File file(String... lines) throws Exception {
+        File file = File.createTempFile("security", ".properties");
+        Files.write(file.toPath(), String.join("\n", lines).getBytes("ISO-8859-1"));
+        return file;
+    }
+
+    private static SecurityPolicy policy(String... lines) throws Exception {
+        return new SecurityPolicy(file(lines).getPath());
+    }
+
+    private static Environment env(String user, int viewerType) {
+        Environment env = new Environment();
+        env.setUser(user);
+        env.setViewerType(viewerType);
+        return env;
+    }
+
+    /** A parameter security plug-in that upper-cases values. */
+    public static class UpperParameters implements IUserSecurityParameter31 {
+        public void init(OZLog log, String initParam) {
+        }
+
+        public Parameter[] convertParam(OZLog log, HttpServletRequest request, Parameter[] parameters) {
+            Parameter[] converted = new Parameter[parameters.length];
+            for (int i = 0; i < parameters.length; i++)
+                converted[i] = new Parameter(parameters[i].name, parameters[i].value.toUpperCase());
+            return converted;
+        }
+
+        public void release() {
+        }
+    }
+
+    @Test
+    public void aSavedPolicyIsLoadedAndAppliedAgain() throws Exception {
+        File file = file("user.multilogin=true");
+        SecurityPolicy policy = new SecurityPolicy(file.getPath());
+        assertFalse(policy.multiLogin);
+        SortProperties changed = policy.withDefaults();
+        changed.setProperty("user.multilogin", "false");
+        changed.setProperty("client_message_secure_level", "high");
+        changed.setProperty("exportbind_sessionkey", "user_id,dept");
+        try {
+            policy.saveConfig(changed);
+            assertTrue(policy.multiLogin);
+            assertEquals(3, SecureLevel.clientLevel);
+            assertEquals("An error has occurred on the server.", SecureLevel.filterMessage("secret detail"));
+
+            SecurityPolicy reloaded = new SecurityPolicy(file.getPath());
+            assertTrue(reloaded.multiLogin);
+            assertArrayEquals(new String[] { "user_id", "dept" }, reloaded.exportBindSessionKeys);
+        } finally {
+            policy("client_message_secure_level=low");
+        }
+    }
+
+    @Test
+    public void clientsAreLetInByViewerType() throws Exception {
+        SecurityPolicy policy = policy("allow_service_rv=false", "allow_service_av=true");
+        try {
+            policy.checkClientAccess(null, "oz.framework.cp.message", 1, env("kim", 1));
+            fail("report viewers are not allowed");
+        } catch (OZCPException expected) {
+            assertEquals(10701007, expected.getErrorCode());
+        }
+        policy.checkClientAccess(null, "oz.framework.cp.message", 1, env("kim", 16));
+        try {
+            policy.checkClientAccess(null, "oz.framework.cp.message", 1, env("", 65536));
+            fail("a guest designer is refused");
+        } catch (OZCPException expected) {
+            assertTrue(expected.getMessage().contains("guest account"));
+        }
+        policy.checkClientAccess(null, "oz.framework.cp.message", 900, env("", 1));
+    }
+
+    @Test
+    public void singleLoginRefusesASecondSessionUntilTheFirstTimesOut() throws Exception {
+        SecurityPolicy policy = policy("user.multilogin=false", "user.sessionTimeout=1");
+        policy.registerSession(100, env("kim", 1));
+        try {
+            policy.registerSession(101, env("kim", 1));
+            fail("same user twice");
+        } catch (OZRepositoryException expected) {
+            assertEquals(10701001, expected.getErrorCode());
+        }
+        Thread.sleep(1100);
+        policy.registerSession(102, env("kim", 1));
+    }
+
+    @Test
+    public void guestIpRangesAndParameterPlugIns() throws Exception {
+        SecurityPolicy policy = policy("guest_account_session_allow_ip=192.168.1.*;10.0.0.5",
+                "odiparam_usersecurity.Class=" + UpperParameters.class.getName());
+        assertTrue(policy.isAllowedGuestIp("192.168.1.77"));
+        assertTrue(policy.isAllowedGuestIp("10.0.0.5"));
+        assertFalse(policy.isAllowedGuestIp("10.0.0.6"));
+        assertTrue(policy.isAllowedGuestIp("127.0.0.1"));
+        Parameter[] converted = policy.convertParameters(OZLogManager.getLogger("test"), null,
+                new Parameter[] { new Parameter("[FORM].region", "north") });
+        assertEquals("NORTH", converted[0].value);
+    }
+}
