@@ -18,8 +18,10 @@ import org.junit.Test;
 import oz.dm.Parameter;
 import oz.framework.cp.OZCPException;
 import oz.framework.cp.io.Environment;
+import oz.framework.db.OZConnection;
 import oz.framework.log.OZLogManager;
 import oz.framework.repositoryex.OZRepositoryException;
+import oz.server.OZHome;
 import oz.util.SortProperties;
 
 public class SecurityPolicyTest {
@@ -55,6 +57,36 @@ public class SecurityPolicyTest {
 
         public void release() {
         }
+    }
+
+    /** A parameter security plug-in that reads the database of the alias "repository". */
+    public static class DatabaseParameters implements IUserSecurityParameter {
+        public String getOZDBAlias() {
+            return "repository";
+        }
+
+        public void init(OZLog log, OZConnection connection, String initParam) {
+        }
+
+        public Parameter[] convertParam(OZLog log, HttpServletRequest request, OZConnection connection, Parameter[] parameters)
+                throws Exception {
+            try (java.sql.ResultSet rs = connection.createStatement().executeQuery("VALUES (CURRENT_USER)")) {
+                rs.next();
+                return new Parameter[] { new Parameter(parameters[0].name, rs.getString(1)) };
+            }
+        }
+
+        public void release() {
+        }
+    }
+
+    @Test
+    public void aDatabasePlugInGetsAConnectionOfItsAliasFromThePools() throws Exception {
+        OZHome.get();
+        SecurityPolicy policy = policy("odiparam_usersecurity.Class=" + DatabaseParameters.class.getName());
+        Parameter[] converted = policy.convertParameters(OZLogManager.getLogger("test"), null,
+                new Parameter[] { new Parameter("[FORM].user", "x") });
+        assertEquals("SA", converted[0].value);
     }
 
     @Test
