@@ -167,7 +167,7 @@ public class ServerExportHandler {
 			List matched = new ArrayList();
 			while (keyEnum.hasMoreElements()) {
 				String k = (String) keyEnum.nextElement();
-				if (k.endsWith(format)) {
+				if (k.toLowerCase().endsWith(format.toLowerCase())) {
 					matched.add(k);
 				}
 			}
@@ -236,7 +236,7 @@ public class ServerExportHandler {
 		List matched = new ArrayList();
 		while (keys.hasMoreElements()) {
 			String k = (String) keys.nextElement();
-			if (k.endsWith(ext)) {
+			if (k.toLowerCase().endsWith(ext.toLowerCase())) {
 				matched.add(k);
 			}
 		}
@@ -339,6 +339,7 @@ public class ServerExportHandler {
 	 * </p>
 	 */
 	private String detectBrowser(String userAgent) {
+		if (userAgent == null) userAgent = "";
 		String browser = "";
 		if (userAgent.indexOf("MSIE 5.5") > -1) {
 			browser = "MSIE 5.5";

@@ -197,6 +197,7 @@ public class ServerPrint {
 	}
 
 	private String detectBrowser(String userAgent) {
+		if (userAgent == null) userAgent = "";
 		String browser = "";
 		if (userAgent.indexOf("MSIE 5.5") > -1) {
 			browser = "MSIE 5.5";

@@ -120,13 +120,14 @@ public class ReportServerTest {
                 System.getProperty("java.class.path"), "-Dpath.oz.home=" + home, "oz.server.OZServer", "-bare")
                 .directory(home).redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
         try {
+            // until the TCP service has moved to its own port, /bareserver answers the configured one
             String tcpPort = null;
-            for (int i = 0; i < 100 && tcpPort == null; i++) {
+            for (int i = 0; i < 100 && (tcpPort == null || tcpPort.equals(String.valueOf(port))); i++) {
                 try {
                     tcpPort = get("http://127.0.0.1:" + port + "/bareserver").trim();
                 } catch (IOException notYet) {
-                    Thread.sleep(100);
                 }
+                Thread.sleep(100);
             }
             assertTrue("bareserver answers the TCP port: " + tcpPort, Integer.parseInt(tcpPort) > port);
             assertTrue(get("http://127.0.0.1:" + port + "/index.html").contains("OZ HTML5 viewer"));

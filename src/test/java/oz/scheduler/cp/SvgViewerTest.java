@@ -90,8 +90,9 @@ public class SvgViewerTest {
         assertEquals("sch1", token[1]);
         String job = token[0];
 
-        JSONObject status = waitFor(request(111, job, "{\"docinfo\":[{\"index\":0,\"init\":false,\"complete\":false}]}"),
-                "total_complete");
+        OZSCHDRequestSVGViewer check = request(111, job, "{\"docinfo\":[{\"index\":0,\"init\":false,\"complete\":false}]}");
+        waitFor(check, "total_complete");
+        JSONObject status = json(check);
         JSONObject doc = (JSONObject) ((java.util.List) status.get("docinfo")).get(0);
         assertEquals(Boolean.TRUE, doc.get("complete"));
         assertEquals(1L, ((Number) doc.get("pagecnt")).longValue());

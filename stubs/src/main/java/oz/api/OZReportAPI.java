@@ -22,6 +22,62 @@ import java.util.Map;
 
 public class OZReportAPI {
 
+    private static final Map<String, byte[]> binaries = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
+
+    /** Keeps report data (an OZD document) in memory and answers the URL that opens it. */
+    public String MakeOZBinaryURL(byte[] data) {
+        String url = "ozbinary://" + java.util.UUID.randomUUID();
+        binaries.put(url, data);
+        return url;
+    }
+
+    /**
+     * Exports for the report server from the settings in table: export.format (several separated
+     * by '/'), export.path and export.filename, for the report (connection.openfile, a binary URL,
+     * or connection.reportname) and each bound report childN (viewer.childcount), whose file is
+     * childN.export.filename or the report's name with "_N". With export.saveonefile=true all go
+     * into one file. Answers the files by path (export.path + file name).
+     */
+    public Hashtable runToServer(Object caller, Object request, Object response, Hashtable table, Object logger) {
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        for (Object key : table.keySet())
+            params.put(String.valueOf(key), String.valueOf(table.get(key)));
+        String path = params.getOrDefault("export.path", "");
+        String fileName = params.getOrDefault("export.filename", "report.pdf");
+        String base = fileName.lastIndexOf('.') > 0 ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
+        int children = Math.max(0, toInt(params.get("viewer.childcount")));
+        boolean oneFile = "true".equalsIgnoreCase(params.get("export.saveonefile"));
+        Hashtable files = new Hashtable();
+        for (String format : params.getOrDefault("export.format", "pdf").toLowerCase().split("/")) {
+            List<String> all = new ArrayList<String>();
+            for (int i = 0; i <= children; i++) {
+                String prefix = i == 0 ? "" : "child" + i + ".";
+                List<String> lines = document(params, prefix);
+                if (oneFile) {
+                    all.addAll(lines);
+                    continue;
+                }
+                String name = i == 0 ? base + "." + format : params.getOrDefault(prefix + "export.filename", base + "_" + i + "." + format);
+                files.put(path + name, render(format, lines));
+            }
+            if (oneFile)
+                files.put(path + base + "." + format, render(format, all));
+        }
+        return files;
+    }
+
+    /** The lines an export of one document shows: its report or data, and its parameters. */
+    private static List<String> document(Map<String, String> params, String prefix) {
+        List<String> lines = new ArrayList<String>();
+        String open = params.get(prefix + "connection.openfile");
+        byte[] data = open == null ? null : binaries.get(open);
+        lines.add(data != null ? new String(data, StandardCharsets.UTF_8) : "report=" + params.get(prefix + "connection.reportname"));
+        for (Map.Entry<String, String> param : params.entrySet())
+            if (param.getKey().startsWith(prefix + "connection.args"))
+                lines.add(param.getValue());
+        return lines;
+    }
+
     /** Runs the parameter file; returns the viewer's output lines. Export files go to disk. */
     public String runToScheduler(String paramFile, String separator, Object logger, String key) {
         Hashtable files = new Hashtable();
@@ -204,6 +260,10 @@ public class OZReportAPI {
         for (Map.Entry<String, String> param : params.entrySet())
             if (param.getKey().startsWith("connection.args") || param.getKey().startsWith("odi."))
                 lines.add(param.getValue());
+        return render(format, lines);
+    }
+
+    private static byte[] render(String format, List<String> lines) {
         if ("pdf".equalsIgnoreCase(format))
             return pdf(lines);
         return (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8);
