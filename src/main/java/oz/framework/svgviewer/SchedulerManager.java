@@ -78,8 +78,7 @@ public class SchedulerManager {
 			attributes.put(key, value);
 		}
 		
-		// Runs before the health file is read, so setWeighted sees healthWeighted from the
-		// previous reload (false on the first).
+		// Runs before the health file is read; the weighting read below is set on the selector then.
 		rebuildSchedulers(attributes);
 		
 		File healthFile = new File(this.healthConfigPath);
@@ -107,6 +106,7 @@ public class SchedulerManager {
 		healthTimeout = healthTimeout > 1 ? healthTimeout : 1;
 		healthTimeout = healthTimeout > 60 ? 1 : healthTimeout;
 		healthWeighted =  StringUtil.toBoolean(healthProp.getProperty("healthcheck.weighted", "false"));
+		schedulers.setWeighted(healthWeighted);
 
 
 	}

@@ -2194,7 +2194,8 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			sres = (OZSCHDResponseSVGViewer)s.receiveMessageNotClose(sock); 
 			in = sres.getInputStream();
 			String result = sres.getResult(); 
-			String errMsg = sres.getErrMsg();
+			// a type 129 answer carries its message where the file name goes
+			String errMsg = sres.getExportFileName();
 			try{ 		
 
 				if(result.equalsIgnoreCase("true")) { 

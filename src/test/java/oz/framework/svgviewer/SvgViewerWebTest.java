@@ -1,0 +1,120 @@
+package oz.framework.svgviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import oz.scheduler.SchedulerHome;
+import oz.server.OZHome;
+import oz.server.OZServlet;
+import oz.server.ResourceManager;
+
+/** The HTML5 viewer's calls over HTTP through OZServlet in Jetty to a scheduler behind the licence check. */
+public class SvgViewerWebTest {
+    private static Server jetty;
+    private static int web;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        int schedulerPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            schedulerPort = free.getLocalPort();
+        }
+        int deadPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            deadPort = free.getLocalPort();
+        }
+        new SchedulerHome("SchedulerPort", String.valueOf(schedulerPort)).start();
+        File conf = new File(OZHome.get(), "conf");
+        Files.write(new File(conf, "schedulerforhtml5svgviewer.properties").toPath(), ("a_dead.scheduler_ip=127.0.0.1\n"
+                + "a_dead.scheduler_port=" + deadPort + "\nsch1.scheduler_ip=127.0.0.1\nsch1.scheduler_port=" + schedulerPort + "\n").getBytes());
+        Files.write(new File(conf, "html5svgviewer_health.properties").toPath(), "healthcheck.active=true\n".getBytes());
+        ResourceManager.getInstance().getSVGViewerManager().reload();
+        jetty = new Server();
+        ServerConnector connector = new ServerConnector(jetty);
+        connector.setHost("127.0.0.1");
+        jetty.addConnector(connector);
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet(OZServlet.class, "/oz");
+        jetty.setHandler(context);
+        jetty.start();
+        web = connector.getLocalPort();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        jetty.stop();
+        SchedulerHome.stop();
+    }
+
+    private static byte[] post(String query, String body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + web + "/oz?" + query).openConnection();
+        http.setRequestProperty("Accept-Encoding", "gzip");
+        if (body != null) {
+            http.setDoOutput(true);
+            // not a form, so the servlet's parameter lookup leaves the body to the service
+            http.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
+        }
+        assertEquals(200, http.getResponseCode());
+        try (InputStream in = "gzip".equals(http.getContentEncoding()) ? new GZIPInputStream(http.getInputStream()) : http.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toByteArray();
+        }
+    }
+
+    private static JSONObject json(String query, String body) throws Exception {
+        return (JSONObject) new JSONParser().parse(new String(post(query, body), "UTF-8"));
+    }
+
+    @Test
+    public void aReportIsViewedAndDownloadedThroughTheServlet() throws Exception {
+        JSONObject frame = json("newFrame", "{\"connection.reportname\":\"/sales/daily.ozr\"}");
+        String token = (String) frame.get("token");
+        assertTrue(frame.toString(), token.endsWith("@SEP@sch1"));
+        // the next pick in turn is the dead scheduler, which is passed over
+        assertTrue(((String) json("newFrame", "{\"connection.reportname\":\"/x.ozr\"}").get("token")).endsWith("@SEP@sch1"));
+        String q = "token=" + URLEncoder.encode(token, "UTF-8");
+
+        JSONObject status = null;
+        for (int i = 0; i < 100; i++) {
+            status = json("checkStatus&" + q, "{\"docinfo\":[{\"index\":0,\"init\":false,\"complete\":false}]}");
+            if (Boolean.TRUE.equals(status.get("total_complete")))
+                break;
+            Thread.sleep(100);
+        }
+        assertEquals(Boolean.TRUE, status.get("total_complete"));
+
+        String svg = new String(post("getPage&" + q, "{\"docindex\":0,\"pagenum\":1}"), "UTF-8");
+        assertTrue(svg, svg.startsWith("<svg") && svg.contains("/sales/daily.ozr"));
+
+        String exportToken = (String) json("requestExport&" + q, "{}").get("token");
+        for (int i = 0; i < 100 && !Boolean.TRUE.equals(json("checkExport&" + q, "{\"token\":\"" + exportToken + "\"}").get("complete")); i++)
+            Thread.sleep(100);
+        byte[] pdf = post("getExport&" + q + "&exporttoken=" + exportToken, null);
+        assertTrue(new String(pdf, "ISO-8859-1").startsWith("%PDF-"));
+    }
+}
