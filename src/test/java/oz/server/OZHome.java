@@ -25,6 +25,23 @@ public class OZHome {
         return new File(PathProperties.getInstance().getFullPathOfHome());
     }
 
+    /** Jetty on a free loopback port with OZServlet at /oz, started. */
+    public static org.eclipse.jetty.server.Server servlet() throws Exception {
+        org.eclipse.jetty.server.Server jetty = new org.eclipse.jetty.server.Server();
+        org.eclipse.jetty.server.ServerConnector connector = new org.eclipse.jetty.server.ServerConnector(jetty);
+        connector.setHost("127.0.0.1");
+        jetty.addConnector(connector);
+        org.eclipse.jetty.servlet.ServletContextHandler context = new org.eclipse.jetty.servlet.ServletContextHandler();
+        context.addServlet(OZServlet.class, "/oz");
+        jetty.setHandler(context);
+        jetty.start();
+        return jetty;
+    }
+
+    public static int port(org.eclipse.jetty.server.Server jetty) {
+        return ((org.eclipse.jetty.server.ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+    }
+
     public static int freePort() throws IOException {
         try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
             return free.getLocalPort();

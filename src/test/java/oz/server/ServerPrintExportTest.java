@@ -15,8 +15,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,15 +27,8 @@ public class ServerPrintExportTest {
     @BeforeClass
     public static void start() throws Exception {
         OZHome.get();
-        jetty = new Server();
-        ServerConnector connector = new ServerConnector(jetty);
-        connector.setHost("127.0.0.1");
-        jetty.addConnector(connector);
-        ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(OZServlet.class, "/oz");
-        jetty.setHandler(context);
-        jetty.start();
-        port = connector.getLocalPort();
+        jetty = OZHome.servlet();
+        port = OZHome.port(jetty);
     }
 
     @AfterClass

@@ -16,8 +16,6 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.AfterClass;
@@ -26,7 +24,6 @@ import org.junit.Test;
 
 import oz.scheduler.SchedulerHome;
 import oz.server.OZHome;
-import oz.server.OZServlet;
 import oz.server.ResourceManager;
 
 /** The HTML5 viewer's calls over HTTP through OZServlet in Jetty to a scheduler behind the licence check. */
@@ -50,15 +47,8 @@ public class SvgViewerWebTest {
                 + "a_dead.scheduler_port=" + deadPort + "\nsch1.scheduler_ip=127.0.0.1\nsch1.scheduler_port=" + schedulerPort + "\n").getBytes());
         Files.write(new File(conf, "html5svgviewer_health.properties").toPath(), "healthcheck.active=true\n".getBytes());
         ResourceManager.getInstance().getSVGViewerManager().reload();
-        jetty = new Server();
-        ServerConnector connector = new ServerConnector(jetty);
-        connector.setHost("127.0.0.1");
-        jetty.addConnector(connector);
-        ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(OZServlet.class, "/oz");
-        jetty.setHandler(context);
-        jetty.start();
-        web = connector.getLocalPort();
+        jetty = OZHome.servlet();
+        web = OZHome.port(jetty);
     }
 
     @AfterClass
