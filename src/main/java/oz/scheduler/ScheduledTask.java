@@ -29,14 +29,6 @@ public class ScheduledTask {
         state = task.getState();
     }
 
-    public String getTaskName() {
-        return values[0];
-    }
-
-    public String getTaskGroupName() {
-        return values[1];
-    }
-
     /** The version is the protocol version of the message; this layout is the same for all. */
     public void read(OZDataInputStream in, String version) throws IOException {
         taskId = in.readString();

@@ -106,10 +106,6 @@ public class ResourceManager {
         this.service = service;
     }
 
-    public ServerService getService() {
-        return service;
-    }
-
     public void release() {
         synchronized (ResourceManager.class) {
             if (instance == this)

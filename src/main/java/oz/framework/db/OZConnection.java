@@ -1,7 +1,6 @@
 package oz.framework.db;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -28,10 +27,6 @@ public class OZConnection {
 
     public Statement createStatement() throws SQLException {
         return connection.createStatement();
-    }
-
-    public PreparedStatement prepareStatement(String sql) throws SQLException {
-        return connection.prepareStatement(sql);
     }
 
     public void setAutoCommit(boolean autoCommit) throws SQLException {

@@ -26,10 +26,6 @@ public class ClientManager {
         clients.remove(client);
     }
 
-    public synchronized int getCount() {
-        return clients.size();
-    }
-
     public synchronized void closeAll() {
         for (Socket client : clients) {
             try {
