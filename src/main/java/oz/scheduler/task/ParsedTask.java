@@ -157,7 +157,7 @@ public class ParsedTask {
     }
 
     /** Notes that the run due at time has been done (or passed over) and keeps it in the file. */
-    public synchronized void recordRun(Date time) {
+    private synchronized void recordRun(Date time) {
         lastRun = time;
         exportMap.setProperty("status.lastrun", new SimpleDateFormat(DATE_FORMAT).format(time));
         save();

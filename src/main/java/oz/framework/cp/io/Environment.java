@@ -7,14 +7,14 @@ import java.io.IOException;
  * (see ProtocolHandler).
  */
 public class Environment {
-    /** What this process runs as; 256 when it was started as a server. */
+    /** What this process runs as (256 when it was started as a server); its requests say so. */
     public static int s_viewer_type;
 
     private String user = "";
     private String passwd = "";
     private int userID;
     private int sessionID;
-    private int viewerType;
+    private int viewerType = s_viewer_type;
     /** The client's protocol date, yyyyMMdd. */
     private int cpYourVersion = 20190306;
     private int serverSessionTimeOut;
