@@ -44,7 +44,6 @@ public class ResourceManager {
         String conf = paths.getFullPathOfHome() + "/conf/";
         poolManager = new ConnectionPoolManager(load(conf + "db.properties", new SortProperties()));
         uslManager = new USLManager(load(conf + "server.properties", new SortProperties()));
-        getRepositoryAdapter().open(load(conf + "repository.properties", RepositoryDefaults.defaults));
         securityPolicy = SecurityPolicy.getInstance(conf + "security.properties");
         svgViewerManager = new SchedulerManager(conf + "schedulerforhtml5svgviewer.properties", conf + "html5svgviewer_health.properties");
         if (svgViewerManager.isHealthCheckActive()) {
@@ -54,6 +53,12 @@ public class ResourceManager {
         }
         synchronized (ResourceManager.class) {
             instance = this;
+        }
+        try { // the repository takes its connections from this instance's pools
+            getRepositoryAdapter().open(load(conf + "repository.properties", RepositoryDefaults.defaults));
+        } catch (Exception e) {
+            release();
+            throw e;
         }
         logger.info("Server resources are built from " + conf);
     }

@@ -37,7 +37,12 @@ public class OZConnection {
         connection.commit();
     }
 
-    public void rollback() throws SQLException {
-        connection.rollback();
+    /** Undoes the open transaction; with auto-commit on (as pools hand connections out) there is none. */
+    public void rollback() {
+        try {
+            connection.rollback();
+        } catch (SQLException e) {
+            // nothing to undo
+        }
     }
 }

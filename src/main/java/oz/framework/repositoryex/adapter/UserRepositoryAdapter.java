@@ -9,4 +9,13 @@ public interface UserRepositoryAdapter {
     boolean checkUserPwd(Object loginUser, String userId, String password) throws OZRepositoryException;
 
     boolean isCheckAdmin(Object loginUser, String userName) throws OZRepositoryException;
+
+    String createUserWithDescription(Object loginUser, String name, String password, String description, String parent)
+            throws OZRepositoryException;
+
+    String modifyUserName(Object loginUser, String name, String newName) throws OZRepositoryException;
+
+    boolean modifyUserPwd(Object loginUser, String userId, String password, String encodedPassword) throws OZRepositoryException;
+
+    boolean deleteUser(Object loginUser, String userId) throws OZRepositoryException;
 }

@@ -81,7 +81,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			throw new OZRepositoryException("ERROR : Item Name is null.");
 		}
 
-		if(RdbQueryHelper.isReadOnlyUser(user.toString())) {
+		if(RdbQueryHelper.isGuest(user.toString())) {
 			throw new OZRepositoryException(10606001,"To create Item in category user must have WRITE permission to category.");
 		}
 
@@ -96,7 +96,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 		try {
 			conn = db.getConnection();
 			stmt = conn.createStatement();
-			int[] user_info = db.getUserInfo(stmt,userId);
+			int[] user_info = db.getUserIds(stmt,userId);
 			int p_id = user_info[0];
 			int a_id = user_info[2];
 			// admin id 1048576 marks the system administrator
@@ -142,7 +142,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
         String comment,
         String authComment
     ) throws OZRepositoryException {
-		if(RdbQueryHelper.isReadOnlyUser(user.toString())) {
+		if(RdbQueryHelper.isGuest(user.toString())) {
 			throw new OZRepositoryException(10606001,"To create Item in category user must have WRITE permission to category.");
 		}
 		OZConnection conn = null;
@@ -154,9 +154,9 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			stmt = conn.createStatement();
 			itemName = adapter.trimAndSanityCheck(itemName,"can't create item","item");
 
-			int cID = db.getIdByPath(stmt,categoryId,"oz_category")[0];
+			int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
 
-			if( isRoot==false && !adapter.authImpl.hasPermission(userId, adapter.makePermMask((byte)4,1), cID)) {
+			if( isRoot==false && !adapter.authImpl.checkExecuterAuth(userId, adapter.makePermMask((byte)4,1), cID)) {
 				throw new OZRepositoryException(10702006,"To create Item in category user must have WRITE permission to category");
 			}
 
@@ -188,7 +188,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 					+", "+"'"+db.escape(itemName)+"',"
 					+"'"+db.escape(createFullName)+"',"
 					+"'"+db.escape(itemDesc)+"',"
-					+db.toDateLiteral(new Date())+", "
+					+db.toSqlDate(new Date())+", "
 					+"1, "
 					+"-1,"
 					+OZItemInfoImpl.getItemType(itemName) + ", "
@@ -203,8 +203,8 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			q = "INSERT INTO oz_item_history_ex VALUES("+id+", "
 					+"0, "
 					+"'"+db.escape(historyUserName)+"', "
-					+db.toDateLiteral(new Date())+", "
-					+"'"+db.escapePath(createFullName)+"',"
+					+db.toSqlDate(new Date())+", "
+					+"'"+db.escape(createFullName)+"',"
 					+"'"+db.escape(comment)+"',"
 					+"null )";
 			ret += db.executeUpdate(stmt,q);
@@ -229,7 +229,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
             if ( true == isRoot ) {
                 String itemName1 = db.escape(createFullName);
                 q = "INSERT INTO oz_user_history VALUES("
-                    +db.toDateLiteral(new Date()) + ","
+                    +db.toSqlDate(new Date()) + ","
                     +"18,"
                     +"'"+itemName1+"',"
                     +"'"+db.escape(authComment)+"',"
@@ -291,7 +291,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 		if(categoryNames == null) {
 			throw new OZRepositoryException("ERROR : Category Name is null.");
 		}
-		if(RdbQueryHelper.isReadOnlyUser(user.toString())) {
+		if(RdbQueryHelper.isGuest(user.toString())) {
 			throw new OZRepositoryException(10607001,"To create category user must have WRITE permission.");
 		}
 
@@ -309,7 +309,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			int user_id = 0;
 			int admin_id = 0;
 
-			int[] user_info = db.getUserInfo(stmt, user.toString());
+			int[] user_info = db.getUserIds(stmt, user.toString());
 			int p_id = user_info[0];
 			admin_id = user_info[2];
 
@@ -320,9 +320,9 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 				categoryNames[i] = adapter.trimAndSanityCheck(categoryNames[i], msg,tableName);
 
-				int parentId = db.getIdByPath(stmt,categoryPaths[i],"oz_category")[0];
+				int parentId = db.getIdsByPath(stmt,categoryPaths[i],"oz_category")[0];
 				if (admin_id != 1048576 ) {
-    			if(!adapter.authImpl.hasPermission(p_id,adapter.makePermMask((byte)4,1),parentId)) {
+    			if(!adapter.authImpl.checkExecuterAuth(p_id,adapter.makePermMask((byte)4,1),parentId)) {
     				throw new OZRepositoryException(10702006,"To create category in category user must have WRITE permission to category");
     			}
 				}
@@ -332,7 +332,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 					String parentName = PathUtil.getParentPath(categoryPaths[i]);
 					String parentName_parentPath = PathUtil.getName(categoryPaths[i]);
 				    this.createCategoriesOnConnection(conn,user,new String[]{parentName_parentPath},new String[]{parentName},comment,errorCodes,errorMessages, authComment);
-					parentId = db.getIdByPath(stmt,categoryPaths[i],"oz_category")[0];
+					parentId = db.getIdsByPath(stmt,categoryPaths[i],"oz_category")[0];
 				}
 
 				db.checkDuplicateName(stmt,"oz_category",msg,tableName,parentId,categoryNames[i]);
@@ -365,7 +365,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
                 if ( admin_id == 1048576 ) {
                     String categoryName1 = db.escape(categoryNames[i]);
                     String q = "INSERT INTO oz_user_history VALUES("
-                        +db.toDateLiteral(new Date()) + ","
+                        +db.toSqlDate(new Date()) + ","
                         +"14,"
                         +"'"+categoryName1+"',"
                         +"'"+db.escape(authComment)+"',"
@@ -396,7 +396,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 		if(categoryNames == null) {
 			throw new OZRepositoryException("ERROR : Category Name is null.");
 		}
-		if(RdbQueryHelper.isReadOnlyUser(user.toString())) {
+		if(RdbQueryHelper.isGuest(user.toString())) {
 			throw new OZRepositoryException(10607001,"To create category user must have WRITE permission.");
 		}
 
@@ -418,13 +418,13 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				}
 				categoryNames[i] = adapter.trimAndSanityCheck(categoryNames[i], msg,tableName);
 
-				int parentId = db.getIdByPath(stmt,categoryPaths[i],"oz_category")[0];
+				int parentId = db.getIdsByPath(stmt,categoryPaths[i],"oz_category")[0];
             if ( parentId == Integer.MIN_VALUE ) {
 
                     String parentName = PathUtil.getParentPath(categoryPaths[i]);
                     String parentName_parentPath = PathUtil.getName(categoryPaths[i]);
                     this.createCategoriesOnConnection(conn,user,new String[]{parentName_parentPath},new String[]{parentName},comment,errorCodes,errorMessages, authComment);
-                    parentId = db.getIdByPath(stmt,categoryPaths[i],"oz_category")[0];
+                    parentId = db.getIdsByPath(stmt,categoryPaths[i],"oz_category")[0];
                 }
 				
                 db.checkDuplicateName(stmt,"oz_category",msg,tableName,parentId,categoryNames[i]);
@@ -487,7 +487,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
     public String modifyCategoryNameImpl(Object user,String categoryId,String newName,String description, String authComment) throws OZRepositoryException {
 
-		if(RdbQueryHelper.isReadOnlyUser(user.toString())) {
+		if(RdbQueryHelper.isGuest(user.toString())) {
 			throw new OZRepositoryException(10607006,"To modify category user must have WRITE permission.");
 		}
 		String strFullPath = "";
@@ -501,16 +501,16 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			conn = db.getConnection();
 			stmt = conn.createStatement();
 
-			int cID = db.getIdByPath(stmt,categoryId,"oz_category")[0];
+			int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
 			if( cID == 0 ) {
 				throw new OZRepositoryException(10607006,"Illegal operation: Could not change the name of root category.");
 			}
 
-			int[] user_info = db.getUserInfo(stmt, user.toString());
+			int[] user_info = db.getUserIds(stmt, user.toString());
 			int p_id = user_info[0];
 			int a_id = user_info[2];
 
-			if( a_id != 1048576 && !adapter.authImpl.hasPermission(p_id,adapter.makePermMask((byte)4,1),cID) ) {
+			if( a_id != 1048576 && !adapter.authImpl.checkExecuterAuth(p_id,adapter.makePermMask((byte)4,1),cID) ) {
 				throw new OZRepositoryException(10702006,"To modify category name in category user must have WRITE permission to category");
 			}
 
@@ -558,7 +558,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			q += "   SET id          = "+id+",";
 			q += "       name        = '"+db.escape(newName)+"'"+",";
 			q += "       full_path   = '"+db.escape(fullPath)+"',";
-			q += "       update_time =  "+db.toDateLiteral(new Date())+" ";
+			q += "       update_time =  "+db.toSqlDate(new Date())+" ";
 			q += " WHERE id = "+cID;
 		    int ret = 0;
 			ret = db.executeUpdate(stmt,q);
@@ -671,7 +671,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
                 String hist_data = "Before : "+categoryId + ", After : "+fullPath;
                 String history = db.escape(hist_data);
                 q = "INSERT INTO oz_user_history VALUES("
-                    +db.toDateLiteral(new Date()) + ","
+                    +db.toSqlDate(new Date()) + ","
                     +"16,"
                     +"'"+history+"',"
                     +"'"+db.escape(authComment)+"',"
@@ -767,7 +767,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 	protected boolean deleteCategoryImpl(Object user,String categoryId,String authComment) throws OZRepositoryException {
 
-		if(RdbQueryHelper.isReadOnlyUser(user.toString())) {
+		if(RdbQueryHelper.isGuest(user.toString())) {
 			throw new OZRepositoryException(10607002,"To delete category user must have WRITE permission.");
 		}
 
@@ -779,18 +779,18 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			conn = db.getConnection();
 			stmt = conn.createStatement();
 			String ids = "";
-			int cID = db.getIdByPath(stmt,categoryId,"oz_category")[0];
+			int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
 
-			int[] user_info = db.getUserInfo(stmt, user.toString());
+			int[] user_info = db.getUserIds(stmt, user.toString());
 			int p_id = user_info[0];
 			int a_id = user_info[2];
-			if( a_id != 1048576 && !adapter.authImpl.hasPermission(p_id,adapter.makePermMask((byte)4,1),cID) ) {
+			if( a_id != 1048576 && !adapter.authImpl.checkExecuterAuth(p_id,adapter.makePermMask((byte)4,1),cID) ) {
 				throw new OZRepositoryException(10702006,"To delete category in category user must have WRITE permission to category");
 			}
 
 			Vector a_id_datas = new Vector();
 			a_id_datas.addElement(new Integer(cID));
-			Vector list = adapter.dbtree.getSubtreeIds(stmt,"oz_category",a_id_datas);
+			Vector list = adapter.dbtree.getDescendantIds(stmt,"oz_category",a_id_datas);
 			if (list.size() == 0) {
 			    throw new OZRepositoryException(10607002,OZErrorCode.makeMsgCannotFindAhasB("a category","an id",""+categoryId));
 			}
@@ -822,11 +822,11 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
             
             affectedRows += adapter.dbtree.deleteNode(stmt,"oz_category","category",cID);
 
-            String sql1 = db.makeInCondition(list,"p_id");
+            String sql1 = db.makeIdCondition(list,"p_id");
             sql = "SELECT distinct id FROM oz_item WHERE "+sql1;
             Vector items = db.queryList(stmt,sql);
             if(items.size() >0){
-                ids = "DELETE FROM oz_item WHERE "+db.makeInCondition(items,"id")+" AND "+sql1;
+                ids = "DELETE FROM oz_item WHERE "+db.makeIdCondition(items,"id")+" AND "+sql1;
                 int ret = db.executeUpdate(stmt,ids);
                 affectedRows += ret;
             }
@@ -834,7 +834,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
             Vector items1 = db.queryList(stmt,sql);
             items.removeAll(items1);
             if(items.size() >0){
-                ids = "DELETE FROM oz_perm_item  WHERE "+db.makeInCondition(items,"object_id");
+                ids = "DELETE FROM oz_perm_item  WHERE "+db.makeIdCondition(items,"object_id");
                 int itemAuthDeleteNums=0;
                 itemAuthDeleteNums += db.executeUpdate(stmt,ids);
             }
@@ -845,7 +845,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
             if ( a_id == 1048576 ) {
                 String categoryId1 = db.escape(categoryId);
                 String q = "INSERT INTO oz_user_history VALUES("
-                    +db.toDateLiteral(new Date()) + ","
+                    +db.toSqlDate(new Date()) + ","
                     +"15,"
                     +"'"+categoryId1+"',"
                     +"'"+db.escape(authComment)+"',"
@@ -884,7 +884,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			conn = db.getConnection();
 			stmt = conn.createStatement();
 
-			int stmt_cID = db.getIdByPath(stmt,itemId,"oz_item")[0];
+			int stmt_cID = db.getIdsByPath(stmt,itemId,"oz_item")[0];
 			if(stmt_cID != Integer.MIN_VALUE) {
 				return true;
 			}
@@ -919,7 +919,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 		try {
 			conn = db.getConnection();
 			stmt = conn.createStatement();
-			int stmt_cID = db.getIdByPath(stmt,categoryId,"oz_category")[0];
+			int stmt_cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
 			String sql="SELECT count(id) FROM oz_item WHERE p_id = "+stmt_cID;
 			rs=stmt.executeQuery(sql);
 		  	if(rs.next()) {
@@ -959,7 +959,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			conn = db.getConnection();
 			stmt = conn.createStatement();
 
-			int stmt_cID = db.getIdByPath(stmt,categoryId,"oz_category")[0];
+			int stmt_cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
 			String fiqs = "SELECT distinct id FROM oz_item WHERE p_id = "+stmt_cID;
 			Vector fis = db.queryList(stmt,fiqs);
 
@@ -972,7 +972,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 					+"  FROM oz_item, oz_user oz_user1, oz_user oz_user2, oz_category"
 					+" ,oz_item_history_ex "
 					+" WHERE "
-					+ db.makeInCondition(fis,"oz_item.id")
+					+ db.makeIdCondition(fis,"oz_item.id")
 					+"   AND oz_category.id = oz_item.p_id "
 					+"   AND oz_user1.id = oz_item.chkout_uid "
 					+"   AND oz_user2.id = oz_item.u_id"
@@ -1052,9 +1052,9 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			stmt = conn.createStatement();
 			stmt1 = conn.createStatement();
 
-			int stmt_cID = db.getIdByPath(stmt,categoryId,"oz_category")[0];
+			int stmt_cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
 			String name = user.toString();
-			int[] user_info = db.getUserInfo(stmt, name);
+			int[] user_info = db.getUserIds(stmt, name);
 			int p_id = user_info[0];
 			int a_id = user_info[2];
 
@@ -1087,7 +1087,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				}
 				if( a_id == 1048576 || isUserUnderRoot(p_id) ) {
 					ii.setPerm(7);
-				} else if(RdbQueryHelper.isReadOnlyUser(user.toString())) {
+				} else if(RdbQueryHelper.isGuest(user.toString())) {
 					ii.setPerm(3);
 				} else {
 					int auth_id = adapter.getRepositoryAuthUserCategory().getUserAuthToCategory(user, name, categoryId);
@@ -1198,11 +1198,11 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			stmt = conn.createStatement();
 			stmt1 = conn.createStatement();
 
-			int stmt_cID = db.getIdByPath(stmt,categoryId,"oz_category")[0];
+			int stmt_cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
 			Vector a_id_datas = new Vector();
 			a_id_datas.addElement(new Integer(stmt_cID));
 			if(recursive) {
-				rs = adapter.dbtree.selectSubtree(stmt,"oz_category",a_id_datas,", oz_user.name",", oz_user"," AND P1.u_id = oz_user.id ");
+				rs = adapter.dbtree.selectDescendants(stmt,"oz_category",a_id_datas,", oz_user.name",", oz_user"," AND P1.u_id = oz_user.id ");
 
 				Vector categoryAuthList = new Vector();
 				OZCategoryInfoListImpl retList = new OZCategoryInfoListImpl();
@@ -1246,7 +1246,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
             stmt = conn.createStatement();
             stmt1 = conn.createStatement();
 
-            int stmt_cID = db.getIdByPath(stmt,categoryId,"oz_category")[0];
+            int stmt_cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
             String sql = "select * from oz_category where p_id = "+stmt_cID;
             rs = db.executeQuery(stmt,sql);
             OZCategoryInfoListImpl retList = new OZCategoryInfoListImpl();
@@ -1286,7 +1286,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
             stmt = conn.createStatement();
             stmt1 = conn.createStatement();
 
-            int stmt_cID = db.getIdByPath(stmt,categoryId,"oz_category")[0];
+            int stmt_cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
             String sql = "select * from oz_category where p_id = "+stmt_cID+" or id = "+stmt_cID;
             rs = db.executeQuery(stmt,sql);
             OZCategoryInfoListImpl retList = new OZCategoryInfoListImpl();
@@ -1324,7 +1324,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 		if(targetCategoryId == null || "".equals(targetCategoryId)) {
 			throw new OZRepositoryException("ERROR : Target Category ID :"+targetCategoryId);
 		}
-		if(RdbQueryHelper.isReadOnlyUser(user.toString())) {
+		if(RdbQueryHelper.isGuest(user.toString())) {
 			throw new OZRepositoryException(10607004,"To transfer item, you must have WRITE permission.");
 		}
 		OZConnection conn = null;
@@ -1337,9 +1337,9 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 			Vector sql_list = new Vector();
 
-			int[] user_info = db.getUserInfo(stmt, user.toString());
+			int[] user_info = db.getUserIds(stmt, user.toString());
 			int a_id = user_info[2];
-			int p_id = db.getIdByPath(stmt,targetCategoryId,"oz_category")[0];
+			int p_id = db.getIdsByPath(stmt,targetCategoryId,"oz_category")[0];
 
 			for(int i = 0 ; i < sourceIds.length ; i++) {
 				String originPath = sourceIds[i];
@@ -1355,7 +1355,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 				String q = "update oz_item set full_path = '"+db.escape(newPath)+"',"
 						+" p_id = "+p_id+", "
-						+"update_time =  "+db.toDateLiteral(new Date())
+						+"update_time =  "+db.toSqlDate(new Date())
 						+" where full_path  = '"+db.escape(sourceIds[i])+"'";
 				stmt.executeUpdate(q);
 				sql_list.add(q);
@@ -1363,7 +1363,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 					String hist_data = "Before : "+sourceIds[i] + ", After : "+newPath;
 					String history = db.escape(hist_data);
 					q = "INSERT INTO oz_user_history VALUES("
-							+db.toDateLiteral(new Date()) + ","
+							+db.toSqlDate(new Date()) + ","
 							+"21,"
 							+"'"+history+"',"
 							+"'"+db.escape(comment)+"',"
@@ -1419,7 +1419,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 		if(sourceId == null || "".equals(sourceId)) throw new OZRepositoryException("ERROR : Category ID :"+sourceId);
 
-		if(RdbQueryHelper.isReadOnlyUser(user.toString())) {
+		if(RdbQueryHelper.isGuest(user.toString())) {
 			throw new OZRepositoryException(10607004,"To transfer category, you must have WRITE permission.");
 		}
 
@@ -1434,7 +1434,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			stmt = conn.createStatement();
 			stmt1 = conn.createStatement();
 
-				int[] user_info = db.getUserInfo(stmt, user.toString());
+				int[] user_info = db.getUserIds(stmt, user.toString());
 				int a_id = user_info[2];
 
 				IOZCategoryInfoList transThis = getChildCategories(user,targetCategoryId);
@@ -1443,14 +1443,14 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 					if(thisName.equalsIgnoreCase(transThis.getCategoryInfo(i).getCategoryName())) throw new Exception("Same category name exist under the target category.");
 				}
 
-				int source_parentID = db.getIdByPath(stmt,sourceId,"oz_category")[0];
-				int target_parentID = db.getIdByPath(stmt,targetCategoryId,"oz_category")[0];
+				int source_parentID = db.getIdsByPath(stmt,sourceId,"oz_category")[0];
+				int target_parentID = db.getIdsByPath(stmt,targetCategoryId,"oz_category")[0];
 
 
 
 				Vector a_id_datas = new Vector();
 				a_id_datas.addElement(new Integer(source_parentID));
-				Vector movds = adapter.dbtree.getSubtreeIds(stmt,"oz_category",a_id_datas);
+				Vector movds = adapter.dbtree.getDescendantIds(stmt,"oz_category",a_id_datas);
 				int cID =  adapter.dbtree.moveNode(stmt,"oz_category","category",source_parentID, target_parentID);
 				cID+=adapter.dbtree.updateMovedPaths(stmt1,movds ,getCategoryInfos(movds,stmt));
 		  	if(useLocalFiles) {
@@ -1462,7 +1462,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
                 String hist_data = "Before : "+sourceId + ", After : "+newCategoryId;
                 String history = db.escape(hist_data);
                 String q = "INSERT INTO oz_user_history VALUES("
-                    +db.toDateLiteral(new Date()) + ","
+                    +db.toSqlDate(new Date()) + ","
                     +"17,"
                     +"'"+history+"',"
                     +"'"+db.escape(authComment)+"',"
@@ -1521,7 +1521,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			throw new OZRepositoryException("ERROR : Item Name is null.");
 		}
 
-		if(RdbQueryHelper.isReadOnlyUser(user.toString())) {
+		if(RdbQueryHelper.isGuest(user.toString())) {
 			throw new OZRepositoryException(10606001,"To create Item in category user must have WRITE permission to category.");
 		}
 
@@ -1537,7 +1537,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 		try {
 			conn = db.getConnection();
 			stmt = conn.createStatement();
-			int[] user_info = db.getUserInfo(stmt,user.toString());
+			int[] user_info = db.getUserIds(stmt,user.toString());
 			int p_id = user_info[0];
 			int a_id = user_info[2];
 			boolean isRoot = (a_id == 1048576) ? true:false;
@@ -1583,7 +1583,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			String comment,
 			long time) throws OZRepositoryException {
 				
-		if(RdbQueryHelper.isReadOnlyUser(user.toString())) {
+		if(RdbQueryHelper.isGuest(user.toString())) {
 			throw new OZRepositoryException(10606001,"To create Item in category user must have WRITE permission to category.");
 		}
 		OZConnection conn = null;
@@ -1595,9 +1595,9 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			stmt = conn.createStatement();
 			itemName = adapter.trimAndSanityCheck(itemName,"can't create item","item");
 
-			int cID = db.getIdByPath(stmt,categoryId,"oz_category")[0];
+			int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
 			
-			if( isRoot==false && !adapter.authImpl.hasPermission(userId, adapter.makePermMask((byte)4,1), cID)) {
+			if( isRoot==false && !adapter.authImpl.checkExecuterAuth(userId, adapter.makePermMask((byte)4,1), cID)) {
 				throw new OZRepositoryException(10702006,"To create Item in category user must have WRITE permission to category");
 			}
 			String q = "SELECT * FROM oz_category WHERE id = " + cID;
@@ -1624,7 +1624,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				+", "+"'"+db.escape(itemName)+"',"
 				+"'"+db.escape(createFullName)+"',"
 				+"'"+db.escape(itemDesc)+"',"
-				+db.toDateLiteral(new Date(time)) + ", "
+				+db.toSqlDate(new Date(time)) + ", "
 				+"1, "
 				+"-1,"
 				+OZItemInfoImpl.getItemType(itemName) + ", "
@@ -1638,7 +1638,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			q = "INSERT INTO oz_item_history_ex VALUES("+id+", "
 				+"0, "
 				+"'"+db.escape(historyUserName)+"', "
-				+db.toDateLiteral(new Date(time))+", "
+				+db.toSqlDate(new Date(time))+", "
 				+"'"+db.escape(createFullName)+"',"
 				+"'"+db.escape(comment)+"',"
 				+"null )";
@@ -1683,7 +1683,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 	}
 
 	public boolean updateCategoryDescription(Object user,String categoryId,String description) throws OZRepositoryException {
-		if(RdbQueryHelper.isReadOnlyUser(user.toString())) {
+		if(RdbQueryHelper.isGuest(user.toString())) {
 			throw new OZRepositoryException(10607006,"To modify category user must have WRITE permission.");
 		}
 		OZConnection conn = null;
@@ -1692,16 +1692,16 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 		try {
 			conn = db.getConnection();
 			stmt = conn.createStatement();
-			int cID = db.getIdByPath(stmt,categoryId,"oz_category")[0];
-			int[] user_info = db.getUserInfo(stmt, user.toString());
+			int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
+			int[] user_info = db.getUserIds(stmt, user.toString());
 			int p_id = user_info[0];
 			int a_id = user_info[2];
-			if( a_id != 1048576 && !adapter.authImpl.hasPermission(p_id,adapter.makePermMask((byte)4,1),cID) ) {
+			if( a_id != 1048576 && !adapter.authImpl.checkExecuterAuth(p_id,adapter.makePermMask((byte)4,1),cID) ) {
 				throw new OZRepositoryException(10702006, "To modify category name in category user must have WRITE permission to category");
 			}
 			String q = "UPDATE oz_category ";
 			q += "SET        description        = '"+db.escape(description)+"',";
-			q += "       update_time =  "+db.toDateLiteral(new Date())+" ";
+			q += "       update_time =  "+db.toSqlDate(new Date())+" ";
 			q += " WHERE id = "+cID;
 			db.executeUpdate(stmt,q);
 		} catch (Exception e) {

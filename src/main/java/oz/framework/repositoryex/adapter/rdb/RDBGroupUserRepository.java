@@ -79,7 +79,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			con = this.database.getConnection();
 			stmt = con.createStatement();
 			
-			int[] caller_info = this.database.getUserInfo(stmt, caller.toString());
+			int[] caller_info = this.database.getUserIds(stmt, caller.toString());
 			int caller_id = caller_info[0];
 			int caller_access = caller_info[2];
 			
@@ -108,7 +108,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			if(isOK){
 				String shortfullname = this.database.escape(fullpath);
 				String shortremark = this.database.escape(remark);
-				query = "INSERT INTO oz_user_history VALUES(" + this.database.formatDate(new Date()) + "," + 5
+				query = "INSERT INTO oz_user_history VALUES(" + this.database.toSqlDate(new Date()) + "," + 5
 					 + ",'" + shortfullname + "','" + shortremark + "','"
 					 + this.database.escape(caller.toString()) + "')";
 				this.database.executeUpdate(stmt, query);
@@ -152,7 +152,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			stmt = con.createStatement();
 			stmt2 = con.createStatement();
 			
-			int[] caller_info = this.database.getUserInfo(stmt, caller.toString());
+			int[] caller_info = this.database.getUserIds(stmt, caller.toString());
 			int caller_id = caller_info[0];
 			int caller_access = caller_info[2];
 			
@@ -221,16 +221,16 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 						query = "UPDATE oz_group SET " +
 							"       name = '" + this.database.escape(newGroup) + "'," +
 							"       full_path   = '" + this.database.escape(new_full_path1) + "'" +
-							", update_time =  " + this.database.formatDate(new Date()) +
+							", update_time =  " + this.database.toSqlDate(new Date()) +
 							" WHERE id = " + id1;
 					}else{
 						query = "UPDATE oz_group SET " +
 							"       full_path   = '" + this.database.escape(new_full_path1) + "'" +
-							", update_time =  " + this.database.formatDate(new Date())+
+							", update_time =  " + this.database.toSqlDate(new Date())+
 							" WHERE id = " + id1;
 					}
 					
-					this.database.runUpdate(stmt2, query);
+					this.database.executeUpdate(stmt2, query);
 					//관련된 사용자도 찾아 사용자패스를 업데이트한다.
 					query = "SELECT id, name, full_path FROM oz_user WHERE p_id = " + sublist.elementAt(i);
 					
@@ -247,7 +247,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 							"       full_path   = '" + this.database.escape(new_user_path) + "'" +
 							" WHERE id = " + user_id;
 						
-						this.database.runUpdate(stmt2, query);
+						this.database.executeUpdate(stmt2, query);
 					}
 				}
 			}
@@ -255,7 +255,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			if(caller_access == 1048576){
 				String shortstrlog = "Before : " + oldGroupname + ", After : " + newName;
 				String shortremark = this.database.escape(remark);
-				query = "INSERT INTO oz_user_history VALUES(" + this.database.formatDate(new Date()) + "," + 7
+				query = "INSERT INTO oz_user_history VALUES(" + this.database.toSqlDate(new Date()) + "," + 7
 					 + ",'" + this.database.escape(shortstrlog) + "','" + shortremark + "','"
 					 + this.database.escape(caller.toString()) + "')";
 				this.database.executeUpdate(stmt, query);
@@ -303,7 +303,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			int gid = this.database.getIdsByPath(stmt, groupName, "oz_group")[0];
 			
 			String query = " update oz_group set description = '" + this.database.escape(desc) + "' "
-				 + ", update_time =  " + this.database.formatDate(new Date()) + "  where id = " + gid;
+				 + ", update_time =  " + this.database.toSqlDate(new Date()) + "  where id = " + gid;
 			
 			this.database.executeUpdate(stmt, query);
 			
@@ -340,7 +340,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			con = this.database.getConnection();
 			stmt = con.createStatement();
 			
-			int[] caller_info = this.database.getUserInfo(stmt, caller.toString());
+			int[] caller_info = this.database.getUserIds(stmt, caller.toString());
 			int caller_id = caller_info[0];
 			int caller_access = caller_info[2];
 			
@@ -382,7 +382,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			if(user_list.size() > 0){
 				//sub_group_list 정보로 oz_user 테이블에 해당 사용자정보 삭제
 				user_list_str = this.database.joinIds(user_list);
-				total_record_delete += this.database.runUpdate(stmt, 
+				total_record_delete += this.database.executeUpdate(stmt, 
 						"DELETE FROM oz_user WHERE id IN (" + user_list_str + ") "
 						+ " AND p_id IN (" + group_list + ")");
 			}
@@ -424,7 +424,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			if(caller_access == 1048576){
 				String shortfullname = this.database.escape(groupName);
 				String shortremark = this.database.escape(remark);
-				query = "INSERT INTO oz_user_history VALUES(" + this.database.formatDate(new Date()) + "," + 6
+				query = "INSERT INTO oz_user_history VALUES(" + this.database.toSqlDate(new Date()) + "," + 6
 					 + ",'" + shortfullname + "','" + shortremark + "','"
 					 + this.database.escape(caller.toString()) + "')";
 				this.database.executeUpdate(stmt, query);
@@ -460,7 +460,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 	public String insertUser(Object caller, String userID, String userPswd, String gID, String user_fpath_suffix, String remark) throws OZRepositoryException
 	{
 		if(OZRDBRepositoryAdapter._externalLogninActive && this.adapter.getExternalLogin() != null)
-			return this.adapter.getRepositoryExternalLogin().insertUser(caller, userID, userPswd, gID, user_fpath_suffix, remark);
+			return this.adapter.getRepositoryExternalLogin().createGroupUser(caller, userID, userPswd, gID, user_fpath_suffix, remark);
 			
 		String name = this.adapter.trimAndSanityCheck(userID, "create user", "user");
 		
@@ -477,7 +477,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			con = this.database.getConnection();
 			stmt = con.createStatement();
 	
-			int[] caller_info = this.database.getUserInfo(stmt, caller.toString());
+			int[] caller_info = this.database.getUserIds(stmt, caller.toString());
 			int caller_id = caller_info[0];
 			int caller_access = caller_info[2];
 			
@@ -519,9 +519,9 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			if("/guest".equals(p_path)){
 				newUserId = 1048577;
 			}else{
-				int[] path_result = this.database.splitPath(this.database.escape(p_path));
+				int[] path_result = this.database.makeIdCandidates(this.database.escape(p_path));
 				
-				newUserId = this.database.createId(stmt, "oz_user", path_result);
+				newUserId = this.database.allocateId(stmt, "oz_user", path_result);
 			}
 			
 			String encpwd;
@@ -536,13 +536,13 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 				"'" + this.database.escape(name) + "'," +
 				"'" + this.database.escape(p_path) + "'," +
 				"'" + this.database.escape(user_fpath_suffix) + "', " +
-				this.database.formatDate(new Date()) + ", " +
+				this.database.toSqlDate(new Date()) + ", " +
 				"" + 1 + "," +
 				"'" + this.database.escape(encpwd) + "'," + // 암호화된 입력
 				"-1, " +
 				"0,''," +
 				(this.adapterManager.enable_login_when_user_create?1:0) + "," +
-				this.database.formatDate(new Date(0)) + "," +
+				this.database.toSqlDate(new Date(0)) + "," +
 				"''," +
 				"-1)";
 	
@@ -553,7 +553,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 				String sn_user = this.database.escape(name);
 				String shortremark = this.database.escape(remark);
 				
-				query = "INSERT INTO oz_user_history VALUES(" + this.database.formatDate(new Date()) + "," + 9
+				query = "INSERT INTO oz_user_history VALUES(" + this.database.toSqlDate(new Date()) + "," + 9
 					 + ",'" + sn_user + "','" + shortremark + "','"
 					 + this.database.escape(caller.toString()) + "')";
 				
@@ -605,7 +605,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
         	stmt = con.createStatement();
         	stmt2 = con.createStatement();
             
-            int[] caller_info = this.database.getUserInfo(stmt, caller.toString());
+            int[] caller_info = this.database.getUserIds(stmt, caller.toString());
             int caller_id = caller_info[0];
             int caller_access = caller_info[2];
 
@@ -652,13 +652,13 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
             Vector sub_group_list = adapter.dbtree.getDescendantIds(stmt, "oz_group", idlist);
             
             ret += this.adapter.dbtree.moveNode(stmt, "oz_group", "group", cid, did);
-            ret += this.adapter.dbtree.updatePaths(stmt2, sub_group_list, this.getGroupInfos(sub_group_list));
+            ret += this.adapter.dbtree.updateMovedPaths(stmt2, sub_group_list, this.getGroupInfos(sub_group_list));
             
             if(caller_access == 1048576){
                 String name = this.database.getPathAndName(stmt, cid, "oz_group")[0];
                 String shortstrlog = "Before : " + oldGroup + ", After : " + name;
                 String shortremark = this.database.escape(remark);
-                query = "INSERT INTO oz_user_history VALUES(" + this.database.formatDate(new Date()) + "," + 8
+                query = "INSERT INTO oz_user_history VALUES(" + this.database.toSqlDate(new Date()) + "," + 8
                      + ",'" + this.database.escape(shortstrlog) + "','" + shortremark + "','"
                      + this.database.escape(caller.toString()) + "')";
                 this.database.executeUpdate(stmt, query);
@@ -714,12 +714,12 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
         	con = this.database.getConnection();
         	stmt = con.createStatement();
         	
-        	int[] caller_info = this.database.getUserInfo(stmt, caller.toString());
+        	int[] caller_info = this.database.getUserIds(stmt, caller.toString());
             int caller_id = caller_info[0];
             int caller_p_id = caller_info[1];
             int caller_access = caller_info[2];
 
-            int[] user_info = this.database.getUserInfo(stmt, oldID);
+            int[] user_info = this.database.getUserIds(stmt, oldID);
             int id = user_info[0];
             int p_id = user_info[1];
 
@@ -740,15 +740,15 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
             
             String query = "update oz_user set full_path = '" + this.database.escape(path) + "'," +
             			   " p_id = " + did +
-            			   ", update_time =  " + this.database.formatDate(new Date()) +
+            			   ", update_time =  " + this.database.toSqlDate(new Date()) +
             			   " where name  = '" + this.database.escape(oldID) + "'";
             
-            this.database.runUpdate(stmt, query);
+            this.database.executeUpdate(stmt, query);
             
             if(caller_access == 1048576){
                 String shortstrlog = "Before : " + old_fpath + ", After : " + path;
                 String shortremark = this.database.escape(remark);
-                query = "INSERT INTO oz_user_history VALUES(" + this.database.formatDate(new Date()) + "," + 12
+                query = "INSERT INTO oz_user_history VALUES(" + this.database.toSqlDate(new Date()) + "," + 12
                      + ",'" + this.database.escape(shortstrlog) + "','" + shortremark + "','"
                      + this.database.escape(caller.toString()) + "')";
                 
@@ -821,7 +821,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			
 			if(RdbQueryHelper.isGuest(caller.toString())){
 				if("/".equals(groupName)){
-					userinfoImpl.addUserInfo(RdbQueryHelper.getGuestUserInfo());
+					userinfoImpl.addUserInfo(RdbQueryHelper.createGuestUserInfo());
 				}
 			}
 			
@@ -1190,14 +1190,14 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 				throw new OZRepositoryException(10604005, "adding new group admin to Administrators group is not allowed.");
 			}
 			
-			int id = this.database.getUserInfo(stmt, user)[0];
+			int id = this.database.getUserIds(stmt, user)[0];
 			rs = this.database.updateGroupAdmin(stmt, RDBPermissionConstants.GROUP_ADMIN, id, gid);
 			
-			int caller_access = this.database.getUserInfo(stmt, caller.toString())[2];
+			int caller_access = this.database.getUserIds(stmt, caller.toString())[2];
 			if(caller_access == 1048576){
 				String strlog = "Group : " + groupName + ", User : " + user;
 				String shortremark = this.database.escape(remark);
-				String query = "INSERT INTO oz_user_history VALUES(" + this.database.formatDate(new Date()) + "," + 3
+				String query = "INSERT INTO oz_user_history VALUES(" + this.database.toSqlDate(new Date()) + "," + 3
 					 + ",'" + this.database.escape(strlog) + "','" + shortremark + "','"
 					 + this.database.escape(caller.toString()) + "')";
 				this.database.executeUpdate(stmt, query);
@@ -1243,7 +1243,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			
 			int gid = this.database.getIdsByPath(stmt, groupName, "oz_group")[0];
 			
-			int[] info = this.database.getUserInfo(stmt, user);
+			int[] info = this.database.getUserIds(stmt, user);
 			int id = info[0]; 
 			int caller_access = info[2];
 
@@ -1253,11 +1253,11 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			
 			rs = this.database.updateGroupAdmin(stmt, "oz_group", id, gid);
 
-			caller_access = this.database.getUserInfo(stmt, caller.toString())[2];
+			caller_access = this.database.getUserIds(stmt, caller.toString())[2];
 			if(caller_access == 1048576){
 				String strlog = "Group : " + groupName + ", User : " + user;
 				String shortremark = this.database.escape(remark);
-				String query = "INSERT INTO oz_user_history VALUES(" + this.database.formatDate(new Date()) + "," + 4
+				String query = "INSERT INTO oz_user_history VALUES(" + this.database.toSqlDate(new Date()) + "," + 4
 					 + ",'" + this.database.escape(strlog) + "','" + shortremark + "','"
 					 + this.database.escape(caller.toString()) + "')";
 				this.database.executeUpdate(stmt, query);
@@ -1300,7 +1300,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			stmt = con.createStatement();
 			
 			int gid = this.database.getIdsByPath(stmt, groupName, "oz_group")[0];
-			int id = this.database.getUserInfo(stmt, user)[0];
+			int id = this.database.getUserIds(stmt, user)[0];
 			
 			String query = "SELECT count(*) FROM oz_group " +
 					" WHERE id = " + gid +
@@ -1337,7 +1337,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 	 */
 	private boolean checkGroupAdmin(Statement stmt, String user) throws OZRepositoryException{
 		try{
-			int id = this.database.getUserInfo(stmt, user)[0];
+			int id = this.database.getUserIds(stmt, user)[0];
 			
 			String query = "SELECT * FROM oz_user, oz_group" +
 					" WHERE  oz_user.id  = " + id +

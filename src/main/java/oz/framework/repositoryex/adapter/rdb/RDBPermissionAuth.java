@@ -76,8 +76,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             conn = this.dbHelper.getConnection();
             stmt = conn.createStatement();
 
-            int categoryID = this.dbHelper.findObjectInfo(stmt, categoryName, "oz_category")[0];
-            int groupID = this.dbHelper.findObjectInfo(stmt, groupName, "oz_group")[0];
+            int categoryID = this.dbHelper.getIdsByPath(stmt, categoryName, "oz_category")[0];
+            int groupID = this.dbHelper.getIdsByPath(stmt, groupName, "oz_group")[0];
 
             this.updatePermission(stmt, groupID // id of executer
                     , categoryID // id of object
@@ -85,11 +85,11 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     , 1 // type of perm
                     );
 
-            int[] tGroupID = this.dbHelper.findUserInfo(stmt, caller.toString());
+            int[] tGroupID = this.dbHelper.getUserIds(stmt, caller.toString());
             if (tGroupID[2] == 1048576) {
                 String desc = this.dbHelper.escape(new StringBuffer().append("Category : ").append(categoryName).append(", Group : ").append(groupName)
                         .toString());
-                String qry = new StringBuffer().append("INSERT INTO oz_user_history VALUES(").append(this.dbHelper.toDateString(new Date())).append(",")
+                String qry = new StringBuffer().append("INSERT INTO oz_user_history VALUES(").append(this.dbHelper.toSqlDate(new Date())).append(",")
                         .append(23).append(",'").append(desc).append("','").append(clientIP == null ? null : this.dbHelper.escape(clientIP)).append("','")
                         .append(this.dbHelper.escape(caller.toString())).append("')").toString();
 
@@ -137,8 +137,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             conn = this.dbHelper.getConnection();
             stmt = conn.createStatement();
 
-            int groupID = this.dbHelper.findObjectInfo(stmt, groupName, "oz_group")[0];
-            int categoryID = this.dbHelper.findObjectInfo(stmt, categoryName, "oz_category")[0];
+            int groupID = this.dbHelper.getIdsByPath(stmt, groupName, "oz_group")[0];
+            int categoryID = this.dbHelper.getIdsByPath(stmt, categoryName, "oz_category")[0];
 
             Vector exid = this.collectExecuterIds(stmt, groupID, adapterManager.with_G, adapterManager.with_GIPG);
             Vector objid = new Vector();
@@ -189,7 +189,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             conn = this.dbHelper.getConnection();
             stmt = conn.createStatement();
 
-            int[] categoryID = this.dbHelper.findObjectInfo(stmt, categoryName, "oz_category");
+            int[] categoryID = this.dbHelper.getIdsByPath(stmt, categoryName, "oz_category");
 
             Vector oids = new Vector();
             oids.addElement(new Integer(categoryID[0]));
@@ -264,13 +264,13 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
                     int uid = rs.getInt("u_id");
                     if (uid != -1) {
-                        String[] uinfo = this.dbHelper.findPathAndName(stmt1, uid, "oz_user");
+                        String[] uinfo = this.dbHelper.getPathAndName(stmt1, uid, "oz_user");
                         group.addGroupAdmin(uinfo[1], uinfo[1]);
                     }
 
                     int pid = rs.getInt("p_id");
                     if (pid != -1) {
-                        String[] ginfo = this.dbHelper.findPathAndName(stmt1, pid, "oz_group");
+                        String[] ginfo = this.dbHelper.getPathAndName(stmt1, pid, "oz_group");
                         group.setParentGroupID(ginfo[0]);
                         group.setParentGroupName(ginfo[1]);
                     } else {
@@ -342,8 +342,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             Vector exid = new Vector();
             Hashtable hashPerm = new Hashtable();
 
-            int groupID = this.dbHelper.findObjectInfo(stmt, groupName, "oz_group")[0];
-            int categoryID = this.dbHelper.findObjectInfo(stmt, categoryName, "oz_category")[0];
+            int groupID = this.dbHelper.getIdsByPath(stmt, groupName, "oz_group")[0];
+            int categoryID = this.dbHelper.getIdsByPath(stmt, categoryName, "oz_category")[0];
             int[] catPermission = new int[] { 0, 0, 0, 0, 0 };
             byte gPermission = 0;
 
@@ -436,8 +436,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             conn = this.dbHelper.getConnection();
             stmt = conn.createStatement();
 
-            int groupID = this.dbHelper.findObjectInfo(stmt, groupName, "oz_group")[0];
-            int categoryID = this.dbHelper.findObjectInfo(stmt, categoryName, "oz_category")[0];
+            int groupID = this.dbHelper.getIdsByPath(stmt, groupName, "oz_group")[0];
+            int categoryID = this.dbHelper.getIdsByPath(stmt, categoryName, "oz_category")[0];
             byte category_perm = 0;
 
             Vector ids = new Vector();
@@ -533,8 +533,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             conn = this.dbHelper.getConnection();
             stmt = conn.createStatement();
 
-            int groupID = this.dbHelper.findObjectInfo(stmt, groupName, "oz_group")[0];
-            int itemID = this.dbHelper.findObjectInfo(stmt, itemName, "oz_item")[0];
+            int groupID = this.dbHelper.getIdsByPath(stmt, groupName, "oz_group")[0];
+            int itemID = this.dbHelper.getIdsByPath(stmt, itemName, "oz_item")[0];
 
             // 변경자가 해당 아이템을 관리할 권한이 있는지 확인한다.
             boolean isAdmin = this.adapter.getRepositoryUser().isCheckAdmin(caller, caller.toString());
@@ -556,7 +556,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
             if (isAdmin) {
                 String desc = this.dbHelper.escape(new StringBuffer().append("Item : ").append(itemName).append(", Group : ").append(groupName).toString());
-                String qry = new StringBuffer().append("INSERT INTO oz_user_history VALUES(").append(this.dbHelper.toDateString(new Date())).append(",")
+                String qry = new StringBuffer().append("INSERT INTO oz_user_history VALUES(").append(this.dbHelper.toSqlDate(new Date())).append(",")
                         .append(25).append(",'").append(desc).append("','").append(clientIP == null ? null : this.dbHelper.escape(clientIP)).append("','")
                         .append(this.dbHelper.escape(caller.toString())).append("')").toString();
                 this.dbHelper.executeUpdate(stmt, qry);
@@ -602,8 +602,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             conn = this.dbHelper.getConnection();
             stmt = conn.createStatement();
 
-            int groupID = this.dbHelper.findObjectInfo(stmt, groupName, "oz_group")[0];
-            int itemID = this.dbHelper.findObjectInfo(stmt, itemName, "oz_item")[0];
+            int groupID = this.dbHelper.getIdsByPath(stmt, groupName, "oz_group")[0];
+            int itemID = this.dbHelper.getIdsByPath(stmt, itemName, "oz_item")[0];
 
             // make query string
             Vector exid = this.collectExecuterIds(stmt, groupID, this.adapterManager.with_G, this.adapterManager.with_GIPG);
@@ -653,7 +653,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             conn = this.dbHelper.getConnection();
             stmt = conn.createStatement();
 
-            int[] itemID = this.dbHelper.findObjectInfo(stmt, itemName, "oz_item");
+            int[] itemID = this.dbHelper.getIdsByPath(stmt, itemName, "oz_item");
 
             Vector oids = new Vector();
             oids.addElement(new Integer(itemID[0]));
@@ -724,7 +724,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             conn = this.dbHelper.getConnection();
             stmt = conn.createStatement();
 
-            int[] userID = this.dbHelper.findUserInfo(stmt, userName);
+            int[] userID = this.dbHelper.getUserIds(stmt, userName);
 
             if (userID[2] == 1048576) {
                 throw new OZRepositoryException("permission of admin account is not changable");
@@ -735,15 +735,15 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             }
 
             this.updatePermission(stmt, userID[0] // id of executer
-                    , this.dbHelper.findObjectInfo(stmt, categoryName, "oz_category")[0] // id of object
+                    , this.dbHelper.getIdsByPath(stmt, categoryName, "oz_category")[0] // id of object
                     , (byte) permission // perm
                     , 1 // type of perm
                     );
 
-            int[] tGroupID = this.dbHelper.findUserInfo(stmt, caller.toString());
+            int[] tGroupID = this.dbHelper.getUserIds(stmt, caller.toString());
             if (tGroupID[2] == 1048576) {
                 String desc = this.dbHelper.escape(new StringBuffer().append("Category : ").append(categoryName).append(", User : ").append(userName).toString());
-                String qry = new StringBuffer().append("INSERT INTO oz_user_history VALUES(").append(this.dbHelper.toDateString(new Date())).append(",")
+                String qry = new StringBuffer().append("INSERT INTO oz_user_history VALUES(").append(this.dbHelper.toSqlDate(new Date())).append(",")
                         .append(24).append(",'").append(desc).append("','").append(clientIP == null ? null : this.dbHelper.escape(clientIP)).append("','")
                         .append(this.dbHelper.escape(caller.toString())).append("')").toString();
                 this.dbHelper.executeUpdate(stmt, qry);
@@ -792,7 +792,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             stmt = conn.createStatement();
 
             // get user id
-            int[] userID = this.dbHelper.findUserInfo(stmt, userName);
+            int[] userID = this.dbHelper.getUserIds(stmt, userName);
 
             // system permission
             if (userID[2] == 1048576 || this.getOZRepository().getRepositoryUser().isCheckAdmin(caller, userName)) {
@@ -803,7 +803,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                 return 3;
             }
 
-            int categoryID = this.dbHelper.findObjectInfo(stmt, categoryName, "oz_category")[0];
+            int categoryID = this.dbHelper.getIdsByPath(stmt, categoryName, "oz_category")[0];
 
             // make query string
             Vector exid = this.collectExecuterIds(stmt, userID[0], this.adapterManager.with_G, this.adapterManager.with_GIPG);
@@ -850,8 +850,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             conn = this.dbHelper.getConnection();
             stmt = conn.createStatement();
 
-            int[] operID = this.dbHelper.findUserInfo(stmt, caller.toString());
-            int categoryid = this.dbHelper.findObjectInfo(stmt, categoryName, "oz_category")[0];
+            int[] operID = this.dbHelper.getUserIds(stmt, caller.toString());
+            int categoryid = this.dbHelper.getIdsByPath(stmt, categoryName, "oz_category")[0];
 
             // caller must be the root account or have WRITE permission on the category
             if (operID[2] != 1048576 && !this.adapter.authImpl.checkExecuterAuth(operID[0], this.adapter.makePermMask(
@@ -913,8 +913,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             Hashtable hashPerm = new Hashtable();
             Vector itemIDs = null;
 
-            int categoryID = this.dbHelper.findObjectInfo(stmt, categoryName, "oz_category")[0];
-            int[] userInfo = this.dbHelper.findUserInfo(stmt, userName);
+            int categoryID = this.dbHelper.getIdsByPath(stmt, categoryName, "oz_category")[0];
+            int[] userInfo = this.dbHelper.getUserIds(stmt, userName);
             int userID = userInfo[0];
             int userType = userInfo[2];
             // get user's permission for category which has name "categoryName"
@@ -923,7 +923,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
                 // the root account gets read, write and checkin permission on
                 // all of items in the category.
-                itemIDs = this.dbHelper.queryIds(stmt, new StringBuffer().append("SELECT distinct id FROM oz_item WHERE p_id = ").append(categoryID)
+                itemIDs = this.dbHelper.queryList(stmt, new StringBuffer().append("SELECT distinct id FROM oz_item WHERE p_id = ").append(categoryID)
                         .toString());
                 if (itemIDs.size() <= 0) {
                     return itemList;
@@ -950,7 +950,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                 // guest account gets read and write permission on all of the items.
                 user_perm = (byte) (1 | 2);
 
-                itemIDs = this.dbHelper.queryIds(stmt, new StringBuffer().append("SELECT distinct id FROM oz_item WHERE p_id = ").append(categoryID)
+                itemIDs = this.dbHelper.queryList(stmt, new StringBuffer().append("SELECT distinct id FROM oz_item WHERE p_id = ").append(categoryID)
                         .toString());
                 if (itemIDs.size() <= 0) {
                     return itemList;
@@ -976,7 +976,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                 if (user_perm >= 1) {
                     // gather all item ids which are children of specified
                     // category
-                    itemIDs = this.dbHelper.queryIds(stmt, new StringBuffer().append("SELECT distinct id FROM oz_item WHERE p_id = ").append(categoryID)
+                    itemIDs = this.dbHelper.queryList(stmt, new StringBuffer().append("SELECT distinct id FROM oz_item WHERE p_id = ").append(categoryID)
                             .toString());
                     if (itemIDs.size() <= 0) {
                         return itemList;
@@ -1002,7 +1002,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     if ((user_perm & 1) == 0) {
                         onlyItem = this.dbHelper.makeIdCondition(itemIDs, "oz_item.id");
                     } else {
-                        itemIDs = this.dbHelper.queryIds(stmt, new StringBuffer().append("SELECT distinct id FROM oz_item WHERE p_id = ").append(categoryID)
+                        itemIDs = this.dbHelper.queryList(stmt, new StringBuffer().append("SELECT distinct id FROM oz_item WHERE p_id = ").append(categoryID)
                                 .toString());
                         onlyItem = this.dbHelper.makeIdCondition(itemIDs, "oz_item.id");
                     }
@@ -1072,8 +1072,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             stmt = conn.createStatement();
             stmt1 = conn.createStatement();
 
-            int category = this.dbHelper.findObjectInfo(stmt, categoryName, "oz_category")[0];
-            int[] userInfo = this.dbHelper.findUserInfo(stmt, userName);
+            int category = this.dbHelper.getIdsByPath(stmt, categoryName, "oz_category")[0];
+            int[] userInfo = this.dbHelper.getUserIds(stmt, userName);
             int userID = userInfo[0];
             int userType = userInfo[2];
 
@@ -1124,13 +1124,13 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     }
 
                     // item권한이 있으면 그 아이템을 포함하는 카테고리를 추가한다.
-                    Vector iid = this.dbHelper.findObjectIdsWithPerm(stmt, "oz_perm_item", this.adapter
-                            .makePermMask((byte) permission, 0), eids);
+                    Vector iid = (Vector) this.dbHelper.findObjectsWithPerm(stmt, "oz_perm_item", this.adapter
+                            .makePermMask((byte) permission, 0), eids, "", "", "")[0];
 
                     if (iid.size() != 0) {
                         String parentQuery = new StringBuffer().append("SELECT DISTINCT p_id FROM oz_item WHERE ").append(this.dbHelper.makeIdCondition(iid, "id")).toString();
 
-                        Vector parentIDs = this.dbHelper.queryIds(stmt, parentQuery);
+                        Vector parentIDs = this.dbHelper.queryList(stmt, parentQuery);
 
                         for (int j = parentIDs.size() - 1; j >= 0; j--) {
                             acid.addElement((Integer) parentIDs.elementAt(j));
@@ -1141,7 +1141,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     if (i < 0) {
                         Vector otag = this.intersectIds(childCategory, acid);
                         if (otag.size() > 0) {
-                            ResultSet childRs = this.adapter.dbtree.selectNodes(stmt, "oz_category", otag, "", "", new StringBuffer().append(" AND P2.p_id = ").append(
+                            ResultSet childRs = this.adapter.dbtree.selectTreeNodes(stmt, "oz_category", otag, "", "", new StringBuffer().append(" AND P2.p_id = ").append(
                                     category).toString());
                             acid.clear();
                             while (childRs.next()) {
@@ -1222,9 +1222,9 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             conn = this.dbHelper.getConnection();
             stmt = conn.createStatement();
 
-            int itemID = this.dbHelper.findObjectInfo(stmt, itemName, "oz_item")[0];
+            int itemID = this.dbHelper.getIdsByPath(stmt, itemName, "oz_item")[0];
 
-            int[] userID = this.dbHelper.findUserInfo(stmt, userName);
+            int[] userID = this.dbHelper.getUserIds(stmt, userName);
 
             if (userID[2] == 1048576) {
                 throw new OZRepositoryException("permission of admin account is not changable");
@@ -1253,7 +1253,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
             if (isAdmin) {
                 String desc = this.dbHelper.escape(new StringBuffer().append("Item : ").append(itemName).append(", User : ").append(userName).toString());
-                String qry = new StringBuffer().append("INSERT INTO oz_user_history VALUES(").append(this.dbHelper.toDateString(new Date())).append(",")
+                String qry = new StringBuffer().append("INSERT INTO oz_user_history VALUES(").append(this.dbHelper.toSqlDate(new Date())).append(",")
                         .append(26).append(",'").append(desc).append("','").append(clientIP == null ? null : this.dbHelper.escape(clientIP)).append("','")
                         .append(this.dbHelper.escape(caller.toString())).append("')").toString();
                 this.dbHelper.executeUpdate(stmt, qry);
@@ -1298,9 +1298,9 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             stmt = conn.createStatement();
 
             // get item id : fullPath => id
-            int itemID = this.dbHelper.findObjectInfo(stmt, itemName, "oz_item")[0];
+            int itemID = this.dbHelper.getIdsByPath(stmt, itemName, "oz_item")[0];
 
-            int[] userInfo = this.dbHelper.findUserInfo(stmt, userName);
+            int[] userInfo = this.dbHelper.getUserIds(stmt, userName);
             int userID = userInfo[0];
 
             if (userInfo[2] == 1048576 || this.getOZRepository().getRepositoryUser().isCheckAdmin(caller, userName)) {
@@ -1357,7 +1357,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             conn = this.dbHelper.getConnection();
             stmt = conn.createStatement();
 
-            int[] itemID = this.dbHelper.findObjectInfo(stmt, itemName, "oz_item");
+            int[] itemID = this.dbHelper.getIdsByPath(stmt, itemName, "oz_item");
 
             Vector oids = new Vector();
             oids.addElement(new Integer(itemID[0]));
@@ -1441,8 +1441,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             }
 
             // a guest caller also sees the guest account
-            if (RdbQueryHelper.isGuestName(caller.toString())) {
-                userlist.addUserInfo(RdbQueryHelper.makeGuestUserInfo());
+            if (RdbQueryHelper.isGuest(caller.toString())) {
+                userlist.addUserInfo(RdbQueryHelper.createGuestUserInfo());
             }
 
             ret = userlist;
@@ -1491,7 +1491,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
         if (executerID >= Integer.MIN_VALUE) {
             if (withGroup) {
                 String qry = new StringBuffer().append("SELECT p_id FROM oz_user WHERE id = ").append(executerID).toString();
-                groups = this.dbHelper.queryIds(stmt, qry);
+                groups = this.dbHelper.queryList(stmt, qry);
             }
         } else {
             groups.addElement(new Integer(executerID));
@@ -1521,7 +1521,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
         String onlyItem = "";
         ResultSet rs = null;
 
-        if (RdbQueryHelper.isGuestName(userName)) {
+        if (RdbQueryHelper.isGuest(userName)) {
             if (permMask[0] <= 2) {
                 return true;
             } else {
@@ -1644,7 +1644,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             if (this.adapterManager.with_G) {
                 String qry = new StringBuffer().append("SELECT p_id FROM oz_user WHERE id = ").append(executerID).toString();
 
-                exid = this.dbHelper.queryIds(stmt, qry);
+                exid = this.dbHelper.queryList(stmt, qry);
             }
 
             if (this.adapterManager.with_GIPG) {
@@ -1701,7 +1701,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
         // get group list
         if (this.adapterManager.with_G) {
             String qry = new StringBuffer().append("SELECT p_id FROM oz_user WHERE id = ").append(executerID).toString();
-            exid = this.dbHelper.queryIds(stmt, qry);
+            exid = this.dbHelper.queryList(stmt, qry);
         }
 
         if (this.adapterManager.with_GIPG) {

@@ -84,7 +84,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 	 */
 	public boolean rollBackItem(Object userObj, String itemPath, int version, String comment) throws OZRepositoryException {
 		if (!adapter.getRepositoryUser().isCheckAdmin(userObj, userObj.toString())) {
-			if(!adapter.getAuth().hasPermission(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
+			if(!adapter.getAuth().checkUserAuth(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
 				throw new OZRepositoryException(10702009, userObj + " is not permission by item : " + itemPath);
 			}
 		}
@@ -133,10 +133,10 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			adapter.fu.deleteVersionFiles(id, (version + 1), orgVersion);
 			
 			// 롤백할 버전의 파일을 현재 파일 위치(-1)에 복사한다.
-			String target[] = adapter.fu.getVersionFilePath(id, version);
+			String target[] = adapter.fu.getItemFileLocation(id, version);
 			String source = target[0] + "/" + target[1];
 
-			target = adapter.fu.getVersionFilePath(id, -1);
+			target = adapter.fu.getItemFileLocation(id, -1);
 			adapter.fu.copyFile(source, target[0] + "/" + target[1]);
 
 			// 사용자가 원하여 최신의 버전에도 파일로 복사한다.
@@ -204,9 +204,9 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			conn = dbHelper.getConnection();
 			
 			stmt = conn.createStatement();
-			int id = dbHelper.getItemIds(stmt, itemPath, "oz_item")[0];
+			int id = dbHelper.getIdsByPath(stmt, itemPath, "oz_item")[0];
 			
-			String targetFile[] = adapter.fu.getVersionFilePath(id, oldVersion);
+			String targetFile[] = adapter.fu.getItemFileLocation(id, oldVersion);
 			filePath = targetFile[0] + "/" + targetFile[1];
 			BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(filePath));
 			return inputStream;
@@ -248,7 +248,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			stmt = conn.createStatement();
 			
 			if (!adapter.getRepositoryUser().isCheckAdmin(userObj, userObj.toString())) {
-				if(!adapter.getAuth().hasPermission(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
+				if(!adapter.getAuth().checkUserAuth(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
 					throw new OZRepositoryException(10702009, userObj + " is not permission by item : " + itemPath);
 				}
 			}
@@ -348,7 +348,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			
 			stmt = conn.createStatement();
 			
-			int id = dbHelper.getItemIds(stmt, itemPath, "oz_item")[0];
+			int id = dbHelper.getIdsByPath(stmt, itemPath, "oz_item")[0];
 			
 			query = "DELETE FROM oz_item_history_ex "
           + " WHERE id = " + id + " AND version = " + version;
@@ -387,7 +387,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 		String filePath = "";
 		
 		if(!adapter.getRepositoryUser().isCheckAdmin(userObj, userObj.toString())) {
-			if(!adapter.getAuth().hasPermission(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
+			if(!adapter.getAuth().checkUserAuth(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
 				throw new OZRepositoryException(10702008, userObj + " is not permission by item : " + itemPath);
 			}
 		}
@@ -397,7 +397,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			
 			stmt = conn.createStatement();
 			
-			int id = dbHelper.getItemIds(stmt, itemPath, "oz_item")[0];
+			int id = dbHelper.getIdsByPath(stmt, itemPath, "oz_item")[0];
 			String query="SELECT version "
 	           + " FROM oz_item_history_ex "
 	           + " WHERE oz_item_history_ex.id = " + id 
@@ -407,7 +407,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			rs = dbHelper.executeQuery(stmt, query);
 			if(rs.next()) {
 				int version = rs.getInt(1);
-				String targetFile[] = adapter.fu.getVersionFilePath(id, version);
+				String targetFile[] = adapter.fu.getItemFileLocation(id, version);
 				filePath = targetFile[0] + "/" + targetFile[1];
 				BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(filePath));
 				return inputStream;
@@ -445,7 +445,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 	public boolean setHistoryCheckInTime(Object userObj, String itemPath, int versionNo, long modifyTime) throws OZRepositoryException {
 
 		if (!adapter.getRepositoryUser().isCheckAdmin(userObj, userObj.toString())) {
-			if (!adapter.getAuth().hasPermission( userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
+			if (!adapter.getAuth().checkUserAuth( userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
 				throw new OZRepositoryException(10702009, userObj + " is not permission by item : " + itemPath);
 			}
 		}
@@ -460,7 +460,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			conn = dbHelper.getConnection();
 			stmt = conn.createStatement();
 			
-			int itemId = dbHelper.getItemIds(stmt, itemPath, "oz_item")[0];
+			int itemId = dbHelper.getIdsByPath(stmt, itemPath, "oz_item")[0];
 			String query = "UPDATE oz_item_history_ex "
               + "   SET chkin_time = " + dbHelper.toSqlDate(new Date(modifyTime))
               + " WHERE id = " + itemId
@@ -497,7 +497,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 	public boolean setHistoryCheckInComment(Object userObj, String itemPath, int versionNo, String comment) throws OZRepositoryException {
 		
 		if (!adapter.getRepositoryUser().isCheckAdmin(userObj, userObj.toString())) {
-			if(!adapter.getAuth().hasPermission(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
+			if(!adapter.getAuth().checkUserAuth(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
 				throw new OZRepositoryException(10702009, userObj + " is not permission by item : " + itemPath);
 			}
 		}
@@ -512,7 +512,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			
 			stmt = conn.createStatement();
 			
-			int itemId = dbHelper.getItemIds(stmt, itemPath, "oz_item")[0];
+			int itemId = dbHelper.getIdsByPath(stmt, itemPath, "oz_item")[0];
 			
 			String query = "UPDATE oz_item_history_ex "
           + "   SET chkin_cmt = '" + dbHelper.escape(comment) + "' "
@@ -559,7 +559,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			stmt = conn.createStatement();
 
 			if(!adapter.getRepositoryUser().isCheckAdmin(userObj, userObj.toString())) {
-				if(!adapter.getAuth().hasPermission(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
+				if(!adapter.getAuth().checkUserAuth(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
 					throw new OZRepositoryException(10702009, userObj + " is not permission by item : " + itemPath);
 				}
 			}
@@ -621,7 +621,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			conn = dbHelper.getConnection();
 			
 			stmt = conn.createStatement();
-			int id = dbHelper.getItemIds(stmt, itemPath, "oz_item")[0];
+			int id = dbHelper.getIdsByPath(stmt, itemPath, "oz_item")[0];
 			String query="SELECT chkin_time "
 	           + " FROM oz_item_history_ex "
 	           + " WHERE oz_item_history_ex.id = " + id 

@@ -59,7 +59,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
    * @throws OZRepositoryException
    */
   public boolean createAdminUser(String _name, String password) throws OZRepositoryException {
-    String extRet = externalLogin.createUser(log, _name, password);
+    String extRet = externalLogin == null ? null : externalLogin.createUser(log, _name, password);
     if (!StringUtil.isEmpty(extRet))
       throw new OZRepositoryException(10605001, extRet);
 
@@ -89,10 +89,10 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
       insertSql = "INSERT INTO oz_user VALUES(1048576"
           + ",0, '" + dbHelper.escape(_name) + "'," + "'" + dbHelper.escape(full_path) + "', " + "'"
           + "the administrator of OZServer"
-          + "'," + dbHelper.formatDate(new Date()) + ", " 
+          + "'," + dbHelper.toSqlDate(new Date()) + ", " 
           + "1," + "'"
           + passwordEncryptor.encrypt(password) + "'," + "0," + "0," + "''," + "1,"
-          + dbHelper.formatDate(new Date(0)) + "," + "''," + 1048576 + ")";
+          + dbHelper.toSqlDate(new Date(0)) + "," + "''," + 1048576 + ")";
 
       dbHelper.executeUpdate(stmt, insertSql);
 
@@ -121,7 +121,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
         }
         stmt = null;
       }
-      dbHelper.closeConnection(con);
+      dbHelper.releaseConnection(con);
     }
 
     return success;
@@ -155,7 +155,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
       stmt = con.createStatement();
 
       // _login_userが存在するかチェック
-      int[] userids = dbHelper.queryIds(stmt, _login_user.toString());
+      int[] userids = dbHelper.getUserIds(stmt, _login_user.toString());
       int u_id = userids[0];
       int in_group_id = userids[2];
 
@@ -182,7 +182,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
       }
       rs.close();
 
-      int[] gids = dbHelper.lookupIds(stmt, gname, "oz_group");
+      int[] gids = dbHelper.getIdsByPath(stmt, gname, "oz_group");
       int group_id = gids[0];
 
       // check group existence
@@ -205,8 +205,8 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
         id = 1048577;
       } else {
         String parseName = dbHelper.escape(group_name);
-        int[] ids = dbHelper.parseIdList(parseName);
-        id = dbHelper.nextId(stmt, "oz_user", ids);
+        int[] ids = dbHelper.makeIdCandidates(parseName);
+        id = dbHelper.allocateId(stmt, "oz_user", ids);
       }
 
       String encrypt_password = "";
@@ -220,12 +220,12 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
 
       String insertSql = "INSERT INTO oz_user VALUES(" + id + ", " + group_id + ", " + "'"
           + dbHelper.escape(name) + "'," + "'" + dbHelper.escape(group_name) + "'," + "'"
-          + dbHelper.escape(udesc) + "'," + dbHelper.formatDate(new Date()) + ", " + authority
+          + dbHelper.escape(udesc) + "'," + dbHelper.toSqlDate(new Date()) + ", " + authority
           + "," + "'" + dbHelper.escape(encrypt_password) + "'," + "-1, " + "0," + "''," 
           + (adapterManager.enable_login_when_user_create ? "1" : "0") + ","
-          + dbHelper.formatDate(new Date(0)) + ",''" + ",-1)";
+          + dbHelper.toSqlDate(new Date(0)) + ",''" + ",-1)";
 
-      dbHelper.executeInsert(stmt, insertSql);
+      dbHelper.executeUpdate(stmt, insertSql);
 
       if (id == 1048577) {
         OZRDBRepositoryAdapter.setRDBGuestAccess(false);
@@ -238,11 +238,11 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
         String target = dbHelper.escape(name);
         String sql3 = new StringBuffer().append("INSERT INTO ").append(
             "oz_user_history").append(" VALUES(").append(
-            dbHelper.formatDate(new Date())).append(",").append(
+            dbHelper.toSqlDate(new Date())).append(",").append(
             9).append(",'").append(target).append("','")
             .append(dbHelper.escape(gdesc)).append("','").append(dbHelper.escape(_login_user.toString())).append(
                 "')").toString();
-          dbHelper.executeInsert(stmt, sql3);
+          dbHelper.executeUpdate(stmt, sql3);
       }
     } catch (Exception e) {
       con.rollback();
@@ -263,7 +263,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
       } catch (Exception e) {
       }
 
-      dbHelper.closeConnection(con);
+      dbHelper.releaseConnection(con);
     }
 
     return ret_name;
@@ -275,7 +275,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
 
     try {
       // find an owner
-      int[] ownerIDs = dbHelper.queryIds(stmt, _login_user);
+      int[] ownerIDs = dbHelper.getUserIds(stmt, _login_user);
       int owner_id = ownerIDs[0];
 
       String sql = "SELECT * FROM oz_user, oz_group" + " WHERE "

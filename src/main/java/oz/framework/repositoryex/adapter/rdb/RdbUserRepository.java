@@ -134,8 +134,8 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 				OZCompatiblizer.updateUserID(name, new_name);
 			}
 			else {
-				int[] path_hash = dbHelper.hashPath(dbHelper.escape(new_full_path));
-				new_key = dbHelper.resolveNewId(stmt, "oz_user", path_hash);
+				int[] path_hash = dbHelper.makeIdCandidates(dbHelper.escape(new_full_path));
+				new_key = dbHelper.allocateId(stmt, "oz_user", path_hash);
 			}
 			
 			//* change the name and full path using the key.
@@ -225,7 +225,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 					rs = null; stmt = null;
 			}
 			catch (Exception ee) {;}
-			dbHelper.closeConnection(conn);
+			dbHelper.releaseConnection(conn);
 		}
 	}
 	
@@ -315,7 +315,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 					rs = null; stmt = null;
 			}
 			catch (Exception ee) {;}
-			dbHelper.closeConnection(conn);
+			dbHelper.releaseConnection(conn);
 		}
 		return true;
 	
@@ -371,7 +371,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			} 
 			catch (Exception ee) {;} 
 			stmt = null; 
-			dbHelper.closeConnection(conn);
+			dbHelper.releaseConnection(conn);
 		}
 		return true;
 
@@ -454,7 +454,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 					rs = null; stmt = null;
 			}
 			catch (Exception ee) {;}
-			dbHelper.closeConnection(conn);
+			dbHelper.releaseConnection(conn);
 		}
 		return true;
 	}
@@ -520,7 +520,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 					rs = null; stmt = null;
 			}
 			catch (Exception ee) {;}
-			dbHelper.closeConnection(conn);			
+			dbHelper.releaseConnection(conn);			
 
 		}	
 
@@ -573,7 +573,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 					rs = null; stmt = null;
 			}
 			catch (Exception ee) {;}
-			dbHelper.closeConnection(conn);
+			dbHelper.releaseConnection(conn);
 		}
 	}
 	
@@ -620,7 +620,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 					stmt = null;
 			}
 			catch (Exception ee) {;}
-			dbHelper.closeConnection(conn);
+			dbHelper.releaseConnection(conn);
 		}
 	}
 	
@@ -662,7 +662,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			}
 			catch (Exception ee) {;}
 
-			dbHelper.closeConnection(conn);
+			dbHelper.releaseConnection(conn);
 		}
 	}
 	
@@ -726,7 +726,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 					rs = null; stmt = null;
 			}
 			catch (Exception ee) {;}
-			dbHelper.closeConnection(conn);			
+			dbHelper.releaseConnection(conn);			
 
 		}		
 	}	
@@ -778,7 +778,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 					rs = null; stmt = null;
 			}
 			catch (Exception ee) {;}
-			dbHelper.closeConnection(conn);
+			dbHelper.releaseConnection(conn);
 		}
 	}
 	
@@ -827,7 +827,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			String              check_query = "SELECT * FROM oz_user, oz_group WHERE " +
 					 							" oz_user.id  = "+user_id+" and " +
 					 							"oz_group.u_id = "+user_id;
-			Vector<Object>           rows  = dbHelper.queryRows(stmt, check_query);
+			Vector<Object>           rows  = dbHelper.queryList(stmt, check_query);
 			
 			if (rows.size() > 0) {
 				return true;
@@ -864,7 +864,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			stmt = conn.createStatement();
 			
 			//* get the ids that belong to the group.
-			int parent_id = dbHelper.getIdByName(stmt, c_group_name, "oz_group")[0];
+			int parent_id = dbHelper.getIdsByPath(stmt, c_group_name, "oz_group")[0];
 			String    escaped = null;
 			if (!b_recursive) {
 				collected  = new Vector<Object>();
@@ -873,9 +873,9 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			else {
 				Vector<Object> ids = new Vector<Object>();
 				ids.addElement(new Integer(parent_id));
-				collected = adapter.dbtree.collectDescendantIds(stmt, "oz_group", ids);
+				collected = adapter.dbtree.getDescendantIds(stmt, "oz_group", ids);
 			}
-			escaped = dbHelper.toInClause(collected, "oz_group.id");
+			escaped = dbHelper.makeIdCondition(collected, "oz_group.id");
 			
 			query = " select oz_user.*, oz_group.full_path as gpath, oz_group.name as gname from oz_user, oz_group " +
 					" where oz_user.id <> -1 and " +
@@ -923,7 +923,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 					rs = null; stmt = null;
 			}
 			catch (Exception ee) {;}
-			dbHelper.closeConnection(conn);			
+			dbHelper.releaseConnection(conn);			
 
 		}		
 	}
@@ -989,7 +989,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			}
 			catch (Exception ee) {;}
 
-			dbHelper.closeConnection(conn);
+			dbHelper.releaseConnection(conn);
 		}		
 }
 	
@@ -1047,7 +1047,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 					stmt = null;
 			}
 			catch (Exception ee) {;}
-			dbHelper.closeConnection(conn);
+			dbHelper.releaseConnection(conn);
 		}		
 	}
 	
@@ -1107,7 +1107,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 					stmt = null;
 			}
 			catch (Exception ee) {;}
-			dbHelper.closeConnection(conn);
+			dbHelper.releaseConnection(conn);
 		}		
 }
 	
@@ -1159,7 +1159,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 					rs = null; stmt = null;
 			}
 			catch (Exception ee) {;}
-			dbHelper.closeConnection(conn);
+			dbHelper.releaseConnection(conn);
 		}		
 		return admin_count;
 }
@@ -1265,7 +1265,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 					rs = null; stmt = null;
 			}
 			catch (Exception ee) {;}
-			dbHelper.closeConnection(conn);			
+			dbHelper.releaseConnection(conn);			
 		}		
 	}
 
@@ -1332,7 +1332,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 					rs = null; stmt = null;
 			}
 			catch (Exception ee) {;}
-			dbHelper.closeConnection(conn);
+			dbHelper.releaseConnection(conn);
 		}
 	}
 
@@ -1376,7 +1376,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			}
 			catch (Exception ee) {;}
 
-			dbHelper.closeConnection(conn);
+			dbHelper.releaseConnection(conn);
 		}
 	}
 

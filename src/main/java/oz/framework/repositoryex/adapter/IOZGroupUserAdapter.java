@@ -1,0 +1,7 @@
+package oz.framework.repositoryex.adapter;
+
+/**
+ * The groups of a repository and the users in them.
+ */
+public interface IOZGroupUserAdapter {
+}
