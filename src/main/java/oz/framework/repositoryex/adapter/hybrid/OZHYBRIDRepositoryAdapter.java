@@ -180,8 +180,8 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter {
 						upgrade52 = true;
 					}
 				}
-				// Only the pre-5 and 5.0 paths rewrite the stored version row.
-				if (upgrade50 || upgrade51) {
+				// Every upgrade rewrites the stored version row, so the next open does not upgrade again.
+				if (upgrade50 || upgrade51 || upgrade52) {
 					db.executeUpdate(stmt, "UPDATE oz_system SET version = '5.2.0101 20180814 15:30'");
 				}
 			}
