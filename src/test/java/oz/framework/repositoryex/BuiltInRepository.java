@@ -17,11 +17,16 @@ import oz.server.ResourceManager;
  */
 public class BuiltInRepository {
     public static OZRDBRepositoryAdapter open(String name) throws Exception {
+        return open(name, "");
+    }
+
+    /** As open(name), with more repository.properties lines. */
+    public static OZRDBRepositoryAdapter open(String name, String settings) throws Exception {
         File conf = new File(OZHome.get(), "conf");
         Files.write(new File(conf, "db.properties").toPath(), (name + ".driver=org.hsqldb.jdbc.JDBCDriver\n" + name
                 + ".url=jdbc:hsqldb:file:%OZ_HOME%/db/" + name + "\n" + name + ".user=SA\n").getBytes(), StandardOpenOption.APPEND);
         Files.write(new File(conf, "repository.properties").toPath(), ("REPOSITORY_TYPE=BuiltIn\nREPOSITORY_DB_ALIAS=" + name
-                + "\nREPOSITORY_FILE_PATH=%OZ_HOME%/" + name + "/\nREPOSITORY_HYBRID_FILE_PATH=%OZ_HOME%/" + name + "_hybrid/\n").getBytes());
+                + "\nREPOSITORY_FILE_PATH=%OZ_HOME%/" + name + "/\nREPOSITORY_HYBRID_FILE_PATH=%OZ_HOME%/" + name + "_hybrid/\n" + settings).getBytes());
         return reopen();
     }
 

@@ -1,0 +1,143 @@
+package oz.framework.repositoryex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import oz.framework.cp.io.Environment;
+import oz.framework.cp.io.OZDataInputStream;
+import oz.framework.cp.io.OZDataOutputStream;
+import oz.framework.repositoryex.adapter.rdb.OZRDBRepositoryAdapter;
+import oz.framework.repositoryex.adapter.rdb.RDBGroupUserRepository;
+import oz.framework.repositoryex.adapter.rdb.RdbUserRepository;
+import oz.framework.repositoryex.info.IOZUserHistoryInfoList;
+import oz.server.ProtocolHandler;
+import oz.server.ResourceManager;
+
+public class UsersAndGroupsTest {
+    private static OZRDBRepositoryAdapter repository;
+    private static RDBGroupUserRepository groups;
+    private static RdbUserRepository users;
+
+    @BeforeClass
+    public static void open() throws Exception {
+        repository = BuiltInRepository.open("people");
+        repository.getRepositoryExternalLogin().createAdminUser("admin", "secret");
+        groups = repository.getRepositoryGroup();
+        users = (RdbUserRepository) repository.getRepositoryUser();
+    }
+
+    @AfterClass
+    public static void close() throws Exception {
+        BuiltInRepository.close();
+    }
+
+    /** A login (command 176) as a TCP client sends it; the status the server answers. */
+    private static int login(String user, String password) throws Exception {
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        OZDataOutputStream out = new OZDataOutputStream(request);
+        out.writeInt(176);
+        Environment env = new Environment();
+        env.setUser(user);
+        env.setPasswd(password);
+        env.setViewerType(65536);
+        env.write(out);
+        out.flush();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        new ProtocolHandler(ResourceManager.getInstance()).process(new DataInputStream(new ByteArrayInputStream(request.toByteArray())),
+                new DataOutputStream(reply), null, null, null, null, null, "127.0.0.1", false, true, null);
+        return new OZDataInputStream(new ByteArrayInputStream(reply.toByteArray())).readInt();
+    }
+
+    @Test
+    public void theAdministratorManagesGroupsAndUsersThatLogIn() throws Exception {
+        assertEquals("/sales", groups.insertGroup("admin", "sales", "/", "Sales", ""));
+        assertEquals("/sales/east", groups.insertGroup("admin", "east", "/sales", "", ""));
+        assertEquals("ann", groups.insertUser("admin", "ann", "annpass", "/sales/east", "Ann", ""));
+        assertEquals(0, login("ann", "annpass"));
+        assertEquals(10705001, login("ann", "wrong"));
+
+        assertEquals("anna", users.renameUser("admin", "ann", "anna", "10.0.0.1"));
+        assertEquals(10705001, login("ann", "annpass"));
+        assertTrue(users.changePassword("admin", "anna", null, "newpass", "10.0.0.1"));
+        assertEquals(0, login("anna", "newpass"));
+
+        assertEquals("/sales/west", groups.renameGroup("admin", "/sales/east", "west", ""));
+        assertEquals("/sales/west", groups.getGroupIdOfUser("admin", "anna"));
+        groups.insertGroup("admin", "support", "/", "", "");
+        assertTrue(groups.moveGroup("admin", "/sales/west", "/support", ""));
+        assertEquals("/support/west", groups.getGroupIdOfUser("admin", "anna"));
+        assertEquals("/support/west/anna", BuiltInRepository.query(repository, "SELECT full_path FROM oz_user WHERE name = 'anna'"));
+        assertTrue(groups.moveUser("admin", "anna", "/sales", ""));
+        assertEquals("/sales", groups.getGroupIdOfUser("admin", "anna"));
+
+        assertTrue(users.grantAdmin("admin", "anna", "10.0.0.1"));
+        assertTrue(users.isCheckAdmin("anna", "anna"));
+        assertEquals(2, users.countAdmins("admin"));
+        assertTrue(users.revokeAdmin("admin", "anna", "10.0.0.1"));
+        assertFalse(users.isCheckAdmin("anna", "anna"));
+
+        assertTrue(groups.grantGroupAdmin("admin", "anna", "/support", ""));
+        assertTrue(groups.isUserGroupAdmin("admin", "anna", "/support"));
+        assertEquals("a group admin creates users", "bob", groups.insertUser("anna", "bob", "bobpass", "/support", "", ""));
+        assertTrue(groups.revokeGroupAdmin("admin", "anna", "/support", ""));
+        assertFalse(groups.isUserGroupAdmin("admin", "anna", "/support"));
+
+        assertTrue(users.removeUser("admin", "anna", "10.0.0.1"));
+        assertEquals(10705001, login("anna", "newpass"));
+        assertTrue(groups.removeGroup("admin", "/support", ""));
+        assertFalse("the group's users go with it", users.checkUserPwd("admin", "bob", "bobpass"));
+
+        IOZUserHistoryInfoList history = users.getUserHistory("admin", null, null, null, null, null);
+        Set<String> tasks = new HashSet<String>();
+        for (int i = 0; i < history.getSize(); i++)
+            tasks.add(history.getUserHistoryInfo(i).getTaskCategory());
+        // 5 group created, 9 user created, 11 renamed, 13 password, 7 group renamed, 8 group moved, 12 user moved,
+        // 27/28 admin granted/revoked, 3/4 group admin granted/revoked, 10 user deleted, 6 group deleted
+        for (String task : "5 9 11 13 7 8 12 27 28 3 4 10 6".split(" "))
+            assertTrue(task + " in " + tasks, tasks.contains(task));
+        assertEquals(1, users.getUserHistory("admin", null, null, null, "11", "10.0.0.1").getSize());
+    }
+
+    @Test
+    public void onlyAdministratorsAndGroupAdminsChangeUsers() throws Exception {
+        groups.insertUser("admin", "carl", "carlpass", "/", "", "");
+        try {
+            groups.insertGroup("carl", "mine", "/", "", "");
+            fail("carl is no admin");
+        } catch (OZRepositoryException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("GROUPADMIN or ADMIN"));
+        }
+        try {
+            users.grantAdmin("carl", "carl", "");
+            fail("only an administrator grants the role");
+        } catch (OZRepositoryException e) {
+            assertEquals(10605040, e.getErrorCode());
+        }
+        try {
+            groups.insertUser("admin", "carl", "other", "/", "", "");
+            fail("names are unique");
+        } catch (OZRepositoryException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("already exists"));
+        }
+        try {
+            users.renameUser("guest", "carl", "karl", "");
+            fail("the guest changes nothing");
+        } catch (OZRepositoryException e) {
+            assertEquals(10605010, e.getErrorCode());
+        }
+        assertEquals("the guest is no designer", 10701007, login("guest", "guest"));
+    }
+}
