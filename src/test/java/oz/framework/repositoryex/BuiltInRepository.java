@@ -53,4 +53,13 @@ public class BuiltInRepository {
             repository.db.releaseConnection(conn);
         }
     }
+
+    public static void update(OZRDBRepositoryAdapter repository, String sql) throws Exception {
+        OZConnection conn = repository.db.getConnection();
+        try (Statement stmt = conn.createStatement()) {
+            stmt.executeUpdate(sql);
+        } finally {
+            repository.db.releaseConnection(conn);
+        }
+    }
 }

@@ -578,7 +578,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			q += " WHERE object_id  = "+cID;
 			ret = db.executeUpdate(stmt,q);
 
-			q = "SELECT id, name, full_path FROM oz_category WHERE full_path like  '"+db.escape(oldFullPath)+"%'"+" AND id <> "+id;
+			q = "SELECT id, name, full_path FROM oz_category WHERE full_path like  '"+db.escape(oldFullPath)+"/%'"+" AND id <> "+id;
 			rs = db.executeQuery(stmt,q);
 			id= 0;
 			while(rs.next()) {
@@ -613,7 +613,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				ret = db.executeUpdate(stmt1,q);
 			}
 
-			q = "SELECT id, name, full_path, version, item_type FROM oz_item WHERE full_path like  '"+db.escape(oldFullPath)+"%'";
+			q = "SELECT id, name, full_path, version, item_type FROM oz_item WHERE full_path like  '"+db.escape(oldFullPath)+"/%'";
 			rs = db.executeQuery(stmt,q);
 			id = 0;
 			String oldItemPath = "";

@@ -260,7 +260,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     group = new OZGroupInfoImpl();
                     group.setGroupID(rs.getString("full_path"));
                     group.setGroupName(rs.getString("name"));
-                    group.setDesc("description");
+                    group.setDesc(rs.getString("description"));
 
                     int uid = rs.getInt("u_id");
                     if (uid != -1) {
