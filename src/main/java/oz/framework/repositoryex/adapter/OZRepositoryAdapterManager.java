@@ -16,7 +16,7 @@ public class OZRepositoryAdapterManager {
     public static final String DEFAULT_REPOSITORY_FILE_PATH = RepositoryDefaults.defaults.getProperty("REPOSITORY_FILE_PATH");
     public static final String DEFAULT_REPOSITORY_HYBRID_PATH = "%OZ_HOME%/repository_hybrid/";
     public static final String DEFAULT_REPOSITORY_TEMP_DIRECTORY = "%OZ_HOME%/repository_temp/";
-    /** The repository's file folder, %OZ_HOME% resolved. */
+    /** The repository's file folder (REPOSITORY_FILE_PATH), %OZ_HOME% resolved. */
     public static String ROOT_PATH = PathProperties.getInstance().replaceOZHOME(DEFAULT_REPOSITORY_FILE_PATH);
     /** Seconds since 1970 when this server started; older session ids are from an earlier run. */
     public static final int SERVER_START_TIME = (int) (System.currentTimeMillis() / 1000);
@@ -50,6 +50,7 @@ public class OZRepositoryAdapterManager {
     /** Makes the adapter REPOSITORY_TYPE names, configures and opens it; NONE leaves no repository. */
     public synchronized void open(SortProperties properties) throws OZRepositoryException {
         String type = properties.getProperty("REPOSITORY_TYPE", "NONE");
+        ROOT_PATH = PathProperties.getInstance().replaceOZHOME(properties.getProperty("REPOSITORY_FILE_PATH", DEFAULT_REPOSITORY_FILE_PATH));
         repository = null;
         if ("NONE".equalsIgnoreCase(type))
             return;
