@@ -1,25 +1,16 @@
 package oz.framework.repositoryex.adapter.impl;
 
-import java.util.Vector;
-
-import oz.framework.repositoryex.info.IOZCategoryInfo;
 import oz.framework.repositoryex.info.IOZCategoryInfoList;
 
 /**
  * Categories as the repository lists them.
  */
-public class OZCategoryInfoListImpl implements IOZCategoryInfoList {
-    private final Vector<OZCategoryInfoImpl> infos = new Vector<OZCategoryInfoImpl>();
-
+public class OZCategoryInfoListImpl extends OZInfoList<OZCategoryInfoImpl> implements IOZCategoryInfoList {
     public void addCategoryInfo(OZCategoryInfoImpl info) {
-        infos.add(info);
-    }
-
-    public int getSize() {
-        return infos.size();
+        add(info);
     }
 
     public OZCategoryInfoImpl getCategoryInfo(int index) {
-        return infos.get(index);
+        return get(index);
     }
 }

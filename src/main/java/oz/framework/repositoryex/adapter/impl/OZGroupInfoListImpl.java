@@ -1,25 +1,16 @@
 package oz.framework.repositoryex.adapter.impl;
 
-import java.util.Vector;
-
-import oz.framework.repositoryex.info.IOZGroupInfo;
 import oz.framework.repositoryex.info.IOZGroupInfoList;
 
 /**
  * Groups as the repository lists them.
  */
-public class OZGroupInfoListImpl implements IOZGroupInfoList {
-    private final Vector<OZGroupInfoImpl> infos = new Vector<OZGroupInfoImpl>();
-
+public class OZGroupInfoListImpl extends OZInfoList<OZGroupInfoImpl> implements IOZGroupInfoList {
     public void addGroupInfo(OZGroupInfoImpl info) {
-        infos.add(info);
-    }
-
-    public int getSize() {
-        return infos.size();
+        add(info);
     }
 
     public OZGroupInfoImpl getGroupInfo(int index) {
-        return infos.get(index);
+        return get(index);
     }
 }

@@ -1,25 +1,16 @@
 package oz.framework.repositoryex.adapter.impl;
 
-import java.util.Vector;
-
-import oz.framework.repositoryex.info.IOZItemInfo;
 import oz.framework.repositoryex.info.IOZItemInfoList;
 
 /**
  * Items as the repository lists them.
  */
-public class OZItemInfoListImpl implements IOZItemInfoList {
-    private final Vector<OZItemInfoImpl> infos = new Vector<OZItemInfoImpl>();
-
+public class OZItemInfoListImpl extends OZInfoList<OZItemInfoImpl> implements IOZItemInfoList {
     public void addItemInfo(OZItemInfoImpl info) {
-        infos.add(info);
-    }
-
-    public int getSize() {
-        return infos.size();
+        add(info);
     }
 
     public OZItemInfoImpl getItemInfo(int index) {
-        return infos.get(index);
+        return get(index);
     }
 }
