@@ -2,10 +2,14 @@ package oz.server;
 
 import com.forcs.log4oz.OZLog;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -19,11 +23,14 @@ import oz.framework.cp.message.OZFrameworkConst;
 import oz.framework.cp.message.repository.OZRepositoryConst;
 import oz.framework.log.OZLogManager;
 import oz.framework.monitor.HandlerMonitor;
+import oz.framework.odm.ODIInfo;
 import oz.framework.policy.SecureLevel;
 import oz.framework.policy.SecurityPolicy;
 import oz.framework.repositoryex.OZRepositoryException;
 import oz.framework.repositoryex.adapter.OZRepositoryAdapterManager;
+import oz.framework.repositoryex.adapter.rdb.OZRDBRepositoryAdapter;
 import oz.framework.repositoryex.info.IOZLoginInfo;
+import oz.util.StringUtil;
 import oz.version.OZSERVERFRAMEWORKVER;
 
 /**
@@ -31,7 +38,9 @@ import oz.version.OZSERVERFRAMEWORKVER;
  * is an int command, the Environment (user, password, user id, session id, viewer type, protocol
  * date) and the command's fields; the answer is an int status, 0 and the command's answer, or an
  * error code and its message. Every request passes the security policy's session and access
- * checks first. Commands: LOGIN (176) answers a new session id, LOGOUT (177) ends the session.
+ * checks first. Commands: LOGIN (176) answers a new session id, LOGOUT (177) ends the session,
+ * ODI_LIST (38; category and report file) answers the data sources the report names: the
+ * repository item's line "odi.odinames=NAME,NAME" (the viewer parameter of that name).
  */
 public class ProtocolHandler implements OZFrameworkConst, OZRepositoryConst {
     private static final OZLog logger = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".Protocol");
@@ -72,6 +81,13 @@ public class ProtocolHandler implements OZFrameworkConst, OZRepositoryConst {
                     logger.info("[" + clientIP + "] " + env.getUser() + " logged out");
                     out.writeInt(0);
                     break;
+                case ODI_LIST:
+                    String[] odis = odiNames(env, in.readString(), in.readString());
+                    out.writeInt(0);
+                    out.writeInt(odis.length);
+                    for (String odi : odis)
+                        new ODIInfo(odi).serialize(out);
+                    break;
                 default:
                     throw new OZCPException(10900002, "Unknown command " + policy.findIntConstantName(OZFrameworkConst.class, command));
                 }
@@ -84,6 +100,21 @@ public class ProtocolHandler implements OZFrameworkConst, OZRepositoryConst {
         } finally {
             HandlerMonitor.getInstance().unregister(this);
         }
+    }
+
+    /** The data sources the report names, read from the repository as the user. */
+    private String[] odiNames(Environment env, String category, String report) throws OZRepositoryException, IOException {
+        String path = OZRDBRepositoryAdapter.makeFullPath(category, report);
+        InputStream item = resources.getRepositoryAdapter().getOZRepository().getRepositoryItemHistory().getItemByTime(env.getUser(), path,
+                System.currentTimeMillis());
+        if (item == null)
+            throw new OZRepositoryException(10606029, "no report " + path);
+        try (BufferedReader lines = new BufferedReader(new InputStreamReader(item, StandardCharsets.UTF_8))) {
+            for (String line = lines.readLine(); line != null; line = lines.readLine())
+                if (line.trim().startsWith("odi.odinames="))
+                    return StringUtil.splitToStrings(line.substring(line.indexOf('=') + 1).trim(), ",");
+        }
+        return new String[0];
     }
 
     private static void error(OZDataOutputStream out, int code, String message) throws IOException {

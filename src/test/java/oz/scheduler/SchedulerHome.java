@@ -108,6 +108,7 @@ public class SchedulerHome {
      * checker and the dispatcher, kept in OZScheduler's fields as startServer keeps them.
      */
     public void start() throws Exception {
+        oz.framework.cp.io.Environment.s_viewer_type = 256; // as OZScheduler.main before its licence call
         load();
         setScheduler("schedulerLog", OZLogManager.getLogger("OZScheduler"));
         ClientManager.getInstance();

@@ -4,6 +4,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 
 import oz.external.login.OZRepositoryExternalLogin;
+import oz.framework.repositoryex.adapter.ItemHistoryHandler;
 import oz.framework.repositoryex.adapter.UserRepositoryAdapter;
 import oz.framework.repositoryex.info.IOZLoginInfo;
 import oz.util.SortProperties;
@@ -19,6 +20,9 @@ public interface IOZRepository {
     UserRepositoryAdapter getRepositoryUser() throws OZRepositoryException;
 
     RepositoryAuthenticator getRepositoryAuthenticator();
+
+    /** The versions of the items. */
+    ItemHistoryHandler getRepositoryItemHistory();
 
     /** The external login plug-in, or null. */
     OZRepositoryExternalLogin getExternalLogin();

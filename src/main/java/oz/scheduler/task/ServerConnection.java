@@ -16,41 +16,54 @@ import oz.framework.odm.ODIInfo;
 import oz.scheduler.ServerInfo;
 
 /**
- * Requests to the report server a task runs against: over TCP to its daemon, or posted to its
- * servlet URL. A request is an int command, the Environment, then the command's fields; the
+ * Requests to the report server a task runs against, in a session of their own: over TCP to its
+ * daemon, or posted to its servlet URL. A request is an int command, the Environment, then the command's fields; the
  * answer starts with an int status, 0 for success, else the error code and a message.
  */
 public class ServerConnection {
     /** The data sources (ODI) a report reads. */
     public static final int CMD_ODI_LIST = oz.framework.cp.message.OZFrameworkConst.ODI_LIST;
+    private static final int LOGIN = oz.framework.cp.message.repository.OZRepositoryConst.LOGIN;
+    private static final int LOGOUT = oz.framework.cp.message.repository.OZRepositoryConst.LOGOUT;
     private final ServerInfo server;
 
     public ServerConnection(ServerInfo server) {
         this.server = server;
     }
 
+    /** Logs in as the task's server user, asks for the report's data sources and logs out. */
     public ODIInfo[] getODIList(String reportFile, String category) throws OZCPException {
-        ByteArrayOutputStream request = new ByteArrayOutputStream();
         try {
-            OZDataOutputStream out = new OZDataOutputStream(request);
-            out.writeInt(CMD_ODI_LIST);
-            Environment env = new Environment();
-            env.setUser(server.getID());
-            env.setPasswd(server.getPWD());
-            env.write(out);
-            out.writeString(category);
-            out.writeString(reportFile);
-            out.flush();
-            OZDataInputStream in = send(request.toByteArray());
-            ODIInfo[] odis = new ODIInfo[in.readInt()];
-            for (int i = 0; i < odis.length; i++) {
-                odis[i] = new ODIInfo();
-                odis[i].serialize(in);
+            int session = request(LOGIN, 0).readInt();
+            try {
+                OZDataInputStream in = request(CMD_ODI_LIST, session, category, reportFile);
+                ODIInfo[] odis = new ODIInfo[in.readInt()];
+                for (int i = 0; i < odis.length; i++) {
+                    odis[i] = new ODIInfo();
+                    odis[i].serialize(in);
+                }
+                return odis;
+            } finally {
+                request(LOGOUT, session);
             }
-            return odis;
         } catch (IOException e) {
             throw new OZCPException(10900001, "Can't talk to the OZ server: " + e.getMessage());
         }
+    }
+
+    private OZDataInputStream request(int command, int session, String... fields) throws IOException, OZCPException {
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        OZDataOutputStream out = new OZDataOutputStream(request);
+        out.writeInt(command);
+        Environment env = new Environment();
+        env.setUser(server.getID());
+        env.setPasswd(server.getPWD());
+        env.setSessionID(session);
+        env.write(out);
+        for (String field : fields)
+            out.writeString(field);
+        out.flush();
+        return send(request.toByteArray());
     }
 
     private OZDataInputStream send(byte[] request) throws IOException, OZCPException {

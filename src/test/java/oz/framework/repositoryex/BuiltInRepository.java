@@ -62,4 +62,19 @@ public class BuiltInRepository {
             repository.db.releaseConnection(conn);
         }
     }
+
+    /**
+     * Opens the repository with the administrator "admin" (password "secret") and a report in a
+     * category, and serves the report server protocol on the home's port; stop it with restart().
+     */
+    public static oz.server.TcpServer serveReport(String name, String category, String report, String content) throws Exception {
+        OZRDBRepositoryAdapter repository = open(name);
+        repository.getRepositoryExternalLogin().createAdminUser("admin", "secret");
+        repository.getRepositoryCategory().createCategory("admin", new String[] { category }, new String[] { "/" }, "", new int[1], new String[1]);
+        repository.getRepositoryCategory().createItemInCategory("admin", new String[] { report }, new String[] { "" }, new String[] { "/" + category },
+                new java.io.InputStream[] { new java.io.ByteArrayInputStream(content.getBytes()) }, "", new int[1], new String[1]);
+        oz.server.TcpServer server = new oz.server.TcpServer(ResourceManager.getInstance());
+        new Thread(server::start).start();
+        return server;
+    }
 }

@@ -136,4 +136,33 @@ public class AdminRepliesTest {
         assertEquals("5", ((OZSCHDResponseConfig) ask(new OZSCHDRequestConfig())).getProperties().getProperty("ViewerTimeout"));
         assertTrue(new String(Files.readAllBytes(home.file("conf/scheduler_server.properties").toPath())).contains("ViewerTimeout=5"));
     }
+
+    @Test
+    public void theDataSourcesOfAReportComeFromTheReportServer() throws Exception {
+        oz.server.TcpServer server = oz.framework.repositoryex.BuiltInRepository.serveReport("admin38", "sales", "daily.ozr", "odi.odinames=orders\n");
+        try {
+            oz.scheduler.ServerInfo reportServer = new oz.scheduler.ServerInfo();
+            reportServer.setIsDaemon(true);
+            reportServer.setIP("127.0.0.1");
+            reportServer.setPortNo(oz.server.PathProperties.getInstance().getPortNo());
+            reportServer.setID("admin");
+            reportServer.setPWD("secret");
+            OZSCHDRequestTaskInfo request = new OZSCHDRequestTaskInfo();
+            request.setType(38);
+            request.setServer(reportServer);
+            request.setCategory("/sales");
+            request.setReportFile("daily.ozr");
+            assertEquals("orders", ((OZSCHDResponseTaskInfo) ask(request)).getODIList()[0].name);
+            request.setReportFile("missing.ozr");
+            try {
+                ask(request);
+                fail("no such report");
+            } catch (IOException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains("missing.ozr"));
+            }
+        } finally {
+            server.restart();
+            oz.framework.repositoryex.BuiltInRepository.close();
+        }
+    }
 }

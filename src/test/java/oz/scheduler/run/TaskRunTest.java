@@ -122,6 +122,27 @@ public class TaskRunTest {
     }
 
     @Test
+    public void aPdfTaskGetsTheDataSourcesOfItsReportFromTheReportServer() throws Exception {
+        oz.server.TcpServer server = oz.framework.repositoryex.BuiltInRepository.serveReport("pdfreports", "sales", "daily.ozr",
+                "odi.odinames=orders,stock\n");
+        try {
+            int port = oz.server.PathProperties.getInstance().getPortNo();
+            File taskFile = home.task("odi.task", task("pdf", "export.items=pdf", "export.pdf.filename=odi.pdf", "server.port=" + port, "server.id=admin",
+                    "server.password=secret", "report.param.orders.month=2027-02", "report.param.[FORM].region=east"));
+            oz.scheduler.main.TaskInfoStore.getInstance().add(ParsedTask.load(taskFile));
+            File pdf = home.file("Repository/pdf/odi.pdf");
+            waitFor("the PDF is in the repository", pdf::exists);
+            String text = new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
+            // the engine prints the values of the run's parameters: the form's, then each data source's
+            // arguments and count (orders: month, 1; stock: 0), then the data source names
+            assertTrue(text, text.contains("(region=east) '\n(month=2027-02) '\n(1) '\n(0) '\n(orders,stock) '"));
+        } finally {
+            server.restart();
+            oz.framework.repositoryex.BuiltInRepository.close();
+        }
+    }
+
+    @Test
     public void theExtractHookGetsTheExportedBytes() throws Exception {
         ScheduledTask task = (ScheduledTask) ParsedTask.load(home.task("hooked.task",
                 task("export", "export.items=xls", "ude.name=hook", "ude.param=p1")));
