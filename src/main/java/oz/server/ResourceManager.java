@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import oz.framework.db.ConnectionPoolManager;
+import oz.framework.udl.UDLManager;
 import oz.framework.log.OZLogManager;
 import oz.framework.monitor.HandlerMonitor;
 import oz.framework.policy.SecurityPolicy;
@@ -34,6 +35,8 @@ public class ResourceManager {
     public final ThreadGroup tgrpMonitor = new ThreadGroup("OZ Monitor");
     private final ConnectionPoolManager poolManager;
     private final USLManager uslManager;
+    private final DataBindInfoManager dataBindInfoManager;
+    private final UDLManager udlManager;
     private final SecurityPolicy securityPolicy;
     private final SchedulerManager svgViewerManager;
     private HealthChecker healthChecker;
@@ -43,7 +46,10 @@ public class ResourceManager {
         PathProperties paths = PathProperties.getInstance();
         String conf = paths.getFullPathOfHome() + "/conf/";
         poolManager = new ConnectionPoolManager(load(conf + "db.properties", new SortProperties()));
-        uslManager = new USLManager(load(conf + "server.properties", new SortProperties()));
+        SortProperties serverConfig = load(conf + "server.properties", new SortProperties());
+        uslManager = new USLManager(serverConfig);
+        dataBindInfoManager = new DataBindInfoManager(serverConfig);
+        udlManager = new UDLManager(serverConfig);
         securityPolicy = SecurityPolicy.getInstance(conf + "security.properties");
         svgViewerManager = new SchedulerManager(conf + "schedulerforhtml5svgviewer.properties", conf + "html5svgviewer_health.properties");
         if (svgViewerManager.isHealthCheckActive()) {
@@ -97,6 +103,14 @@ public class ResourceManager {
 
     public USLManager getUSLManager() {
         return uslManager;
+    }
+
+    public DataBindInfoManager getDataBindInfoManager() {
+        return dataBindInfoManager;
+    }
+
+    public UDLManager getUDLManager() {
+        return udlManager;
     }
 
     public SecurityPolicy getSecurityPolicyManagerEx() {

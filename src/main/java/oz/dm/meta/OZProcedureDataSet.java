@@ -217,7 +217,7 @@ public class OZProcedureDataSet extends OZRDBMultiDataSet implements OZProcedure
             // connection.
             if (0 == getIndex()) {
                 if(cat.isDebugEnabled()) cat.debug("Initializing OZ Procedure data set's host data set");
-                connection = dbms.getDBConnection();
+                connection = dataStore.getDBConnection();
                 try {
                     databaseName=connection.getMetaData().getDatabaseProductName();
                     String _url = connection.getMetaData().getURL();
@@ -1196,7 +1196,7 @@ public class OZProcedureDataSet extends OZRDBMultiDataSet implements OZProcedure
 		  // The log reads this object through its getters, so these fields are filled in before
 		  // logProcedure is called. parameterList is the live parameter list.
 		  if (udlManager.enabled) {
-			  setDBAlias(dbms.getPoolAlias());
+			  setDBAlias(dataStore.getPoolAlias());
 			  setProcedureName(procedureName);
 			  setParameterList(param);
 			  setProcedureExecuteTime(_endTime - _startTime);

@@ -1,5 +1,6 @@
 package oz.framework.policy;
 
+import oz.dm.OZBindException;
 import oz.framework.cp.OZCPException;
 
 /**
@@ -25,5 +26,15 @@ public class SecureLevel {
     public static OZCPException createException(int errorCode, String name, String message) {
         String text = name == null || name.length() == 0 ? message : name + ": " + message;
         return new OZCPException(errorCode, filterMessage(text));
+    }
+
+    /** As createException, for a data set that fails to bind its data. */
+    public static OZBindException createBindException(int errorCode, String name, String message) {
+        return createBindException(errorCode, name, message, null);
+    }
+
+    public static OZBindException createBindException(int errorCode, String name, String message, Throwable cause) {
+        String text = name == null || name.length() == 0 ? message : name + ": " + message;
+        return new OZBindException(errorCode, filterMessage(text), cause);
     }
 }

@@ -517,7 +517,7 @@ public class SymbolReference extends ScriptNode {
             try {
                 // ozf is used when given; evaluate passes exactly one of hcf or ozf.
                 if (ozf != null) {
-                    return new java.util.Date(ozf.getTime().getTime());
+                    return new java.util.Date(ozf.getTimeFromSession().getTime());
                 }
                 else {
                     return new java.util.Date(hcf.getTime().getTime());
@@ -543,7 +543,7 @@ public class SymbolReference extends ScriptNode {
         case Types.TIMESTAMP: {
             try {
                 if (ozf != null) {
-                    return new java.util.Date(ozf.getTimestamp().getTime());
+                    return new java.util.Date(ozf.getTimestampFromSession().getTime());
                 }
                 else {
                     return new java.util.Date(hcf.getTimestamp().getTime());
@@ -569,7 +569,7 @@ public class SymbolReference extends ScriptNode {
         case Types.DATE: {
             try {
                 if (ozf != null) {
-                    return new java.util.Date(ozf.getDate().getTime());
+                    return new java.util.Date(ozf.getDateFromSession().getTime());
                 }
                 else {
                     return new java.util.Date(hcf.getDate().getTime());

@@ -1,0 +1,8 @@
+package oz.script.server;
+
+/**
+ * A statement of a script: it runs for its effect.
+ */
+public interface ScriptExecutable {
+    void evaluate() throws ScriptExecutionException;
+}

@@ -1,0 +1,112 @@
+package oz.dm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Types;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.xml.sax.helpers.AttributeListImpl;
+
+import oz.dm.meta.OZDBMS;
+import oz.dm.meta.OZDataModuleImpl;
+import oz.dm.meta.OZDataSet;
+import oz.dm.meta.OZField;
+import oz.dm.meta.OZProcedureDataSet;
+import oz.dm.meta.OZProcedureParameter;
+import oz.framework.db.OZConnection;
+import oz.server.OZHome;
+import oz.server.ResourceManager;
+
+public class ProcedureDataSetTest {
+    @BeforeClass
+    public static void procedures() throws Exception {
+        OZHome.get();
+        OZConnection conn = ResourceManager.getInstance().getPoolManager().getConnectionPoolByAlias("repository").getConnection();
+        try (Statement stmt = conn.createStatement()) {
+            stmt.executeUpdate("CREATE TABLE IF NOT EXISTS orders (id INT, amount INT)");
+            stmt.executeUpdate("DELETE FROM orders");
+            stmt.executeUpdate("INSERT INTO orders VALUES (1, 10), (2, 30), (3, 50)");
+            stmt.executeUpdate("CREATE PROCEDURE doubled(IN amount INT, OUT total INT, OUT label VARCHAR(20)) "
+                    + "BEGIN ATOMIC SET total = amount * 2; SET label = 'doubled'; END");
+            stmt.executeUpdate("CREATE PROCEDURE big_orders(IN lo INT) READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC "
+                    + "DECLARE c CURSOR WITH RETURN FOR SELECT id FROM orders WHERE amount >= lo ORDER BY id; OPEN c; END");
+        } finally {
+            ResourceManager.getInstance().getPoolManager().getConnectionPoolByAlias("repository").releaseConnection(conn);
+        }
+    }
+
+    /** A data module whose client gave the parameter least=25, with one procedure data set. */
+    private static OZProcedureDataSet dataSet(String procedure, OZProcedureParameter... parameters) {
+        OZDataModuleImpl module = new OZDataModuleImpl("orders.odi", "127.0.0.1", 0, false);
+        OZDataSet params = new OZDataSet();
+        AttributeListImpl paramAtts = new AttributeListImpl();
+        paramAtts.addAttribute("NAME", "CDATA", "OZParam");
+        params.setAttr(paramAtts);
+        OZField least = new OZField("least", Types.INTEGER, false);
+        least.setSessionValue("25");
+        params.setDataFields(new OZField[] { least });
+        module.addDataSet(params);
+        OZProcedureDataSet dataSet = new OZProcedureDataSet();
+        AttributeListImpl atts = new AttributeListImpl();
+        atts.addAttribute("NAME", "CDATA", procedure);
+        atts.addAttribute("MULTIINDEX", "CDATA", "0");
+        atts.addAttribute("PROCEDURENAME", "CDATA", procedure);
+        atts.addAttribute("PROCEDURETYPE", "CDATA", "1");
+        dataSet.setAttr(atts);
+        dataSet.setDataStore(new OZDBMS(module, "repository", null, null));
+        module.addDataSet(dataSet);
+        for (OZProcedureParameter parameter : parameters)
+            dataSet.addParameter(parameter);
+        return dataSet;
+    }
+
+    @Test
+    public void outputParametersBecomeOneRow() throws Exception {
+        OZProcedureDataSet dataSet = dataSet("doubled", new OZProcedureParameter("amount", 1, Types.INTEGER, "INTEGER", "#OZParam.least#", false),
+                new OZProcedureParameter("total", 2, Types.INTEGER, "INTEGER", null, true),
+                new OZProcedureParameter("label", 2, Types.VARCHAR, "VARCHAR", null, true));
+        dataSet.init();
+        ResultSet rs = dataSet.getResultSet();
+        assertTrue(rs.next());
+        assertEquals(50, rs.getInt("total"));
+        assertEquals("doubled", rs.getString("label"));
+        assertEquals("VARCHAR", rs.getMetaData().getColumnTypeName(2));
+        assertFalse(rs.next());
+        dataSet.close();
+    }
+
+    @Test
+    public void theProcedureResultSetIsReturned() throws Exception {
+        OZProcedureDataSet dataSet = dataSet("big_orders", new OZProcedureParameter("rows", 4, Types.OTHER, "RESULTSET", null, true),
+                new OZProcedureParameter("lo", 1, Types.INTEGER, "INTEGER", "#OZParam.least#", false));
+        dataSet.init();
+        ResultSet rs = dataSet.getResultSet();
+        assertTrue(rs.next());
+        assertEquals(2, rs.getInt(1));
+        assertTrue(rs.next());
+        assertEquals(3, rs.getInt(1));
+        assertFalse(rs.next());
+        dataSet.releaseResultSet(rs);
+        dataSet.close();
+    }
+
+    @Test
+    public void aFailingCallIsABindError() throws Exception {
+        OZProcedureDataSet dataSet = dataSet("no_such_procedure");
+        dataSet.init();
+        try {
+            dataSet.getResultSet();
+            fail("no procedure");
+        } catch (OZBindException e) {
+            assertEquals(10102007, e.getErrorCode());
+            assertTrue(e.getMessage(), e.getMessage().startsWith("no_such_procedure: Fail to get OZProcedureResultSet"));
+        }
+    }
+}
