@@ -42,17 +42,23 @@ public class ProcedureDataSetTest {
         }
     }
 
-    /** A data module whose client gave the parameter least=25, with one procedure data set. */
-    private static OZProcedureDataSet dataSet(String procedure, OZProcedureParameter... parameters) {
+    /** A data module whose client gave an integer parameter (the OZParam data set). */
+    public static OZDataModuleImpl module(String parameter, String value) {
         OZDataModuleImpl module = new OZDataModuleImpl("orders.odi", "127.0.0.1", 0, false);
         OZDataSet params = new OZDataSet();
         AttributeListImpl paramAtts = new AttributeListImpl();
         paramAtts.addAttribute("NAME", "CDATA", "OZParam");
         params.setAttr(paramAtts);
-        OZField least = new OZField("least", Types.INTEGER, false);
-        least.setSessionValue("25");
-        params.setDataFields(new OZField[] { least });
+        OZField field = new OZField(parameter, Types.INTEGER, false);
+        field.setSessionValue(value);
+        params.setDataFields(new OZField[] { field });
         module.addDataSet(params);
+        return module;
+    }
+
+    /** A data module whose client gave the parameter least=25, with one procedure data set. */
+    private static OZProcedureDataSet dataSet(String procedure, OZProcedureParameter... parameters) {
+        OZDataModuleImpl module = module("least", "25");
         OZProcedureDataSet dataSet = new OZProcedureDataSet();
         AttributeListImpl atts = new AttributeListImpl();
         atts.addAttribute("NAME", "CDATA", procedure);

@@ -10,12 +10,8 @@ import java.sql.Statement;
 import java.sql.Types;
 
 import org.junit.Test;
-import org.xml.sax.helpers.AttributeListImpl;
 
 import oz.dm.hc.HCDataSet;
-import oz.dm.meta.OZDataModuleImpl;
-import oz.dm.meta.OZDataSet;
-import oz.dm.meta.OZField;
 
 public class ScriptNodeTest {
     private final ScriptContext context = new ScriptContext();
@@ -156,16 +152,7 @@ public class ScriptNodeTest {
         twice.evaluate();
         assertEquals(0, context.stack.pop());
 
-        OZDataModuleImpl module = new OZDataModuleImpl("sales.odi", "127.0.0.1", 0, false);
-        OZDataSet params = new OZDataSet();
-        AttributeListImpl atts = new AttributeListImpl();
-        atts.addAttribute("NAME", "CDATA", "OZParam");
-        params.setAttr(atts);
-        OZField month = new OZField("month", Types.INTEGER, false);
-        month.setSessionValue("12");
-        params.setDataFields(new OZField[] { month });
-        module.addDataSet(params);
-        context.dataModule = module;
+        context.dataModule = oz.dm.ProcedureDataSetTest.module("month", "12");
         SymbolReference param = reference("OZParam.month");
         param.qualified = true;
         param.tableName = "OZParam";
