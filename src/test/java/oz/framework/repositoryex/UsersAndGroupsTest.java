@@ -44,21 +44,28 @@ public class UsersAndGroupsTest {
         BuiltInRepository.close();
     }
 
-    /** A login (command 176) as a TCP client sends it; the status the server answers. */
-    private static int login(String user, String password) throws Exception {
+    /** A request as a TCP client sends it: { the status the server answers, the session of a login }. */
+    private static int[] call(int command, String user, String password, int session) throws Exception {
         ByteArrayOutputStream request = new ByteArrayOutputStream();
         OZDataOutputStream out = new OZDataOutputStream(request);
-        out.writeInt(176);
+        out.writeInt(command);
         Environment env = new Environment();
         env.setUser(user);
         env.setPasswd(password);
         env.setViewerType(65536);
+        env.setSessionID(session);
         env.write(out);
         out.flush();
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         new ProtocolHandler(ResourceManager.getInstance()).process(new DataInputStream(new ByteArrayInputStream(request.toByteArray())),
                 new DataOutputStream(reply), null, null, null, null, null, "127.0.0.1", false, true, null);
-        return new OZDataInputStream(new ByteArrayInputStream(reply.toByteArray())).readInt();
+        OZDataInputStream in = new OZDataInputStream(new ByteArrayInputStream(reply.toByteArray()));
+        int status = in.readInt();
+        return new int[] { status, status == 0 && command == 176 ? in.readInt() : 0 };
+    }
+
+    private static int login(String user, String password) throws Exception {
+        return call(176, user, password, 0)[0];
     }
 
     @Test
@@ -66,7 +73,10 @@ public class UsersAndGroupsTest {
         assertEquals("/sales", groups.insertGroup("admin", "sales", "/", "Sales", ""));
         assertEquals("/sales/east", groups.insertGroup("admin", "east", "/sales", "", ""));
         assertEquals("ann", groups.insertUser("admin", "ann", "annpass", "/sales/east", "Ann", ""));
-        assertEquals(0, login("ann", "annpass"));
+        int session = call(176, "ann", "annpass", 0)[1];
+        assertEquals("the login is recorded", "127.0.0.1", BuiltInRepository.query(repository, "SELECT login_ip FROM oz_user WHERE is_logged_in = 1"));
+        assertEquals(0, call(177, "ann", "", session)[0]);
+        assertEquals("0", BuiltInRepository.query(repository, "SELECT is_logged_in FROM oz_user WHERE name = 'ann'"));
         assertEquals(10705001, login("ann", "wrong"));
 
         assertEquals("anna", users.renameUser("admin", "ann", "anna", "10.0.0.1"));

@@ -10,6 +10,9 @@ public interface UserRepositoryAdapter {
 
     boolean isCheckAdmin(Object loginUser, String userName) throws OZRepositoryException;
 
+    /** Records a login: the user's session and address. */
+    boolean loginUser(String userName, String sessionID, String userIP) throws OZRepositoryException;
+
     String createUserWithDescription(Object loginUser, String name, String password, String description, String parent)
             throws OZRepositoryException;
 

@@ -263,6 +263,7 @@ public abstract class OZRDBRepositoryAdapter implements IOZRepository {
 
     public void repositoryLogout(Object loginUser, String user, IOZLoginInfo loginInfo, HttpServletRequest request, HttpServlet servlet)
             throws OZRepositoryException {
-        userRepository.logoutUser(loginUser, user, loginInfo == null ? "" : loginInfo.getClientIP());
+        // the user logs out as itself
+        userRepository.logoutUser(user, user, loginInfo == null ? "" : loginInfo.getClientIP());
     }
 }
