@@ -9,10 +9,6 @@ public class OZProcedureData {
     private Object data;
     private boolean isNull;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

@@ -17,8 +17,9 @@ import oz.scheduler.ServerInfo;
 
 /**
  * Requests to the report server a task runs against, in a session of their own: over TCP to its
- * daemon, or posted to its servlet URL. A request is an int command, the Environment, then the command's fields; the
- * answer starts with an int status, 0 for success, else the error code and a message.
+ * daemon, or posted to its servlet URL. A request is an int command, the Environment, then the
+ * command's fields; the answer starts with an int status, 0 for success, else the error code and
+ * a message.
  */
 public class ServerConnection {
     /** The data sources (ODI) a report reads. */

@@ -21,7 +21,7 @@ import oz.server.ResourceManager;
  * paths, lookups by path and user name, and the permission tables (see RDBPermissionConstants).
  */
 public class RdbQueryHelper {
-    public static final int GUEST_ID = 1048577;
+    private static final int GUEST_ID = 1048577;
     /** Hashed ids start above the reserved ones (root 0, administrator 1048576, guest, everybody 1048578). */
     private static final int FIRST_HASHED_ID = 1048579;
     private static final int CANDIDATES = 8;
