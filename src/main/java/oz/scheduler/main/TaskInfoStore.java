@@ -75,11 +75,12 @@ public class TaskInfoStore {
         return null;
     }
 
-    /** Puts the task into another group, in the store and in its file. */
+    /** Puts the task into another group, in the store and in its file; a group it empties is dropped. */
     public void move(ParsedTask task, String groupName) {
         synchronized (entries) {
-            for (int i = 0; i < entries.size(); i++)
-                ((Vector) entries.elementAt(i)).remove(task);
+            for (int i = entries.size() - 1; i >= 0; i--)
+                if (((Vector) entries.elementAt(i)).remove(task) && ((Vector) entries.elementAt(i)).size() == 1)
+                    entries.removeElementAt(i);
             task.exportMap.setProperty("task.group", groupName);
             task.save();
             add(task);

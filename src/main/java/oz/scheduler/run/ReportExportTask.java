@@ -439,6 +439,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 			}
 
 			rt.isSuccessful = newFile;
+			successFlag = newFile + "";
 			rt.exportFileList = exportFileList.length() > 0 ? exportFileList.substring(0, exportFileList.length() - 1)
 					: "";
 			long completedTime = System.currentTimeMillis();
@@ -644,6 +645,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 			rt.taskID = task.taskId;
 			rt.formName = (task.getCategoryName() + "/" + task.getReportFileName());
 			rt.isSuccessful = newFile;
+			successFlag = newFile + "";
 			rt.exportFileList = exportFileList.length() > 0 ? exportFileList.substring(0, exportFileList.length() - 1)
 					: "";
 			long completedTime = System.currentTimeMillis();
@@ -2579,8 +2581,8 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 		String[] formFileName = task.getReportFileName() == null ? null : StringUtil.splitToStrings(task.getReportFileName(), ";");
 
 		if (formName != null) {
-			rt = new String[formName.length];
-			for (int i = 0; i < formName.length; i++) {
+			rt = new String[Math.min(formName.length, formFileName.length)];
+			for (int i = 0; i < rt.length; i++) {
 				rt[i] = PathUtil.normalize(formName[i] + "/" + formFileName[i]);
 			}
 		}

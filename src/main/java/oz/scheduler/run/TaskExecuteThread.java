@@ -17,6 +17,7 @@ import oz.scheduler.SchedulerException;
 import oz.scheduler.main.PropertiesManager;
 import oz.scheduler.svgviewer.StatusMailer;
 import oz.scheduler.task.AViewerTask;
+import oz.scheduler.task.ExportItem;
 import oz.scheduler.task.ExportTask;
 import oz.scheduler.task.ParsedTask;
 import oz.scheduler.task.PdfTask;
@@ -59,7 +60,10 @@ public class TaskExecuteThread extends Thread {
                 result.isSuccessful = runner.makePdf((PdfTask) scheduled, scheduled.exportMap, scheduled.exportMap);
                 if (!result.isSuccessful)
                     throw new SchedulerException("[" + task.taskId + "] the PDF is not made.");
-                result.exportFileList = new File(PropertiesManager.getRepositoryRootDir(), "pdf").getPath();
+                ExportItem pdf = new ExportItem();
+                pdf.init("pdf", "pdf");
+                pdf = (ExportItem) ((PdfTask) scheduled).exportItems.get(((PdfTask) scheduled).exportItems.indexOf(pdf));
+                result.exportFileList = new File(new File(PropertiesManager.getRepositoryRootDir(), "pdf"), pdf.fileName).getPath();
             } else if (scheduled instanceof ExportTask && !(scheduled instanceof AViewerTask) && ((ExportTask) scheduled).isPrint()) {
                 result = runner.executePrint();
             } else {

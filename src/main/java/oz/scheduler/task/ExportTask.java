@@ -65,6 +65,7 @@ public class ExportTask extends ScheduledTask {
             }
             saveAllOptions.put(item.optionKey, props.getProperty(prefix + "saveall", "false"));
             exportItems.add(item);
+            applyExportItem(names[i], item);
         }
         super.setProperties(props);
     }
@@ -94,7 +95,7 @@ public class ExportTask extends ScheduledTask {
         return PropertiesManager.replaceSCHHOME(value);
     }
 
-    /** Puts the item's options into its group's viewer properties before a run. */
+    /** Puts the item's options into its group's viewer properties, which a run writes to the viewer. */
     public void applyExportItem(String name, ExportItem item) {
         int dot = name.indexOf('.');
         String group = dot > 0 && name.startsWith("child") ? name.substring(0, dot) : "";

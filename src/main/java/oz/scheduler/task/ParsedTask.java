@@ -39,7 +39,6 @@ public class ParsedTask {
     /** 'W' waiting, 'R' queued or running. */
     private char state = 'W';
     private Date lastRun;
-    private Date due;
 
     protected ParsedTask() {
     }
@@ -49,7 +48,7 @@ public class ParsedTask {
         SortProperties props = new SortProperties();
         try (InputStream in = new FileInputStream(file)) {
             props.load(in);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             throw new SchedulerException(20501001, "Can't read task file '" + file + "': " + e.getMessage());
         }
         String type = props.getProperty("task.type", "export");
@@ -117,7 +116,6 @@ public class ParsedTask {
             recordRun(next);
             return 0;
         }
-        due = next;
         return 1;
     }
 
@@ -156,7 +154,7 @@ public class ParsedTask {
         return true;
     }
 
-    /** Notes that the run due at time has been done (or passed over) and keeps it in the file. */
+    /** Notes that a run was done (or passed over) at time and keeps it in the file. */
     private synchronized void recordRun(Date time) {
         lastRun = time;
         exportMap.setProperty("status.lastrun", new SimpleDateFormat(DATE_FORMAT).format(time));
@@ -177,9 +175,9 @@ public class ParsedTask {
         }
     }
 
-    /** Ends the run checkStatus found due: the run is recorded and the task waits again. */
+    /** Ends a run: it is recorded as done now, so the next run is the first one after now, and the task waits again. */
     public synchronized void finishRun() {
-        recordRun(due);
+        recordRun(new Date());
         state = 'W';
     }
 

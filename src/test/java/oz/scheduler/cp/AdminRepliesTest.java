@@ -50,6 +50,7 @@ public class AdminRepliesTest {
         home.task("b.task", "task.group=Stock", "schedule.start=2999-01-01 00:00");
         home.task("c.task", "task.group=Old", "schedule.start=2999-01-01 00:00");
         home.task("old.ozs", "legacy");
+        home.task("bad.task", "schedule.start=2999-01-01 00:00", "export.txt.path=C:\\users\\reports"); // left out
         home.file("ScheduledTask/daily_sales.task").delete();
         home.start();
         channel = new SCHDTCPChannel(new SchedulerInfo("127.0.0.1", port, "local"));
@@ -106,6 +107,12 @@ public class AdminRepliesTest {
         assertEquals("Archive", moved.getNewTaskGroupName());
         assertEquals("c.task", tasks(94, "Archive").getTaskList()[0].taskId);
         assertTrue(new String(Files.readAllBytes(home.file("ScheduledTask/c.task").toPath())).contains("task.group=Archive"));
+        try {
+            tasks(91, "Old");
+            fail("the emptied group is dropped");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage().contains("No task group 'Old'"));
+        }
     }
 
     @Test

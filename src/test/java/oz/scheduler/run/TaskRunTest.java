@@ -26,6 +26,7 @@ import oz.scheduler.ude.OZSchedulerUDEException;
 import oz.scheduler.ude.OZSchedulerUserDefinedPostTaskExecuteOZLog;
 import oz.scheduler.ude.OZUDEPostTarget;
 import oz.scheduler.udl.OZEndTarget;
+import oz.scheduler.udl.OZExecuteTarget;
 import oz.scheduler.udl.OZSchedulerUDLTarget;
 import oz.scheduler.udl.OZSchedulerUserDefinedLoggerOZLog;
 import oz.util.SortProperties;
@@ -54,6 +55,8 @@ public class TaskRunTest {
         }
 
         public void traceLog(OZSchedulerUDLTarget target, OZLog log) {
+            if (target instanceof OZExecuteTarget)
+                ((OZExecuteTarget) target).getReportFiles();
             traced.add(target);
         }
 
@@ -99,6 +102,14 @@ public class TaskRunTest {
         assertTrue(what, condition.getAsBoolean());
     }
 
+    private static String resultLog() {
+        try {
+            return new String(Files.readAllBytes(home.file("log/OZSchedulerResult.log").toPath()));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
     @Test
     public void aDueTaskIsExportedIntoTheRepositoryOnceAndThenDeleted() throws Exception {
         File taskFile = home.task("daily.task", task("export", "export.items=pdf", "export.pdf.filename=daily.pdf"));
@@ -115,9 +126,9 @@ public class TaskRunTest {
         boolean ended = false;
         for (OZSchedulerUDLTarget target : traced)
             ended |= target instanceof OZEndTarget && "daily.task".equals(((OZEndTarget) target).getTaskID())
-                    && "END".equals(((OZEndTarget) target).getMarkType());
+                    && "END".equals(((OZEndTarget) target).getMarkType()) && "true".equals(((OZEndTarget) target).isSuccessfulString());
         assertTrue("the user defined logger saw the end of the run", ended);
-        String result = new String(Files.readAllBytes(home.file("log/OZSchedulerResult.log").toPath()));
+        String result = resultLog();
         assertTrue(result.contains("[daily.task] Succeeded"));
     }
 
@@ -136,10 +147,28 @@ public class TaskRunTest {
             // the engine prints the values of the run's parameters: the form's, then each data source's
             // arguments and count (orders: month, 1; stock: 0), then the data source names
             assertTrue(text, text.contains("(region=east) '\n(month=2027-02) '\n(1) '\n(0) '\n(orders,stock) '"));
+            waitFor("the result names the PDF", () -> resultLog().contains("[odi.task] Succeeded : files " + pdf.getPath()));
         } finally {
             server.restart();
             oz.framework.repositoryex.BuiltInRepository.close();
         }
+    }
+
+    @Test
+    public void exportItemOptionsReachTheEngine() throws Exception {
+        for (String type : new String[] { "export", "aviewer" }) {
+            ReportExportTask run = new ReportExportTask((ScheduledTask) ParsedTask.load(home.task(type + "opt.task",
+                    task(type, "export.items=pdf", "export.pdf.option.pdf.fontembedding=true"))));
+            assertTrue(run.directExport(true).isSuccessful);
+            assertTrue(type, run.getViewerParamString().contains("pdf.fontembedding=true^OZSEP^"));
+        }
+    }
+
+    @Test
+    public void aTaskNamedByItsViewerReportNameAloneRunsUnderTheLogger() throws Exception {
+        ScheduledTask task = (ScheduledTask) ParsedTask.load(home.task("named.task", "schedule.start=2020-01-01 00:00",
+                "viewer.connection.reportname=/sales/daily.ozr", "export.items=pdf"));
+        assertTrue(new ReportExportTask(task).directExport(true).isSuccessful);
     }
 
     @Test
@@ -176,7 +205,7 @@ public class TaskRunTest {
         ParsedTask task = ParsedTask.load(taskFile);
         assertEquals(1, task.checkStatus());
         new TaskExecuteThread(task).run();
-        String result = new String(Files.readAllBytes(home.file("log/OZSchedulerResult.log").toPath()));
+        String result = resultLog();
         assertTrue(result.contains("Fail Step    : Creating Export files."));
         assertTrue(result.contains("connection.reportname is not given"));
         assertNotNull(task.exportMap.getProperty("status.lastrun"));

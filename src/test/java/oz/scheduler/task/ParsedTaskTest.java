@@ -43,6 +43,15 @@ public class ParsedTaskTest {
     }
 
     @Test
+    public void missedRunsCollapseIntoOne() throws Exception {
+        ParsedTask daily = task("schedule.type=daily", "schedule.start=2020-01-01 09:00");
+        assertEquals(1, daily.checkStatus());
+        daily.finishRun();
+        assertTrue(daily.nextRun().after(new Date()));
+        assertEquals(0, daily.checkStatus());
+    }
+
+    @Test
     public void aRunOnAHolidayIsPassedOver() throws Exception {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         File holidays = File.createTempFile("holiday", ".xml");
