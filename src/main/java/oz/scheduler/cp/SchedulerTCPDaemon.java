@@ -2,7 +2,9 @@ package oz.scheduler.cp;
 
 import com.forcs.log4oz.OZLog;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -70,9 +72,14 @@ public class SchedulerTCPDaemon extends Thread {
     private void serve(Socket client) {
         ClientManager.getInstance().add(client);
         try {
+            InputStream in = new BufferedInputStream(client.getInputStream());
+            in.mark(1);
+            if (in.read() < 0)
+                return; // closed before a message began, as a health check's probe does: a quiet close
+            in.reset();
             OZSCHDResponseAbstract response;
             try {
-                response = handlers.handle((OZSCHDRequestAbstract) OZSCHDMessage.receive(client.getInputStream()));
+                response = handlers.handle((OZSCHDRequestAbstract) OZSCHDMessage.receive(in));
             } catch (Exception e) {
                 logger.error("Fail to handle a request", e);
                 response = new OZSCHDResponseResult(false, e.getMessage());

@@ -398,13 +398,15 @@ public class PropertiesManager {
     public static synchronized void setProperties(SortProperties properties) throws SchedulerException {
     	// Clearing the port makes applyConfiguration read SchedulerPort from the given properties.
     	// It runs with essential=false, so keys that are absent keep their current values.
+    	int oldPortNo = schedulerPortNo;
     	schedulerPortNo = Integer.MIN_VALUE;
-    	applyConfiguration(properties, false);
     	try {
+    	    applyConfiguration(properties, false);
     	    saveConfigFiles();
     	} catch (SchedulerException e) {
-    	    // On a failed save, the in-memory settings are reloaded from the files on disk. They
-    	    // are not left holding the rejected values.
+    	    // On a rejected set or a failed save, the port is put back and the other in-memory
+    	    // settings are reloaded from the files on disk. They are not left holding the rejected values.
+    	    schedulerPortNo = oldPortNo;
     	    loadServerConfig();
     	    throw e;
     	}

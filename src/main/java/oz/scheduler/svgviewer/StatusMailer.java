@@ -89,8 +89,10 @@ public class StatusMailer implements Runnable {
         props.put("mail.smtp.port", info[1]);
         if (PropertiesManager.getSMTPAuthenticator() != null)
             props.put("mail.smtp.auth", "true");
-        if (PropertiesManager.enableSSL())
+        if (PropertiesManager.enableSSL()) {
             props.put("mail.smtp.ssl.enable", "true");
+            props.put("mail.smtp.ssl.protocols", "TLSv1.2 TLSv1.3");
+        }
         if (PropertiesManager.getSmtpConnectionTimeout() > 0)
             props.put("mail.smtp.connectiontimeout", String.valueOf(PropertiesManager.getSmtpConnectionTimeout() * 1000));
         if (PropertiesManager.getSmtpSendTimeout() > 0)

@@ -2,6 +2,7 @@ package oz.scheduler.cp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -142,6 +143,34 @@ public class AdminRepliesTest {
         assertEquals("5", ((OZSCHDResponseConfig) ask(set)).getProperties().getProperty("ViewerTimeout"));
         assertEquals("5", ((OZSCHDResponseConfig) ask(new OZSCHDRequestConfig())).getProperties().getProperty("ViewerTimeout"));
         assertTrue(new String(Files.readAllBytes(home.file("conf/scheduler_server.properties").toPath())).contains("ViewerTimeout=5"));
+    }
+
+    @Test
+    public void aRefusedConfigurationSetLeavesTheSettingsAsTheyWere() throws Exception {
+        SortProperties before = ((OZSCHDResponseConfig) ask(new OZSCHDRequestConfig())).getProperties();
+        SortProperties change = ((OZSCHDResponseConfig) ask(new OZSCHDRequestConfig())).getProperties();
+        change.setProperty("SchedulerPort", "abc");
+        change.setProperty("TempRepositoryFilePath", "%SCH_HOME%/Temp3");
+        OZSCHDRequestConfig set = new OZSCHDRequestConfig();
+        set.setProperties(change);
+        try {
+            ask(set);
+            fail("a bad port is refused");
+        } catch (IOException expected) {
+        }
+        SortProperties after = ((OZSCHDResponseConfig) ask(new OZSCHDRequestConfig())).getProperties();
+        assertEquals(before.getProperty("SchedulerPort"), after.getProperty("SchedulerPort"));
+        assertEquals(before.getProperty("TempRepositoryFilePath"), after.getProperty("TempRepositoryFilePath"));
+        set.setProperties(after);
+        assertEquals(before.getProperty("SchedulerPort"), ((OZSCHDResponseConfig) ask(set)).getProperties().getProperty("SchedulerPort"));
+    }
+
+    @Test
+    public void aConnectionClosedBeforeAMessageIsAQuietClose() throws Exception {
+        channel.connect(5000).close();
+        Thread.sleep(500);
+        String log = new String(Files.readAllBytes(home.file("log/OZScheduler.log").toPath()));
+        assertFalse(log, log.contains("EOFException") || log.contains("Fail to answer client"));
     }
 
     @Test

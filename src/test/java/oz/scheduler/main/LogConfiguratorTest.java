@@ -43,6 +43,31 @@ public class LogConfiguratorTest {
     }
 
     @Test
+    public void fileAndAsynchronousConsoleAppendersWrite() throws Exception {
+        File dir = Files.createTempDirectory("logcfg").toFile();
+        SortProperties props = new SortProperties();
+        props.setProperty("Priority", "INFO");
+        props.setProperty("PLAIN.Type", "File");
+        props.setProperty("PLAIN.File", dir + "/plain.log");
+        props.setProperty("PLAIN.Layout", "%p <%m>%n");
+        props.setProperty("CONSOLE.Type", "Stdout");
+        props.setProperty("CONSOLE.Async", "true");
+        java.io.PrintStream stdout = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        try {
+            new LogConfigurator().configure(props);
+            Logger.getLogger("some.part").info("both lines");
+            for (int i = 0; i < 50 && !printed.toString().contains("both lines"); i++)
+                Thread.sleep(50);
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(printed.toString().contains("INFO  [some.part] both lines"));
+        assertTrue(new String(Files.readAllBytes(new File(dir, "plain.log").toPath())).contains("INFO <both lines>"));
+    }
+
+    @Test
     public void refusesMissingPriorityAndUnknownAppenderTypes() {
         SortProperties props = new SortProperties();
         props.setProperty("CONSOLE.Type", "Stdout");

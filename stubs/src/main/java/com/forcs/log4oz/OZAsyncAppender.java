@@ -4,10 +4,12 @@
 package com.forcs.log4oz;
 
 import org.apache.log4j.AsyncAppender;
+import org.apache.log4j.ConsoleAppender;
 
-/** Hands events to the appenders attached to it on a worker thread. */
+/** Writes to standard output on a worker thread (a Stdout appender with Async=true). */
 public class OZAsyncAppender extends OZAppenderSuper {
     public OZAsyncAppender() {
         super(new AsyncAppender());
+        ((AsyncAppender) appender).addAppender(new ConsoleAppender(appender.getLayout()));
     }
 }

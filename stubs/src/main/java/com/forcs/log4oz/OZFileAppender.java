@@ -3,11 +3,11 @@
  */
 package com.forcs.log4oz;
 
-import org.apache.log4j.FileAppender;
+import org.apache.log4j.RollingFileAppender;
 
-/** Writes to one file. */
-public class OZFileAppender extends OZAppenderSuper {
+/** Writes to one file (X.File of the log configuration); it rolls over only when X.MaxFileSize is set. */
+public class OZFileAppender extends OZRollingFileAppender {
     public OZFileAppender() {
-        super(new FileAppender());
+        ((RollingFileAppender) appender).setMaximumFileSize(Long.MAX_VALUE);
     }
 }
