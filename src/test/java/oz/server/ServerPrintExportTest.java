@@ -56,11 +56,11 @@ public class ServerPrintExportTest {
     @Test
     public void printAnswersOnePdfOfTheDocuments() throws Exception {
         HttpURLConnection http = get("serverPrint&doc.cnt=2"
-                + doc(1, "sales of march", "[\"export.filename\",\"sales.pdf\",\"connection.args1\",\"month=3\"]")
+                + doc(1, "sales of march", "[\"export.filename\",\"sales.PDF\",\"connection.args1\",\"month=3\"]")
                 + doc(2, "stock of march", "[]"));
         assertEquals(200, http.getResponseCode());
         assertEquals("application/pdf", http.getContentType());
-        assertTrue(http.getHeaderField("Content-Disposition").contains("filename=sales.pdf"));
+        assertTrue(http.getHeaderField("Content-Disposition").contains("filename=sales.PDF"));
         String pdf = new String(body(http), "ISO-8859-1");
         assertTrue(pdf.startsWith("%PDF-") && pdf.contains("sales of march") && pdf.contains("stock of march")
                 && pdf.contains("month=3"));

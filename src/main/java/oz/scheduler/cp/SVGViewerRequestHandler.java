@@ -5,6 +5,8 @@ import java.util.Hashtable;
 import org.json.simple.JSONArray;
 import org.json.simple.parser.JSONParser;
 
+import oz.api.OZReportAPI;
+import oz.dm.meta.xmldtd.Base64;
 import oz.scheduler.cp.message.OZSCHDRequestAbstract;
 import oz.scheduler.cp.message.OZSCHDRequestSVGViewer;
 import oz.scheduler.cp.message.OZSCHDResponseAbstract;
@@ -104,15 +106,15 @@ public class SVGViewerRequestHandler implements OZHandlerManage.Handler {
 
     /**
      * The viewer properties of a scheduler print or export of documents: the first document is the
-     * report, each other one its bound report childN; a document's parameters are a JSON list of
-     * names and values.
+     * report, each other one its bound report childN, each opened from its data (Base64, handed to
+     * the engine as a binary URL); a document's parameters are a JSON list of names and values.
      */
     private static SortProperties documents(OZSCHDRequestSVGViewer request) throws Exception {
         SortProperties props = new SortProperties();
         String[] ozds = request.getOZDS();
         for (int i = 0; i < ozds.length; i++) {
             String prefix = i == 0 ? "" : "child" + i + ".";
-            props.setProperty(prefix + "connection.openfile", ozds[i]);
+            props.setProperty(prefix + "connection.openfile", new OZReportAPI().MakeOZBinaryURL(Base64.decode(ozds[i])));
             JSONArray params = (JSONArray) new JSONParser().parse(request.getParmas()[i]);
             for (int j = 0; j + 1 < params.size(); j += 2)
                 props.setProperty(prefix + params.get(j), String.valueOf(params.get(j + 1)));

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -106,5 +107,26 @@ public class SvgViewerWebTest {
             Thread.sleep(100);
         byte[] pdf = post("getExport&" + q + "&exporttoken=" + exportToken, null);
         assertTrue(new String(pdf, "ISO-8859-1").startsWith("%PDF-"));
+
+        String page = new String(post("getMHTPage&" + q, "{\"docindex\":0,\"pagenum\":1}"), "UTF-8");
+        int src = page.indexOf("src=\"") + 5;
+        HttpURLConnection image = (HttpURLConnection) new URL(page.substring(src, page.indexOf('"', src))).openConnection();
+        assertEquals(200, image.getResponseCode());
+        assertEquals("image/jpeg", image.getContentType());
+        assertEquals(0xFF, image.getInputStream().read());
+    }
+
+    @Test
+    public void aSchedulerPrintHoldsEachDocument() throws Exception {
+        String documents = "&doc.cnt=2";
+        String[][] docs = { { "sales of march", "[\"connection.args1\",\"month=3\"]" }, { "stock of march", "[]" } };
+        for (int i = 0; i < docs.length; i++)
+            documents += "&ozd" + (i + 1) + "=" + URLEncoder.encode(Base64.getEncoder().encodeToString(docs[i][0].getBytes("UTF-8")), "UTF-8")
+                    + "&param" + (i + 1) + "=" + URLEncoder.encode(docs[i][1], "UTF-8");
+        String q = "token=" + URLEncoder.encode((String) json("requestSchedulerPrint" + documents, null).get("token"), "UTF-8");
+        for (int i = 0; i < 100 && !Boolean.TRUE.equals(json("checkSchedulerPrint&" + q, null).get("complete")); i++)
+            Thread.sleep(100);
+        String pdf = new String(post("getSchedulerPrint&" + q, null), "ISO-8859-1");
+        assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("(sales of march) '\n(month=3) '\n(stock of march) '"));
     }
 }

@@ -84,7 +84,7 @@ public class SvgViewerTest {
 
     @Test
     public void aReportIsFramedPagedAndExported() throws Exception {
-        JSONObject frame = json(request(110, null, "{\"connection.reportname\":\"/sales/daily.ozr\"}"));
+        JSONObject frame = json(request(110, null, "{\"connection.reportname\":\"/sales/daily.ozr\",\"connection.args1\":\"dept=42\"}"));
         assertEquals(0L, frame.get("errcode"));
         String[] token = ((String) frame.get("token")).split("@SEP@");
         assertEquals("sch1", token[1]);
@@ -101,7 +101,7 @@ public class SvgViewerTest {
         byte[] page = file(request(112, job, "{\"docindex\":0,\"pagenum\":1}"), result);
         assertEquals("true", result[0]);
         String svg = new String(new GZIPInputStream(new ByteArrayInputStream(page)).readAllBytes(), "UTF-8");
-        assertTrue(svg, svg.startsWith("<svg") && svg.contains("/sales/daily.ozr"));
+        assertTrue(svg, svg.startsWith("<svg") && svg.contains("/sales/daily.ozr dept=42"));
 
         String exportToken = (String) json(request(113, job, "{}")).get("token");
         waitFor(request(114, job, "{\"token\":\"" + exportToken + "\"}"), "complete");
@@ -110,7 +110,7 @@ public class SvgViewerTest {
         byte[] pdf = file(get, result);
         assertEquals("true", result[0]);
         assertEquals("daily.pdf", result[1]);
-        assertTrue(new String(pdf, "ISO-8859-1").startsWith("%PDF-"));
+        assertTrue(new String(pdf, "ISO-8859-1").startsWith("%PDF-") && new String(pdf, "ISO-8859-1").contains("(dept=42)"));
     }
 
     @Test

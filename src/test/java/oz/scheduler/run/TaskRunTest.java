@@ -138,15 +138,17 @@ public class TaskRunTest {
                 "odi.odinames=orders,stock\n");
         try {
             int port = oz.server.PathProperties.getInstance().getPortNo();
-            File taskFile = home.task("odi.task", task("pdf", "export.items=pdf", "export.pdf.filename=odi.pdf", "server.port=" + port, "server.id=admin",
-                    "server.password=secret", "report.param.orders.month=2027-02", "report.param.[FORM].region=east"));
+            // the report is named by report.category and report.file alone
+            File taskFile = home.task("odi.task", java.util.Arrays.stream(task("pdf", "export.items=pdf", "export.pdf.filename=odi.pdf",
+                    "server.port=" + port, "server.id=admin", "server.password=secret", "report.param.orders.month=2027-02",
+                    "report.param.[FORM].region=east")).filter(line -> !line.startsWith("viewer.connection.reportname")).toArray(String[]::new));
             oz.scheduler.main.TaskInfoStore.getInstance().add(ParsedTask.load(taskFile));
             File pdf = home.file("Repository/pdf/odi.pdf");
             waitFor("the PDF is in the repository", pdf::exists);
             String text = new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
             // the engine prints the values of the run's parameters: the form's, then each data source's
             // arguments and count (orders: month, 1; stock: 0), then the data source names
-            assertTrue(text, text.contains("(region=east) '\n(month=2027-02) '\n(1) '\n(0) '\n(orders,stock) '"));
+            assertTrue(text, text.contains("(report=/sales/daily.ozr) '\n(region=east) '\n(month=2027-02) '\n(1) '\n(0) '\n(orders,stock) '"));
             waitFor("the result names the PDF", () -> resultLog().contains("[odi.task] Succeeded : files " + pdf.getPath()));
         } finally {
             server.restart();
@@ -175,8 +177,9 @@ public class TaskRunTest {
     public void theExtractHookGetsTheExportedBytes() throws Exception {
         ScheduledTask task = (ScheduledTask) ParsedTask.load(home.task("hooked.task",
                 task("export", "export.items=xls", "ude.name=hook", "ude.param=p1")));
-        new ReportExportTask(task).directExport(true);
+        assertTrue(new ReportExportTask(task).directExport(true).exportFileList.endsWith("hooked.xls"));
         assertEquals("[success p1 [hooked.xls]]", hookCalls.toString());
+        assertTrue("the files are in the repository too", home.file("Repository/xls/hooked.xls").exists());
     }
 
     @Test

@@ -20,6 +20,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
 public class OZReportAPI {
 
     private static final Map<String, byte[]> binaries = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
@@ -36,7 +40,8 @@ public class OZReportAPI {
      * by '/'), export.path and export.filename, for the report (connection.openfile, a binary URL,
      * or connection.reportname) and each bound report childN (viewer.childcount), whose file is
      * childN.export.filename or the report's name with "_N". With export.saveonefile=true all go
-     * into one file. Answers the files by path (export.path + file name).
+     * into one file. With one format the report's file is export.filename as given, with several
+     * its name with each format's extension. Answers the files by path (export.path + file name).
      */
     public Hashtable runToServer(Object caller, Object request, Object response, Hashtable table, Object logger) {
         Map<String, String> params = new LinkedHashMap<String, String>();
@@ -47,9 +52,11 @@ public class OZReportAPI {
         String base = fileName.lastIndexOf('.') > 0 ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
         int children = Math.max(0, toInt(params.get("viewer.childcount")));
         boolean oneFile = "true".equalsIgnoreCase(params.get("export.saveonefile"));
+        String[] formats = params.getOrDefault("export.format", "pdf").toLowerCase().split("/");
         Hashtable files = new Hashtable();
-        for (String format : params.getOrDefault("export.format", "pdf").toLowerCase().split("/")) {
+        for (String format : formats) {
             List<String> all = new ArrayList<String>();
+            String mainName = formats.length == 1 ? fileName : base + "." + format;
             for (int i = 0; i <= children; i++) {
                 String prefix = i == 0 ? "" : "child" + i + ".";
                 List<String> lines = document(params, prefix);
@@ -57,11 +64,11 @@ public class OZReportAPI {
                     all.addAll(lines);
                     continue;
                 }
-                String name = i == 0 ? base + "." + format : params.getOrDefault(prefix + "export.filename", base + "_" + i + "." + format);
+                String name = i == 0 ? mainName : params.getOrDefault(prefix + "export.filename", base + "_" + i + "." + format);
                 files.put(path + name, render(format, lines));
             }
             if (oneFile)
-                files.put(path + base + "." + format, render(format, all));
+                files.put(path + mainName, render(format, all));
         }
         return files;
     }
@@ -71,7 +78,7 @@ public class OZReportAPI {
         List<String> lines = new ArrayList<String>();
         String open = params.get(prefix + "connection.openfile");
         byte[] data = open == null ? null : binaries.get(open);
-        lines.add(data != null ? new String(data, StandardCharsets.UTF_8) : "report=" + params.get(prefix + "connection.reportname"));
+        lines.add(data != null ? new String(data, StandardCharsets.UTF_8) : "report=" + params.getOrDefault(prefix + "connection.reportname", open));
         for (Map.Entry<String, String> param : params.entrySet())
             if (param.getKey().startsWith(prefix + "connection.args"))
                 lines.add(param.getValue());
@@ -80,19 +87,16 @@ public class OZReportAPI {
 
     /** Runs the parameter file; returns the viewer's output lines. Export files go to disk. */
     public String runToScheduler(String paramFile, String separator, Object logger, String key) {
-        Hashtable files = new Hashtable();
-        String output = run(paramFile, separator, files);
-        for (Object name : files.keySet()) {
-            if (!"errorMsg".equals(name))
-                write(new File((String) name), (byte[]) files.get(name));
-        }
-        return output;
+        return (String) runToSchedulerByMemory(paramFile, separator, logger, key).get("errorMsg");
     }
 
-    /** Runs the parameter file; returns the export files by path, and "errorMsg" the output. */
+    /** Runs the parameter file; export files go to disk and are answered by path, "errorMsg" the output. */
     public Hashtable runToSchedulerByMemory(String paramFile, String separator, Object logger, String key) {
         Hashtable files = new Hashtable();
-        files.put("errorMsg", run(paramFile, separator, files));
+        String output = run(paramFile, separator, files);
+        for (Object name : files.keySet())
+            write(new File((String) name), (byte[]) files.get(name));
+        files.put("errorMsg", output);
         return files;
     }
 
@@ -105,7 +109,7 @@ public class OZReportAPI {
         }
         if (params.containsKey("html5svgviewer.command"))
             return runHtml5(params);
-        String report = params.get("connection.reportname");
+        String report = params.getOrDefault("connection.reportname", params.get("reportName"));
         if (report == null || report.trim().isEmpty())
             return "oz app error connection.reportname is not given\n";
         int pages = 1;
@@ -144,11 +148,14 @@ public class OZReportAPI {
 
     /**
      * The HTML5 viewer's commands. newframe lays the report out into html5svgviewer.rootpath:
-     * docs/N/ (doc_init, one page in ingpageinfo and paperinfo, doc_end) for the report and each
-     * bound child, then frame_end. getpage writes page pageindex of document docindex as
-     * tmp.svg, tmp.html (getpage_format mht) or tmp.pdf into html5svgviewer.exportpath; the other
-     * commands write export files there and export_end.mark. A failure writes error.json and
-     * error.mark.
+     * docs/N/ (doc_init with the document's report and lines, one page in ingpageinfo and
+     * paperinfo, doc_end) for the report and each bound child, then frame_end. getpage writes page
+     * pageindex of document docindex as tmp.svg, tmp.html (getpage_format mht, with a blank image of
+     * the page under html.imagepath, named after the end of ie_image_url and shown through it) or
+     * tmp.pdf into html5svgviewer.exportpath; requestexport and requestprint export document
+     * docindex there. requestschedulerprint and requestschedulerexport export the report and each
+     * bound child (viewer.childcount), into one file with export.saveonefile=true. Each command
+     * that exports writes export_end.mark. A failure writes error.json and error.mark.
      */
     private String runHtml5(Map<String, String> params) {
         String command = params.get("html5svgviewer.command");
@@ -156,12 +163,17 @@ public class OZReportAPI {
         String dir = params.getOrDefault("html5svgviewer.exportpath", root);
         String report = params.containsKey("connection.reportname") ? params.get("connection.reportname")
                 : params.get("connection.openfile");
-        if (!"newframe".equals(command) && !command.startsWith("requestscheduler")) {
+        List<List<String>> docs = new ArrayList<List<String>>();
+        if ("newframe".equals(command) || command.startsWith("requestscheduler")) {
+            for (int i = 0; i <= Math.max(0, toInt(params.get("viewer.childcount"))); i++)
+                docs.add(document(params, i == 0 ? "" : "child" + i + "."));
+        } else {
             String docInit = root + "/docs/" + params.getOrDefault("html5svgviewer.docindex", "0") + "/doc_init.json";
             try {
-                String json = new String(Files.readAllBytes(new File(docInit).toPath()), StandardCharsets.UTF_8);
-                report = json.substring(json.indexOf(":\"") + 2, json.lastIndexOf('"'));
-            } catch (IOException e) {
+                JSONObject json = (JSONObject) new JSONParser().parse(new String(Files.readAllBytes(new File(docInit).toPath()), StandardCharsets.UTF_8));
+                report = (String) json.get("report");
+                docs.add((List<String>) json.get("lines"));
+            } catch (IOException | ParseException e) {
                 report = null;
             }
         }
@@ -171,48 +183,86 @@ public class OZReportAPI {
             write(new File(dir, "error.mark"), new byte[0]);
             return "oz app error " + message + "\n";
         }
-        List<String> lines = new ArrayList<String>();
-        lines.add("report=" + report);
         if ("newframe".equals(command)) {
-            int docs = 1 + Math.max(0, toInt(params.get("viewer.childcount")));
-            for (int i = 0; i < docs; i++) {
+            for (int i = 0; i < docs.size(); i++) {
                 String doc = root + "/docs/" + i + "/";
                 String name = i == 0 ? report : params.getOrDefault("child" + i + ".connection.reportname",
                         params.getOrDefault("child" + i + ".connection.openfile", report));
-                write(new File(doc + "doc_init.json"), ("{\"report\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8));
+                JSONObject init = new JSONObject();
+                init.put("report", name);
+                init.put("lines", docs.get(i));
+                write(new File(doc + "doc_init.json"), init.toJSONString().getBytes(StandardCharsets.UTF_8));
                 write(new File(doc + "doc_init.mark"), new byte[0]);
                 write(new File(doc + "ingpageinfo/1.data"), name.getBytes(StandardCharsets.UTF_8));
                 write(new File(doc + "paperinfo/1.json"), "[{\"width\":595,\"height\":842}]".getBytes(StandardCharsets.UTF_8));
                 write(new File(doc + "doc_end.json"), "{\"pagecount\":1}".getBytes(StandardCharsets.UTF_8));
                 write(new File(doc + "doc_end.mark"), new byte[0]);
             }
-            write(new File(root, "frame_end.json"), ("{\"doccount\":" + docs + "}").getBytes(StandardCharsets.UTF_8));
+            write(new File(root, "frame_end.json"), ("{\"doccount\":" + docs.size() + "}").getBytes(StandardCharsets.UTF_8));
             write(new File(root, "frame_end.mark"), new byte[0]);
-            return "oz export\nsvg\n" + root + "\nframe\n" + docs + "\n/oz export\n";
+            return "oz export\nsvg\n" + root + "\nframe\n" + docs.size() + "\n/oz export\n";
         }
         if ("getpage".equals(command)) {
-            lines.add("page=" + params.getOrDefault("html5svgviewer.pageindex", "0"));
+            String pageIndex = params.getOrDefault("html5svgviewer.pageindex", "0");
+            List<String> lines = new ArrayList<String>(docs.get(0));
+            lines.add("page=" + pageIndex);
             String format = params.getOrDefault("html5svgviewer.getpage_format", "svg");
-            format = "mht".equals(format) ? "html" : format;
-            byte[] page = "svg".equals(format)
-                    ? ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"595\" height=\"842\"><text x=\"50\" y=\"50\">"
-                            + String.join(" ", lines) + "</text></svg>").getBytes(StandardCharsets.UTF_8)
-                    : render(format, report, params);
+            byte[] page;
+            if ("mht".equals(format)) {
+                String imageUrl = params.getOrDefault("ie_image_url", "");
+                String image = "page" + pageIndex + ".jpg";
+                write(new File(params.get("html.imagepath"), imageUrl.substring(imageUrl.lastIndexOf('=') + 1) + image), blankImage());
+                page = ("<html><body><pre>" + String.join("\n", lines) + "</pre><img src=\"" + imageUrl + image + "\"/></body></html>")
+                        .getBytes(StandardCharsets.UTF_8);
+                format = "html";
+            } else if ("svg".equals(format)) {
+                page = ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"595\" height=\"842\"><text x=\"50\" y=\"50\">"
+                        + String.join(" ", lines) + "</text></svg>").getBytes(StandardCharsets.UTF_8);
+            } else {
+                page = render(format, lines);
+            }
             write(new File(dir, params.getOrDefault(format + ".filename", "tmp." + format)), page);
             return "oz export\n" + format + "\n" + dir + "\ntmp." + format + "\n1\n/oz export\n";
         }
         String formats = command.equals("requestschedulerexport") || command.equals("requestexport")
                 ? params.getOrDefault("export.format", "pdf") : "pdf";
+        boolean oneFile = "true".equalsIgnoreCase(params.get("export.saveonefile"));
         String base = report.substring(report.lastIndexOf('/') + 1);
         base = base.lastIndexOf('.') > 0 ? base.substring(0, base.lastIndexOf('.')) : base;
         StringBuilder out = new StringBuilder();
         for (String format : formats.split("/")) {
-            write(new File(dir, base + "." + format), render(format, report, params));
-            out.append("oz export\n").append(format).append('\n').append(dir).append('\n').append(base).append('.')
-                    .append(format).append("\n1\n/oz export\n");
+            List<String> all = new ArrayList<String>();
+            for (int i = 0; i < docs.size(); i++) {
+                if (oneFile || i == 0)
+                    all.addAll(docs.get(i));
+                else
+                    out.append(export(dir, base + "_" + i + "." + format, format, docs.get(i)));
+            }
+            out.append(export(dir, base + "." + format, format, all));
         }
         write(new File(dir, "export_end.mark"), new byte[0]);
         return out.toString();
+    }
+
+    /** Writes one export file of the lines; answers its output block. */
+    private static String export(String dir, String name, String format, List<String> lines) {
+        write(new File(dir, name), render(format, lines));
+        return "oz export\n" + format + "\n" + dir + "\n" + name + "\n1\n/oz export\n";
+    }
+
+    /** A blank white placeholder image of a page. */
+    private static byte[] blankImage() {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(595, 842, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics graphics = image.getGraphics();
+        graphics.setColor(java.awt.Color.WHITE);
+        graphics.fillRect(0, 0, 595, 842);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "jpg", jpeg);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return jpeg.toByteArray();
     }
 
     /**
