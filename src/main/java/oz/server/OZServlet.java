@@ -27,6 +27,19 @@ public class OZServlet extends HttpServlet {
             "requestPrint", "checkPrint", "getPrint", "requestSchedulerPrint", "checkSchedulerPrint", "getSchedulerPrint",
             "requestSchedulerExport", "checkSchedulerExport", "getSchedulerExport", "getMHTPage", "getPDFPage", "getIMAGE" };
 
+    /**
+     * In a servlet container the resources are built from the OZ home (-Dpath.oz.home) when none
+     * exist yet; a bare stand-alone OZServer builds its own.
+     */
+    public void init() throws ServletException {
+        try {
+            if (ResourceManager.getInstance() == null && !OZServer.isBareStandAlone)
+                new ResourceManager();
+        } catch (Exception e) {
+            throw new ServletException("Can't build the server resources: " + e.getMessage(), e);
+        }
+    }
+
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         service(request, response, false);
     }

@@ -38,8 +38,8 @@ import oz.version.OZSERVERFRAMEWORKVER;
  * is an int command, the Environment (user, password, user id, session id, viewer type, protocol
  * date) and the command's fields; the answer is an int status, 0 and the command's answer, or an
  * error code and its message. Every request passes the security policy's session and access
- * checks first. Commands: LOGIN (176) answers a new session id, LOGOUT (177) ends the session
- * (the repository records both),
+ * checks first; a guest must come from the policy's guest addresses, when any are set. Commands:
+ * LOGIN (176) answers a new session id, LOGOUT (177) ends the session (the repository records both),
  * ODI_LIST (38; category and report file) answers the data sources the report names: the
  * repository item's line "odi.odinames=NAME,NAME" (the viewer parameter of that name).
  */
@@ -66,6 +66,8 @@ public class ProtocolHandler implements OZFrameworkConst, OZRepositoryConst {
             try {
                 String packageName = command == LOGIN || command == LOGOUT ? REPOSITORY_PACKAGE : FRAMEWORK_PACKAGE;
                 policy.checkLoginSession(repConn, loginInfo, env, command, request, servlet, skipGuestCheck);
+                if (!skipGuestCheck && "guest".equals(env.getUser()) && policy.guestAllowedIps.length > 0 && !policy.isAllowedGuestIp(clientIP))
+                    throw new OZCPException(10701007, "The guest account is not allowed from " + clientIP + ".");
                 policy.checkClientAccess(repConn, packageName, command, env);
                 switch (command) {
                 case LOGIN:
@@ -73,15 +75,18 @@ public class ProtocolHandler implements OZFrameworkConst, OZRepositoryConst {
                         throw new OZCPException(10705001, "Invalid user name or password.");
                     int session = nextSessionId();
                     policy.registerSession(session, env);
-                    if (!OZServer.isBareStandAlone) // a bare server keeps no accounts
+                    if (!OZServer.isBareStandAlone) { // a bare server keeps no accounts
                         resources.getRepositoryAdapter().getOZRepositoryUser().loginUser(env.getUser(), String.valueOf(session), clientIP);
+                        resources.getRepositoryAdapter().getOZRepositoryUser().recordUserHistory(env.getUser(), clientIP);
+                    }
                     logger.info("[" + clientIP + "] " + env.getUser() + " logged in, session " + session);
                     out.writeInt(0);
                     out.writeInt(session);
                     break;
                 case LOGOUT:
-                    policy.removeSession(env);
-                    if (!OZServer.isBareStandAlone)
+                    // where sessions are kept, only the session the user really held is logged out
+                    boolean held = policy.removeSession(env) || !policy.multiLogin;
+                    if (held && !OZServer.isBareStandAlone)
                         resources.getRepositoryAdapter().getOZRepository().repositoryLogout(repConn, env.getUser(), loginInfo, request, servlet);
                     logger.info("[" + clientIP + "] " + env.getUser() + " logged out");
                     out.writeInt(0);

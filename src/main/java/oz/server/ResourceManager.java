@@ -50,15 +50,15 @@ public class ResourceManager {
         uslManager = new USLManager(serverConfig);
         dataBindInfoManager = new DataBindInfoManager(serverConfig);
         udlManager = new UDLManager(serverConfig);
+        synchronized (ResourceManager.class) {
+            instance = this; // the security policy's plug-ins take their connections from this instance's pools
+        }
         securityPolicy = SecurityPolicy.getInstance(conf + "security.properties");
         svgViewerManager = new SchedulerManager(conf + "schedulerforhtml5svgviewer.properties", conf + "html5svgviewer_health.properties");
         if (svgViewerManager.isHealthCheckActive()) {
             healthChecker = new HealthChecker(svgViewerManager.getSchedulers(), svgViewerManager.getHealthInterval(),
                     svgViewerManager.getHealthRetry(), svgViewerManager.getHealthTimeout());
             healthChecker.scheduleHealthChecks();
-        }
-        synchronized (ResourceManager.class) {
-            instance = this;
         }
         try { // the repository takes its connections from this instance's pools
             getRepositoryAdapter().open(load(conf + "repository.properties", RepositoryDefaults.defaults));

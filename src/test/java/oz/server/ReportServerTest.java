@@ -90,6 +90,42 @@ public class ReportServerTest {
         }
     }
 
+    @Test
+    public void aServletContainerBuildsTheResourcesFromTheOzHome() throws Exception {
+        OZHome.get();
+        ResourceManager.getInstance().release();
+        org.eclipse.jetty.server.Server jetty = OZHome.servlet();
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + OZHome.port(jetty) + "/oz").openConnection();
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/octet-stream");
+            try (OZDataOutputStream out = new OZDataOutputStream(http.getOutputStream())) {
+                out.writeInt(176);
+                Environment env = new Environment();
+                env.setUser("designer");
+                env.setViewerType(65536);
+                env.write(out);
+            }
+            assertEquals(200, http.getResponseCode());
+            assertEquals("no repository", 10601001, new OZDataInputStream(http.getInputStream()).readInt());
+        } finally {
+            jetty.stop();
+        }
+    }
+
+    @Test
+    public void theSampleRepositoryDatabaseWritesWithoutDelay() throws Exception {
+        OZHome.get();
+        oz.framework.db.OZConnection conn = ResourceManager.getInstance().getPoolManager().getConnectionPoolByAlias("repository").getConnection();
+        try (java.sql.ResultSet rs = conn.createStatement().executeQuery(
+                "SELECT PROPERTY_VALUE FROM INFORMATION_SCHEMA.SYSTEM_PROPERTIES WHERE PROPERTY_NAME = 'hsqldb.write_delay'")) {
+            assertTrue(rs.next());
+            assertEquals("false", rs.getString(1));
+        } finally {
+            ResourceManager.getInstance().getPoolManager().getConnectionPoolByAlias("repository").releaseConnection(conn);
+        }
+    }
+
     private static boolean free(int port) {
         try (java.net.ServerSocket socket = new java.net.ServerSocket(port)) {
             return true;

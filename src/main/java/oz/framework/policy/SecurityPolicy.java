@@ -1235,9 +1235,9 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 		}
 	}
 
-	// 로그아웃 삭제
-	public void removeSession(Environment env) {
-		this.sessions.remove(SessionRecord.makeKey(env.getUser(), env.getSessionID()));
+	// 로그아웃 삭제: true when the session was the user's
+	public boolean removeSession(Environment env) {
+		return this.sessions.remove(SessionRecord.makeKey(env.getUser(), env.getSessionID())) != null;
 	}
 
 	/**

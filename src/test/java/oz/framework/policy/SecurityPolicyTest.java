@@ -3,11 +3,16 @@ package oz.framework.policy;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.forcs.log4oz.OZLog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -18,10 +23,13 @@ import org.junit.Test;
 import oz.dm.Parameter;
 import oz.framework.cp.OZCPException;
 import oz.framework.cp.io.Environment;
+import oz.framework.cp.io.OZDataOutputStream;
 import oz.framework.db.OZConnection;
 import oz.framework.log.OZLogManager;
 import oz.framework.repositoryex.OZRepositoryException;
 import oz.server.OZHome;
+import oz.server.ProtocolHandler;
+import oz.server.ResourceManager;
 import oz.util.SortProperties;
 
 public class SecurityPolicyTest {
@@ -77,6 +85,67 @@ public class SecurityPolicyTest {
         }
 
         public void release() {
+        }
+    }
+
+    /** A data field security plug-in that keeps the connection it is started with. */
+    public static class DataFields implements IUserSecurityDataField {
+        static OZConnection started;
+
+        public String getOZDBAlias() {
+            return "repository";
+        }
+
+        public void init(OZLog log, OZConnection connection, String initParam) {
+            started = connection;
+        }
+
+        public Object convert(OZLog log, HttpServletRequest request, OZConnection connection, Object value, String fieldName, int fieldType) {
+            return value;
+        }
+    }
+
+    /** Builds the server's resources again on the sample security policy with the lines added. */
+    private static void rebuild(String... lines) throws Exception {
+        Files.write(new File(OZHome.get(), "conf/security.properties").toPath(),
+                (new String(Files.readAllBytes(new File("sample/ozhome/conf/security.properties").toPath()), "ISO-8859-1") + "\n"
+                        + String.join("\n", lines)).getBytes("ISO-8859-1"));
+        ResourceManager.getInstance().release();
+        new ResourceManager();
+    }
+
+    /** A guest's request of the command from the address, as ClientHandler hands it on; the status answered. */
+    private static int guestRequest(int command, String clientIP) throws Exception {
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        OZDataOutputStream out = new OZDataOutputStream(request);
+        out.writeInt(command);
+        env("", 1).write(out);
+        out.flush();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        new ProtocolHandler(ResourceManager.getInstance()).process(new DataInputStream(new ByteArrayInputStream(request.toByteArray())),
+                new DataOutputStream(reply), null, null, null, null, null, clientIP, false, false, null);
+        return new DataInputStream(new ByteArrayInputStream(reply.toByteArray())).readInt();
+    }
+
+    @Test
+    public void aGuestOutsideTheGuestAddressesIsRefused() throws Exception {
+        rebuild("guest_account_session_allow_ip=10.1.2.*");
+        try {
+            assertEquals(10701007, guestRequest(900, "127.0.0.2"));
+            assertEquals("let in, the command is unknown", 10900002, guestRequest(900, "10.1.2.3"));
+        } finally {
+            rebuild();
+        }
+        assertEquals("no addresses set: every guest is let in", 10900002, guestRequest(900, "127.0.0.2"));
+    }
+
+    @Test
+    public void aDataFieldPlugInGetsAConnectionOfItsAliasAtTheStart() throws Exception {
+        rebuild("datafield_usersecurity.Class=" + DataFields.class.getName());
+        try {
+            assertNotNull(DataFields.started);
+        } finally {
+            rebuild();
         }
     }
 

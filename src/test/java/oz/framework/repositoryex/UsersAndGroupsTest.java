@@ -70,11 +70,14 @@ public class UsersAndGroupsTest {
 
     @Test
     public void theAdministratorManagesGroupsAndUsersThatLogIn() throws Exception {
+        assertEquals(0, login("admin", "secret"));
         assertEquals("/sales", groups.insertGroup("admin", "sales", "/", "Sales", ""));
         assertEquals("/sales/east", groups.insertGroup("admin", "east", "/sales", "", ""));
         assertEquals("ann", groups.insertUser("admin", "ann", "annpass", "/sales/east", "Ann", ""));
         int session = call(176, "ann", "annpass", 0)[1];
         assertEquals("the login is recorded", "127.0.0.1", BuiltInRepository.query(repository, "SELECT login_ip FROM oz_user WHERE is_logged_in = 1"));
+        call(177, "ann", "", session + 1);
+        assertEquals("a session ann does not hold logs nobody out", "1", BuiltInRepository.query(repository, "SELECT is_logged_in FROM oz_user WHERE name = 'ann'"));
         assertEquals(0, call(177, "ann", "", session)[0]);
         assertEquals("0", BuiltInRepository.query(repository, "SELECT is_logged_in FROM oz_user WHERE name = 'ann'"));
         assertEquals(10705001, login("ann", "wrong"));
@@ -114,9 +117,9 @@ public class UsersAndGroupsTest {
         Set<String> tasks = new HashSet<String>();
         for (int i = 0; i < history.getSize(); i++)
             tasks.add(history.getUserHistoryInfo(i).getTaskCategory());
-        // 5 group created, 9 user created, 11 renamed, 13 password, 7 group renamed, 8 group moved, 12 user moved,
+        // 1 administrator logged in, 5 group created, 9 user created, 11 renamed, 13 password, 7 group renamed, 8 group moved, 12 user moved,
         // 27/28 admin granted/revoked, 3/4 group admin granted/revoked, 10 user deleted, 6 group deleted
-        for (String task : "5 9 11 13 7 8 12 27 28 3 4 10 6".split(" "))
+        for (String task : "1 5 9 11 13 7 8 12 27 28 3 4 10 6".split(" "))
             assertTrue(task + " in " + tasks, tasks.contains(task));
         assertEquals(1, users.getUserHistory("admin", null, null, null, "11", "10.0.0.1").getSize());
     }

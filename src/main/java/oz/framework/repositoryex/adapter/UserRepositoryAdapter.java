@@ -13,6 +13,9 @@ public interface UserRepositoryAdapter {
     /** Records a login: the user's session and address. */
     boolean loginUser(String userName, String sessionID, String userIP) throws OZRepositoryException;
 
+    /** Records an administrator's login in the user history. */
+    void recordUserHistory(Object userInf, String ip) throws OZRepositoryException;
+
     String createUserWithDescription(Object loginUser, String name, String password, String description, String parent)
             throws OZRepositoryException;
 
