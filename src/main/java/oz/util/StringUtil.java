@@ -518,7 +518,7 @@ public class StringUtil
                 directory = new StringBuffer ().append (directory).append ("/").append (nodeName).toString ();
             }
         }
-        return directory;
+        return FilePathUtil.normalizePath (directory); // "/" from the root's parent gives no "//"
     }
 
     /**

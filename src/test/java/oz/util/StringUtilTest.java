@@ -22,6 +22,7 @@ public class StringUtilTest {
     public void resolvesPathsAgainstTheHome() {
         assertEquals(home + "/conf/a.properties", StringUtil.resolvePath("conf\\a.properties"));
         assertEquals(home.substring(0, home.lastIndexOf('/')) + "/x", StringUtil.resolvePath("../x"));
+        assertEquals("up to the root", "/x", StringUtil.resolvePath("../".repeat(home.split("/").length - 1) + "x"));
         assertEquals("/abs/dir", StringUtil.resolvePath("/abs//dir/"));
         assertEquals("http://h/a", StringUtil.resolvePath("http://h/a"));
         assertEquals(home + "/repository_oztmp/forms", StringUtil.resolvePath("ozp://forms:x"));

@@ -92,6 +92,16 @@ public class CategoriesItemsTest {
     }
 
     @Test
+    public void missingParentsAreMadeAndNestedCategoriesKeepTheirFolders() throws Exception {
+        assertEquals("/auto/x", category("admin", "x", "/auto")[0]);
+        assertEquals("/auto", categories.getCategoryInfo("admin", "/auto").getCategoryID());
+        assertEquals("/auto/monthly", category("admin", "monthly", "/auto")[0]);
+        assertTrue(new File(RDBCategoryRepository.storageDir, "auto/monthly").isDirectory());
+        assertEquals("/auto/weekly", categories.modifyCategoryName("admin", "/auto/monthly", "weekly", ""));
+        assertTrue(new File(RDBCategoryRepository.storageDir, "auto/weekly").isDirectory());
+    }
+
+    @Test
     public void permissionsGoToUsersThroughTheirGroupsAndDownTheCategories() throws Exception {
         category("admin", "shared", "/");
         item("admin", "plan.ozr", "/shared", "PLAN");
@@ -123,9 +133,18 @@ public class CategoriesItemsTest {
         assertEquals("the staff", readers.getGroupInfo(0).getDesc());
         assertEquals("/shared/plan.ozr", auth.getItemListAuthToUserInCategory("admin", "eve", "/shared", 1).getItemInfo(0).getItemID());
         assertEquals(1, auth.getCategoryListAuthToUserInCategory("admin", "eve", "/", 4).getSize());
+        repository.getRepositoryGroup().insertGroup("admin", "idle", "/", "", "");
+        assertEquals("a group without rights", 0, auth.getCategoryListAuthToGroupInCategory("admin", "/idle", "/", 1).getSize());
+        assertEquals("the guest, without a row, reads and writes", 1 | 2, auth.getUserAuthToCategory("admin", "guest", "/shared"));
         try {
             auth.modifyCategoryUserAuth("admin", "admin", "/shared", 1, "");
             fail("the administrator holds all");
+        } catch (OZRepositoryException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("not changable"));
+        }
+        try {
+            auth.modifyCategoryUserAuth("admin", "guest", "/shared", 1, "");
+            fail("the guest's rights are fixed");
         } catch (OZRepositoryException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("not changable"));
         }

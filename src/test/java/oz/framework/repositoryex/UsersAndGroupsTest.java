@@ -152,5 +152,7 @@ public class UsersAndGroupsTest {
             assertEquals(10605010, e.getErrorCode());
         }
         assertEquals("the guest is no designer", 10701007, login("guest", "guest"));
+        repository.getRepositoryExternalLogin().createGroupUser("admin", "dora", "dorapass", "/", "", "");
+        assertTrue("made without an external login plug-in", users.checkUserPwd("admin", "dora", "dorapass"));
     }
 }

@@ -360,7 +360,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				}
 
 				if(useLocalFiles) {
-					createCategoryDirectory(categoryNames[i],categoryPaths[i]);
+					createCategoryDirectory(id_name_path[1],categoryPaths[i]);
 				}
                 if ( admin_id == 1048576 ) {
                     String categoryName1 = db.escape(categoryNames[i]);
@@ -437,7 +437,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				rs = db.executeQuery(stmt,sql);
 
  				if(useLocalFiles) {
- 					createCategoryDirectory(categoryNames[i],categoryPaths[i]);
+ 					createCategoryDirectory(id_name_path[1],categoryPaths[i]);
  				}
 				
 				if(rs.next()) {

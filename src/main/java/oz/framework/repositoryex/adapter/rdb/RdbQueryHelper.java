@@ -168,9 +168,12 @@ public class RdbQueryHelper {
         return selectInts(stmt, "SELECT id, p_id FROM " + table + " WHERE full_path = '" + escape(fullPath) + "'", 2);
     }
 
-    /** { id, p_id (group), admin_id } of the user, or Integer.MIN_VALUE for each. */
+    /** { id, p_id (group), admin_id } of the user, or Integer.MIN_VALUE for each; the guest without a row has the guest id. */
     public int[] getUserIds(Statement stmt, String userName) throws OZRepositoryException {
-        return selectInts(stmt, "SELECT id, p_id, admin_id FROM oz_user WHERE name = '" + escape(userName) + "'", 3);
+        int[] ids = selectInts(stmt, "SELECT id, p_id, admin_id FROM oz_user WHERE name = '" + escape(userName) + "'", 3);
+        if (ids[0] == NOT_FOUND && isGuest(userName))
+            ids[0] = GUEST_ID;
+        return ids;
     }
 
     private int[] selectInts(Statement stmt, String sql, int count) throws OZRepositoryException {
@@ -210,9 +213,9 @@ public class RdbQueryHelper {
         return joined.toString();
     }
 
-    /** "column IN (ids)". */
+    /** "column IN (ids)"; an empty list matches nothing. */
     public String makeIdCondition(Vector<?> ids, String column) {
-        return column + " IN (" + joinIds(ids) + ")";
+        return ids.isEmpty() ? "1 = 0" : column + " IN (" + joinIds(ids) + ")";
     }
 
     public int deleteRowById(Statement stmt, String table, String id) throws OZRepositoryException {

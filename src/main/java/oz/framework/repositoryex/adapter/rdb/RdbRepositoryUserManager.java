@@ -142,7 +142,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
   public String createGroupUser(Object _login_user, String name, String password, String gname,
       String udesc, String gdesc) throws OZRepositoryException {
 
-    String extRet = externalLogin.createUser(log, name, password);
+    String extRet = externalLogin == null ? null : externalLogin.createUser(log, name, password);
     if (!StringUtil.isEmpty(extRet))
       throw new OZRepositoryException(10605001, extRet);
 
