@@ -37,6 +37,9 @@ public class ProcedureDataSetTest {
                     + "BEGIN ATOMIC SET total = amount * 2; SET label = 'doubled'; END");
             stmt.executeUpdate("CREATE PROCEDURE big_orders(IN lo INT) READS SQL DATA DYNAMIC RESULT SETS 1 BEGIN ATOMIC "
                     + "DECLARE c CURSOR WITH RETURN FOR SELECT id FROM orders WHERE amount >= lo ORDER BY id; OPEN c; END");
+            stmt.executeUpdate("CREATE PROCEDURE small_and_big() READS SQL DATA DYNAMIC RESULT SETS 2 BEGIN ATOMIC "
+                    + "DECLARE s CURSOR WITH RETURN FOR SELECT id FROM orders WHERE amount < 20; "
+                    + "DECLARE b CURSOR WITH RETURN FOR SELECT id FROM orders WHERE amount > 40; OPEN s; OPEN b; END");
         } finally {
             ResourceManager.getInstance().getPoolManager().getConnectionPoolByAlias("repository").releaseConnection(conn);
         }
@@ -58,18 +61,24 @@ public class ProcedureDataSetTest {
 
     /** A data module whose client gave the parameter least=25, with one procedure data set. */
     private static OZProcedureDataSet dataSet(String procedure, OZProcedureParameter... parameters) {
-        OZDataModuleImpl module = module("least", "25");
+        OZProcedureDataSet dataSet = member(module("least", "25"), procedure, 0, "repository");
+        for (OZProcedureParameter parameter : parameters)
+            dataSet.addParameter(parameter);
+        return dataSet;
+    }
+
+    /** A procedure data set of the module on the pool alias: the index-th of the group "results". */
+    private static OZProcedureDataSet member(OZDataModuleImpl module, String procedure, int index, String alias) {
         OZProcedureDataSet dataSet = new OZProcedureDataSet();
         AttributeListImpl atts = new AttributeListImpl();
-        atts.addAttribute("NAME", "CDATA", procedure);
-        atts.addAttribute("MULTIINDEX", "CDATA", "0");
+        atts.addAttribute("NAME", "CDATA", index == 0 ? procedure : procedure + index);
+        atts.addAttribute("MULTIINDEX", "CDATA", String.valueOf(index));
+        atts.addAttribute("MULTISETNAME", "CDATA", "results");
         atts.addAttribute("PROCEDURENAME", "CDATA", procedure);
         atts.addAttribute("PROCEDURETYPE", "CDATA", "1");
         dataSet.setAttr(atts);
-        dataSet.setDataStore(new OZDBMS(module, "repository", null, null));
+        dataSet.setDataStore(new OZDBMS(module, alias, null, null));
         module.addDataSet(dataSet);
-        for (OZProcedureParameter parameter : parameters)
-            dataSet.addParameter(parameter);
         return dataSet;
     }
 
@@ -113,6 +122,35 @@ public class ProcedureDataSetTest {
         } catch (OZBindException e) {
             assertEquals(10102007, e.getErrorCode());
             assertTrue(e.getMessage(), e.getMessage().startsWith("no_such_procedure: Fail to get OZProcedureResultSet"));
+        }
+    }
+
+    @Test
+    public void aGroupChildGetsTheProceduresNextResultSet() throws Exception {
+        OZDataModuleImpl module = module("least", "25");
+        OZProcedureDataSet host = member(module, "small_and_big", 0, "repository");
+        host.addParameter(new OZProcedureParameter("rows", 4, Types.OTHER, "RESULTSET", null, true));
+        OZProcedureDataSet child = member(module, "small_and_big", 1, "repository");
+        host.init();
+        ResultSet small = host.getResultSet();
+        assertTrue(small.next());
+        assertEquals(1, small.getInt(1));
+        child.init();
+        ResultSet big = child.getResultSet();
+        assertTrue(big.next());
+        assertEquals(3, big.getInt(1));
+        assertFalse(big.next());
+        host.close();
+    }
+
+    @Test
+    public void anUnknownPoolAliasIsABindError() throws Exception {
+        try {
+            member(module("least", "25"), "doubled", 0, "nowhere").init();
+            fail("no pool");
+        } catch (OZBindException e) {
+            assertEquals(10102001, e.getErrorCode());
+            assertTrue(e.getMessage(), e.getMessage().contains("'nowhere'"));
         }
     }
 }

@@ -4,7 +4,9 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 import oz.dm.OZBindException;
+import oz.framework.db.ConnectionPool;
 import oz.framework.db.OZConnection;
+import oz.framework.errorcode.OZErrorCode;
 import oz.server.ResourceManager;
 
 /**
@@ -28,8 +30,12 @@ public class OZDBMS {
     /** The module's connection, taken from the pool on first use. */
     public synchronized Connection getDBConnection() throws OZBindException {
         try {
-            if (connection == null)
-                connection = ResourceManager.getInstance().getPoolManager().getConnectionPoolByAlias(poolAlias).getConnection();
+            if (connection == null) {
+                ConnectionPool pool = ResourceManager.getInstance().getPoolManager().getConnectionPoolByAlias(poolAlias);
+                if (pool == null)
+                    throw new OZBindException(OZErrorCode.MDUL_DM_RDB_CONNECTION_BY_ALIAS, "No connection pool of the alias '" + poolAlias + "'", null);
+                connection = pool.getConnection();
+            }
             return connection.getConnection();
         } catch (SQLException e) {
             throw new OZBindException(10102002, "Fail to connect to '" + poolAlias + "': " + e.getMessage(), e);

@@ -744,7 +744,7 @@ public class OZProcedureDataSet extends OZRDBMultiDataSet implements OZProcedure
 				            		+ formatElapsed(_startTime, _endTime) + "> Success to get next result set. ");
 		    					}
                                 
-			    				return hostDataSet.stmt.getResultSet();
+			    				return resultSet;
 			                }
                         }
 			    	}
