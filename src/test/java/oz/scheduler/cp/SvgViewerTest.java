@@ -84,7 +84,8 @@ public class SvgViewerTest {
 
     @Test
     public void aReportIsFramedPagedAndExported() throws Exception {
-        JSONObject frame = json(request(110, null, "{\"connection.reportname\":\"/sales/daily.ozr\",\"connection.args1\":\"dept=42\"}"));
+        JSONObject frame = json(request(110, null, "{\"connection.reportname\":\"/sales/daily.ozr\",\"connection.args1\":\"dept=42\","
+                + "\"viewer.childcount\":\"1\",\"child1.connection.reportname\":\"/sales/detail.ozr\"}"));
         assertEquals(0L, frame.get("errcode"));
         String[] token = ((String) frame.get("token")).split("@SEP@");
         assertEquals("sch1", token[1]);
@@ -103,14 +104,23 @@ public class SvgViewerTest {
         String svg = new String(new GZIPInputStream(new ByteArrayInputStream(page)).readAllBytes(), "UTF-8");
         assertTrue(svg, svg.startsWith("<svg") && svg.contains("/sales/daily.ozr dept=42"));
 
-        String exportToken = (String) json(request(113, job, "{}")).get("token");
+        // an export shows the frame's parameters and its own request's
+        String exportToken = (String) json(request(113, job, "{\"param\":[\"export.format\",\"pdf\",\"connection.args2\",\"region=north\"]}")).get("token");
         waitFor(request(114, job, "{\"token\":\"" + exportToken + "\"}"), "complete");
         OZSCHDRequestSVGViewer get = request(115, job, null);
         get.setExportToken(exportToken);
-        byte[] pdf = file(get, result);
+        String pdf = new String(file(get, result), "ISO-8859-1");
         assertEquals("true", result[0]);
         assertEquals("daily.pdf", result[1]);
-        assertTrue(new String(pdf, "ISO-8859-1").startsWith("%PDF-") && new String(pdf, "ISO-8859-1").contains("(dept=42)"));
+        assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("(report=/sales/daily.ozr) '\n(dept=42) '\n(region=north) '"));
+
+        String printToken = (String) json(request(116, job, "{\"docindex\":1,\"param\":[\"connection.args1\",\"copies=2\",\"connection.args2\",\"tray=A\"]}")).get("token");
+        waitFor(request(117, job, "{\"token\":\"" + printToken + "\"}"), "complete");
+        get = request(118, job, null);
+        get.setExportToken(printToken);
+        pdf = new String(file(get, result), "ISO-8859-1");
+        assertEquals("true", result[0]);
+        assertTrue(pdf, pdf.contains("(report=/sales/detail.ozr) '\n(copies=2) '\n(tray=A) '"));
     }
 
     @Test

@@ -153,7 +153,8 @@ public class OZReportAPI {
      * pageindex of document docindex as tmp.svg, tmp.html (getpage_format mht, with a blank image of
      * the page under html.imagepath, named after the end of ie_image_url and shown through it) or
      * tmp.pdf into html5svgviewer.exportpath; requestexport and requestprint export document
-     * docindex there. requestschedulerprint and requestschedulerexport export the report and each
+     * docindex there. These show the document's lines and the connection.argsN values of their
+     * own parameter file. requestschedulerprint and requestschedulerexport export the report and each
      * bound child (viewer.childcount), into one file with export.saveonefile=true. Each command
      * that exports writes export_end.mark. A failure writes error.json and error.mark.
      */
@@ -172,7 +173,12 @@ public class OZReportAPI {
             try {
                 JSONObject json = (JSONObject) new JSONParser().parse(new String(Files.readAllBytes(new File(docInit).toPath()), StandardCharsets.UTF_8));
                 report = (String) json.get("report");
-                docs.add((List<String>) json.get("lines"));
+                List<String> lines = new ArrayList<String>((List<String>) json.get("lines"));
+                List<String> own = document(params, "");
+                for (String arg : own.subList(1, own.size()))
+                    if (!lines.contains(arg))
+                        lines.add(arg);
+                docs.add(lines);
             } catch (IOException | ParseException e) {
                 report = null;
             }
