@@ -77,4 +77,19 @@ public class BuiltInRepository {
         new Thread(server::start).start();
         return server;
     }
+
+    /** A repository call. */
+    public interface Call {
+        Object run() throws Exception;
+    }
+
+    /** Fails unless the call is refused with a message that holds the phrase. */
+    public static void refused(String phrase, String why, Call call) throws Exception {
+        try {
+            call.run();
+            org.junit.Assert.fail(why);
+        } catch (OZRepositoryException e) {
+            org.junit.Assert.assertTrue(e.getMessage(), e.getMessage().contains(phrase));
+        }
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static oz.framework.repositoryex.BuiltInRepository.refused;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -14,6 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import oz.framework.repositoryex.adapter.OZRepositoryAdapterFactory;
 import oz.framework.repositoryex.adapter.rdb.OZRDBRepositoryAdapter;
 import oz.framework.repositoryex.adapter.rdb.RDBCategoryRepository;
 import oz.framework.repositoryex.adapter.rdb.RDBPermissionAuth;
@@ -112,10 +114,18 @@ public class CategoriesItemsTest {
             assertTrue(e.getMessage(), e.getMessage().contains("WRITE permission"));
         }
         assertTrue(auth.modifyCategoryGroupAuth("admin", "/shared", "/staff", 1 | 4, ""));
+        assertEquals("/shared", auth.getCategoryListAuthToGroupInCategory("admin", "/staff", "/", 1).getCategoryInfo(0).getCategoryID());
         assertEquals("eve's group is under /staff", 5, auth.getUserAuthToCategory("admin", "eve", "/shared"));
         assertEquals("/shared/mine", category("eve", "mine", "/shared")[0]);
         assertEquals("the maker holds all", 7, auth.getUserAuthToCategory("admin", "eve", "/shared/mine"));
         assertEquals("/shared/mine/a.ozr", item("eve", "a.ozr", "/shared/mine", "A"));
+        OZRepositoryAdapterFactory.getInstance().setPermInheritRule(false, false, true, true);
+        try {
+            assertEquals("without group rights her own count", "/shared/mine/own", category("eve", "own", "/shared/mine")[0]);
+            assertTrue(auth.checkUserAuth("eve", repository.makePermMask((byte) 4, 0), "/shared/mine/a.ozr"));
+        } finally {
+            OZRepositoryAdapterFactory.getInstance().setPermInheritRule(true, true, true, true);
+        }
         assertEquals(7, auth.getUserAuthToItem("admin", "eve", "/shared/mine/a.ozr"));
 
         assertEquals(0, auth.getUserAuthToItem("admin", "eve", "/shared/plan.ozr"));
@@ -148,6 +158,23 @@ public class CategoriesItemsTest {
         } catch (OZRepositoryException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("not changable"));
         }
+    }
+
+    @Test
+    public void movingAndReadingOldVersionsNeedRightsOnBothSides() throws Exception {
+        category("admin", "locked", "/");
+        item("admin", "l.ozr", "/locked", "L");
+        category("admin", "open", "/");
+        assertTrue(auth.modifyCategoryUserAuth("admin", "eve", "/open", 1 | 2 | 4, ""));
+        item("eve", "o.ozr", "/open", "O");
+        category("eve", "sub", "/open");
+        refused("permission", "no write on the target", () -> categories.transferItem("eve", new String[] { "/open/o.ozr" }, "/locked"));
+        refused("permission", "no write on the source", () -> categories.transferItem("eve", new String[] { "/locked/l.ozr" }, "/open"));
+        refused("permission", "no write on the target", () -> categories.transferCategory("eve", "/open/sub", "/locked"));
+        refused("permission", "no write on the source", () -> categories.transferCategory("eve", "/locked", "/open/sub"));
+        refused("permission", "no rights on the item", () -> repository.getRepositoryItemHistory().getItemByVersion("eve", "/locked/l.ozr", 0));
+        assertEquals("O", read(repository.getRepositoryItemHistory().getItemByVersion("eve", "/open/o.ozr", 0)));
+        assertTrue(categories.transferItem("eve", new String[] { "/open/o.ozr" }, "/open/sub"));
     }
 
     @Test

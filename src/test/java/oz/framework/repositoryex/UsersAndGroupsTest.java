@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static oz.framework.repositoryex.BuiltInRepository.refused;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -154,5 +155,50 @@ public class UsersAndGroupsTest {
         assertEquals("the guest is no designer", 10701007, login("guest", "guest"));
         repository.getRepositoryExternalLogin().createGroupUser("admin", "dora", "dorapass", "/", "", "");
         assertTrue("made without an external login plug-in", users.checkUserPwd("admin", "dora", "dorapass"));
+    }
+
+    @Test
+    public void aGroupAdminManagesOnlyTheGroupsUnderTheirOwn() throws Exception {
+        groups.insertGroup("admin", "north", "/", "", "");
+        groups.insertGroup("admin", "south", "/", "", "");
+        groups.insertUser("admin", "gil", "gilpass", "/north", "", "");
+        groups.insertUser("admin", "hal", "halpass", "/south", "", "");
+        assertTrue(groups.grantGroupAdmin("admin", "gil", "/north", ""));
+        assertEquals("/north/n1", groups.insertGroup("gil", "n1", "/north", "", ""));
+        assertEquals("ida", groups.insertUser("gil", "ida", "idapass", "/north/n1", "", ""));
+        assertTrue(groups.grantGroupAdmin("gil", "ida", "/north/n1", ""));
+        assertEquals("ivy", users.renameUser("gil", "ida", "ivy", ""));
+        refused("GROUPADMIN or ADMIN", "hal is not under north", () -> users.removeUser("gil", "hal", ""));
+        refused("GROUPADMIN or ADMIN", "not under north", () -> groups.insertGroup("gil", "s1", "/south", "", ""));
+        refused("GROUPADMIN or ADMIN", "not under north", () -> groups.renameGroup("gil", "/south", "s2", ""));
+        refused("GROUPADMIN or ADMIN", "not under north", () -> groups.removeGroup("gil", "/south", ""));
+        refused("GROUPADMIN or ADMIN", "not under north", () -> groups.moveGroup("gil", "/north/n1", "/south", ""));
+        refused("GROUPADMIN or ADMIN", "not under north", () -> groups.insertUser("gil", "jo", "jopass", "/south", "", ""));
+        refused("GROUPADMIN or ADMIN", "not under north", () -> repository.getRepositoryExternalLogin().createGroupUser("gil", "jo", "jopass", "/south", "", ""));
+        refused("GROUPADMIN or ADMIN", "not under north", () -> groups.grantGroupAdmin("gil", "gil", "/south", ""));
+        refused("GROUPADMIN or ADMIN", "hal admins nothing", () -> groups.grantGroupAdmin("hal", "hal", "/south", ""));
+        assertTrue(groups.grantGroupAdmin("admin", "hal", "/south", ""));
+        refused("GROUPADMIN or ADMIN", "not under north", () -> groups.revokeGroupAdmin("gil", "hal", "/south", ""));
+        assertTrue(groups.isUserGroupAdmin("admin", "hal", "/south"));
+    }
+
+    @Test
+    public void namesAreCheckedAsTheyAreStoredAndARemovedGroupKeepsNoRights() throws Exception {
+        groups.insertUser("admin", "kim", "kimpass", "/", "", "");
+        groups.insertUser("admin", "lou", "loupass", "/", "", "");
+        try {
+            users.renameUser("admin", "kim", " lou ", "");
+            fail("lou exists");
+        } catch (OZRepositoryException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("already exists"));
+        }
+        groups.insertGroup("admin", "old", "/", "", "");
+        assertEquals("/new", groups.renameGroup("admin", "/old", "/new", ""));
+        assertEquals("new", BuiltInRepository.query(repository, "SELECT name FROM oz_group WHERE full_path = '/new'"));
+
+        String id = BuiltInRepository.query(repository, "SELECT id FROM oz_group WHERE full_path = '/new'");
+        BuiltInRepository.update(repository, "INSERT INTO oz_perm_user VALUES(" + id + ", 1048576, 1, 0, 0, 0, 0)");
+        assertTrue(groups.removeGroup("admin", "/new", ""));
+        assertEquals("0", BuiltInRepository.query(repository, "SELECT COUNT(*) FROM oz_perm_user WHERE executer_id = " + id));
     }
 }

@@ -83,12 +83,12 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter {
   	
   			db           = new RdbQueryHelper(cat, ALIAS);
   			dbtree       = new DbTreeStore(cat, db);
-  			fu           = new FileStorage(cat, ROOT_PATH, ITEM_NUMBER_PER_DIRECTORY, BUFFER);
   			if (!(new File(ROOT_PATH)).exists() && !((new File(ROOT_PATH)).mkdirs()) ) {
   				cat.warn("Fail to Make Repository Directory ["+ROOT_PATH+"] So use default path : "+OZRepositoryAdapterManager.DEFAULT_REPOSITORY_FILE_PATH);
 				ROOT_PATH = PathProperties.getInstance().replaceOZHOME(OZRepositoryAdapterManager.DEFAULT_REPOSITORY_FILE_PATH);
 				(new File(ROOT_PATH)).mkdirs();
   			}
+  			fu           = new FileStorage(cat, ROOT_PATH, ITEM_NUMBER_PER_DIRECTORY, BUFFER);
 
 			if (!(new File(HYBRID_PATH)).exists() && !((new File(HYBRID_PATH)).mkdirs())) {
   				cat.warn("Fail to Make Repository Directory ["+HYBRID_PATH+"] So use default path : "+OZRepositoryAdapterManager.DEFAULT_REPOSITORY_HYBRID_PATH);
@@ -99,10 +99,10 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter {
 				properties.setProperty("REPOSITORY_HYBRID_FILE_PATH", OZRepositoryAdapterManager.DEFAULT_REPOSITORY_HYBRID_PATH);
 			}
 			
-			// Built-in guest access starts on. openRepository may switch it off if a guest row
-			// already exists.
-			_accessRDBGuest = true;
-			properties.setProperty("REPOSITORY_RDB_BUILTIN_GUEST_ACCESS", "true");
+			// Built-in guest access follows REPOSITORY_RDB_BUILTIN_GUEST_ACCESS (on unless "false").
+			// openRepository may switch it off if a guest row already exists.
+			_accessRDBGuest = !"false".equalsIgnoreCase(properties.getProperty("REPOSITORY_RDB_BUILTIN_GUEST_ACCESS", "true"));
+			properties.setProperty("REPOSITORY_RDB_BUILTIN_GUEST_ACCESS", String.valueOf(_accessRDBGuest));
       	  
 			_externalLogninActive = false;
 			String externalLoginClass = "";
@@ -244,7 +244,6 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter {
 			}
       
 			if (db.checkTable(stmt, RDBPermissionConstants.USER_TABLE, tablelist)) {
-				_accessRDBGuest = true;
 				accountInit = true;
 				String sql1 = "INSERT INTO oz_user VALUES(-1,-1,'','','dummy user',"+
 					          db.toSqlDate(new Date())+", "+

@@ -1,5 +1,6 @@
 package oz.framework.repositoryex.adapter.rdb;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -92,6 +93,20 @@ public class DbTreeStore {
             return new Vector<Object>();
         return db.queryList(stmt, "SELECT DISTINCT P2.id FROM " + table + " P1, " + table + " P2 WHERE " + db.makeIdCondition(ids, "P1.id")
                 + " AND P1.lft BETWEEN P2.lft AND P2.rgt");
+    }
+
+    /** Whether the user is the admin (u_id) of the group or of one of its ancestors. */
+    public boolean isGroupTreeAdmin(Statement stmt, int userId, int groupId) throws OZRepositoryException {
+        try (PreparedStatement ps = stmt.getConnection().prepareStatement("SELECT P2.id FROM oz_group P1, oz_group P2 WHERE P1.id = ?"
+                + " AND P1.lft BETWEEN P2.lft AND P2.rgt AND P2.u_id = ?")) {
+            ps.setInt(1, groupId);
+            ps.setInt(2, userId);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        } catch (SQLException e) {
+            throw new OZRepositoryException(10610004, e.getMessage());
+        }
     }
 
     /** Rows P1 of the nodes and their descendants, with more columns, tables and conditions. */

@@ -113,7 +113,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			}
 		} catch (Exception e) {
 			String errMsg = "fail to create item: ";
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(errMsg+e.getMessage(), e);
 			throw new OZRepositoryException(10606001,errMsg+e.getMessage());
 		} finally {
@@ -239,7 +239,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 		} catch (Exception e) {
 			String errMsg = "fail to create item: ";
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(errMsg+e.getMessage(), e);
 			throw new OZRepositoryException(10606001,errMsg+e.getMessage());
 		} finally {
@@ -374,7 +374,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
                 }
 			}
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			String errMsg = e.getMessage();
 			log.error(errMsg, e);
 			throw new OZRepositoryException(10607001,errMsg);
@@ -693,7 +693,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				}
 			} catch (Exception ew4) {
 			}
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			String errMsg = "fail to update category name: ";
 			log.error(errMsg , e);
 			throw new OZRepositoryException(10607006,errMsg+e.getMessage());
@@ -853,7 +853,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
                 int ret = db.executeUpdate(stmt,q);
             }
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			String errMsg = "fail to delete category: ";
 			log.error(errMsg + e.getMessage(), e);
 			throw new OZRepositoryException(10607002,errMsg+e.getMessage());
@@ -890,7 +890,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			}
 
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			throw new OZRepositoryException(10606005,e.getMessage());
 		} finally {
 			try {
@@ -927,7 +927,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 		  	}
 			
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			throw new OZRepositoryException(10606005,e.getMessage());
 		} finally {
 			try {
@@ -981,7 +981,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				iil = adapter.makeItemInfoList(iil,rs,(byte)0,"" ,new Vector() , new Hashtable() );
 			}
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			String errMsg ="fail to get item list in category: ";
 			log.error(errMsg+e.getMessage(), e);
 			throw new OZRepositoryException(10607016,errMsg+e.getMessage());
@@ -1019,7 +1019,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			}
 
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			String errMsg ="fail to get category id of item: ";
 			log.error(errMsg+e.getMessage(), e);
 			throw new OZRepositoryException(10607003,errMsg+e.getMessage());
@@ -1099,7 +1099,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			}
 			return ii;
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			String errMsg ="fail to get category info: ";
 			log.error(errMsg+e.getMessage(), e);
 			throw new OZRepositoryException(10607013,errMsg+e.getMessage());
@@ -1167,7 +1167,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			}
 
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			String errMsg = e.getMessage();
 			log.error(errMsg,e);
 			throw new OZRepositoryException(errMsg);
@@ -1213,7 +1213,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				return getChildCategoriesWithSelf(user,categoryId);
 			}
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			String errMsg = "fail to get child categories of category has id '"+categoryId+"': ";
 			log.error(errMsg+e.getMessage(),e);
 			throw new OZRepositoryException(10607012,errMsg+e.getMessage());
@@ -1253,7 +1253,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
             IOZCategoryInfoList childTree=adapter.makeCategoryInfoList(stmt1,retList, rs, null,(byte)(1|2|4),new Vector() ,new Hashtable() );
             return childTree;
 			} catch (Exception e) {
-				conn.rollback();
+				if (conn != null) conn.rollback();
 				String errMsg = "fail to get child categories of category has id '"+categoryId+"': ";
 				log.error(errMsg+e.getMessage(),e);
 				throw new OZRepositoryException(10607012,errMsg+e.getMessage());
@@ -1293,7 +1293,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
             IOZCategoryInfoList childTree=adapter.makeCategoryInfoList(stmt1,retList, rs, null,(byte)(1|2|4),new Vector() ,new Hashtable() );
             return childTree;
 			} catch (Exception e) {
-				conn.rollback();
+				if (conn != null) conn.rollback();
 				String errMsg = "fail to get child categories of category has id '"+categoryId+"': ";
 				log.error(errMsg+e.getMessage(),e);
 				throw new OZRepositoryException(10607012,errMsg+e.getMessage());
@@ -1340,9 +1340,15 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			int[] user_info = db.getUserIds(stmt, user.toString());
 			int a_id = user_info[2];
 			int p_id = db.getIdsByPath(stmt,targetCategoryId,"oz_category")[0];
+			if( a_id != 1048576 && !adapter.authImpl.checkExecuterAuth(user_info[0],adapter.makePermMask((byte)4,1),p_id) ) {
+				throw new OZRepositoryException(10702006,"To transfer item to category user must have WRITE permission to category");
+			}
 
 			for(int i = 0 ; i < sourceIds.length ; i++) {
 				String originPath = sourceIds[i];
+				if( a_id != 1048576 && !adapter.authImpl.checkUserAuth(user.toString(),adapter.makePermMask((byte)4,0),originPath) ) {
+					throw new OZRepositoryException(10702009,"To transfer item user must have WRITE permission to item");
+				}
 
 				String resourceName = PathUtil.getName(originPath);
 				String newPath =  FilePathUtil.normalizePath(targetCategoryId+"/"+resourceName);
@@ -1380,7 +1386,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 			return true;
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			String errMsg = "fail to transfer item target category(cID:"+targetCategoryId+") ";
 			log.error(errMsg+e.getMessage(), e);
 			throw new OZRepositoryException(10607004,errMsg+e.getMessage());
@@ -1445,6 +1451,10 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 				int source_parentID = db.getIdsByPath(stmt,sourceId,"oz_category")[0];
 				int target_parentID = db.getIdsByPath(stmt,targetCategoryId,"oz_category")[0];
+				if( a_id != 1048576 && !(adapter.authImpl.checkExecuterAuth(user_info[0],adapter.makePermMask((byte)4,1),source_parentID)
+						&& adapter.authImpl.checkExecuterAuth(user_info[0],adapter.makePermMask((byte)4,1),target_parentID)) ) {
+					throw new OZRepositoryException(10702006,"To transfer category user must have WRITE permission to both categories");
+				}
 
 
 
@@ -1472,7 +1482,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 			return true;
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			String errMsg = "fail to update target category(cID:"+targetCategoryId+") "
 					 +"of given category(cID:"+sourceId+")";
 			log.error(errMsg+e.getMessage(), e);
@@ -1552,7 +1562,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
               }
             }
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			String errMsg = "fail to create item: ";
 			log.error(errMsg+e.getMessage(), e);
 			throw new OZRepositoryException(10606001,errMsg+e.getMessage());
@@ -1664,7 +1674,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
             
 		} catch (Exception e) {
 			String errMsg = "fail to create item: ";
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(errMsg+e.getMessage(), e);
 			throw new OZRepositoryException(10606001,errMsg+e.getMessage());
 		} finally {
@@ -1705,7 +1715,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			q += " WHERE id = "+cID;
 			db.executeUpdate(stmt,q);
 		} catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			String errMsg = "fail to update category name: ";
 			log.error(errMsg , e);
 			throw new OZRepositoryException(10607006,errMsg+e.getMessage());

@@ -85,7 +85,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			
 			boolean isOK = false;
 			if(caller_access != 1048576){
-				isOK = this.checkGroupAdmin(stmt, caller.toString());
+				isOK = this.checkGroupAdmin(stmt, caller.toString()) && this.adapter.dbtree.isGroupTreeAdmin(stmt, caller_id, this.database.getIdsByPath(stmt, parentgroup, "oz_group")[0]);
 			}else{
 				isOK = true;
 			}
@@ -116,7 +116,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			
 			return fullpath;
 		}catch(Exception e){
-			con.rollback();
+			if (con != null) con.rollback();
 			throw new OZRepositoryException(10604002, e.getMessage());
 		}finally{
 			try{
@@ -158,7 +158,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			
 			boolean isOK = false;
 			if(caller_access != 1048576){
-				isOK = this.checkGroupAdmin(stmt, caller.toString());
+				isOK = this.checkGroupAdmin(stmt, caller.toString()) && this.adapter.dbtree.isGroupTreeAdmin(stmt, caller_id, this.database.getIdsByPath(stmt, oldGroup, "oz_group")[0]);
 			}else{
 				isOK = true;
 			}
@@ -183,14 +183,14 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			String oldGroupname = rs.getString(3);
 			String old_path = rs.getString(4);
 				
-			query = "SELECT id FROM oz_group WHERE p_id = " + p_id + " and name = '" + this.database.escape(newGroup) + "'";
-			
-			if(this.database.executeQuery(stmt, query).next()){
-				throw new OZRepositoryException(10604004, "group has name '" + newGroup  + "' already exists.");
-			}
-			
 			if (newName.startsWith("/"))  newName = newName.substring(1); // remove starting '/'
 			newName = adapter.trimAndSanityCheck(newName, "can't update groupname", "group");
+			
+			query = "SELECT id FROM oz_group WHERE p_id = " + p_id + " and name = '" + this.database.escape(newName) + "'";
+			
+			if(this.database.executeQuery(stmt, query).next()){
+				throw new OZRepositoryException(10604004, "group has name '" + newName  + "' already exists.");
+			}
 			
 			String p_path = old_path.substring(0, old_path.lastIndexOf("/"));
 			String finalfullpath = adapter.makeFullPath(p_path, newName);
@@ -219,7 +219,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 					
 					if("".equals(child_path)){
 						query = "UPDATE oz_group SET " +
-							"       name = '" + this.database.escape(newGroup) + "'," +
+							"       name = '" + this.database.escape(newName) + "'," +
 							"       full_path   = '" + this.database.escape(new_full_path1) + "'" +
 							", update_time =  " + this.database.toSqlDate(new Date()) +
 							" WHERE id = " + id1;
@@ -263,7 +263,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 	
 			return finalfullpath;
 		}catch(Exception e){
-			con.rollback();
+			if (con != null) con.rollback();
 			
 			String msg = "fail to update group name: ";
 			if(!(e instanceof OZRepositoryException)) this.log.error(msg, e);
@@ -308,7 +308,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			this.database.executeUpdate(stmt, query);
 			
 		}catch(Exception e){
-			con.rollback();
+			if (con != null) con.rollback();
 			log.error(e.getMessage(),e);
 			throw new OZRepositoryException(e.getMessage());
 		}finally{
@@ -346,7 +346,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			
 			boolean isOK = false;
 			if(caller_access != 1048576){
-				isOK = this.checkGroupAdmin(stmt, caller.toString());
+				isOK = this.checkGroupAdmin(stmt, caller.toString()) && this.adapter.dbtree.isGroupTreeAdmin(stmt, caller_id, this.database.getIdsByPath(stmt, groupName, "oz_group")[0]);
 			}else{
 				isOK = true;
 			}
@@ -411,6 +411,8 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			if(user_list.size() > 0){
 				query = "DELETE FROM oz_perm_user  WHERE object_id IN (" + user_list_str + ") "
 					+ "    OR executer_id IN (" + executer_list + ")";
+			}else{
+				query = "DELETE FROM oz_perm_user  WHERE executer_id IN (" + executer_list + ")";
 			}
 			
 			total_record_delete += this.database.executeUpdate(stmt, query);
@@ -430,7 +432,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 				this.database.executeUpdate(stmt, query);
 			}
 		}catch(Exception e){
-			con.rollback();
+			if (con != null) con.rollback();
 			
 			String msg = "fail to delete group: ";
 			log.error(msg,e);
@@ -483,7 +485,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			
 			boolean isOK = false;
 			if(caller_access != 1048576){
-				isOK = this.checkGroupAdmin(stmt, caller.toString());
+				isOK = this.checkGroupAdmin(stmt, caller.toString()) && this.adapter.dbtree.isGroupTreeAdmin(stmt, caller_id, this.database.getIdsByPath(stmt, gID, "oz_group")[0]);
 			}else{
 				isOK = true;
 			}
@@ -565,7 +567,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 				OZRDBRepositoryAdapter.setRDBGuestAccess(false);
 			}
 		}catch(Exception e){
-			con.rollback();
+			if (con != null) con.rollback();
 			log.error(e.getMessage(),e);
 			throw new OZRepositoryException(10605001, e.getMessage());
 		}finally{
@@ -611,7 +613,8 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 
             boolean isOK = false;
             if(caller_access != 1048576){
-            	isOK = this.checkGroupAdmin(stmt, caller.toString());
+            	isOK = this.checkGroupAdmin(stmt, caller.toString()) && this.adapter.dbtree.isGroupTreeAdmin(stmt, caller_id, this.database.getIdsByPath(stmt, oldGroup, "oz_group")[0])
+            		&& this.adapter.dbtree.isGroupTreeAdmin(stmt, caller_id, this.database.getIdsByPath(stmt, newGroup, "oz_group")[0]);
             }else{
             	isOK = true;
             }
@@ -666,7 +669,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
             
             return true;
         }catch(Exception e){
-        	con.rollback();
+        	if (con != null) con.rollback();
             
             String msg = "fail to update target group(cID:" + newGroup + ") ";
             msg += "of given group(gID:" + oldGroup + ")";
@@ -756,7 +759,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
             }
             return true;
         }catch(Exception e){
-        	con.rollback();
+        	if (con != null) con.rollback();
             log.error("fail to transfer user target group(gID:" + newGroup + ") " + e.getMessage(),e);
             throw new OZRepositoryException(10607004, "fail to transfer user target group(gID:" + newGroup + ") " + e.getMessage());
         }finally{
@@ -826,7 +829,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			}
 			
 		}catch(Exception e){
-			con.rollback();
+			if (con != null) con.rollback();
 			
 			this.log.error(e.getMessage(),e);
 			
@@ -897,7 +900,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			}
 			
 		}catch(Exception e){
-			con.rollback();
+			if (con != null) con.rollback();
 			
 			this.log.error(e.getMessage(),e);
 			
@@ -941,7 +944,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
              }
              
         }catch(Exception e){
-             con.rollback();
+             if (con != null) con.rollback();
              
              this.log.error(e.getMessage(),e);
              
@@ -1013,7 +1016,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			}
         }
         catch(Exception e){
-        	con.rollback();
+        	if (con != null) con.rollback();
 
         	this.log.error(e.getMessage(),e);
 
@@ -1090,7 +1093,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			}
 			
 		}catch(Exception e){
-			con.rollback();
+			if (con != null) con.rollback();
 			
 			this.log.error(e.getMessage(),e);
 			
@@ -1146,7 +1149,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			}
 			
 		}catch(Exception e){
-			con.rollback();
+			if (con != null) con.rollback();
 			
 			this.log.error(e.getMessage(),e);
 			
@@ -1189,6 +1192,10 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			if(gid == 0){
 				throw new OZRepositoryException(10604005, "adding new group admin to Administrators group is not allowed.");
 			}
+			int[] caller_ids = this.database.getUserIds(stmt, caller.toString());
+			if(caller_ids[2] != 1048576 && !this.adapter.dbtree.isGroupTreeAdmin(stmt, caller_ids[0], gid)){
+				throw new OZRepositoryException(10702002, "To add group admin user must have GROUPADMIN or ADMIN permission to group");
+			}
 			
 			int id = this.database.getUserIds(stmt, user)[0];
 			rs = this.database.updateGroupAdmin(stmt, RDBPermissionConstants.GROUP_ADMIN, id, gid);
@@ -1203,7 +1210,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 				this.database.executeUpdate(stmt, query);
 			}
 		}catch(Exception e){
-			con.rollback();
+			if (con != null) con.rollback();
 			
 			this.log.error(e.getMessage(),e);
 			
@@ -1242,6 +1249,10 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			stmt = con.createStatement();
 			
 			int gid = this.database.getIdsByPath(stmt, groupName, "oz_group")[0];
+			int[] caller_ids = this.database.getUserIds(stmt, caller.toString());
+			if(caller_ids[2] != 1048576 && !this.adapter.dbtree.isGroupTreeAdmin(stmt, caller_ids[0], gid)){
+				throw new OZRepositoryException(10702002, "To remove group admin user must have GROUPADMIN or ADMIN permission to group");
+			}
 			
 			int[] info = this.database.getUserIds(stmt, user);
 			int id = info[0]; 
@@ -1263,7 +1274,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 				this.database.executeUpdate(stmt, query);
 			}
 		}catch(Exception e){
-			con.rollback();
+			if (con != null) con.rollback();
 			
 			String msg = "fail to remove group admin: ";
 			//security 위반시 security Exception이 던져졌으므로 별도 처리해줌(위반사항을 log에 남기지 않음)
@@ -1312,7 +1323,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			
 			return isgroupAdmin;
 		}catch(Exception e){
-			con.rollback();
+			if (con != null) con.rollback();
 			String msg = "fail to check if the user is group admin: ";
 			//security 위반시 security Exception이 던져졌으므로 별도 처리해줌(위반사항을 log에 남기지 않음)
 			if(!(e instanceof OZRepositoryException)) this.log.error(msg,e);
@@ -1484,7 +1495,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 				userinfoImpl.addUserInfo(userinfo);
 			}
 		}catch(Exception e){
-			con.rollback();
+			if (con != null) con.rollback();
 			
 			this.log.error(e.getMessage(),e);
 			
@@ -1563,7 +1574,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			
 			return this.getSubGroupInfoList(caller, groupName);
 		}catch(Exception e){
-			con.rollback();
+			if (con != null) con.rollback();
 			
 			this.log.error(e.getMessage(),e);
 			

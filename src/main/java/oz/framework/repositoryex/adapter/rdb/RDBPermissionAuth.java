@@ -98,7 +98,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             ret = true;
         } catch (Exception e) {
             String msg = "fail to update group permission to category: ";
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10608004, msg + e.getMessage());
 
@@ -150,7 +150,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
         } catch (Exception e) {
             String msg = "fail to get group permission to category: ";
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10608008, msg + e.getMessage());
         } finally {
@@ -203,7 +203,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
         } catch (Exception e) {
             String msg = new StringBuffer().append("fail to get group list which has permission over [").append(
                     OZRDBRepositoryAdapter.makePermString((byte) permission)).append("] to category has id '").append(categoryName).append("': ").toString();
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10604011, msg + e.getMessage());
         } finally {
@@ -293,7 +293,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
         } catch (Exception e) {
             String msg = "fail to get group info list: ";
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10604008, msg + e.getMessage());
         } finally {
@@ -393,7 +393,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
         } catch (Exception e) {
             String msg = "fail to get item list which has permission to group: ";
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10608010, msg + e.getMessage());
         } finally {
@@ -428,6 +428,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
         OZConnection conn = null;
         Statement stmt = null;
+        Statement stmt1 = null;
         ResultSet rs = null;
 
         OZCategoryInfoListImpl ret = null;
@@ -435,6 +436,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
         try {
             conn = this.dbHelper.getConnection();
             stmt = conn.createStatement();
+            stmt1 = conn.createStatement();
 
             int groupID = this.dbHelper.getIdsByPath(stmt, groupName, "oz_group")[0];
             int categoryID = this.dbHelper.getIdsByPath(stmt, categoryName, "oz_category")[0];
@@ -464,12 +466,12 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             // not used by the caller, but required as an argument
             Vector aofParentID = new Vector();
 
-            ret = this.adapter.makeCategoryInfoList(stmt, categoryList, rs, aofParentID, category_perm, groupList, hashPerm);
+            ret = this.adapter.makeCategoryInfoList(stmt1, categoryList, rs, aofParentID, category_perm, groupList, hashPerm);
         } catch (Exception e) {
             msg = new StringBuffer().append("fail to get child category list of category(cid:").append(categoryName).append(") ").append(
                     "auth to group(gid:").append(groupName).append(") with permission over '").append(OZRDBRepositoryAdapter.makePermString((byte) permission))
                     .append("'").toString();
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10607015, msg + e.getMessage());
         } finally {
@@ -478,6 +480,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     rs.close();
                 if (stmt != null)
                     stmt.close();
+                if (stmt1 != null)
+                    stmt1.close();
                 rs = null;
                 stmt = null;
             } catch (Exception ee) {
@@ -564,7 +568,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             ret = true;
         } catch (Exception e) {
             String msg = "fail to update group permission to item: ";
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10608002, msg + e.getMessage());
         } finally {
@@ -615,7 +619,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
         } catch (Exception e) {
             String msg = "fail to get group permission to item: ";
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10608006, msg + e.getMessage());
         } finally {
@@ -667,7 +671,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
         } catch (Exception e) {
             String msg = new StringBuffer().append("fail to get group list which has permission over [").append(
                     OZRDBRepositoryAdapter.makePermString((byte) permission)).append("]").append("to item has id '").append(itemName).append("': ").toString();
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10604012, msg + e.getMessage());
         } finally {
@@ -752,7 +756,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             ret = true;
         } catch (Exception e) {
             String msg = "fail to update user permission to category: ";
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10608003, msg + e.getMessage());
 
@@ -815,7 +819,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
         } catch (Exception e) {
             String msg = "fail to get user permission to category: ";
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10608007, msg + e.getMessage());
         } finally {
@@ -870,7 +874,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
         } catch (Exception e) {
             String msg = "fail to get UserList Auth To Category: ";
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10605033, msg + e.getMessage());
 
@@ -1029,7 +1033,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     );
         } catch (Exception e) {
             String msg = "fail to get item list which has permission to user: ";
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10608009, msg + e.getMessage());
 
@@ -1175,7 +1179,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             msg = new StringBuffer().append("fail to get child category list of category(cid:").append(categoryName).append(") ").append("auth to user(uid:")
                     .append(userName).append(") with permission over '").append(OZRDBRepositoryAdapter.makePermString((byte) permission)).append("'")
                     .toString();
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10607014, msg + e.getMessage());
 
@@ -1261,7 +1265,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             ret = true;
         } catch (Exception e) {
             String msg = "fail to update user permission to item: ";
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10608001, msg + e.getMessage());
 
@@ -1322,7 +1326,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
         } catch (Exception e) {
             String msg = "fail to get user permission to item: ";
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10608005, msg + e.getMessage());
         } finally {
@@ -1371,7 +1375,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
         } catch (Exception e) {
             String msg = "fail to rollback item: ";
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10605034, msg + e.getMessage());
         } finally {
@@ -1448,7 +1452,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             ret = userlist;
         } catch (Exception e) {
             String msg = "fail to read user info list: ";
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(10605029, msg + e.getMessage());
         } finally {
@@ -1539,17 +1543,16 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
             // 그룹리스트 추출
             gid = Integer.MIN_VALUE;
-            if (this.adapterManager.with_G) {
-                String qry = new StringBuffer().append("SELECT id, p_id FROM oz_user WHERE name = '").append(this.dbHelper.escape(userName)).append(
-                        "'").toString();
+            String qry = new StringBuffer().append("SELECT id, p_id FROM oz_user WHERE name = '").append(this.dbHelper.escape(userName)).append(
+                    "'").toString();
 
-                rs = this.dbHelper.executeQuery(stmt, qry);
-                while (rs.next()) {
-                    gid = rs.getInt(1);
+            rs = this.dbHelper.executeQuery(stmt, qry);
+            while (rs.next()) {
+                gid = rs.getInt(1);
+                if (this.adapterManager.with_G)
                     exid.add(new Integer(rs.getInt(2)));
-                }
-                rs.close();
             }
+            rs.close();
 
             if (this.adapterManager.with_GIPG) {
                 exid = this.adapter.dbtree.getAncestorIds(stmt, "oz_group", exid);
@@ -1561,7 +1564,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             // 카테고리 아이디 추출
             itemID = Integer.MIN_VALUE;
             if (this.adapterManager.with_C) {
-                String qry = new StringBuffer().append("SELECT id, p_id FROM oz_item WHERE full_path = '").append(this.dbHelper.escape(itemFullPath))
+                qry = new StringBuffer().append("SELECT id, p_id FROM oz_item WHERE full_path = '").append(this.dbHelper.escape(itemFullPath))
                         .append("'").toString();
 
                 rs = this.dbHelper.executeQuery(stmt, qry);
@@ -1594,7 +1597,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
             return has_any_auth;
         } catch (Exception e) {
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(e.getMessage(), e);
             throw new OZRepositoryException(e.getMessage());
         } finally {
@@ -1633,7 +1636,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             }
         }
 
-        Vector exid = null;
+        Vector exid = new Vector();
         Vector objid = new Vector();
 
         try {
@@ -1668,7 +1671,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
             return has_any_auth;
         } catch (Exception e) {
-            conn.rollback();
+            if (conn != null) conn.rollback();
             this.log.error(e.getMessage(), e);
             throw new OZRepositoryException(e.getMessage());
 

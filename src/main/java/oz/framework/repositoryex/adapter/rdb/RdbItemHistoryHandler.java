@@ -146,7 +146,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 		}
 		catch(Exception e) {
 			String errorMsg = "fail to rollback item: ";
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			this.log.error(errorMsg + e.getMessage(), e);
 			throw new OZRepositoryException(10606014, errorMsg + e.getMessage());
 		}
@@ -196,6 +196,11 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 	 * @throws	OZRepositoryException
 	 */
 	public InputStream getItemByVersion(Object userObj, String itemPath, int oldVersion) throws OZRepositoryException {
+		if (!adapter.getRepositoryUser().isCheckAdmin(userObj, userObj.toString())) {
+			if(!adapter.getAuth().checkUserAuth(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
+				throw new OZRepositoryException(10702009, userObj + " is not permission by item : " + itemPath);
+			}
+		}
 		OZConnection conn = null;
 		Statement stmt = null;
 		String filePath = "";
@@ -213,7 +218,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 		}
 		catch(Exception e) {
 			String errorMsg = "fail to get item at '" + filePath + "'";
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(errorMsg + e.getMessage(), e);
 			throw new OZRepositoryException(10606027, errorMsg + e.getMessage());
 		}
@@ -281,7 +286,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 		}
 		catch(Exception e) {
 			String errorMsg = "fail to get item history: ";
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(errorMsg + e.getMessage(), e);
 			throw new OZRepositoryException(10606017, errorMsg + e.getMessage());
 		}
@@ -359,7 +364,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 		
 		} catch(Exception e) {
 			errorMsg = "fail to clear item history: ";
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(errorMsg + e.getMessage(), e);
 			throw new OZRepositoryException(10606016, errorMsg + e.getMessage());
 		} finally {
@@ -418,7 +423,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 		}
 		catch(Exception e) {
 			String errorMsg = "fail to get item at '" + filePath + "'";
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(errorMsg + e.getMessage(), e);
 			throw new OZRepositoryException(10606027, errorMsg + e.getMessage());
 		}
@@ -470,7 +475,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 		}
 		catch(Exception e) {
 			String errorMsg = "fail to rollback item: ";
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			this.log.error(errorMsg + e.getMessage(), e);
 			throw new OZRepositoryException(10606014, errorMsg + e.getMessage());
 		}
@@ -523,7 +528,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 		}
 		catch(Exception e){
 			String errorMsg = "fail to rollback item: ";
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			this.log.error(errorMsg + e.getMessage(), e);
 			throw new OZRepositoryException(10606014, errorMsg + e.getMessage());
 		}
@@ -592,7 +597,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 		}
 		catch(Exception e) {
 			String errorMsg = "fail to get item history: ";
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(errorMsg + e.getMessage(), e);
 			throw new OZRepositoryException(10606017, errorMsg + e.getMessage());
 		}
@@ -635,7 +640,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 		}
 		catch(Exception e) {
 			String errorMsg = "fail to get item at '" + filePath + "'";
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(errorMsg + e.getMessage(), e);
 			throw new OZRepositoryException(10606027, errorMsg + e.getMessage());
 		}

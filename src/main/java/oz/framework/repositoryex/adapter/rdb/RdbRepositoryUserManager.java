@@ -101,7 +101,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
       adapter.setAccountInitialize(false);
 
     } catch (Exception e) {
-      con.rollback();
+      if (con != null) con.rollback();
       success = false;
       log.error(e.getMessage());
       throw new OZRepositoryException(10605001, e.getMessage());
@@ -162,7 +162,8 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
       boolean isGroupAdmin = false;
 
       if (in_group_id != 1048576) {
-        isGroupAdmin = this.isGroupAdmin(stmt, _login_user.toString());
+        isGroupAdmin = this.isGroupAdmin(stmt, _login_user.toString())
+            && adapter.dbtree.isGroupTreeAdmin(stmt, u_id, dbHelper.getIdsByPath(stmt, gname, "oz_group")[0]);
       } else {
         isGroupAdmin = true;
       }
@@ -245,7 +246,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
           dbHelper.executeUpdate(stmt, sql3);
       }
     } catch (Exception e) {
-      con.rollback();
+      if (con != null) con.rollback();
       ret_name = null;
       log.error(e.getMessage(), e);
       throw new OZRepositoryException(10605001, e

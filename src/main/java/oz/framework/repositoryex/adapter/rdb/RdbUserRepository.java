@@ -83,6 +83,8 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			conn = dbHelper.getConnection();
 			stmt = conn.createStatement();
 			
+			if (newName.startsWith("/")) newName = newName.substring(1);
+			newName = newName.trim();
 			//* check if there is already other user with the new name.
 			query = "select name from oz_user where name = '"+dbHelper.escape(newName)+"'";
 			rs    = dbHelper.executeQuery(stmt, query);
@@ -98,7 +100,6 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			int target_id   = dbHelper.getUserIds(stmt, name)[0];
 			
 			
-			if (newName.startsWith("/")) newName = newName.substring(1);			
 			if (target_id == 1048577 || "guest".equals(newName)) {
 				throw new OZRepositoryException(10605010, "Guest name cannot be changed.");
 			}
@@ -124,7 +125,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			//* check permission for group user.
 			requireGroupPermission(userInf, stmt,
 					"To modify group user must have GROUPADMIN or ADMIN permission to group", 
-					dbHelper.getUserIds(stmt, userInf.toString())[2]);
+					dbHelper.getUserIds(stmt, userInf.toString())[2], name);
 			
 			//* get a new key value.
 			boolean override_hash = false;
@@ -213,7 +214,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			return new_name;
 		}
 		catch(Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 					10605010, e.getMessage());
@@ -283,7 +284,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			//* check permission for group user.
 			requireGroupPermission(userInf, stmt,
 					"To modify group user must have GROUPADMIN or ADMIN permission to group", 
-					dbHelper.getUserIds(stmt, userInf.toString())[2]); 
+					dbHelper.getUserIds(stmt, userInf.toString())[2], name); 
 					
 			//* update user info.
 			query = "UPDATE oz_user " +
@@ -303,7 +304,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 	        }
 		}
 		catch(Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 					10605011, e.getMessage());
@@ -351,7 +352,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			//* check permission for group user.
 			requireGroupPermission(userInf, stmt,
 					"To modify group user must have GROUPADMIN or ADMIN permission to group", 
-					dbHelper.getUserIds(stmt, userInf.toString())[2]); 
+					dbHelper.getUserIds(stmt, userInf.toString())[2], name); 
 			
 			//* update user info.
 			query = " update oz_user set description = '"+dbHelper.escape(sDesc)+"' "+
@@ -360,7 +361,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 	        dbHelper.executeUpdate(stmt, query);
 		} 
 		catch (Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 				10605018, e.getMessage());
@@ -409,7 +410,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			//* check permission for group user.
 			requireGroupPermission(userInf, stmt,
 					"To delete group user must have GROUPADMIN or ADMIN permission to group", 
-					dbHelper.getUserIds(stmt, userInf.toString())[2]); 
+					dbHelper.getUserIds(stmt, userInf.toString())[2], target_name); 
 
 			//* delete user.
 			int user_count = dbHelper.deleteRowById(stmt, "oz_user", ""+user_id);
@@ -442,7 +443,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
             }
 		}
 		catch(Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 					10605026, e.getMessage());
@@ -508,7 +509,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			return ui;
 		}
 		catch(java.lang.Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 					10605005, e.getMessage());
@@ -534,7 +535,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 	 */
 	public boolean checkUserPwd(Object userInf, String userId,
 			java.lang.String pwd) throws OZRepositoryException {
-		if (RdbQueryHelper.isGuest(userId)) {
+		if (RdbQueryHelper.isGuest(userId) && OZRDBRepositoryAdapter.isRDBGuestAccess()) {
 			return true;
 		}
 		OZConnection		conn = null;
@@ -561,7 +562,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			return false;
 		}
 		catch(java.lang.Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 					10605030, e.getMessage());
@@ -609,7 +610,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
             return true;
 		}
 		catch(java.lang.Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 					10605013, e.getMessage());
@@ -650,7 +651,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 
 		}
 		catch(Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 					10605014, e.getMessage());
@@ -714,7 +715,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			return uihList;
 		}
 		catch(java.lang.Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 					10605031, e.getMessage());
@@ -766,7 +767,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			}
 		}
 		catch(java.lang.Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 					10605000, e.getMessage());
@@ -793,12 +794,14 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 	}
 	
 	/**
-	 * Throws unless the operator has the administrator role or is a group admin.
+	 * Throws unless the operator has the administrator role or is the group admin of the target
+	 * user's group or of a group above it.
 	 */
-	private void requireGroupPermission(Object userInf, Statement stmt, String exception_message, int targetType) throws OZRepositoryException {
+	private void requireGroupPermission(Object userInf, Statement stmt, String exception_message, int targetType, String target) throws OZRepositoryException {
 		boolean ok = false;
 		if (targetType != 1048576) {
-			ok = isGroupAdmin(stmt, userInf.toString());
+			ok = isGroupAdmin(stmt, userInf.toString())
+				&& adapter.dbtree.isGroupTreeAdmin(stmt, dbHelper.getUserIds(stmt, userInf.toString())[0], dbHelper.getUserIds(stmt, target)[1]);
 		}
 		else {
 			ok = true;
@@ -911,7 +914,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			return uihList;
 		}
 		catch(java.lang.Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 					10605031, e.getMessage());
@@ -949,7 +952,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			int user_id = dbHelper.getUserIds(stmt, userName)[0];
 
 	        //* check permission for group admin.
-			requireGroupPermission(userInf, stmt,"User must have WRITE permission", dbHelper.getUserIds(stmt, userInf.toString())[2]); 
+			requireGroupPermission(userInf, stmt,"User must have WRITE permission", dbHelper.getUserIds(stmt, userInf.toString())[2], userName); 
 	        
         	//* save the ip info. to db.
 			query = " update oz_user set allow_ip = '"+dbHelper.escape(allowIP)+"' " +
@@ -975,7 +978,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
         	return true;
 		}
 		catch(Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
@@ -1036,7 +1039,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 	        return true;
 		}
 		catch(Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 					10605040, e.getMessage());
@@ -1096,7 +1099,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 	        return true;
 		}
 		catch(Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 					10605041, e.getMessage());
@@ -1147,7 +1150,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 	        }
 		}
 		catch(Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 					10605041, e.getMessage());
@@ -1253,7 +1256,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			return uhList;
 		}
 		catch(java.lang.Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 					10605042, e.getMessage());
@@ -1321,7 +1324,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			return uihList;
 		}
 		catch(java.lang.Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 					10605000, e.getMessage());
@@ -1364,7 +1367,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			}
 		}
 		catch(Exception e) {
-			conn.rollback();
+			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
 					10605014, e.getMessage());
