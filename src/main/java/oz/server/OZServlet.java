@@ -49,6 +49,8 @@ public class OZServlet extends HttpServlet {
     }
 
     private void service(HttpServletRequest request, HttpServletResponse response, boolean post) throws ServletException, IOException {
+        // before the first parameter is read: the handlers take their parameters as UTF-8
+        request.setCharacterEncoding("UTF-8");
         for (String flag : SVG_FLAGS) {
             if (request.getParameter(flag) != null) {
                 new SVGViewerHandler().handleRequest(this, request, response);

@@ -6,6 +6,7 @@ import com.forcs.zip.ZipOutputStream;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -111,7 +112,7 @@ public class ServerExportHandler {
 		try{
 			Hashtable exportParam = new Hashtable();
 	
-			String fileName = properties.getProperty("export.filename");
+			String fileName = new File(properties.getProperty("export.filename")).getName();
 			String format = properties.getProperty("export.format");
 			
 			exportParam.put("export.format", format);
@@ -140,7 +141,7 @@ public class ServerExportHandler {
 					.hasMoreElements();) {
 				String key = (String) e.nextElement();
 				String val = properties.getProperty(key, "");
-				exportParam.put(key, val);
+				if (!exportParam.containsKey(key)) exportParam.put(key, val);
 			}
 			Object om = null;
 			logger.debug("OZ Report api server start.");
@@ -173,7 +174,7 @@ public class ServerExportHandler {
 			}
 			byte[] returnBuff = packResults(result, format);
 			if (matched.size() > 1) {
-				fileName = fileName.substring(0, fileName.lastIndexOf("."))
+				fileName = (fileName.lastIndexOf(".") < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf(".")))
 						+ ".zip";
 				format = "zip";
 			}

@@ -101,7 +101,7 @@ public class ServerPrint {
 			Hashtable table = new Hashtable();
 			Object report = null;
 
-			String filename = prop.getProperty("export.filename");
+			String filename = new File(prop.getProperty("export.filename")).getName();
 			table.put("export.format", "pdf");
 			table.put("export.path", "C:/");
 			table.put("export.filename", filename);
@@ -138,7 +138,7 @@ public class ServerPrint {
 			while (names.hasMoreElements()) {
 				String parmName = (String) names.nextElement();
 				value = prop.getProperty(parmName, "");
-				table.put(parmName, value);
+				if (!table.containsKey(parmName)) table.put(parmName, value);
 			}
 			Object result = null;
 			log.debug("OZ Report api server start.");

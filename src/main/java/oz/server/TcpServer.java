@@ -78,8 +78,8 @@ public class TcpServer implements ServerService {
 			else {
 				logger.error("Can't Start OZ Server. Maybe " + i + " port has being occupied by another application",
 						ex);
-				shutdown();
 				OZServer.showStatus("Start Error");
+				shutdown();
 			}
 		}
 		try {
@@ -121,10 +121,11 @@ public class TcpServer implements ServerService {
 			for (;;) {
 				try {
 					Socket socket = serverSocket.accept();
-					// A request seen after accept() drops the new connection and waits for every
+					// A request seen after accept() closes the new connection and waits for every
 					// handler, cache and monitor thread to finish before leaving the loop.
 					synchronized (this) {
 						if (stopRequested || restartRequested) {
+							socket.close();
 							joinThreads(tgrp);
 							joinThreads(resources.tgrpCache);
 							joinThreads(resources.tgrpMonitor);

@@ -25,14 +25,20 @@ public class OZHome {
         return new File(PathProperties.getInstance().getFullPathOfHome());
     }
 
-    /** Jetty on a free loopback port with OZServlet at /oz, started. */
+    /** Jetty on a free loopback port with OZServlet at /oz and a page that opens an HTTP session at /session, started. */
     public static org.eclipse.jetty.server.Server servlet() throws Exception {
         org.eclipse.jetty.server.Server jetty = new org.eclipse.jetty.server.Server();
         org.eclipse.jetty.server.ServerConnector connector = new org.eclipse.jetty.server.ServerConnector(jetty);
         connector.setHost("127.0.0.1");
         jetty.addConnector(connector);
-        org.eclipse.jetty.servlet.ServletContextHandler context = new org.eclipse.jetty.servlet.ServletContextHandler();
+        org.eclipse.jetty.servlet.ServletContextHandler context = new org.eclipse.jetty.servlet.ServletContextHandler(
+                org.eclipse.jetty.servlet.ServletContextHandler.SESSIONS);
         context.addServlet(OZServlet.class, "/oz");
+        context.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new javax.servlet.http.HttpServlet() {
+            protected void doGet(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) {
+                request.getSession(true);
+            }
+        }), "/session");
         jetty.setHandler(context);
         jetty.start();
         return jetty;

@@ -56,7 +56,7 @@ public class ServerPrintExportTest {
     @Test
     public void printAnswersOnePdfOfTheDocuments() throws Exception {
         HttpURLConnection http = get("serverPrint&doc.cnt=2"
-                + doc(1, "sales of march", "[\"export.filename\",\"sales.PDF\",\"connection.args1\",\"month=3\"]")
+                + doc(1, "sales of march", "[\"export.filename\",\"archive/sales.PDF\",\"export.path\",\"/tmp/elsewhere/\",\"connection.args1\",\"month=3\"]")
                 + doc(2, "stock of march", "[]"));
         assertEquals(200, http.getResponseCode());
         assertEquals("application/pdf", http.getContentType());
@@ -69,7 +69,7 @@ public class ServerPrintExportTest {
     @Test
     public void exportOfTwoDocumentsAnswersAZipOfBoth() throws Exception {
         HttpURLConnection http = get("serverExport&doc.cnt=2"
-                + doc(1, "sales", "[\"export.format\",\"PDF\",\"export.filename\",\"sales.pdf\"]") + doc(2, "stock", "[]"));
+                + doc(1, "sales", "[\"export.format\",\"PDF\",\"export.filename\",\"archive/sales.pdf\",\"export.path\",\"/tmp/elsewhere/\"]") + doc(2, "stock", "[]"));
         assertEquals(200, http.getResponseCode());
         assertTrue(http.getHeaderField("Content-Disposition").contains("filename=sales.zip"));
         TreeSet<String> names = new TreeSet<String>();

@@ -829,14 +829,14 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 					+ props.getProperty("datafield_usersecurity.Active", "false"));
 		}
 
-		if (props.getProperty("datafield__usersecurity.Class") != null) {
-			w.println("datafield__usersecurity.Class="
-					+ props.getProperty("datafield__usersecurity.Class"));
+		if (props.getProperty("datafield_usersecurity.Class") != null) {
+			w.println("datafield_usersecurity.Class="
+					+ props.getProperty("datafield_usersecurity.Class"));
 		}
 
-		if (props.getProperty("odiparam_usersecurity.Class") != null) {
-			w.println("datafield__usersecurity.InitParam="
-					+ props.getProperty("datafield__usersecurity.InitParam"));
+		if (props.getProperty("datafield_usersecurity.InitParam") != null) {
+			w.println("datafield_usersecurity.InitParam="
+					+ props.getProperty("datafield_usersecurity.InitParam"));
 		}
 		
 		if (props.getProperty(this.repositoryAllowedIpProperty) != null) {

@@ -103,9 +103,10 @@ public class ScheduledDataManager {
         sdmconfig.load(read);
       } else {
         scheduleConfigFileName = PathProperties.getInstance().getScheduleConfigureFileName();
-        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(
-            scheduleConfigFileName));
-        sdmconfig.load(bis);
+        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(
+            scheduleConfigFileName))) {
+          sdmconfig.load(bis);
+        }
       }
       loadConfig(sdmconfig);
 

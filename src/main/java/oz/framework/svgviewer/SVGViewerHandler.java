@@ -28,9 +28,12 @@ public class SVGViewerHandler {
 		service.httpRequest = request;
 		// The service is listed in HandlerMonitor while dispatch runs.
 		HandlerMonitor.getInstance().register(service);
-		service.dispatch(request, response);
-		if(service != null)
-			HandlerMonitor.getInstance().unregister(service);
+		try {
+			service.dispatch(request, response);
+		} finally {
+			if(service != null)
+				HandlerMonitor.getInstance().unregister(service);
+		}
 		logger.info("End Handing Message.");
 	}
 }

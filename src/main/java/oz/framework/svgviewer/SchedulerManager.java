@@ -245,7 +245,7 @@ public class SchedulerManager {
 	private void rebuildSchedulers(OZAttributeList ozAttrs) {		
 		OZAttributeList[] schedulerAttributeLists = ozAttrs.split();
 		if (null==schedulerAttributeLists || 0==schedulerAttributeLists.length) {
-			// An empty selector built here never gets setWeighted.
+			// An empty selector built here gets its weighting once the health file is read.
 			schedulers = new SchedulerSelector(new java.util.ArrayList());
 			return;
 		} 

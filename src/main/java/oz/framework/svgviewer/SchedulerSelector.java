@@ -76,6 +76,7 @@ public class SchedulerSelector {
 	public void setWeighted(boolean weighted) {
 		if (weightedEnabled == weighted) return;
 		
+		weightedEnabled = weighted;
 		refresh();
 	}
 	public SchedulerInfo nextScheduler() throws SchedulerException2 {
@@ -91,7 +92,7 @@ public class SchedulerSelector {
 		
 		// With an empty selection, the message distinguishes none registered from none alive.
 		if (sels.length < 1) {
-			if (allSchedulers.length < 1) {
+			if (getAllSchedulers().length < 1) {
 				throw new SchedulerException2(27000001,"No registered Scheduler.");
 			} else {
 				throw new SchedulerException2(27000001,"Scheduler is not alive.");
@@ -104,7 +105,7 @@ public class SchedulerSelector {
 
 		WeightedScheduler scheduler = null;
 		synchronized (this) {
-			sels = selectionSchedulers;
+			sels = aliveSchedulers;
 			
 			// After a refresh shrinks the list, the index may already exceed the length; >= wraps
 			// it to 0.

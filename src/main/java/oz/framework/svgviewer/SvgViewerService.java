@@ -2030,7 +2030,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			
 			//이미지호출 (분리되지 않은 전체 token을 사용)
 			String baseURL = buildRequestBaseUrl(request);
-			baseURL += "?getIMAGE&token="+token;	
+			baseURL += "?getIMAGE&token="+request.getParameter(TOKEN_KEY);	
 						
 			// Param 설정
 			sreq = new OZSCHDRequestSVGViewer();

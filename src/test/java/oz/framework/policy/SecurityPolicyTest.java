@@ -167,6 +167,8 @@ public class SecurityPolicyTest {
         changed.setProperty("user.multilogin", "false");
         changed.setProperty("client_message_secure_level", "high");
         changed.setProperty("exportbind_sessionkey", "user_id,dept");
+        changed.setProperty("datafield_usersecurity.Class", DataFields.class.getName());
+        changed.setProperty("datafield_usersecurity.InitParam", "masked");
         try {
             policy.saveConfig(changed);
             assertTrue(policy.multiLogin);
@@ -176,6 +178,8 @@ public class SecurityPolicyTest {
             SecurityPolicy reloaded = new SecurityPolicy(file.getPath());
             assertTrue(reloaded.multiLogin);
             assertArrayEquals(new String[] { "user_id", "dept" }, reloaded.exportBindSessionKeys);
+            assertTrue(reloaded.dataFieldSecurity instanceof DataFields);
+            assertEquals("masked", reloaded.withDefaults().getProperty("datafield_usersecurity.InitParam"));
         } finally {
             policy("client_message_secure_level=low");
         }

@@ -81,15 +81,9 @@ public class SvgViewerWebTest {
         return (JSONObject) new JSONParser().parse(new String(post(query, body), "UTF-8"));
     }
 
-    @Test
-    public void aReportIsViewedAndDownloadedThroughTheServlet() throws Exception {
-        JSONObject frame = json("newFrame", "{\"connection.reportname\":\"/sales/daily.ozr\"}");
-        String token = (String) frame.get("token");
-        assertTrue(frame.toString(), token.endsWith("@SEP@sch1"));
-        // the next pick in turn is the dead scheduler, which is passed over
-        assertTrue(((String) json("newFrame", "{\"connection.reportname\":\"/x.ozr\"}").get("token")).endsWith("@SEP@sch1"));
+    /** Waits until the report of the token is made; its token as a query parameter. */
+    private static String made(String token) throws Exception {
         String q = "token=" + URLEncoder.encode(token, "UTF-8");
-
         JSONObject status = null;
         for (int i = 0; i < 100; i++) {
             status = json("checkStatus&" + q, "{\"docinfo\":[{\"index\":0,\"init\":false,\"complete\":false}]}");
@@ -98,6 +92,27 @@ public class SvgViewerWebTest {
             Thread.sleep(100);
         }
         assertEquals(Boolean.TRUE, status.get("total_complete"));
+        return q;
+    }
+
+    /** The first page as MHT and the image it shows, fetched by its URL. */
+    private static void pageImageIsShown(String q) throws Exception {
+        String page = new String(post("getMHTPage&" + q, "{\"docindex\":0,\"pagenum\":1}"), "UTF-8");
+        int src = page.indexOf("src=\"") + 5;
+        HttpURLConnection image = (HttpURLConnection) new URL(page.substring(src, page.indexOf('"', src))).openConnection();
+        assertEquals(200, image.getResponseCode());
+        assertEquals("image/jpeg", image.getContentType());
+        assertEquals(0xFF, image.getInputStream().read());
+    }
+
+    @Test
+    public void aReportIsViewedAndDownloadedThroughTheServlet() throws Exception {
+        JSONObject frame = json("newFrame", "{\"connection.reportname\":\"/sales/daily.ozr\"}");
+        String token = (String) frame.get("token");
+        assertTrue(frame.toString(), token.endsWith("@SEP@sch1"));
+        // the next pick in turn is the dead scheduler, which is passed over
+        assertTrue(((String) json("newFrame", "{\"connection.reportname\":\"/x.ozr\"}").get("token")).endsWith("@SEP@sch1"));
+        String q = made(token);
 
         String svg = new String(post("getPage&" + q, "{\"docindex\":0,\"pagenum\":1}"), "UTF-8");
         assertTrue(svg, svg.startsWith("<svg") && svg.contains("/sales/daily.ozr"));
@@ -108,12 +123,30 @@ public class SvgViewerWebTest {
         byte[] pdf = post("getExport&" + q + "&exporttoken=" + exportToken, null);
         assertTrue(new String(pdf, "ISO-8859-1").startsWith("%PDF-"));
 
-        String page = new String(post("getMHTPage&" + q, "{\"docindex\":0,\"pagenum\":1}"), "UTF-8");
-        int src = page.indexOf("src=\"") + 5;
-        HttpURLConnection image = (HttpURLConnection) new URL(page.substring(src, page.indexOf('"', src))).openConnection();
-        assertEquals(200, image.getResponseCode());
-        assertEquals("image/jpeg", image.getContentType());
-        assertEquals(0xFF, image.getInputStream().read());
+        pageImageIsShown(q);
+    }
+
+    @Test
+    public void inAnHttpSessionTokensAreBoundToItAndPageImagesStillShow() throws Exception {
+        java.net.CookieHandler.setDefault(new java.net.CookieManager());
+        try {
+            new URL("http://127.0.0.1:" + web + "/session").openStream().close();
+            String token = (String) json("newFrame", "{\"connection.reportname\":\"/sales/daily.ozr\"}").get("token");
+            assertTrue(token, !token.contains("@SEP@"));
+            pageImageIsShown(made(token));
+        } finally {
+            java.net.CookieHandler.setDefault(null);
+        }
+    }
+
+    @Test
+    public void aRequestThatFailsIsNoLongerServed() throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + web + "/oz?getPage&token=stale").openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        http.getOutputStream().write("{}".getBytes());
+        assertEquals(500, http.getResponseCode());
+        assertEquals(0, oz.framework.monitor.HandlerMonitor.getInstance().getActiveCount());
     }
 
     @Test
