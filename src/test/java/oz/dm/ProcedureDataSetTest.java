@@ -40,6 +40,7 @@ public class ProcedureDataSetTest {
             stmt.executeUpdate("CREATE PROCEDURE small_and_big() READS SQL DATA DYNAMIC RESULT SETS 2 BEGIN ATOMIC "
                     + "DECLARE s CURSOR WITH RETURN FOR SELECT id FROM orders WHERE amount < 20; "
                     + "DECLARE b CURSOR WITH RETURN FOR SELECT id FROM orders WHERE amount > 40; OPEN s; OPEN b; END");
+            stmt.executeUpdate("CREATE PROCEDURE echoed(IN x FLOAT, OUT y FLOAT) BEGIN ATOMIC SET y = x; END");
         } finally {
             ResourceManager.getInstance().getPoolManager().getConnectionPoolByAlias("repository").releaseConnection(conn);
         }
@@ -110,6 +111,28 @@ public class ProcedureDataSetTest {
         assertFalse(rs.next());
         dataSet.releaseResultSet(rs);
         dataSet.close();
+    }
+
+    @Test
+    public void parametersTakeThePlaceholdersTheCallHas() throws Exception {
+        // with a RECORD type only inputs and cursors have a placeholder
+        OZProcedureDataSet rows = dataSet("big_orders", new OZProcedureParameter("rows", 4, Types.OTHER, "RESULTSET", null, true),
+                new OZProcedureParameter("lo", 1, Types.INTEGER, "INTEGER", "#OZParam.least#", false),
+                new OZProcedureParameter("detail", 2, Types.OTHER, "RECORD", null, false));
+        rows.init();
+        ResultSet rs = rows.getResultSet();
+        assertTrue(rs.next());
+        assertEquals(2, rs.getInt(1));
+        rows.releaseResultSet(rs);
+        rows.close();
+
+        OZProcedureDataSet echo = dataSet("echoed", new OZProcedureParameter("x", 1, Types.FLOAT, "FLOAT", "0.1", false),
+                new OZProcedureParameter("y", 2, Types.FLOAT, "FLOAT", null, true));
+        echo.init();
+        rs = echo.getResultSet();
+        assertTrue(rs.next());
+        assertEquals("a FLOAT is a double", 0.1, rs.getDouble("y"), 0);
+        echo.close();
     }
 
     @Test

@@ -476,6 +476,8 @@ public final class IByteArrayDataSet extends IDataSet
 									DumpStream(out, 1, (InputStream)securityDataField.convert(cat, request, ozconn, baosTMP, colName, colType));
 								} catch (Exception e) {
 									cat.warn(e.getMessage());
+									// written as a null stream, so the columns after it stay in place
+									DumpStream(out, -1, null);
 								} finally {
 									dos.close();
 									baos.close();
@@ -925,9 +927,13 @@ public final class IByteArrayDataSet extends IDataSet
 							ByteArrayInputStream baisTMP = null;
 							try {
 								baisTMP	= new ByteArrayInputStream(baos.toByteArray());
-								DumpStream(out, 1, (InputStream)securityDataField.convert(cat, request, ozconn, baisTMP, colName, colType));
+								InputStream converted = (InputStream)securityDataField.convert(cat, request, ozconn, baisTMP, colName, colType);
+								// the text's null flag, then its byte count and bytes as writeUTF2 lays them out
+								out.writeBoolean(false);
+								DumpStream(out, 1, converted);
 							} catch (Exception e) {
 								cat.warn(e.getMessage());
+								out.writeBoolean(true);
 							} finally {
 								dos.close();
 								FileCopyUtils.closeQuietly(baisTMP);

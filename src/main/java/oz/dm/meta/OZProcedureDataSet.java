@@ -528,6 +528,9 @@ public class OZProcedureDataSet extends OZRDBMultiDataSet implements OZProcedure
                     // bound.
                     _paramHandler.setup(dataStore.getDataModule(), param.getValue());
                    _paramValue = _paramHandler.getParsedString();
+                   // An output or in/out parameter without a placeholder (see RECORD above) is not bound.
+                   if ((param.getDirection() == 2 || param.getDirection() == 3) && !param.isValidParam())
+                      continue;
                    switch (param.getDirection()) {
                       case 1 : // input
                               index++;
@@ -888,10 +891,10 @@ public class OZProcedureDataSet extends OZRDBMultiDataSet implements OZProcedure
 				case Types.BIGINT :
 					((CallableStatement)stmt).setLong(index, Long.parseLong(paramValue));
 					break;
-				case Types.FLOAT :
 				case Types.REAL :
 					((CallableStatement)stmt).setDouble(index, Float.parseFloat(paramValue));
 					break;
+				case Types.FLOAT :
 				case Types.DOUBLE :
 					((CallableStatement)stmt).setDouble(index, Double.parseDouble(paramValue));
 					break;

@@ -57,6 +57,10 @@ public class OZProcedureParameter {
         this.validParam = validParam;
     }
 
+    public boolean isValidParam() {
+        return validParam;
+    }
+
     public int getRegisterIndex() {
         return registerIndex;
     }

@@ -161,9 +161,9 @@ public class AssignmentNode extends ScriptNode implements ScriptExecutable{
 			}
 			symTab.put(symbol,symRef);
 		}catch(Throwable ex){
-			// Every exception from the conversion block ends up here, including the
-			// ScriptExecutionExceptions thrown above. Its message is replaced by one chosen from
-			// the declared type, so int and double targets always report a number-format problem.
+			// The ScriptExecutionExceptions thrown above keep their message; any other exception
+			// from the conversion block gets one chosen from the declared type.
+			if (ex instanceof ScriptExecutionException) throw (ScriptExecutionException) ex;
 			switch(symRef.dataType){
 				case 2:
 				case 52:

@@ -102,7 +102,7 @@ public class SymbolReference extends ScriptNode {
                         int argIndex = parseIndex(symbol.substring(argSvKey.length() + 2, symbol.length() - 1));
                         // Indexes are 1-based, so index 3 needs at least 3 entries; an index past
                         // the end is reported as too few arguments.
-                        if ((context.sourceValues.length - 1) < (argIndex - 1)) {
+                        if (argIndex < 1 || (context.sourceValues.length - 1) < (argIndex - 1)) {
                             throw new ScriptExecutionException(line,
                                     column,
                                     3,
@@ -112,7 +112,7 @@ public class SymbolReference extends ScriptNode {
                     }
                     else if (symbol.startsWith(valuePrefix + argSfKey)) {
                         int argIndex = parseIndex(symbol.substring(argSfKey.length() + 2, symbol.length() - 1));
-                        if ((context.sourceFields.length - 1) < (argIndex - 1)) {
+                        if (argIndex < 1 || (context.sourceFields.length - 1) < (argIndex - 1)) {
                             throw new ScriptExecutionException(line,
                                     column,
                                     3,
@@ -122,7 +122,7 @@ public class SymbolReference extends ScriptNode {
                     }
                     else if (symbol.startsWith(valuePrefix + argDvKey)) {
                         int argIndex = parseIndex(symbol.substring(argDvKey.length() + 2, symbol.length() - 1));
-                        if ((context.destinationValues.length - 1) < (argIndex - 1)) {
+                        if (argIndex < 1 || (context.destinationValues.length - 1) < (argIndex - 1)) {
                             throw new ScriptExecutionException(line,
                                     column,
                                     3,
@@ -132,7 +132,7 @@ public class SymbolReference extends ScriptNode {
                     }
                     else if (symbol.startsWith(valuePrefix + argDfKey)) {
                         int argIndex = parseIndex(symbol.substring(argDfKey.length() + 2, symbol.length() - 1));
-                        if ((context.destinationFields.length - 1) < (argIndex - 1)) {
+                        if (argIndex < 1 || (context.destinationFields.length - 1) < (argIndex - 1)) {
                             throw new ScriptExecutionException(line,
                                     column,
                                     3,
@@ -487,8 +487,8 @@ public class SymbolReference extends ScriptNode {
         case Types.LONGVARCHAR:
             return (value == null) ? new String("") : new String(value);
         case Types.BIT:
-            // Only "true", in any case, gives true; every other string gives false.
-            return new Boolean(value.equalsIgnoreCase("true"));
+            // Only "true", in any case, gives true; every other string and null give false.
+            return new Boolean("true".equalsIgnoreCase(value));
         case Types.BIGINT:
         case Types.SMALLINT:
         case Types.TINYINT:

@@ -94,9 +94,9 @@ public class ScriptNodeTest {
         declare("b", 1, false);
         declare("day", 5, null);
         assertTrue(assignError("i", "abc").startsWith("s:string is not a INT type number representation"));
-        assertTrue(assignError("d", new java.util.Date()).startsWith("s:string is not a DOUBLE type"));
-        assertTrue("a bool reports its own errors as unknown", assignError("b", new NullValue()).startsWith("s: unknown error occured while type casting"));
-        assertTrue(assignError("day", "2027-01-01").contains("unknown error"));
+        assertEquals("each conversion keeps its own message", "s:illegal type conversion 'Date' to DOUBLE", assignError("d", new java.util.Date()));
+        assertEquals("s: 'null' value assignment is illegal", assignError("b", new NullValue()));
+        assertEquals("s:illegal type conversion 'string' to Date.", assignError("day", "2027-01-01"));
         assertTrue(assignError("nothing", 1).startsWith("s:undefied L-value symbol : nothing"));
         try {
             reference("nothing").evaluate();
@@ -131,8 +131,8 @@ public class ScriptNodeTest {
         assertEquals("shared", context.stack.pop());
 
         try (Connection db = DriverManager.getConnection("jdbc:hsqldb:mem:script", "SA", ""); Statement stmt = db.createStatement()) {
-            stmt.executeUpdate("CREATE TABLE sales (amount INT, note VARCHAR(10))");
-            stmt.executeUpdate("INSERT INTO sales VALUES (10, 'a'), (NULL, NULL)");
+            stmt.executeUpdate("CREATE TABLE sales (amount INT, note VARCHAR(10), paid BIT(1))");
+            stmt.executeUpdate("INSERT INTO sales VALUES (10, 'a', B'1'), (NULL, NULL, NULL)");
             context.dataSet = new HCDataSet("sales", stmt.executeQuery("SELECT * FROM sales"));
         }
         SymbolReference amount = reference("amount");
@@ -143,6 +143,11 @@ public class ScriptNodeTest {
         context.dataSet.next();
         amount.evaluate();
         assertEquals("SQL NULL reads as 0", 0, context.stack.pop());
+        SymbolReference paid = reference("paid");
+        paid.qualified = true;
+        paid.fieldName = "PAID";
+        paid.evaluate();
+        assertEquals("a BIT's SQL NULL reads as false", Boolean.FALSE, context.stack.pop());
 
         // a calculated field, run by the script engine for each row up to the current one
         context.dataSet.addCalculatedField("twice", Types.INTEGER, "!AMOUNT");
