@@ -179,7 +179,7 @@ public class LogConfigurator {
                 f = f.getParentFile();
                 // Missing parent directories are created before the path is handed to the
                 // appender.
-                if(!f.exists())
+                if(f != null && !f.exists())
                     f.mkdirs();                
                 if(appender instanceof IRollingFileAppender)
                     ((IRollingFileAppender)appender).setFile(file);
@@ -301,7 +301,7 @@ public class LogConfigurator {
 				file = FilePathUtil.normalizePath(file);
                 File f = new File(file);
                 f = f.getParentFile();
-                if(!f.exists())
+                if(f != null && !f.exists())
                     f.mkdirs();                
                 if(appender instanceof IRollingFileAppender)
                     ((IRollingFileAppender)appender).setFile(file);

@@ -171,12 +171,13 @@ public class OZScheduler {
 		dispatcher.start();
 
 		try {
-			// The hook is built once. Adding it again on a restart throws
-			// IllegalArgumentException, which the catch below swallows.
-			if (shutdownHook == null) {
-				// 종료 시 cleanup 작업을 위한 Thread를 shutdown hook 객체로 등록한다...
-				shutdownHook = new CleanupThread(tcpDaemon, checker); 
+			// On a restart the hook of the previous run is taken out, so the hook cleans up the
+			// threads of this run.
+			if (shutdownHook != null) {
+				Runtime.getRuntime().removeShutdownHook(shutdownHook);
 			}
+			// 종료 시 cleanup 작업을 위한 Thread를 shutdown hook 객체로 등록한다...
+			shutdownHook = new CleanupThread(tcpDaemon, checker); 
 			Runtime.getRuntime().addShutdownHook(shutdownHook);
 		} catch (Throwable ex) {
 			// ignore silently!
@@ -240,13 +241,13 @@ public class OZScheduler {
 
 		schedulerLog.info("** Scheduler server is forcibly terminated. **");
 		monitorLog.info("** Scheduler server is forcibly terminated. **");
-		// terminated is set so the main loop will not restart. The process exits with status 1
-		// once all three threads are dead.
+		// terminated is set first, so the main loop will not restart when the threads end. The
+		// process exits with status 1 once all three threads are dead.
+		terminated = true;
 		dispatcher.resetQueue();
 		checker.stopThread();
 		PropertiesManager.releaseUDL();		
 		tcpDaemon.stop(true);
-		terminated = true;
 		handlerManage.release();
 		handlerManage = null;
 		PropertiesManager.releaseIdleTime();
@@ -272,22 +273,27 @@ public class OZScheduler {
 		schedulerLog.info("** Scheduler server is forcibly restarted. **");
 		monitorLog.info("** Scheduler server is forcibly restarted. **");
 
+		// The threads of this run: once they end, the main loop may start the next run's threads
+		// before the wait below sees it.
+		PeriodicCheckThread oldChecker = checker;
+		SchedulerTCPDaemon oldDaemon = tcpDaemon;
+		QueueConsumerThread oldDispatcher = dispatcher;
 		PropertiesManager.releaseUDL();		
-		tcpDaemon.restart();
-		checker.stopThread();
+		oldDaemon.restart();
+		oldChecker.stopThread();
 		handlerManage.release();
-		dispatcher.resetQueue();
+		oldDispatcher.resetQueue();
 		
-		while ((checker != null && checker.isAlive()) || 
-				(tcpDaemon != null && tcpDaemon.isAlive()) ||
-				(dispatcher != null && dispatcher.isAlive())) {
+		while ((oldChecker != null && oldChecker.isAlive()) || 
+				(oldDaemon != null && oldDaemon.isAlive()) ||
+				(oldDispatcher != null && oldDispatcher.isAlive())) {
 			
 			try {Thread.sleep(1000);} catch (java.lang.InterruptedException ex) {}
 		}
 		
-		checker = null;
-		tcpDaemon = null;
-		dispatcher = null;
+		if (checker == oldChecker) checker = null;
+		if (tcpDaemon == oldDaemon) tcpDaemon = null;
+		if (dispatcher == oldDispatcher) dispatcher = null;
 		
 		System.gc();
 	}

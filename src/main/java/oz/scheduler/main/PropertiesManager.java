@@ -621,7 +621,7 @@ public class PropertiesManager {
     	if (null != smtpUserIdValue_enc && !"".equals(smtpUserIdValue_enc)) {
     		properties.setProperty("SMTPUserID_encrypted", smtpUserIdValue_enc);
     	} else if (null != smtpUserIdValue) {
-    		properties.setProperty("SMTPUserID", smtpUserId);
+    		properties.setProperty("SMTPUserID", smtpUserIdValue);
     	}
 
     	if (null != smtpUserPasswordValue_enc) {
@@ -672,9 +672,8 @@ public class PropertiesManager {
 	Date today = new Date();
 	PrintWriter pw = null;
 	try {
-	    // Opening truncates the file before deleteFileTime is parsed. A missing or non-numeric
-	    // value is rethrown as SchedulerException.
-	    pw = new PrintWriter (new OutputStreamWriter(new FileOutputStream(html5SVGConfigPath, false)));
+	    // A missing or non-numeric deleteFileTime is rethrown as SchedulerException, before the
+	    // file is opened (and truncated).
 	    String path =  properties.getProperty("html5SVGViewerRepositoryFilePath");
 	    String deleteTime =  properties.getProperty("deleteFileTime");
 	    String url = properties.getProperty("html5SVGServerURL");
@@ -687,6 +686,8 @@ public class PropertiesManager {
 	    svgViewerRepositoryPath = path;
 	    svgViewerRepositoryCleanTime = iDeleteTime;
 	    connectionServlet = url;
+
+	    pw = new PrintWriter (new OutputStreamWriter(new FileOutputStream(html5SVGConfigPath, false)));
 
 	    pw.println ("###");
 	    pw.println ("###    html5svgviewer.properties Infomation");
@@ -1163,7 +1164,7 @@ public class PropertiesManager {
 	// Applet Viewer 사용 가능은 JDK1.5 이상이다.
 	if ("Applet".equalsIgnoreCase(viewerTypeProp)) {
 	    if(FallbackClassFactory.belowJre15) {
-	     viewerTypeProp = "ActiveX";
+	     viewerType = viewerTypeProp = "ActiveX";
 	     logger.error("Applet Viewer is available in more than JRE1.5. your jre version is " + FallbackClassFactory.javaVersion + ". Therefore ActiveX is set.");
 	    }
 	}
@@ -1267,10 +1268,14 @@ public class PropertiesManager {
 	taskRetry = "true".equalsIgnoreCase(taskRetryStr);
 
 	// 메일 전송 재시도 횟수
-	mailSendRetryCount = getIntProperty (configProperties, "MailSendRetryCount", DEFAULT_MAILSENDRETRYCOUNT, essential);
+	int retryCount = getIntProperty (configProperties, "MailSendRetryCount", DEFAULT_MAILSENDRETRYCOUNT, essential);
+	if (retryCount != Integer.MIN_VALUE)
+	    mailSendRetryCount = retryCount;
 
 	// 메일 전송 재시도 수행주기 시간
-	mailSendRetryPeriodTime = getIntProperty (configProperties, "MailSendRetryPeriodTime", DEFAULT_MAILSENDRETRYPERIODTIME, essential);
+	int retryPeriodTime = getIntProperty (configProperties, "MailSendRetryPeriodTime", DEFAULT_MAILSENDRETRYPERIODTIME, essential);
+	if (retryPeriodTime != Integer.MIN_VALUE)
+	    mailSendRetryPeriodTime = retryPeriodTime;
 
 	/* -------------------------------------------------------------------------------------------------- */
 	// 휴일 작업 수행 여부 확인 설정

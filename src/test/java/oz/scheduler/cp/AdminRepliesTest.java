@@ -46,7 +46,7 @@ public class AdminRepliesTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        home = new SchedulerHome("SchedulerPort", String.valueOf(port), "TaskHoliday", "true");
+        home = new SchedulerHome("SchedulerPort", String.valueOf(port), "TaskHoliday", "true", "SMTPUserID", "");
         home.task("a.task", "task.group=Sales", "schedule.start=2999-01-01 00:00");
         home.task("b.task", "task.group=Stock", "schedule.start=2999-01-01 00:00");
         home.task("c.task", "task.group=Old", "schedule.start=2999-01-01 00:00");
@@ -137,10 +137,14 @@ public class AdminRepliesTest {
         assertEquals(LicenseManager.getLocalHostName(), in.readString());
 
         SortProperties change = ((OZSCHDResponseConfig) ask(new OZSCHDRequestConfig())).getProperties();
+        assertEquals("an empty SMTP user is answered as it is set", "", change.getProperty("SMTPUserID"));
         change.setProperty("ViewerTimeout", "5");
+        change.setProperty("MailSendRetryPeriodTime", "soon");
         OZSCHDRequestConfig set = new OZSCHDRequestConfig();
         set.setProperties(change);
-        assertEquals("5", ((OZSCHDResponseConfig) ask(set)).getProperties().getProperty("ViewerTimeout"));
+        SortProperties answer = ((OZSCHDResponseConfig) ask(set)).getProperties();
+        assertEquals("5", answer.getProperty("ViewerTimeout"));
+        assertEquals("a period that is no number keeps the one set", "30", answer.getProperty("MailSendRetryPeriodTime"));
         assertEquals("5", ((OZSCHDResponseConfig) ask(new OZSCHDRequestConfig())).getProperties().getProperty("ViewerTimeout"));
         assertTrue(new String(Files.readAllBytes(home.file("conf/scheduler_server.properties").toPath())).contains("ViewerTimeout=5"));
     }
@@ -163,6 +167,24 @@ public class AdminRepliesTest {
         assertEquals(before.getProperty("TempRepositoryFilePath"), after.getProperty("TempRepositoryFilePath"));
         set.setProperties(after);
         assertEquals(before.getProperty("SchedulerPort"), ((OZSCHDResponseConfig) ask(set)).getProperties().getProperty("SchedulerPort"));
+    }
+
+    @Test
+    public void refusedViewerSettingsLeaveTheirFileAsItWas() throws Exception {
+        byte[] before = Files.readAllBytes(home.file("conf/html5svgviewer.properties").toPath());
+        oz.scheduler.cp.message.OZSCHDRequestSVGViewer set = new oz.scheduler.cp.message.OZSCHDRequestSVGViewer();
+        set.setType(120);
+        SortProperties settings = new SortProperties();
+        settings.setProperty("html5SVGViewerRepositoryFilePath", "%SCH_HOME%/SVGViewerRepository");
+        settings.setProperty("deleteFileTime", "soon");
+        settings.setProperty("html5SVGServerURL", "");
+        set.setProperty(settings);
+        try {
+            ask(set);
+            fail("the delete time is no number");
+        } catch (IOException expected) {
+        }
+        assertArrayEquals(before, Files.readAllBytes(home.file("conf/html5svgviewer.properties").toPath()));
     }
 
     @Test

@@ -68,6 +68,25 @@ public class LogConfiguratorTest {
     }
 
     @Test
+    public void plainFileNamesAreFilesOfTheWorkingFolder() throws Exception {
+        SortProperties props = new SortProperties();
+        props.setProperty("Priority", "INFO");
+        props.setProperty("ROLLING_FILE.Type", "RollingFile");
+        props.setProperty("ROLLING_FILE.File", "plain-main.log");
+        props.setProperty("MONITOR.Active", "true");
+        props.setProperty("MONITOR.File", "plain-monitor.log");
+        try {
+            new LogConfigurator().configure(props);
+            Logger.getLogger("some.part").info("main line");
+            assertTrue(new String(Files.readAllBytes(new File("plain-main.log").toPath())).contains("main line"));
+        } finally {
+            org.apache.log4j.LogManager.resetConfiguration();
+            new File("plain-main.log").delete();
+            new File("plain-monitor.log").delete();
+        }
+    }
+
+    @Test
     public void refusesMissingPriorityAndUnknownAppenderTypes() {
         SortProperties props = new SortProperties();
         props.setProperty("CONSOLE.Type", "Stdout");

@@ -349,10 +349,9 @@ public class OZSCHDResponseSVGViewer extends OZSCHDResponseAbstract implements
 				}
 				// 같은 이름의 svg 파일도 삭제
 				if(!StringUtil.isEmpty(this.exportFilePath)){
-					// This replaces the last three characters of the path. For example,
-					// "/tmp/a.png" has length 10, substring(0, 6) gives "/tmp/a.", and the result
-					// is "/tmp/a.svg". The path must be at least four characters long, or
-					// substring throws from inside finally.
+					// This replaces the four-letter extension of the page file tmp.gzip: for example
+					// "/tmp/tmp.gzip" gives "/tmp/tmp.svg". The path must be at least four characters
+					// long, or substring throws from inside finally.
 					String svgFilePath = exportFilePath.substring(0, this.exportFilePath.length() - 4) + "svg";
 					File sFile = new File(svgFilePath);
 					if(sFile.exists()){
@@ -548,8 +547,8 @@ public class OZSCHDResponseSVGViewer extends OZSCHDResponseAbstract implements
 				}
 				// 같은 이름의 pdf 파일도 삭제
 				if(!StringUtil.isEmpty(this.exportFilePath)){
-					// Same suffix swap as type 112, removing the sibling ".pdf" instead.
-					String svgFilePath = exportFilePath.substring(0, this.exportFilePath.length() - 4) + "pdf";
+					// The three-letter extension of the page file is swapped for "pdf".
+					String svgFilePath = exportFilePath.substring(0, this.exportFilePath.length() - 3) + "pdf";
 					File sFile = new File(svgFilePath);
 					if(sFile.exists()){
 						sFile.delete();
