@@ -1182,13 +1182,13 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 		for (int i = 0; i < task.retryCount; i++) {
 			if (timedOut) {
 				exportLog.debug("Viewer print time out. Retry count " + (i + 1));
-				runViewer(task.taskId + task.getCategoryName() + "/" + task.getReportFileName(), paramFileName);
+				rt = runViewer(task.taskId + task.getCategoryName() + "/" + task.getReportFileName(), paramFileName);
 			} else {
 				if (checkPrintOutput(rt)) {
 					break;
 				} else {
 					exportLog.debug("Viewer print error. Retry count " + (i + 1));
-					runViewer(task.taskId + task.getCategoryName() + "/" + task.getReportFileName(), paramFileName);
+					rt = runViewer(task.taskId + task.getCategoryName() + "/" + task.getReportFileName(), paramFileName);
 				}
 			}
 		}
@@ -1366,7 +1366,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 					result = FileCopyUtil.copy(srcFile, file);
 				}
 				if (result) {
-					exportedNames.put(srcFile.getName(), srcFile.getName());
+					exportedNames.put(file.getName(), file.getName());
 					rt.append(file.getAbsolutePath() + "|");
 					exportLog.info(file.getName() + " is replaced to Scheduler Repository");
 
@@ -1376,7 +1376,10 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 					this.exportedFileNames.addElement(file.getAbsolutePath());
 				} else {
 					file.delete();
-					result = false;
+					// neither rename nor copy worked: reported, and not tried again under another name
+					exportLog.error("Fail to replace [ source : " + srcFile.getAbsolutePath() + " target : "
+							+ file.getAbsolutePath() + "] file to Scheduler Repository. please check permission to file");
+					result = true;
 				}
 			}
 		} catch (Exception ex) {
@@ -1465,9 +1468,9 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 		class ProcessWatcher extends Thread {
 			private Process process;
 
-			public boolean timedOut = false;
+			public volatile boolean timedOut = false;
 
-			public boolean stopped = false;
+			public volatile boolean stopped = false;
 
 			ProcessWatcher(Process process1) {
 				this.process = process1;
@@ -1490,6 +1493,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 					if (checkTime > 0) {
 						int totalTime = checkTime * 60 * 1000;
 						boolean startedCheck = false;
+						errorInput = process.getErrorStream();
 						while (stopped == false) {
 							if (startedCheck == false) {
 								exportLog.debug("Time out check start...");
@@ -1500,14 +1504,17 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 										+ process.toString());
 								if (PeriodicCheckThread.unregisterProcess(process)) {
 									exportLog.debug("process is remove.");
+									// set before the process ends, so the waiting thread sees it
+									timedOut = true;
 									process.destroy();
 									process = null;
-									timedOut = true;
 								} else {
 									exportLog.debug("process is not remove.");
 								}
 								break;
 							} else {
+								// the viewer's error output is read as it comes, so a full pipe does not block the viewer
+								errorInput.skip(errorInput.available());
 								sleep(200);
 							}
 						}
@@ -1540,6 +1547,8 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 		boolean rt = false;
 		if (OZScheduler.getChecker().running == false)
 			return false;
+		// the output of this run alone, so an earlier run's error is not read as this one's
+		viewerOutput.setLength(0);
 
 		TaskTrace ef = new TaskTrace();
 		ef.taskId = task.taskId;
@@ -2202,6 +2211,8 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 				rt = runViewer(targetTask.taskId + targetTask.getCategoryName() + "/"
 						+ targetTask.getReportFileName(), paramFileName);
 
+				// isPdfExported runs the hooks and moves the PDF, so a PDF found good is not checked again
+				boolean exported = false;
 				for (int i = 0; i < targetTask.retryCount; i++) {
 					if (timedOut) {
 						exportLog.debug("Viewer Make PDF time out. Retry count " + (i + 1));
@@ -2210,6 +2221,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 					} else {
 						if (isPdfExported(targetTask, pdfItem.destDir.getAbsolutePath(),
 								pdfItem.fileName)) {
+							exported = true;
 							break;
 						} else {
 							exportLog.debug("Viewer Make PDF error. Retry count " + (i + 1));
@@ -2220,13 +2232,14 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 				}
 
 				boolean hasError = false;
-				rt = isPdfExported(targetTask, pdfItem.destDir.getAbsolutePath(), pdfItem.fileName);
+				rt = exported || isPdfExported(targetTask, pdfItem.destDir.getAbsolutePath(), pdfItem.fileName);
 				// Timeout
 				if (rt == false) {
 					if (timedOut == true && targetTask.viewerTimeout == 0 && targetTask.retryCount == 0) {
 						exportLog.debug("Viewer Make PDF export time out. Retry export");
 						runViewer(targetTask.taskId + targetTask.getCategoryName() + "/"
 								+ targetTask.getReportFileName(), paramFileName);
+						hasError = true;
 					} else {
 						String errorMsg = null;
 						if (applet) {
@@ -2434,12 +2447,16 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 					result = false;
 				}
 			}
-			srcFile.renameTo(desFile);
+			// fall back to copying when rename fails, as moveToRepository does
+			if (!srcFile.renameTo(desFile) && !FileCopyUtil.copy(srcFile, desFile)) {
+				result = false;
+			}
 
 			// Result
 			if (result == false) {
 				exportLog.error("Fail to replace [" + desFile.getName()
 						+ "] file to Scheduler Repository. please check permission to file");
+				return false;
 			} else {
 				exportLog.info(desFile.getName() + " is replaced to Scheduler Repository");
 			}
@@ -2522,6 +2539,8 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].isDirectory()) {
 				rt = containsExportedFile(files[i].listFiles(), item);
+				if (rt)
+					break;
 			} else {
 				if (files[i].getName().toLowerCase().endsWith(item.format.toLowerCase())) {
 					rt = true;

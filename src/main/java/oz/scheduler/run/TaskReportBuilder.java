@@ -79,8 +79,8 @@ class TaskReportBuilder {
 				}
 			}
 			
-			// currentStep names the step that failed.
-			report.append("\n** Fail Step    : ").append(stepNames[currentStep]).append("\n\n");
+			// currentStep names the step that failed; before any step, the first one.
+			report.append("\n** Fail Step    : ").append(stepNames[Math.max(currentStep, 0)]).append("\n\n");
 			report.append("Detaild Message : \n\n");
 			report.append(detail);
 		}

@@ -335,7 +335,7 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
         buff.append("^OZSEP^");
 
         ArrayList param = (JSONArray) fetchParams.get("param");
-        if (param != null && param.size() > 2)
+        if (param != null && param.size() >= 2)
         {
             for (int i = 0; i < param.size(); i = i + 2)
             {
@@ -377,7 +377,7 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
         buff.append("^OZSEP^");
 
         ArrayList param = (JSONArray) fetchParams.get("param");
-        if (param != null && param.size() > 2)
+        if (param != null && param.size() >= 2)
         {
             for (int i = 0; i < param.size(); i = i + 2)
             {
@@ -1562,12 +1562,10 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
             this.successFlag = isSuccess + "";
             this.executeTime = System.currentTimeMillis() - start;
             PropertiesManager.setTraceUDL(this);
-            if (isSuccess)
-            {
-                File temp = new File(outputDir + "viewer_start.mark");
-                //마커파일을 삭제한다.
-                temp.delete();
-            }
+            // made or failed, the page is no longer being made: a later request need not wait
+            File temp = new File(outputDir + "viewer_start.mark");
+            //마커파일을 삭제한다.
+            temp.delete();
 
         }
         return result;
@@ -1885,9 +1883,9 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
     {
         private Process process;
 
-        public boolean timedOut = false;
+        public volatile boolean timedOut = false;
 
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
 
         ProcessWatchdog(Process process)
         {
@@ -1906,6 +1904,7 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
                 {
                     timeOut = timeOut * 60 * 1000;
                     boolean check = false;
+                    in = this.process.getErrorStream();
                     while (!this.stopped)
                     {
                         if (!check)
@@ -1920,9 +1919,10 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
                             if (PeriodicCheckThread.unregisterProcess(this.process))
                             {
                                 log.debug("process is remove.");
+                                // set before the process ends, so the waiting thread sees it
+                                this.timedOut = true;
                                 this.process.destroy();
                                 this.process = null;
-                                this.timedOut = true;
                             }
                             else
                             {
@@ -1930,6 +1930,8 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
                             }
                             break;
                         }
+                        // the viewer's error output is read as it comes, so a full pipe does not block the viewer
+                        in.skip(in.available());
                         Thread.sleep(200);
                     }
                     log.debug("Time out check finish...");

@@ -840,7 +840,7 @@ public class SvgViewerApi {
   		if( files.length > 1 ){
   			try{
   				Object obj = null;
-	  		zipFiles(files, repository + "noname" +".zip", separator);
+	  		zipFiles(files, repository + "noname" +".zip", "");
 	  		File	returnFile = new File(repository+"noname"+".zip");
 	  		retHash.put("result","true");
 	  		retHash.put("fileName", returnFile.getName());

@@ -1,6 +1,7 @@
 package oz.scheduler.cp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -103,6 +104,21 @@ public class SvgViewerTest {
         assertEquals("true", result[0]);
         String svg = new String(new GZIPInputStream(new ByteArrayInputStream(page)).readAllBytes(), "UTF-8");
         assertTrue(svg, svg.startsWith("<svg") && svg.contains("/sales/daily.ozr dept=42"));
+
+        // a page that can't be made leaves no start marker, for which the next request would wait
+        OZSCHDRequestSVGViewer mht = request(128, job, "{\"docindex\":5,\"pagenum\":1}");
+        mht.setRequestURI("http://127.0.0.1/oz?getIMAGE&token=" + job);
+        file(mht, result);
+        assertEquals("false", result[0]);
+        assertFalse(new java.io.File(oz.scheduler.main.PropertiesManager.getSVGViewerRepositoryPath(), job + "/html_end/5-1/viewer_start.mark").exists());
+
+        // one parameter pair is a parameter too
+        String xlsToken = (String) json(request(113, job, "{\"param\":[\"export.format\",\"xls\"]}")).get("token");
+        waitFor(request(114, job, "{\"token\":\"" + xlsToken + "\"}"), "complete");
+        OZSCHDRequestSVGViewer getXls = request(115, job, null);
+        getXls.setExportToken(xlsToken);
+        file(getXls, result);
+        assertEquals("daily.xls", result[1]);
 
         // an export shows the frame's parameters and its own request's
         String exportToken = (String) json(request(113, job, "{\"param\":[\"export.format\",\"pdf\",\"connection.args2\",\"region=north\"]}")).get("token");

@@ -29,6 +29,7 @@ import oz.scheduler.udl.OZEndTarget;
 import oz.scheduler.udl.OZExecuteTarget;
 import oz.scheduler.udl.OZSchedulerUDLTarget;
 import oz.scheduler.udl.OZSchedulerUserDefinedLoggerOZLog;
+import oz.scheduler.main.PropertiesManager;
 import oz.util.SortProperties;
 
 /** Tasks run by the scheduler's own threads, on a home loaded behind the licence check. */
@@ -139,7 +140,7 @@ public class TaskRunTest {
         try {
             int port = oz.server.PathProperties.getInstance().getPortNo();
             // the report is named by report.category and report.file alone
-            File taskFile = home.task("odi.task", java.util.Arrays.stream(task("pdf", "export.items=pdf", "export.pdf.filename=odi.pdf",
+            File taskFile = home.task("odi.task", java.util.Arrays.stream(task("pdf", "export.items=pdf", "export.pdf.filename=odi.pdf", "retry.count=1",
                     "server.port=" + port, "server.id=admin", "server.password=secret", "report.param.orders.month=2027-02",
                     "report.param.[FORM].region=east")).filter(line -> !line.startsWith("viewer.connection.reportname")).toArray(String[]::new));
             oz.scheduler.main.TaskInfoStore.getInstance().add(ParsedTask.load(taskFile));
@@ -180,6 +181,19 @@ public class TaskRunTest {
         assertTrue(new ReportExportTask(task).directExport(true).exportFileList.endsWith("hooked.xls"));
         assertEquals("[success p1 [hooked.xls]]", hookCalls.toString());
         assertTrue("the files are in the repository too", home.file("Repository/xls/hooked.xls").exists());
+
+        SortProperties settings = PropertiesManager.getProperties();
+        settings.setProperty("RepositoryUniqueFileName", "true");
+        PropertiesManager.setProperties(settings);
+        try {
+            // with a live connection the exported bytes are read back from the repository
+            ScheduledTask live = (ScheduledTask) ParsedTask.load(home.task("hooked.task",
+                    task("export", "export.items=xls", "live.connect=true")));
+            assertEquals("the bytes of this run's file", "[hooked(1).xls]", new ReportExportTask(live).directExportToByteArray(true).keySet().toString());
+        } finally {
+            settings.setProperty("RepositoryUniqueFileName", "false");
+            PropertiesManager.setProperties(settings);
+        }
     }
 
     @Test
