@@ -1200,7 +1200,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			int id = this.database.getUserIds(stmt, user)[0];
 			rs = this.database.updateGroupAdmin(stmt, RDBPermissionConstants.GROUP_ADMIN, id, gid);
 			
-			int caller_access = this.database.getUserIds(stmt, caller.toString())[2];
+			int caller_access = caller_ids[2];
 			if(caller_access == 1048576){
 				String strlog = "Group : " + groupName + ", User : " + user;
 				String shortremark = this.database.escape(remark);
@@ -1264,7 +1264,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			
 			rs = this.database.updateGroupAdmin(stmt, "oz_group", id, gid);
 
-			caller_access = this.database.getUserIds(stmt, caller.toString())[2];
+			caller_access = caller_ids[2];
 			if(caller_access == 1048576){
 				String strlog = "Group : " + groupName + ", User : " + user;
 				String shortremark = this.database.escape(remark);
