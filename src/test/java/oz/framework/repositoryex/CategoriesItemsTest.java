@@ -99,6 +99,8 @@ public class CategoriesItemsTest {
         assertEquals("/auto", categories.getCategoryInfo("admin", "/auto").getCategoryID());
         assertEquals("/auto/monthly", category("admin", "monthly", "/auto")[0]);
         assertTrue(new File(RDBCategoryRepository.storageDir, "auto/monthly").isDirectory());
+        assertEquals("/auto/deep/y", category("admin", "y", "/auto/deep")[0]);
+        assertFalse("a missing parent's folder is made under its own parent", new File(RDBCategoryRepository.storageDir, "auto/auto").exists());
         assertEquals("/auto/weekly", categories.modifyCategoryName("admin", "/auto/monthly", "weekly", ""));
         assertTrue(new File(RDBCategoryRepository.storageDir, "auto/weekly").isDirectory());
     }
