@@ -2,24 +2,26 @@ package oz.framework.svgviewer;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
 public class SchedulerSelectorTest {
     @Test
     public void withWeightingEveryOtherRoundGoesToTheLeastLoaded() throws Exception {
-        List<Object> list = new ArrayList<Object>();
-        list.add(new WeightedScheduler("127.0.0.1", 9521, "idle"));
-        list.add(new WeightedScheduler("127.0.0.1", 9522, "busy"));
-        ((WeightedScheduler) list.get(1)).scheduler.currentLoad = 40;
-        SchedulerSelector selector = new SchedulerSelector(list);
-        selector.setWeighted(true);
+        File dir = Files.createTempDirectory("schedulers").toFile();
+        File list = new File(dir, "schedulerforhtml5svgviewer.properties"), health = new File(dir, "html5svgviewer_health.properties");
+        Files.write(list.toPath(), ("idle.scheduler_ip=127.0.0.1\nidle.scheduler_port=9521\n"
+                + "loaded.scheduler_ip=127.0.0.1\nloaded.scheduler_port=9522\n").getBytes());
+        Files.write(health.toPath(), "healthcheck.weighted=true\n".getBytes());
+        // weighting from the health file of the manager's first load
+        SchedulerSelector selector = new SchedulerManager(list.getPath(), health.getPath()).getSchedulers();
+        selector.getSchedulerByAlias("loaded").currentLoad = 40;
         StringBuilder picks = new StringBuilder();
         for (int i = 0; i < 8; i++)
             picks.append(selector.nextScheduler().alias).append(' ');
         // a plain round, then a round in the order by load
-        assertEquals("idle busy idle busy idle idle idle busy ", picks.toString());
+        assertEquals("idle loaded idle loaded idle idle idle loaded ", picks.toString());
     }
 }
