@@ -1,6 +1,7 @@
 package oz.framework.repositoryex.adapter;
 
 import oz.external.login.OZRepositoryExternalLogin;
+import oz.framework.errorcode.OZErrorCode;
 import oz.framework.repositoryex.IOZRepository;
 import oz.framework.repositoryex.OZRepositoryException;
 import oz.framework.repositoryex.RepositoryAuthenticator;
@@ -62,7 +63,7 @@ public class OZRepositoryAdapterManager {
         try {
             opened = (IOZRepository) Class.forName(className).getConstructor().newInstance();
         } catch (Exception e) {
-            throw new OZRepositoryException(10601000, "Unknown repository type '" + type + "': " + e);
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_DATAHANDLE, "Unknown repository type '" + type + "': " + e);
         }
         opened.setProperty(properties);
         opened.openRepository();
@@ -71,7 +72,7 @@ public class OZRepositoryAdapterManager {
 
     public synchronized IOZRepository getOZRepository() throws OZRepositoryException {
         if (repository == null)
-            throw new OZRepositoryException(10601001, "The server has no repository (REPOSITORY_TYPE=NONE).");
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_DATAHANDLE_INT_VALUE, "The server has no repository (REPOSITORY_TYPE=NONE).");
         return repository;
     }
 

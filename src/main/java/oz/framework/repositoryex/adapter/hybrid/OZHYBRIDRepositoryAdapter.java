@@ -10,6 +10,7 @@ import java.util.Vector;
 import oz.external.login.OZRepositoryExternalLogin;
 import oz.framework.cp.message.repository.OZCompatiblizer;
 import oz.framework.db.OZConnection;
+import oz.framework.errorcode.OZErrorCode;
 import oz.framework.repositoryex.OZRepositoryException;
 import oz.framework.repositoryex.adapter.OZRepositoryAdapterManager;
 import oz.framework.repositoryex.adapter.rdb.OZRDBRepositoryAdapter;
@@ -61,7 +62,7 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter {
   			ALIAS            = properties.getProperty("REPOSITORY_DB_ALIAS");
   			// Any exception here, this alias check included, is caught below and rethrown under
   			// code 10601000, so callers never see 10610003.
-  			if (ALIAS == null || "".equals(ALIAS)) { throw new OZRepositoryException(10610003, "fatal: repository type is 'USER' but db alias name is not set.\nplease check 'REPOSITORY_USER_ALIAS' in repository.properites");}
+  			if (ALIAS == null || "".equals(ALIAS)) { throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CONFIG_INVALID_SETTING, "fatal: repository type is 'USER' but db alias name is not set.\nplease check 'REPOSITORY_USER_ALIAS' in repository.properites");}
   			String itemNumberProperty = properties.getProperty("REPOSITORY_ITEM_NUMBER_PER_DIRECTORY", defaultITEM_NUMBER_PER_DIRECTORY+"");
 			try {
 				ITEM_NUMBER_PER_DIRECTORY = Integer.parseInt(itemNumberProperty);
@@ -130,7 +131,7 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter {
   		
   		} catch (Exception e) {
   			cat.error(e.getMessage(), e);
-  			throw new OZRepositoryException(10601000, e.getMessage());
+  			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_DATAHANDLE, e.getMessage());
   		}
 
     }
@@ -144,7 +145,7 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter {
 				tablelist = db.getTableNames(); 
 			} catch (Exception e) {
 				cat.error("fail to get repository table list", e);
-				throw new OZRepositoryException(10610004, "fail to get repository table list:" + e.getMessage());
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_FAIL_TO_INIT, "fail to get repository table list:" + e.getMessage());
 			}
 
 			// Database 신규 생성 및 Version 처리
@@ -337,12 +338,12 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			String errorMessage = "fail to init repository tables '" + ALIAS + "':";
 			cat.error(errorMessage, e);
-			throw new OZRepositoryException(10610004, errorMessage+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_FAIL_TO_INIT, errorMessage+e.getMessage());
         } catch(Exception e) {
 			if (conn != null) conn.rollback();
 			String errorMessage = "fail to init repository tables '" + ALIAS + "':";
 			cat.error(errorMessage, e);
-			throw new OZRepositoryException(10610004, errorMessage+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_FAIL_TO_INIT, errorMessage+e.getMessage());
         } finally {
 			if (stmt != null) { try { stmt.close(); } catch (SQLException ig) {} stmt = null; }
 			db.releaseConnection(conn);

@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import com.forcs.log4oz.OZLog;
 
+import oz.framework.errorcode.OZErrorCode;
 import oz.framework.repositoryex.OZRepositoryException;
 import oz.framework.repositoryex.info.IOZCategoryInfo;
 import oz.framework.repositoryex.info.IOZGroupInfo;
@@ -33,7 +34,7 @@ public class DbTreeStore {
                 throw new OZRepositoryException(kind + " has id '" + id + "' not found");
             return new int[] { rs.getInt(1), rs.getInt(2) };
         } catch (SQLException e) {
-            throw new OZRepositoryException(10610004, e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_FAIL_TO_INIT, e.getMessage());
         }
     }
 
@@ -105,7 +106,7 @@ public class DbTreeStore {
                 return rs.next();
             }
         } catch (SQLException e) {
-            throw new OZRepositoryException(10610004, e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_FAIL_TO_INIT, e.getMessage());
         }
     }
 
@@ -145,7 +146,7 @@ public class DbTreeStore {
                 parentPath = rs.getString(1);
                 name = rs.getString(2);
             } catch (SQLException e) {
-                throw new OZRepositoryException(10610004, e.getMessage());
+                throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_FAIL_TO_INIT, e.getMessage());
             }
             String path = OZRDBRepositoryAdapter.makeFullPath(parentPath, name);
             count += db.executeUpdate(stmt, "UPDATE " + table + " SET full_path = '" + db.escape(path) + "' WHERE id = " + id);

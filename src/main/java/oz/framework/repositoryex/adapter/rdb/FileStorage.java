@@ -8,6 +8,7 @@ import java.nio.file.StandardCopyOption;
 
 import com.forcs.log4oz.OZLog;
 
+import oz.framework.errorcode.OZErrorCode;
 import oz.framework.repositoryex.OZRepositoryException;
 
 /**
@@ -37,7 +38,7 @@ public class FileStorage {
         try {
             Files.copy(stream, new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
-            throw new OZRepositoryException(10606001, "fail to save item file " + path + ": " + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_CREATE, "fail to save item file " + path + ": " + e.getMessage());
         }
     }
 
@@ -46,7 +47,7 @@ public class FileStorage {
         try {
             Files.copy(new File(source).toPath(), new File(target).toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
-            throw new OZRepositoryException(10606001, "fail to copy " + source + " to " + target + ": " + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_CREATE, "fail to copy " + source + " to " + target + ": " + e.getMessage());
         }
     }
 
@@ -58,7 +59,7 @@ public class FileStorage {
         try {
             Files.move(new File(source).toPath(), new File(target).toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
-            throw new OZRepositoryException(10606001, "fail to move " + source + " to " + target + ": " + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_CREATE, "fail to move " + source + " to " + target + ": " + e.getMessage());
         }
     }
 

@@ -82,7 +82,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 		}
 
 		if(RdbQueryHelper.isGuest(user.toString())) {
-			throw new OZRepositoryException(10606001,"To create Item in category user must have WRITE permission to category.");
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_CREATE,"To create Item in category user must have WRITE permission to category.");
 		}
 
 		String cName = "";
@@ -115,7 +115,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			String errMsg = "fail to create item: ";
 			if (conn != null) conn.rollback();
 			log.error(errMsg+e.getMessage(), e);
-			throw new OZRepositoryException(10606001,errMsg+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_CREATE,errMsg+e.getMessage());
 		} finally {
 			try {
 			if (rs != null) rs.close();
@@ -143,7 +143,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
         String authComment
     ) throws OZRepositoryException {
 		if(RdbQueryHelper.isGuest(user.toString())) {
-			throw new OZRepositoryException(10606001,"To create Item in category user must have WRITE permission to category.");
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_CREATE,"To create Item in category user must have WRITE permission to category.");
 		}
 		OZConnection conn = null;
 		Statement stmt = null;
@@ -157,7 +157,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
 
 			if( isRoot==false && !adapter.authImpl.checkExecuterAuth(userId, adapter.makePermMask((byte)4,1), cID)) {
-				throw new OZRepositoryException(10702006,"To create Item in category user must have WRITE permission to category");
+				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_CATEGORY_W,"To create Item in category user must have WRITE permission to category");
 			}
 
 			String q = "SELECT * FROM oz_category WHERE id = " + cID;
@@ -241,7 +241,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			String errMsg = "fail to create item: ";
 			if (conn != null) conn.rollback();
 			log.error(errMsg+e.getMessage(), e);
-			throw new OZRepositoryException(10606001,errMsg+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_CREATE,errMsg+e.getMessage());
 		} finally {
 
 			try {
@@ -273,7 +273,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			}
 			localStore.registerFile(RDBCategoryRepository.storageDir,itemFile);
 		} catch (Exception e) {
-			throw new OZRepositoryException(10606001, e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_CREATE, e.getMessage());
 		} finally {
 			if (bos != null) {try{bos.close();}catch(IOException e){}}
 		}
@@ -292,7 +292,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			throw new OZRepositoryException("ERROR : Category Name is null.");
 		}
 		if(RdbQueryHelper.isGuest(user.toString())) {
-			throw new OZRepositoryException(10607001,"To create category user must have WRITE permission.");
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_CREATE,"To create category user must have WRITE permission.");
 		}
 
 		OZConnection conn = null;
@@ -323,7 +323,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				int parentId = db.getIdsByPath(stmt,categoryPaths[i],"oz_category")[0];
 				if (admin_id != 1048576 ) {
     			if(!adapter.authImpl.checkExecuterAuth(p_id,adapter.makePermMask((byte)4,1),parentId)) {
-    				throw new OZRepositoryException(10702006,"To create category in category user must have WRITE permission to category");
+    				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_CATEGORY_W,"To create category in category user must have WRITE permission to category");
     			}
 				}
 
@@ -377,7 +377,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			if (conn != null) conn.rollback();
 			String errMsg = e.getMessage();
 			log.error(errMsg, e);
-			throw new OZRepositoryException(10607001,errMsg);
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_CREATE,errMsg);
 		} finally {
 			try {
 			if (rs != null) rs.close();
@@ -397,7 +397,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			throw new OZRepositoryException("ERROR : Category Name is null.");
 		}
 		if(RdbQueryHelper.isGuest(user.toString())) {
-			throw new OZRepositoryException(10607001,"To create category user must have WRITE permission.");
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_CREATE,"To create category user must have WRITE permission.");
 		}
 
 		Statement stmt = null;
@@ -457,7 +457,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			}
 		} catch (Exception e) {
 			String errMsg = e.getMessage();
-			throw new OZRepositoryException(10607001,errMsg);
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_CREATE,errMsg);
 		} finally {
 			try {
 			if (rs != null) rs.close();
@@ -476,9 +476,9 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			file = new File(new File(RDBCategoryRepository.storageDir,to),name);
 			file.mkdirs();
 			boolean ret = file.exists();
-			if(!ret) throw new OZRepositoryException(10607001,"Failed to create category : "+name);
+			if(!ret) throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_CREATE,"Failed to create category : "+name);
 		} catch (Exception e) {
-			throw new OZRepositoryException(10607001,e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_CREATE,e.getMessage());
 		} finally {
 			file = null;
 		}
@@ -488,7 +488,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
     public String modifyCategoryNameImpl(Object user,String categoryId,String newName,String description, String authComment) throws OZRepositoryException {
 
 		if(RdbQueryHelper.isGuest(user.toString())) {
-			throw new OZRepositoryException(10607006,"To modify category user must have WRITE permission.");
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_UPDATENAME,"To modify category user must have WRITE permission.");
 		}
 		String strFullPath = "";
 		OZConnection conn = null;
@@ -503,7 +503,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 			int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
 			if( cID == 0 ) {
-				throw new OZRepositoryException(10607006,"Illegal operation: Could not change the name of root category.");
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_UPDATENAME,"Illegal operation: Could not change the name of root category.");
 			}
 
 			int[] user_info = db.getUserIds(stmt, user.toString());
@@ -511,7 +511,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			int a_id = user_info[2];
 
 			if( a_id != 1048576 && !adapter.authImpl.checkExecuterAuth(p_id,adapter.makePermMask((byte)4,1),cID) ) {
-				throw new OZRepositoryException(10702006,"To modify category name in category user must have WRITE permission to category");
+				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_CATEGORY_W,"To modify category name in category user must have WRITE permission to category");
 			}
 
 			stmt1 = conn.createStatement();
@@ -534,14 +534,14 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				oldName = rs.getString(3);
 				oldFullPath = rs.getString(4);
 			} else {
-				throw new OZRepositoryException(10607006,"category has id '"+cID+"' not found");
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_UPDATENAME,"category has id '"+cID+"' not found");
 			}
 			rs.close();
 
 			q = "SELECT id FROM oz_category WHERE p_id = "+parent_ID+" AND name = '"+db.escape(newName)+"'";
 			rs = db.executeQuery(stmt,q);
 			if(rs.next()) {
-				throw new OZRepositoryException(10607006,"category has name '"+newName+"' "+"already exists under category has id '"+oldID);
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_UPDATENAME,"category has name '"+newName+"' "+"already exists under category has id '"+oldID);
 			}
 			rs.close();
 
@@ -696,7 +696,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			if (conn != null) conn.rollback();
 			String errMsg = "fail to update category name: ";
 			log.error(errMsg , e);
-			throw new OZRepositoryException(10607006,errMsg+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_UPDATENAME,errMsg+e.getMessage());
 		} finally {
 			try {
 			if (rs != null) rs.close();
@@ -716,18 +716,18 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 	private void renameCategoryDirectory(String from, String to) throws OZRepositoryException {
 		boolean isRenamed = false;
-		if(from == null || "".equals(from)) throw new OZRepositoryException(10607006,"ERROR : Category ID is null.");
-		if(to == null || "".equals(to)) throw new OZRepositoryException(10607006,"ERROR : New Category Name is null.");
+		if(from == null || "".equals(from)) throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_UPDATENAME,"ERROR : Category ID is null.");
+		if(to == null || "".equals(to)) throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_UPDATENAME,"ERROR : New Category Name is null.");
 		File srcCategoryDir = new File(storageDir,from);
 		boolean ret = srcCategoryDir.exists();
-		if(!ret) throw new OZRepositoryException(10607006,"ERROR : Source file name is not exists.");
+		if(!ret) throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_UPDATENAME,"ERROR : Source file name is not exists.");
 
 		String parentDir = PathUtil.getParentPath(from);
 		File fileTo  = new File(new File(storageDir,parentDir),to);
 		ret = fileTo.exists();
-		if(ret) throw new OZRepositoryException(10607006,"ERROR : Target file name is exists.");
+		if(ret) throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_UPDATENAME,"ERROR : Target file name is exists.");
 		isRenamed = srcCategoryDir.renameTo(fileTo);
-		if(!isRenamed) throw new OZRepositoryException(10607006, "Category change failed. If you are using will not be able to change in another program.");
+		if(!isRenamed) throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_UPDATENAME, "Category change failed. If you are using will not be able to change in another program.");
 		log.debug(from+" rename  "+to+"="+isRenamed);
 	}
 
@@ -749,7 +749,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 	}
 
 	private void deleteCategoryDirectory(String categoryId) throws OZRepositoryException {
-		if(categoryId == null) throw new OZRepositoryException(10607002,"ERROR : Category ID is null.");
+		if(categoryId == null) throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_DELETE,"ERROR : Category ID is null.");
 		File categoryDir = null;
 		try {
 		    categoryDir = new File(RDBCategoryRepository.storageDir,categoryId);
@@ -768,7 +768,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 	protected boolean deleteCategoryImpl(Object user,String categoryId,String authComment) throws OZRepositoryException {
 
 		if(RdbQueryHelper.isGuest(user.toString())) {
-			throw new OZRepositoryException(10607002,"To delete category user must have WRITE permission.");
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_DELETE,"To delete category user must have WRITE permission.");
 		}
 
 		OZConnection conn = null;
@@ -785,14 +785,14 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			int p_id = user_info[0];
 			int a_id = user_info[2];
 			if( a_id != 1048576 && !adapter.authImpl.checkExecuterAuth(p_id,adapter.makePermMask((byte)4,1),cID) ) {
-				throw new OZRepositoryException(10702006,"To delete category in category user must have WRITE permission to category");
+				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_CATEGORY_W,"To delete category in category user must have WRITE permission to category");
 			}
 
 			Vector a_id_datas = new Vector();
 			a_id_datas.addElement(new Integer(cID));
 			Vector list = adapter.dbtree.getDescendantIds(stmt,"oz_category",a_id_datas);
 			if (list.size() == 0) {
-			    throw new OZRepositoryException(10607002,OZErrorCode.makeMsgCannotFindAhasB("a category","an id",""+categoryId));
+			    throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_DELETE,OZErrorCode.makeMsgCannotFindAhasB("a category","an id",""+categoryId));
 			}
 
 
@@ -856,7 +856,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			if (conn != null) conn.rollback();
 			String errMsg = "fail to delete category: ";
 			log.error(errMsg + e.getMessage(), e);
-			throw new OZRepositoryException(10607002,errMsg+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_DELETE,errMsg+e.getMessage());
 		} finally {
 			try {
 			if (rs != null) rs.close();
@@ -871,7 +871,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 	}
 
 	public boolean[] unDeleteCategory(Object user,String categoryIds[],String targetCategoryId,int[] errorCodes,String[] errorMessages) throws OZRepositoryException {
-		throw new OZRepositoryException(10611001, "Not supported.");
+		throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_NOT_SUPPORT, "Not supported.");
 	}
 
 	public boolean hasTheItemInCategory(Object user,String itemId) throws OZRepositoryException {
@@ -891,7 +891,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 		} catch (Exception e) {
 			if (conn != null) conn.rollback();
-			throw new OZRepositoryException(10606005,e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_EXIST_CHECK,e.getMessage());
 		} finally {
 			try {
 			if (rs != null) rs.close();
@@ -928,7 +928,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			
 		} catch (Exception e) {
 			if (conn != null) conn.rollback();
-			throw new OZRepositoryException(10606005,e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_EXIST_CHECK,e.getMessage());
 		} finally {
 			try {
 			if (rs != null) rs.close();
@@ -984,7 +984,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			if (conn != null) conn.rollback();
 			String errMsg ="fail to get item list in category: ";
 			log.error(errMsg+e.getMessage(), e);
-			throw new OZRepositoryException(10607016,errMsg+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_GET_ITEM_LIST,errMsg+e.getMessage());
 		} finally {
 			try {
 			if (rs != null) rs.close();
@@ -1022,7 +1022,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			if (conn != null) conn.rollback();
 			String errMsg ="fail to get category id of item: ";
 			log.error(errMsg+e.getMessage(), e);
-			throw new OZRepositoryException(10607003,errMsg+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_GETID,errMsg+e.getMessage());
 		} finally {
 			try {
 			if (rs != null) rs.close();
@@ -1102,7 +1102,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			if (conn != null) conn.rollback();
 			String errMsg ="fail to get category info: ";
 			log.error(errMsg+e.getMessage(), e);
-			throw new OZRepositoryException(10607013,errMsg+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_GET_INFO,errMsg+e.getMessage());
 		} finally{
 			try {
 			if (rs != null) rs.close();
@@ -1142,7 +1142,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 		} catch (Exception e) {
 			String errMsg ="fail to get category info: ";
 			log.error(errMsg+e.getMessage(), e);
-			throw new OZRepositoryException(10607013,errMsg+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_GET_INFO,errMsg+e.getMessage());
 		} finally{
 			try {
 			if (rs != null) rs.close();
@@ -1216,7 +1216,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			if (conn != null) conn.rollback();
 			String errMsg = "fail to get child categories of category has id '"+categoryId+"': ";
 			log.error(errMsg+e.getMessage(),e);
-			throw new OZRepositoryException(10607012,errMsg+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_GET_CHILD,errMsg+e.getMessage());
 		} finally {
 			try {
 			if (rs != null) rs.close();
@@ -1256,7 +1256,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				if (conn != null) conn.rollback();
 				String errMsg = "fail to get child categories of category has id '"+categoryId+"': ";
 				log.error(errMsg+e.getMessage(),e);
-				throw new OZRepositoryException(10607012,errMsg+e.getMessage());
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_GET_CHILD,errMsg+e.getMessage());
 		} finally {
 			try {
 			if (rs != null) rs.close();
@@ -1296,7 +1296,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				if (conn != null) conn.rollback();
 				String errMsg = "fail to get child categories of category has id '"+categoryId+"': ";
 				log.error(errMsg+e.getMessage(),e);
-				throw new OZRepositoryException(10607012,errMsg+e.getMessage());
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_GET_CHILD,errMsg+e.getMessage());
 		} finally {
 			try {
 			if (rs != null) rs.close();
@@ -1313,11 +1313,11 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 
 	public IOZItemInfoList getDeletedItemListInCategory(Object user,String categoryId) throws OZRepositoryException {
-		throw new OZRepositoryException(10611001, "Not supported.");
+		throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_NOT_SUPPORT, "Not supported.");
 	}
 
 	public IOZItemInfoList getSearchItemListInCategory(Object user,String categoryId,String searchType,long startTime,long endTime,int condType,String dir,String keyword) throws OZRepositoryException {
-		throw new OZRepositoryException(10611001, "Not supported.");
+		throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_NOT_SUPPORT, "Not supported.");
 	}
 
     public boolean transferItemsImpl(Object user,String[] sourceIds, String targetCategoryId, String comment) throws OZRepositoryException {
@@ -1325,7 +1325,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			throw new OZRepositoryException("ERROR : Target Category ID :"+targetCategoryId);
 		}
 		if(RdbQueryHelper.isGuest(user.toString())) {
-			throw new OZRepositoryException(10607004,"To transfer item, you must have WRITE permission.");
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_CHANGE_CATEGORY,"To transfer item, you must have WRITE permission.");
 		}
 		OZConnection conn = null;
 		Statement stmt = null;
@@ -1341,13 +1341,13 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			int a_id = user_info[2];
 			int p_id = db.getIdsByPath(stmt,targetCategoryId,"oz_category")[0];
 			if( a_id != 1048576 && !adapter.authImpl.checkExecuterAuth(user_info[0],adapter.makePermMask((byte)4,1),p_id) ) {
-				throw new OZRepositoryException(10702006,"To transfer item to category user must have WRITE permission to category");
+				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_CATEGORY_W,"To transfer item to category user must have WRITE permission to category");
 			}
 
 			for(int i = 0 ; i < sourceIds.length ; i++) {
 				String originPath = sourceIds[i];
 				if( a_id != 1048576 && !adapter.authImpl.checkUserAuth(user.toString(),adapter.makePermMask((byte)4,0),originPath) ) {
-					throw new OZRepositoryException(10702009,"To transfer item user must have WRITE permission to item");
+					throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_ITEM_W,"To transfer item user must have WRITE permission to item");
 				}
 
 				String resourceName = PathUtil.getName(originPath);
@@ -1389,7 +1389,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			if (conn != null) conn.rollback();
 			String errMsg = "fail to transfer item target category(cID:"+targetCategoryId+") ";
 			log.error(errMsg+e.getMessage(), e);
-			throw new OZRepositoryException(10607004,errMsg+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_CHANGE_CATEGORY,errMsg+e.getMessage());
 		} finally {
 			try {
 			if (rs != null) rs.close();
@@ -1426,7 +1426,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 		if(sourceId == null || "".equals(sourceId)) throw new OZRepositoryException("ERROR : Category ID :"+sourceId);
 
 		if(RdbQueryHelper.isGuest(user.toString())) {
-			throw new OZRepositoryException(10607004,"To transfer category, you must have WRITE permission.");
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_CHANGE_CATEGORY,"To transfer category, you must have WRITE permission.");
 		}
 
 
@@ -1453,7 +1453,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				int target_parentID = db.getIdsByPath(stmt,targetCategoryId,"oz_category")[0];
 				if( a_id != 1048576 && !(adapter.authImpl.checkExecuterAuth(user_info[0],adapter.makePermMask((byte)4,1),source_parentID)
 						&& adapter.authImpl.checkExecuterAuth(user_info[0],adapter.makePermMask((byte)4,1),target_parentID)) ) {
-					throw new OZRepositoryException(10702006,"To transfer category user must have WRITE permission to both categories");
+					throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_CATEGORY_W,"To transfer category user must have WRITE permission to both categories");
 				}
 
 
@@ -1486,7 +1486,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			String errMsg = "fail to update target category(cID:"+targetCategoryId+") "
 					 +"of given category(cID:"+sourceId+")";
 			log.error(errMsg+e.getMessage(), e);
-			throw new OZRepositoryException(10607004,errMsg+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_CHANGE_CATEGORY,errMsg+e.getMessage());
 		} finally {
 			try {
 			if (rs != null) rs.close();
@@ -1532,7 +1532,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 		}
 
 		if(RdbQueryHelper.isGuest(user.toString())) {
-			throw new OZRepositoryException(10606001,"To create Item in category user must have WRITE permission to category.");
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_CREATE,"To create Item in category user must have WRITE permission to category.");
 		}
 
 		OZConnection conn = null;
@@ -1565,7 +1565,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			if (conn != null) conn.rollback();
 			String errMsg = "fail to create item: ";
 			log.error(errMsg+e.getMessage(), e);
-			throw new OZRepositoryException(10606001,errMsg+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_CREATE,errMsg+e.getMessage());
 		} finally {
 
 			try {
@@ -1594,7 +1594,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			long time) throws OZRepositoryException {
 				
 		if(RdbQueryHelper.isGuest(user.toString())) {
-			throw new OZRepositoryException(10606001,"To create Item in category user must have WRITE permission to category.");
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_CREATE,"To create Item in category user must have WRITE permission to category.");
 		}
 		OZConnection conn = null;
 		Statement stmt = null;
@@ -1608,7 +1608,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
 			
 			if( isRoot==false && !adapter.authImpl.checkExecuterAuth(userId, adapter.makePermMask((byte)4,1), cID)) {
-				throw new OZRepositoryException(10702006,"To create Item in category user must have WRITE permission to category");
+				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_CATEGORY_W,"To create Item in category user must have WRITE permission to category");
 			}
 			String q = "SELECT * FROM oz_category WHERE id = " + cID;
 			rs = db.executeQuery(stmt,q);
@@ -1676,7 +1676,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			String errMsg = "fail to create item: ";
 			if (conn != null) conn.rollback();
 			log.error(errMsg+e.getMessage(), e);
-			throw new OZRepositoryException(10606001,errMsg+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_CREATE,errMsg+e.getMessage());
 		} finally {
 
 			try {
@@ -1694,7 +1694,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 	public boolean updateCategoryDescription(Object user,String categoryId,String description) throws OZRepositoryException {
 		if(RdbQueryHelper.isGuest(user.toString())) {
-			throw new OZRepositoryException(10607006,"To modify category user must have WRITE permission.");
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_UPDATENAME,"To modify category user must have WRITE permission.");
 		}
 		OZConnection conn = null;
 		Statement stmt = null;
@@ -1707,7 +1707,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			int p_id = user_info[0];
 			int a_id = user_info[2];
 			if( a_id != 1048576 && !adapter.authImpl.checkExecuterAuth(p_id,adapter.makePermMask((byte)4,1),cID) ) {
-				throw new OZRepositoryException(10702006, "To modify category name in category user must have WRITE permission to category");
+				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_CATEGORY_W, "To modify category name in category user must have WRITE permission to category");
 			}
 			String q = "UPDATE oz_category ";
 			q += "SET        description        = '"+db.escape(description)+"',";
@@ -1718,7 +1718,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			if (conn != null) conn.rollback();
 			String errMsg = "fail to update category name: ";
 			log.error(errMsg , e);
-			throw new OZRepositoryException(10607006,errMsg+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_UPDATENAME,errMsg+e.getMessage());
 		} finally {
 			try {
 			if (rs != null) rs.close();

@@ -89,7 +89,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			}else{
 				isOK = true;
 			}
-			if(!isOK) throw new OZRepositoryException(10702002, "To create group user must have GROUPADMIN or ADMIN permission to group");
+			if(!isOK) throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_GROUPADMIN, "To create group user must have GROUPADMIN or ADMIN permission to group");
 			
 			groupName = this.adapter.trimAndSanityCheck(groupName, "can't create group", "group");
 			
@@ -98,7 +98,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			String query = "SELECT id FROM oz_group WHERE p_id = " + cid + " and name = '" + this.database.escape(groupName) + "'";
 			rs = this.database.executeQuery(stmt, query);
 			if(rs.next()){
-				throw new OZRepositoryException(10604002, "group has name '" + groupName + "' already exists.");					
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_CREATE, "group has name '" + groupName + "' already exists.");					
 			}
 			
 			int p_id = this.adapter.dbtree.insertNode(stmt, "oz_group", "group", cid, groupName, desc);
@@ -117,7 +117,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			return fullpath;
 		}catch(Exception e){
 			if (con != null) con.rollback();
-			throw new OZRepositoryException(10604002, e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_CREATE, e.getMessage());
 		}finally{
 			try{
 				if(rs != null) rs.close();
@@ -162,7 +162,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			}else{
 				isOK = true;
 			}
-			if(!isOK) throw new OZRepositoryException(10702002, "To create group user must have GROUPADMIN or ADMIN permission to group");
+			if(!isOK) throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_GROUPADMIN, "To create group user must have GROUPADMIN or ADMIN permission to group");
 			
 			int cid = this.database.getIdsByPath(stmt, oldGroup, "oz_group")[0];
 	
@@ -176,7 +176,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			ResultSet rs = this.database.executeQuery(stmt, query);
 			
 			if(!rs.next()){
-				throw new OZRepositoryException(10604004, "group has id '" + cid + "' not found");
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_UPDATENAME, "group has id '" + cid + "' not found");
 			}
 			int id = rs.getInt(1);
 			int p_id = rs.getInt(2);
@@ -189,7 +189,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			query = "SELECT id FROM oz_group WHERE p_id = " + p_id + " and name = '" + this.database.escape(newName) + "'";
 			
 			if(this.database.executeQuery(stmt, query).next()){
-				throw new OZRepositoryException(10604004, "group has name '" + newName  + "' already exists.");
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_UPDATENAME, "group has name '" + newName  + "' already exists.");
 			}
 			
 			String p_path = old_path.substring(0, old_path.lastIndexOf("/"));
@@ -267,7 +267,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			
 			String msg = "fail to update group name: ";
 			if(!(e instanceof OZRepositoryException)) this.log.error(msg, e);
-			throw new OZRepositoryException(10604004, msg +e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_UPDATENAME, msg +e.getMessage());
 		}finally{
 			try{
 				if(stmt != null) stmt.close();
@@ -294,7 +294,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 		OZConnection con = null;
 		Statement stmt = null;
 		
-		if(RdbQueryHelper.isGuest(caller.toString())) throw new OZRepositoryException(10604004, "To modify group description, you must have WRITE permission.");
+		if(RdbQueryHelper.isGuest(caller.toString())) throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_UPDATENAME, "To modify group description, you must have WRITE permission.");
 		
 		try{
 			con = this.database.getConnection();
@@ -350,7 +350,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			}else{
 				isOK = true;
 			}
-			if(!isOK) throw new OZRepositoryException(10702002, "To create group user must have GROUPADMIN or ADMIN permission to group");
+			if(!isOK) throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_GROUPADMIN, "To create group user must have GROUPADMIN or ADMIN permission to group");
 			
 			int group_cid = this.database.getIdsByPath(stmt, groupName, "oz_group")[0];
 	
@@ -368,7 +368,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			Vector sub_group_list = this.adapter.dbtree.getDescendantIds(stmt, "oz_group", idlist);
 			
 			if(sub_group_list.size() == 0){//해당 그룹이 존재하지 않음.
-				throw new OZRepositoryException(10604003, 
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_DELETE, 
 						OZErrorCode.makeMsgCannotFindAhasB("a group", "an id", group_cid+""));
 			}
 			
@@ -436,7 +436,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			
 			String msg = "fail to delete group: ";
 			log.error(msg,e);
-			throw new OZRepositoryException(10604003, msg + e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_DELETE, msg + e.getMessage());
 		}finally{
 			try{
 				if(stmt != null) stmt.close();
@@ -469,7 +469,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 		if(userPswd.trim().length()< this.adapterManager.min_passwd_length){
 			throw new OZRepositoryException("password must be larger than "+ this.adapterManager.min_passwd_length +" characters");
 		}else if(RdbQueryHelper.isGuest(userID.toString())){
-			throw new OZRepositoryException(10605001,"Guest user can not added.");
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_CREATE,"Guest user can not added.");
 		}
 			
 		OZConnection con = null;
@@ -489,14 +489,14 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			}else{
 				isOK = true;
 			}
-			if(!isOK) throw new OZRepositoryException(10702002, "To create group user must have GROUPADMIN or ADMIN permission to group");
+			if(!isOK) throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_GROUPADMIN, "To create group user must have GROUPADMIN or ADMIN permission to group");
 	
 			String query = "SELECT id FROM oz_user WHERE name = '" + this.database.escape(name) + "'";
 	
 			rs = this.database.executeQuery(stmt, query);
 			
 			if(rs.next()){
-				throw new OZRepositoryException(10605005, "user has name '" + name + "' already exists.");						
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_EXIST_NAME, "user has name '" + name + "' already exists.");						
 			}else{
 				rs.close();
 			}
@@ -513,7 +513,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 				p_path = this.adapter.makeFullPath(rs.getString("full_path"), name);
 				rs.close();
 			}else{
-				throw new OZRepositoryException(10605024, OZErrorCode.makeMsgCannotFindAhasB("group", "an id", cid+""));
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_DST_GROUP_NOT_EXISTS, OZErrorCode.makeMsgCannotFindAhasB("group", "an id", cid+""));
 			}
 			
 			int newUserId = 0;
@@ -569,7 +569,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 		}catch(Exception e){
 			if (con != null) con.rollback();
 			log.error(e.getMessage(),e);
-			throw new OZRepositoryException(10605001, e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_CREATE, e.getMessage());
 		}finally{
 			try{
 				if(rs != null) rs.close();
@@ -618,7 +618,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
             }else{
             	isOK = true;
             }
-            if(!isOK) throw new OZRepositoryException(10702002, "To create group user must have GROUPADMIN or ADMIN permission to group");
+            if(!isOK) throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_GROUPADMIN, "To create group user must have GROUPADMIN or ADMIN permission to group");
        
             int cid = this.database.getIdsByPath(stmt, oldGroup, "oz_group")[0];
             
@@ -627,7 +627,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
             rs = this.database.executeQuery(stmt, query);
 
             if(!rs.next()){
-                throw new OZRepositoryException(10604006, "group has id '" + cid + "' not found");
+                throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_UPDATE_PARENT, "group has id '" + cid + "' not found");
             }
             
             //Move의 Target Group 아래에 생길 PATH를 만든다.
@@ -674,7 +674,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
             String msg = "fail to update target group(cID:" + newGroup + ") ";
             msg += "of given group(gID:" + oldGroup + ")";
             log.error(msg + e.getMessage(),e);
-            throw new OZRepositoryException(10604006, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_UPDATE_PARENT, msg + e.getMessage());
         }finally{
         	try{
         		if(rs != null) rs.close();
@@ -734,7 +734,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
             }else{
                 isOK = true;
             }
-            if(!isOK) throw new OZRepositoryException(10702002, "To create group user must have GROUPADMIN or ADMIN permission to group");
+            if(!isOK) throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_GROUPADMIN, "To create group user must have GROUPADMIN or ADMIN permission to group");
             
             // update oz_user to newGroup
             String old_fpath = this.database.getPathAndName(stmt, id, "oz_user")[0]; // log용
@@ -761,7 +761,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
         }catch(Exception e){
         	if (con != null) con.rollback();
             log.error("fail to transfer user target group(gID:" + newGroup + ") " + e.getMessage(),e);
-            throw new OZRepositoryException(10607004, "fail to transfer user target group(gID:" + newGroup + ") " + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_CHANGE_CATEGORY, "fail to transfer user target group(gID:" + newGroup + ") " + e.getMessage());
         }finally{
         	try{
         		if(rs != null) rs.close();
@@ -896,7 +896,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 				}
 				groupinfo.setUpdateTime(rs.getTimestamp("update_time").getTime());
 			}else{
-				throw new OZRepositoryException(10604008, groupName +" is not exist group");
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_GET_INFO, groupName +" is not exist group");
 			}
 			
 		}catch(Exception e){
@@ -940,7 +940,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
              if(rs.next()){
                  groupinfo.setGroupID(rs.getString("full_path"));
              }else{
-                 throw new OZRepositoryException(10604008, gid +" is not exist group");
+                 throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_GET_INFO, gid +" is not exist group");
              }
              
         }catch(Exception e){
@@ -1089,7 +1089,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 
 				groupinfo.setUpdateTime(rs.getTimestamp("update_time").getTime());
 			}else{
-				throw new OZRepositoryException(10604008, groupName +" is not exist group");
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_GET_INFO, groupName +" is not exist group");
 			}
 			
 		}catch(Exception e){
@@ -1145,7 +1145,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			if(rs.next()){
 				fullpath = rs.getString("full_path");
 			}else{
-				throw new OZRepositoryException(10604008, userName +" is not exist group");
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_GET_INFO, userName +" is not exist group");
 			}
 			
 		}catch(Exception e){
@@ -1182,7 +1182,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 		Statement stmt = null;
 		int rs = 0;
 		
-		if(RdbQueryHelper.isGuest(caller.toString())) throw new OZRepositoryException(10604005, "Guest user can not add GroupAdmin.");
+		if(RdbQueryHelper.isGuest(caller.toString())) throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_UPDATEADMIN, "Guest user can not add GroupAdmin.");
 		
 		try{
 			con = this.database.getConnection();
@@ -1190,11 +1190,11 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			
 			int gid = this.database.getIdsByPath(stmt, groupName, "oz_group")[0];
 			if(gid == 0){
-				throw new OZRepositoryException(10604005, "adding new group admin to Administrators group is not allowed.");
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_UPDATEADMIN, "adding new group admin to Administrators group is not allowed.");
 			}
 			int[] caller_ids = this.database.getUserIds(stmt, caller.toString());
 			if(caller_ids[2] != 1048576 && !this.adapter.dbtree.isGroupTreeAdmin(stmt, caller_ids[0], gid)){
-				throw new OZRepositoryException(10702002, "To add group admin user must have GROUPADMIN or ADMIN permission to group");
+				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_GROUPADMIN, "To add group admin user must have GROUPADMIN or ADMIN permission to group");
 			}
 			
 			int id = this.database.getUserIds(stmt, user)[0];
@@ -1242,7 +1242,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 		Statement stmt = null;
 		int rs = 0;
 		
-		if(RdbQueryHelper.isGuest(caller.toString())) throw new OZRepositoryException(10604007, "Guest user can not remove GroupAdmin.");
+		if(RdbQueryHelper.isGuest(caller.toString())) throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_REMOVE_ADMIN, "Guest user can not remove GroupAdmin.");
 		
 		try{
 			con = this.database.getConnection();
@@ -1251,7 +1251,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			int gid = this.database.getIdsByPath(stmt, groupName, "oz_group")[0];
 			int[] caller_ids = this.database.getUserIds(stmt, caller.toString());
 			if(caller_ids[2] != 1048576 && !this.adapter.dbtree.isGroupTreeAdmin(stmt, caller_ids[0], gid)){
-				throw new OZRepositoryException(10702002, "To remove group admin user must have GROUPADMIN or ADMIN permission to group");
+				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_GROUPADMIN, "To remove group admin user must have GROUPADMIN or ADMIN permission to group");
 			}
 			
 			int[] info = this.database.getUserIds(stmt, user);
@@ -1279,7 +1279,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			String msg = "fail to remove group admin: ";
 			//security 위반시 security Exception이 던져졌으므로 별도 처리해줌(위반사항을 log에 남기지 않음)
 			if(!(e instanceof OZRepositoryException)) this.log.error(msg,e);
-			throw new OZRepositoryException(10604007, msg+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_REMOVE_ADMIN, msg+e.getMessage());
 		}finally{
 			try{
 				if(stmt != null) stmt.close();
@@ -1327,7 +1327,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			String msg = "fail to check if the user is group admin: ";
 			//security 위반시 security Exception이 던져졌으므로 별도 처리해줌(위반사항을 log에 남기지 않음)
 			if(!(e instanceof OZRepositoryException)) this.log.error(msg,e);
-			throw new OZRepositoryException(10605035, msg+e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_GET_IS_GROUP_ADMIN, msg+e.getMessage());
 		}finally{
 			try{
 				if(stmt != null) stmt.close();
@@ -1363,7 +1363,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			String msg = "fail to check if the user is group admin: ";
 			//security 위반시 security Exception이 던져졌으므로 별도 처리해줌(위반사항을 log에 남기지 않음)
 			if(!(e instanceof OZRepositoryException)) this.log.error(msg, e);
-			throw new OZRepositoryException(10605035, msg + e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_GET_IS_GROUP_ADMIN, msg + e.getMessage());
 		}
 	}
 	
@@ -1394,7 +1394,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			String msg = "fail to check if the user is group admin: ";
 			//security 위반시 security Exception이 던져졌으므로 별도 처리해줌(위반사항을 log에 남기지 않음)
 			if(!(e instanceof OZRepositoryException)) this.log.error(msg,e);
-			throw new OZRepositoryException(10605035, msg + e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_GET_IS_GROUP_ADMIN, msg + e.getMessage());
 		}
 	}
 	
@@ -1441,7 +1441,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			String msg = "fail to check if the user is group admin: ";
 			//security 위반시 security Exception이 던져졌으므로 별도 처리해줌(위반사항을 log에 남기지 않음)
 			if(!(e instanceof OZRepositoryException)) this.log.error(msg,e);
-			throw new OZRepositoryException(10605035, msg + e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_GET_IS_GROUP_ADMIN, msg + e.getMessage());
 		}
 	}
 	
@@ -1578,7 +1578,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			
 			this.log.error(e.getMessage(),e);
 			
-			throw new OZRepositoryException(10604008, e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_GET_INFO, e.getMessage());
 		}finally{
 			try{
 				if(rs != null) rs.close();

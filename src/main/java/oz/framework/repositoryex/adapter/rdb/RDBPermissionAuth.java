@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import oz.framework.db.OZConnection;
+import oz.framework.errorcode.OZErrorCode;
 import oz.framework.repositoryex.IOZRepository;
 import oz.framework.repositoryex.OZRepositoryException;
 import oz.framework.repositoryex.adapter.OZRepositoryAdapterFactory;
@@ -100,7 +101,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             String msg = "fail to update group permission to category: ";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10608004, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_AUTHO_GROUP_TO_CATEGORY, msg + e.getMessage());
 
         } finally {
             try {
@@ -152,7 +153,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             String msg = "fail to get group permission to category: ";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10608008, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_AUTHO_GET_GROUP_CATEGORY, msg + e.getMessage());
         } finally {
             try {
                 if (rs != null)
@@ -205,7 +206,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     OZRDBRepositoryAdapter.makePermString((byte) permission)).append("] to category has id '").append(categoryName).append("': ").toString();
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10604011, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_GET_LIST_AUTH_TO_CATEGORY, msg + e.getMessage());
         } finally {
             try {
                 if (rs != null)
@@ -295,7 +296,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             String msg = "fail to get group info list: ";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10604008, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_GET_INFO, msg + e.getMessage());
         } finally {
             try {
                 if (rs != null)
@@ -395,7 +396,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             String msg = "fail to get item list which has permission to group: ";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10608010, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_AUTHO_ITEMS_IN_CATEOGRY_GROUP, msg + e.getMessage());
         } finally {
             try {
                 if (rs != null)
@@ -473,7 +474,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     .append("'").toString();
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10607015, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_GET_LIST_AUTH_GROUP, msg + e.getMessage());
         } finally {
             try {
                 if (rs != null)
@@ -543,7 +544,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             // 변경자가 해당 아이템을 관리할 권한이 있는지 확인한다.
             boolean isAdmin = this.adapter.getRepositoryUser().isCheckAdmin(caller, caller.toString());
             if (!isAdmin && !this.adapter.getAuth().checkUserAuth(caller.toString(), this.adapter.makePermMask((byte) 4, 0), itemName)) {
-                throw new OZRepositoryException(10702009, new StringBuffer().append(caller).append(" is not permission by item : ").append(itemName).toString());
+                throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_ITEM_W, new StringBuffer().append(caller).append(" is not permission by item : ").append(itemName).toString());
             }
 
             if (permission == 0) {
@@ -570,7 +571,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             String msg = "fail to update group permission to item: ";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10608002, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_AUTHO_GROUP_TO_ITEM, msg + e.getMessage());
         } finally {
             try {
                 if (rs != null)
@@ -621,7 +622,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             String msg = "fail to get group permission to item: ";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10608006, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_AUTHO_GET_GROUP_ITEM, msg + e.getMessage());
         } finally {
             try {
                 if (rs != null)
@@ -673,7 +674,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     OZRDBRepositoryAdapter.makePermString((byte) permission)).append("]").append("to item has id '").append(itemName).append("': ").toString();
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10604012, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_GET_LIST_AUTH_TO_ITEM, msg + e.getMessage());
         } finally {
             try {
                 if (rs != null)
@@ -758,7 +759,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             String msg = "fail to update user permission to category: ";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10608003, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_AUTHO_USER_TO_CATEGORY, msg + e.getMessage());
 
         } finally {
             try {
@@ -821,7 +822,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             String msg = "fail to get user permission to category: ";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10608007, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_AUTHO_GET_USER_CATEGORY, msg + e.getMessage());
         } finally {
             try {
                 if (rs != null)
@@ -861,7 +862,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             if (operID[2] != 1048576 && !this.adapter.authImpl.checkExecuterAuth(operID[0], this.adapter.makePermMask(
                     (byte) 4, 1), //
                     categoryid)) {
-                throw new OZRepositoryException(10702006, "To delete category in category user must have WRITE permission to category");
+                throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_CATEGORY_W, "To delete category in category user must have WRITE permission to category");
             }
             Vector oids = new Vector();
             oids.addElement(new Integer(categoryid));
@@ -876,7 +877,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             String msg = "fail to get UserList Auth To Category: ";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10605033, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_GET_LIST_AUTH_CATEGORY, msg + e.getMessage());
 
         } finally {
             try {
@@ -1035,7 +1036,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             String msg = "fail to get item list which has permission to user: ";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10608009, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_AUTHO_ITEMS_IN_CATEOGRY_USER, msg + e.getMessage());
 
         } finally {
             try {
@@ -1181,7 +1182,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     .toString();
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10607014, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_GET_LIST_AUTH_USER, msg + e.getMessage());
 
         } finally {
             try {
@@ -1241,7 +1242,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             // 변경자가 해당 아이템을 관리할 권한이 있는지 확인한다.
             boolean isAdmin = this.adapter.getRepositoryUser().isCheckAdmin(caller, caller.toString());
             if (!isAdmin && !this.adapter.getAuth().checkUserAuth(caller.toString(), this.adapter.makePermMask((byte) 4, 0), itemName)) {
-                throw new OZRepositoryException(10702009, new StringBuffer().append(caller).append(" is not permission by item : ").append(itemName).toString());
+                throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_ITEM_W, new StringBuffer().append(caller).append(" is not permission by item : ").append(itemName).toString());
             }
 
             if (permission == 0) {
@@ -1267,7 +1268,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             String msg = "fail to update user permission to item: ";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10608001, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_AUTHO_USER_TO_ITEM, msg + e.getMessage());
 
         } finally {
             try {
@@ -1328,7 +1329,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             String msg = "fail to get user permission to item: ";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10608005, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_AUTHO_GET_USER_ITEM, msg + e.getMessage());
         } finally {
             try {
                 if (rs != null)
@@ -1377,7 +1378,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             String msg = "fail to rollback item: ";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10605034, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_GET_LIST_AUTH_ITEM, msg + e.getMessage());
         } finally {
             try {
                 if (rs != null)
@@ -1454,7 +1455,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             String msg = "fail to read user info list: ";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
-            throw new OZRepositoryException(10605029, msg + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_GET_INFO, msg + e.getMessage());
         } finally {
             try {
                 if (rs != null)

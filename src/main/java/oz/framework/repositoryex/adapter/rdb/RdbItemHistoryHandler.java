@@ -13,6 +13,7 @@ import java.sql.Statement;
 import java.util.Date;
 
 import oz.framework.db.OZConnection;
+import oz.framework.errorcode.OZErrorCode;
 import oz.framework.repositoryex.IOZRepository;
 import oz.framework.repositoryex.OZRepositoryException;
 import oz.framework.repositoryex.adapter.ItemHistoryHandler;
@@ -85,7 +86,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 	public boolean rollBackItem(Object userObj, String itemPath, int version, String comment) throws OZRepositoryException {
 		if (!adapter.getRepositoryUser().isCheckAdmin(userObj, userObj.toString())) {
 			if(!adapter.getAuth().checkUserAuth(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
-				throw new OZRepositoryException(10702009, userObj + " is not permission by item : " + itemPath);
+				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_ITEM_W, userObj + " is not permission by item : " + itemPath);
 			}
 		}
 		
@@ -148,7 +149,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			String errorMsg = "fail to rollback item: ";
 			if (conn != null) conn.rollback();
 			this.log.error(errorMsg + e.getMessage(), e);
-			throw new OZRepositoryException(10606014, errorMsg + e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_ROLLBACK, errorMsg + e.getMessage());
 		}
 		finally {
 			try {
@@ -198,7 +199,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 	public InputStream getItemByVersion(Object userObj, String itemPath, int oldVersion) throws OZRepositoryException {
 		if (!adapter.getRepositoryUser().isCheckAdmin(userObj, userObj.toString())) {
 			if(!adapter.getAuth().checkUserAuth(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
-				throw new OZRepositoryException(10702009, userObj + " is not permission by item : " + itemPath);
+				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_ITEM_W, userObj + " is not permission by item : " + itemPath);
 			}
 		}
 		OZConnection conn = null;
@@ -220,7 +221,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			String errorMsg = "fail to get item at '" + filePath + "'";
 			if (conn != null) conn.rollback();
 			log.error(errorMsg + e.getMessage(), e);
-			throw new OZRepositoryException(10606027, errorMsg + e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_GET_BY_VERSION, errorMsg + e.getMessage());
 		}
 		finally {
 			try {
@@ -254,7 +255,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			
 			if (!adapter.getRepositoryUser().isCheckAdmin(userObj, userObj.toString())) {
 				if(!adapter.getAuth().checkUserAuth(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
-					throw new OZRepositoryException(10702009, userObj + " is not permission by item : " + itemPath);
+					throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_ITEM_W, userObj + " is not permission by item : " + itemPath);
 				}
 			}
 			
@@ -288,7 +289,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			String errorMsg = "fail to get item history: ";
 			if (conn != null) conn.rollback();
 			log.error(errorMsg + e.getMessage(), e);
-			throw new OZRepositoryException(10606017, errorMsg + e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_HISTORY_LIST, errorMsg + e.getMessage());
 		}
 		finally {
 			try {
@@ -311,7 +312,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 	 */
 	public IOZHistoryInfoList getDeleteHistoryItemInfo(Object userObj, String itemPath) throws OZRepositoryException {
 		
-		throw new OZRepositoryException(10611001,"Not supported.");
+		throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_NOT_SUPPORT,"Not supported.");
 	}
 	
 	
@@ -325,12 +326,12 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 	 */
 	public boolean removeHistoryItem(Object userObj, String itemPath, int version) throws OZRepositoryException {
 		
-		if(RdbQueryHelper.isGuest(userObj.toString())) throw new OZRepositoryException(10606016, "Guest user can not remove History Item.");
+		if(RdbQueryHelper.isGuest(userObj.toString())) throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_CLR_HISTORY, "Guest user can not remove History Item.");
 		
 		if(version < 1) {
 			String errorMsg = "fail to clear item history : version should be bigger than 1";
 	  	log.error(errorMsg);
-	  	throw new OZRepositoryException(10606016, errorMsg);
+	  	throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_CLR_HISTORY, errorMsg);
 		}
 		
 		IOZHistoryInfoList firstVersionList = getHistoryItemList(userObj, itemPath);
@@ -339,7 +340,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 	  if(lastVersion == version) {
 	  	String errorMsg = "fail to clear item history : Unable to delete the last version";
 	  	log.error(errorMsg);
-	  	throw new OZRepositoryException(10606016, errorMsg);
+	  	throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_CLR_HISTORY, errorMsg);
 	  }
 
 		OZConnection conn = null;
@@ -366,7 +367,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			errorMsg = "fail to clear item history: ";
 			if (conn != null) conn.rollback();
 			log.error(errorMsg + e.getMessage(), e);
-			throw new OZRepositoryException(10606016, errorMsg + e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_CLR_HISTORY, errorMsg + e.getMessage());
 		} finally {
 			try {
 				if(stmt != null) stmt.close();
@@ -393,7 +394,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 		
 		if(!adapter.getRepositoryUser().isCheckAdmin(userObj, userObj.toString())) {
 			if(!adapter.getAuth().checkUserAuth(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
-				throw new OZRepositoryException(10702008, userObj + " is not permission by item : " + itemPath);
+				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_ITEM_R, userObj + " is not permission by item : " + itemPath);
 			}
 		}
 		
@@ -425,7 +426,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			String errorMsg = "fail to get item at '" + filePath + "'";
 			if (conn != null) conn.rollback();
 			log.error(errorMsg + e.getMessage(), e);
-			throw new OZRepositoryException(10606027, errorMsg + e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_GET_BY_VERSION, errorMsg + e.getMessage());
 		}
 		finally {
 			try {
@@ -451,7 +452,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 
 		if (!adapter.getRepositoryUser().isCheckAdmin(userObj, userObj.toString())) {
 			if (!adapter.getAuth().checkUserAuth( userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
-				throw new OZRepositoryException(10702009, userObj + " is not permission by item : " + itemPath);
+				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_ITEM_W, userObj + " is not permission by item : " + itemPath);
 			}
 		}
 		
@@ -477,7 +478,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			String errorMsg = "fail to rollback item: ";
 			if (conn != null) conn.rollback();
 			this.log.error(errorMsg + e.getMessage(), e);
-			throw new OZRepositoryException(10606014, errorMsg + e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_ROLLBACK, errorMsg + e.getMessage());
 		}
 		finally {
 			try {
@@ -503,7 +504,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 		
 		if (!adapter.getRepositoryUser().isCheckAdmin(userObj, userObj.toString())) {
 			if(!adapter.getAuth().checkUserAuth(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
-				throw new OZRepositoryException(10702009, userObj + " is not permission by item : " + itemPath);
+				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_ITEM_W, userObj + " is not permission by item : " + itemPath);
 			}
 		}
 		
@@ -530,7 +531,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			String errorMsg = "fail to rollback item: ";
 			if (conn != null) conn.rollback();
 			this.log.error(errorMsg + e.getMessage(), e);
-			throw new OZRepositoryException(10606014, errorMsg + e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_ROLLBACK, errorMsg + e.getMessage());
 		}
 
 		finally{
@@ -565,7 +566,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 
 			if(!adapter.getRepositoryUser().isCheckAdmin(userObj, userObj.toString())) {
 				if(!adapter.getAuth().checkUserAuth(userObj.toString(), adapter.makePermMask((byte) 4, 0), itemPath)) {
-					throw new OZRepositoryException(10702009, userObj + " is not permission by item : " + itemPath);
+					throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_ITEM_W, userObj + " is not permission by item : " + itemPath);
 				}
 			}
 
@@ -599,7 +600,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			String errorMsg = "fail to get item history: ";
 			if (conn != null) conn.rollback();
 			log.error(errorMsg + e.getMessage(), e);
-			throw new OZRepositoryException(10606017, errorMsg + e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_HISTORY_LIST, errorMsg + e.getMessage());
 		}
 		finally {
 			try {
@@ -642,7 +643,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			String errorMsg = "fail to get item at '" + filePath + "'";
 			if (conn != null) conn.rollback();
 			log.error(errorMsg + e.getMessage(), e);
-			throw new OZRepositoryException(10606027, errorMsg + e.getMessage());
+			throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_GET_BY_VERSION, errorMsg + e.getMessage());
 		}
 		finally {
 			try {

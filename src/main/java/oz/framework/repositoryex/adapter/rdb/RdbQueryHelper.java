@@ -38,7 +38,7 @@ public class RdbQueryHelper {
         try {
             return ResourceManager.getInstance().getPoolManager().getConnectionPoolByAlias(alias).getConnection();
         } catch (SQLException e) {
-            throw new OZRepositoryException(10610004, "fail to connect to '" + alias + "': " + e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_FAIL_TO_INIT, "fail to connect to '" + alias + "': " + e.getMessage());
         }
     }
 
@@ -62,7 +62,7 @@ public class RdbQueryHelper {
         try {
             return stmt.executeQuery(sql);
         } catch (SQLException e) {
-            throw new OZRepositoryException(10610004, e.getMessage() + " [" + sql + "]");
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_FAIL_TO_INIT, e.getMessage() + " [" + sql + "]");
         }
     }
 
@@ -72,7 +72,7 @@ public class RdbQueryHelper {
         try {
             return stmt.executeUpdate(sql);
         } catch (SQLException e) {
-            throw new OZRepositoryException(10610004, e.getMessage() + " [" + sql + "]");
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_FAIL_TO_INIT, e.getMessage() + " [" + sql + "]");
         }
     }
 
@@ -83,7 +83,7 @@ public class RdbQueryHelper {
             while (rs.next())
                 values.add(Integer.valueOf(rs.getInt(1)));
         } catch (SQLException e) {
-            throw new OZRepositoryException(10610004, e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_FAIL_TO_INIT, e.getMessage());
         }
         return values;
     }
@@ -95,7 +95,7 @@ public class RdbQueryHelper {
             while (rs.next())
                 values.add(rs.getString(1));
         } catch (SQLException e) {
-            throw new OZRepositoryException(10610004, e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_FAIL_TO_INIT, e.getMessage());
         }
         return values;
     }
@@ -124,7 +124,7 @@ public class RdbQueryHelper {
             while (rs.next())
                 names.add(rs.getString("TABLE_NAME").toLowerCase());
         } catch (SQLException e) {
-            throw new OZRepositoryException(10610004, e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_FAIL_TO_INIT, e.getMessage());
         } finally {
             releaseConnection(conn);
         }
@@ -183,7 +183,7 @@ public class RdbQueryHelper {
             for (int i = 0; i < count; i++)
                 values[i] = found ? rs.getInt(i + 1) : NOT_FOUND;
         } catch (SQLException e) {
-            throw new OZRepositoryException(10610004, e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_FAIL_TO_INIT, e.getMessage());
         }
         return values;
     }
@@ -195,7 +195,7 @@ public class RdbQueryHelper {
                 throw new OZRepositoryException(OZErrorCode.makeMsgCannotFindAhasB(table, "an id", "" + id));
             return new String[] { rs.getString(1), rs.getString(2) };
         } catch (SQLException e) {
-            throw new OZRepositoryException(10610004, e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_FAIL_TO_INIT, e.getMessage());
         }
     }
 
@@ -294,7 +294,7 @@ public class RdbQueryHelper {
                 rows.add(row);
             }
         } catch (SQLException e) {
-            throw new OZRepositoryException(10610004, e.getMessage());
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_FAIL_TO_INIT, e.getMessage());
         }
         return rows;
     }

@@ -61,7 +61,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
   public boolean createAdminUser(String _name, String password) throws OZRepositoryException {
     String extRet = externalLogin == null ? null : externalLogin.createUser(log, _name, password);
     if (!StringUtil.isEmpty(extRet))
-      throw new OZRepositoryException(10605001, extRet);
+      throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_CREATE, extRet);
 
     Statement stmt = null;
     OZConnection con = null;
@@ -77,7 +77,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
           + "'";
       ret = dbHelper.executeQuery(stmt, ck);
       if (ret.next()) {
-        throw new OZRepositoryException(10605005,
+        throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_EXIST_NAME,
             "user has name '" + _name + "' already exists.");
       }
       ret.close();
@@ -104,7 +104,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
       if (con != null) con.rollback();
       success = false;
       log.error(e.getMessage());
-      throw new OZRepositoryException(10605001, e.getMessage());
+      throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_CREATE, e.getMessage());
     } finally {
 
       if (ret != null) {
@@ -144,7 +144,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
 
     String extRet = externalLogin == null ? null : externalLogin.createUser(log, name, password);
     if (!StringUtil.isEmpty(extRet))
-      throw new OZRepositoryException(10605001, extRet);
+      throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_CREATE, extRet);
 
     String ret_name = null;
     OZConnection con = null;
@@ -169,7 +169,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
       }
 
       if (!isGroupAdmin) {
-        throw new OZRepositoryException(10702002,
+        throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_GROUPADMIN,
             "To create group user must have GROUPADMIN or ADMIN permission to group");
       }
 
@@ -178,7 +178,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
           + "'";
       rs = dbHelper.executeQuery(stmt, ck);
       if (rs.next()) {
-        throw new OZRepositoryException(10605005,
+        throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_EXIST_NAME,
             "user has name '" + name + "' already exists.");
       }
       rs.close();
@@ -193,7 +193,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
       if (rs.next()) {
         group_name = rs.getString("full_path");
       } else {
-        throw new OZRepositoryException(10605024,
+        throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_DST_GROUP_NOT_EXISTS,
             OZErrorCode.makeMsgCannotFindAhasB("group", "an id", group_id + ""));
       }
       group_name = this.adapter.makeFullPath(group_name, name);
@@ -249,7 +249,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
       if (con != null) con.rollback();
       ret_name = null;
       log.error(e.getMessage(), e);
-      throw new OZRepositoryException(10605001, e
+      throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_CREATE, e
           .getMessage());
     } finally {
       try {
@@ -293,7 +293,7 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
       if (!(e instanceof OZRepositoryException)) {
         log.error(logmsg, e);
       }
-      throw new OZRepositoryException(10605035, logmsg + e.getMessage());
+      throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_GET_IS_GROUP_ADMIN, logmsg + e.getMessage());
     }
 
     return isGroupAdmin;

@@ -55,7 +55,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 	public String createUserWithDescription(Object userInf, String name,
 			String pwd, String description, String parent)
 			throws OZRepositoryException {
-		throw new OZRepositoryException(10611001, "Not supported.");
+		throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_NOT_SUPPORT, "Not supported.");
 	}
 	
 	/**
@@ -71,7 +71,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			String ip) throws OZRepositoryException {
 		if (RdbQueryHelper.isGuest(userInf.toString())) {
 			throw new OZRepositoryException(
-					10605010, "User must have WRITE permission");
+					OZErrorCode.MNGR_REPOSITORY_USER_UPDATENAME, "User must have WRITE permission");
 		}
 		
 		OZConnection       conn    = null;
@@ -89,7 +89,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			query = "select name from oz_user where name = '"+dbHelper.escape(newName)+"'";
 			rs    = dbHelper.executeQuery(stmt, query);
 			if (rs.next()) {
-				throw new OZRepositoryException(10605010,
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_UPDATENAME,
 					"user has name '"+newName+"' already exists.");
 			}
 			rs.close();
@@ -101,7 +101,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			
 			
 			if (target_id == 1048577 || "guest".equals(newName)) {
-				throw new OZRepositoryException(10605010, "Guest name cannot be changed.");
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_USER_UPDATENAME, "Guest name cannot be changed.");
 			}
 			
 			//* get information on the user.
@@ -113,7 +113,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 				old_full_path = rs.getString(4);
 			}
 			else { //* the user was not found in the user table.
-				throw new OZRepositoryException(10604004,
+				throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_UPDATENAME,
 						"user has id '"+target_id+"' not found");
 			}
 			
@@ -217,7 +217,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605010, e.getMessage());
+					OZErrorCode.MNGR_REPOSITORY_USER_UPDATENAME, e.getMessage());
 		}
 		finally {
 			try {
@@ -245,7 +245,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 
 		if (RdbQueryHelper.isGuest(userInf.toString())) {
 			throw new OZRepositoryException(
-					10605011, "User must have WRITE permission");
+					OZErrorCode.MNGR_REPOSITORY_USER_UPDATEPWD, "User must have WRITE permission");
 		}
 		
 		Statement          stmt    = null;
@@ -307,7 +307,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605011, e.getMessage());
+					OZErrorCode.MNGR_REPOSITORY_USER_UPDATEPWD, e.getMessage());
 		}
 		finally {
 	        try {
@@ -337,7 +337,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 		
 		if (RdbQueryHelper.isGuest(userInf.toString())) {
 			throw new OZRepositoryException(
-					10605018, "User must have WRITE permission");
+					OZErrorCode.MNGR_REPOSITORY_USER_CHANG_DESC, "User must have WRITE permission");
 		}
 
 		String             query   = null;
@@ -364,7 +364,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-				10605018, e.getMessage());
+				OZErrorCode.MNGR_REPOSITORY_USER_CHANG_DESC, e.getMessage());
 		} 
 		finally {
 			try {
@@ -400,11 +400,11 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			
 			if (target_ids[2] == 1048576) {
 				throw new OZRepositoryException(
-						10605026, "deleting 'admin' account is not allowed");
+						OZErrorCode.MNGR_REPOSITORY_USER_DELETE, "deleting 'admin' account is not allowed");
 			}
 			if (op_user_id == user_id) {
 				throw new OZRepositoryException(
-						10605026, "deleting self account is not allowed.");
+						OZErrorCode.MNGR_REPOSITORY_USER_DELETE, "deleting self account is not allowed.");
 			}
 			
 			//* check permission for group user.
@@ -417,7 +417,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			
 			if (user_count == 0) {
 				throw new OZRepositoryException(
-						10605026, OZErrorCode.makeMsgCannotFindAhasB("a user", "an id", ""+user_id));
+						OZErrorCode.MNGR_REPOSITORY_USER_DELETE, OZErrorCode.makeMsgCannotFindAhasB("a user", "an id", ""+user_id));
 			}
 			
 			//* delete the user from perm_item and perm_category tables.
@@ -446,7 +446,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605026, e.getMessage());
+					OZErrorCode.MNGR_REPOSITORY_USER_DELETE, e.getMessage());
 		}
 		finally {
 			try {
@@ -503,7 +503,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 				ui.setAllowip(rs.getString("allow_ip") == null ? "" : rs.getString("allow_ip"));
 			} else {
 				throw new OZRepositoryException(
-					10605005,
+					OZErrorCode.MNGR_REPOSITORY_USER_EXIST_NAME,
 					nameOrId + " is not exist");
 			}
 			return ui;
@@ -512,7 +512,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605005, e.getMessage());
+					OZErrorCode.MNGR_REPOSITORY_USER_EXIST_NAME, e.getMessage());
 		}
 		finally {
 			try {
@@ -565,7 +565,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605030, e.getMessage());
+					OZErrorCode.MNGR_REPOSITORY_USER_CHECK_PWD, e.getMessage());
 		}
 		finally {
 			try {
@@ -613,7 +613,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605013, e.getMessage());
+					OZErrorCode.MNGR_REPOSITORY_USER_LOGOUT, e.getMessage());
 		}
 		finally {
 			try {
@@ -654,7 +654,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605014, e.getMessage());
+					OZErrorCode.MNGR_REPOSITORY_USER_LOGIN, e.getMessage());
 		}
 		finally {
 			try {
@@ -718,7 +718,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605031, e.getMessage());
+					OZErrorCode.MNGR_REPOSITORY_USER_LIST_IN_GROUP, e.getMessage());
 		}
 		finally {
 			try {
@@ -756,7 +756,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 				adminId = rs.getInt(1);
 			} else {
 				throw new OZRepositoryException(
-						10605030,
+						OZErrorCode.MNGR_REPOSITORY_USER_CHECK_PWD,
 						"fail to check passwd.");
 			}
 			
@@ -770,7 +770,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605000, e.getMessage());
+					OZErrorCode.MNGR_REPOSITORY_USER, e.getMessage());
 		}
 		finally {
 			try {
@@ -809,7 +809,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 		
 		if (!ok) {
 			throw new OZRepositoryException(
-					10605026, exception_message);
+					OZErrorCode.MNGR_REPOSITORY_USER_DELETE, exception_message);
 		}
 	}
 	
@@ -844,7 +844,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			
 			if (!(e instanceof OZRepositoryException)) log.error(exception_message, e);
 			throw new OZRepositoryException(
-				10605035, exception_message + e.getMessage());
+				OZErrorCode.MNGR_REPOSITORY_USER_GET_IS_GROUP_ADMIN, exception_message + e.getMessage());
 		}				
 	}
 	
@@ -917,7 +917,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605031, e.getMessage());
+					OZErrorCode.MNGR_REPOSITORY_USER_LIST_IN_GROUP, e.getMessage());
 		}
 		finally {
 			try {
@@ -937,7 +937,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			String allowIP, String ip) throws OZRepositoryException {
 		if (RdbQueryHelper.isGuest(userInf.toString())) {
 			throw new OZRepositoryException(
-					10605039, "User must have WRITE permission");
+					OZErrorCode.MNGR_REPOSITORY_USER_CHANG_IP, "User must have WRITE permission");
 		}
 		
 		OZConnection              conn   = null;
@@ -982,7 +982,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605039,
+					OZErrorCode.MNGR_REPOSITORY_USER_CHANG_IP,
 					"Fail to change allowed IP.");
 		}
 		finally {
@@ -1000,7 +1000,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 	public boolean grantAdmin(Object userInf, String userName, String ip) throws OZRepositoryException {
 		if (RdbQueryHelper.isGuest(userInf.toString())) {
 			throw new OZRepositoryException(
-					10605040, "User must have WRITE permission");
+					OZErrorCode.MNGR_REPOSITORY_USER_ADD_ADMIN, "User must have WRITE permission");
 		}
 		
 		OZConnection              conn   = null;
@@ -1017,7 +1017,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			
 			if (op_id != 1048576) {
 				throw new OZRepositoryException(
-						10605040, "User must have WRITE permission");
+						OZErrorCode.MNGR_REPOSITORY_USER_ADD_ADMIN, "User must have WRITE permission");
 			}
 			
 	        //* give the user the administrator role.
@@ -1042,7 +1042,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605040, e.getMessage());
+					OZErrorCode.MNGR_REPOSITORY_USER_ADD_ADMIN, e.getMessage());
 		}
 		finally {
 			try {
@@ -1058,7 +1058,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 	public boolean revokeAdmin(Object userInf, String userName, String ip) throws OZRepositoryException {
 		if (RdbQueryHelper.isGuest(userInf.toString())) {
 			throw new OZRepositoryException(
-					10605041, "User must have WRITE permission");
+					OZErrorCode.MNGR_REPOSITORY_USER_REMOVE_ADMIN, "User must have WRITE permission");
 		}
 		
 		OZConnection              conn   = null;
@@ -1075,7 +1075,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			
 			if (op_id != 1048576) {
 				throw new OZRepositoryException(
-						10605041, "User must have WRITE permission");
+						OZErrorCode.MNGR_REPOSITORY_USER_REMOVE_ADMIN, "User must have WRITE permission");
 			}
 			
 			//* take the administrator role from the user.
@@ -1102,7 +1102,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605041, e.getMessage());
+					OZErrorCode.MNGR_REPOSITORY_USER_REMOVE_ADMIN, e.getMessage());
 		}
 		finally {
 			try {
@@ -1119,7 +1119,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			throws OZRepositoryException {
 		if (RdbQueryHelper.isGuest(userInf.toString())) {
 			throw new OZRepositoryException(
-					10605041, "User must have WRITE permission");
+					OZErrorCode.MNGR_REPOSITORY_USER_REMOVE_ADMIN, "User must have WRITE permission");
 		}
 		
 		int admin_count = 0;
@@ -1138,7 +1138,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			
 			if (op_id != 1048576) {
 				throw new OZRepositoryException(
-						10605041, "User must have WRITE permission");
+						OZErrorCode.MNGR_REPOSITORY_USER_REMOVE_ADMIN, "User must have WRITE permission");
 			}
 			
 			//* count the admin users.
@@ -1153,7 +1153,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605041, e.getMessage());
+					OZErrorCode.MNGR_REPOSITORY_USER_REMOVE_ADMIN, e.getMessage());
 		}
 		finally {
 			try {
@@ -1259,7 +1259,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605042, e.getMessage());
+					OZErrorCode.MNGR_REPOSITORY_USER_HISTORY_LIST, e.getMessage());
 		}
 		finally {
 			try {
@@ -1327,7 +1327,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605000, e.getMessage());
+					OZErrorCode.MNGR_REPOSITORY_USER, e.getMessage());
 		} finally {
 			try {
 				if (rs   != null) rs.close();
@@ -1370,7 +1370,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
-					10605014, e.getMessage());
+					OZErrorCode.MNGR_REPOSITORY_USER_LOGIN, e.getMessage());
 		}
 		finally {
 			try {
