@@ -583,9 +583,9 @@ public class OZErrorCode {
 	 */
 	public static String makeMsgCannotFindAhasB(String aKey, String bKey,
 			String bValue) {
-		return new StringBuffer().append("Can not find ").append(aKey)
-				.append(" which has ").append(bKey).append(" '").append(bValue)
-				.append("'").toString();
+		return "Can not find " + aKey
+				+ " which has " + bKey + " '" + bValue
+				+ "'";
 	}
 
 }

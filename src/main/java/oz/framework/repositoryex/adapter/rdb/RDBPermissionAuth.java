@@ -88,11 +88,10 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
             int[] tGroupID = this.dbHelper.getUserIds(stmt, caller.toString());
             if (tGroupID[2] == 1048576) {
-                String desc = this.dbHelper.escape(new StringBuffer().append("Category : ").append(categoryName).append(", Group : ").append(groupName)
-                        .toString());
-                String qry = new StringBuffer().append("INSERT INTO oz_user_history VALUES(").append(this.dbHelper.toSqlDate(new Date())).append(",")
-                        .append(23).append(",'").append(desc).append("','").append(clientIP == null ? null : this.dbHelper.escape(clientIP)).append("','")
-                        .append(this.dbHelper.escape(caller.toString())).append("')").toString();
+                String desc = this.dbHelper.escape("Category : " + categoryName + ", Group : " + groupName);
+                String qry = "INSERT INTO oz_user_history VALUES(" + this.dbHelper.toSqlDate(new Date()) + ","
+                        + 23 + ",'" + desc + "','" + (clientIP == null ? null : this.dbHelper.escape(clientIP)) + "','"
+                        + this.dbHelper.escape(caller.toString()) + "')";
 
                 this.dbHelper.executeUpdate(stmt, qry);
             }
@@ -199,11 +198,11 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             Vector eids = (Vector) afn[0];
             Hashtable hashPerm = (Hashtable) afn[1];
 
-            ret = this.loadGroupInfoList(eids, new StringBuffer().append("").append(categoryID[0]).toString(), hashPerm);
+            ret = this.loadGroupInfoList(eids, "" + categoryID[0], hashPerm);
 
         } catch (Exception e) {
-            String msg = new StringBuffer().append("fail to get group list which has permission over [").append(
-                    OZRDBRepositoryAdapter.makePermString((byte) permission)).append("] to category has id '").append(categoryName).append("': ").toString();
+            String msg = "fail to get group list which has permission over [" + OZRDBRepositoryAdapter.makePermString((byte) permission)
+                    + "] to category has id '" + categoryName + "': ";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_GET_LIST_AUTH_TO_CATEGORY, msg + e.getMessage());
@@ -243,11 +242,11 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             // found group informations
             String qry = null;
             if (eids == null) {
-                qry = new StringBuffer().append(SEL_GROUP).append(" WHERE oz_user.id = oz_group.u_id ORDER BY oz_group.update_time").toString();
+                qry = SEL_GROUP + " WHERE oz_user.id = oz_group.u_id ORDER BY oz_group.update_time";
 
             } else if (eids.size() > 0) {
-                qry = new StringBuffer().append(SEL_GROUP).append(" WHERE ").append(this.dbHelper.makeIdCondition(eids, "oz_group.id"))
-                        .append("   AND oz_user.id = oz_group.u_id ORDER BY oz_group.update_time").toString();
+                qry = SEL_GROUP + " WHERE " + this.dbHelper.makeIdCondition(eids, "oz_group.id")
+                        + "   AND oz_user.id = oz_group.u_id ORDER BY oz_group.update_time";
             } else {
                 return groupList;
             }
@@ -282,8 +281,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     group.setUpdateTime(rs.getTimestamp("update_time").getTime());
                 }
 
-                int[] perm = (int[]) hashPerm.get(new StringBuffer().append("").append(rs.getInt("id")).append("-").append(categoryID)
-                        .toString());
+                int[] perm = (int[]) hashPerm.get("" + rs.getInt("id") + "-" + categoryID);
                 if (perm != null) {
                     group.setPerm(this.adapter.makePermByte(perm, 0));
                 }
@@ -364,12 +362,12 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     // get permission and id of item set
                     Object[] afn = this.dbHelper.findObjectsWithPerm(stmt, "oz_perm_item", this.adapter.makePermMask((byte) permission, 0),
                             exid, ", oz_item", " AND oz_item.id = oz_perm_item.object_id ",
-                            new StringBuffer().append(" AND oz_item.p_id = ").append(categoryID).toString());
+                            " AND oz_item.p_id = " + categoryID);
                     Vector itemSet = (Vector) afn[0];
                     hashPerm = (Hashtable) afn[1];
 
                     if (itemSet.size() > 0) {
-                        onlyItem = new StringBuffer().append(" AND ( ").append(this.dbHelper.makeIdCondition(itemSet, "oz_item.id")).append(")").toString();
+                        onlyItem = " AND ( " + this.dbHelper.makeIdCondition(itemSet, "oz_item.id") + ")";
                     } else {
                         return itemList;
                     }
@@ -377,17 +375,16 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             }
 
             // item information query
-            String qry = new StringBuffer()
-                    .append("SELECT oz_item.*,        oz_user1.name chkout_user_name,        oz_category.name category_name,        oz_category.full_path category_full_path , chkin_cmt   FROM oz_item, oz_user oz_user1, oz_user oz_user2, oz_category ,oz_item_history_ex  WHERE oz_item.p_id = ")
-                    .append(categoryID).append("   AND oz_category.id = ").append(categoryID).append(onlyItem)
-                    .append("   AND oz_user1.id = oz_item.chkout_uid ")
-                    .append("   AND oz_user2.id = oz_item.u_id")
-                    .append(" AND (oz_item.id=oz_item_history_ex.id AND oz_item.version=oz_item_history_ex.version) ").toString();
+            String qry = "SELECT oz_item.*,        oz_user1.name chkout_user_name,        oz_category.name category_name,        oz_category.full_path category_full_path , chkin_cmt   FROM oz_item, oz_user oz_user1, oz_user oz_user2, oz_category ,oz_item_history_ex  WHERE oz_item.p_id = "
+                    + categoryID + "   AND oz_category.id = " + categoryID + onlyItem
+                    + "   AND oz_user1.id = oz_item.chkout_uid "
+                    + "   AND oz_user2.id = oz_item.u_id"
+                    + " AND (oz_item.id=oz_item_history_ex.id AND oz_item.version=oz_item_history_ex.version) ";
             rs = this.dbHelper.executeQuery(stmt, qry);
 
             ret = this.adapter.makeItemInfoList(itemList, rs //
                     , gPermission // group permission
-                    , new StringBuffer().append("").append(groupID).toString() // group id
+                    , "" + groupID // group id
                     , exid // executer id list
                     , hashPerm // permission list in items
                     );
@@ -469,9 +466,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
             ret = this.adapter.makeCategoryInfoList(stmt1, categoryList, rs, aofParentID, category_perm, groupList, hashPerm);
         } catch (Exception e) {
-            msg = new StringBuffer().append("fail to get child category list of category(cid:").append(categoryName).append(") ").append(
-                    "auth to group(gid:").append(groupName).append(") with permission over '").append(OZRDBRepositoryAdapter.makePermString((byte) permission))
-                    .append("'").toString();
+            msg = "fail to get child category list of category(cid:" + categoryName + ") " + "auth to group(gid:" + groupName
+                    + ") with permission over '" + OZRDBRepositoryAdapter.makePermString((byte) permission) + "'";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_GET_LIST_AUTH_GROUP, msg + e.getMessage());
@@ -544,13 +540,13 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             // 변경자가 해당 아이템을 관리할 권한이 있는지 확인한다.
             boolean isAdmin = this.adapter.getRepositoryUser().isCheckAdmin(caller, caller.toString());
             if (!isAdmin && !this.adapter.getAuth().checkUserAuth(caller.toString(), this.adapter.makePermMask((byte) 4, 0), itemName)) {
-                throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_ITEM_W, new StringBuffer().append(caller).append(" is not permission by item : ").append(itemName).toString());
+                throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_ITEM_W, caller + " is not permission by item : " + itemName);
             }
 
             if (permission == 0) {
                 // delete
-                this.dbHelper.executeUpdate(stmt, new StringBuffer().append("DELETE FROM oz_perm_item WHERE executer_id = ").append(groupID)
-                        .append(" and object_id = ").append(itemID).toString());
+                this.dbHelper.executeUpdate(stmt, "DELETE FROM oz_perm_item WHERE executer_id = " + groupID
+                        + " and object_id = " + itemID);
             } else {
                 this.updatePermission(stmt, groupID // id of executer
                         , itemID // id of object
@@ -560,10 +556,10 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             }
 
             if (isAdmin) {
-                String desc = this.dbHelper.escape(new StringBuffer().append("Item : ").append(itemName).append(", Group : ").append(groupName).toString());
-                String qry = new StringBuffer().append("INSERT INTO oz_user_history VALUES(").append(this.dbHelper.toSqlDate(new Date())).append(",")
-                        .append(25).append(",'").append(desc).append("','").append(clientIP == null ? null : this.dbHelper.escape(clientIP)).append("','")
-                        .append(this.dbHelper.escape(caller.toString())).append("')").toString();
+                String desc = this.dbHelper.escape("Item : " + itemName + ", Group : " + groupName);
+                String qry = "INSERT INTO oz_user_history VALUES(" + this.dbHelper.toSqlDate(new Date()) + ","
+                        + 25 + ",'" + desc + "','" + (clientIP == null ? null : this.dbHelper.escape(clientIP)) + "','"
+                        + this.dbHelper.escape(caller.toString()) + "')";
                 this.dbHelper.executeUpdate(stmt, qry);
             }
             ret = true;
@@ -667,11 +663,11 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             Vector eids = (Vector) afn[0];
             Hashtable hashPerm = (Hashtable) afn[1];
 
-            ret = this.loadGroupInfoList(eids, new StringBuffer().append("").append(itemID[0]).toString(), hashPerm);
+            ret = this.loadGroupInfoList(eids, "" + itemID[0], hashPerm);
 
         } catch (Exception e) {
-            String msg = new StringBuffer().append("fail to get group list which has permission over [").append(
-                    OZRDBRepositoryAdapter.makePermString((byte) permission)).append("]").append("to item has id '").append(itemName).append("': ").toString();
+            String msg = "fail to get group list which has permission over [" + OZRDBRepositoryAdapter.makePermString((byte) permission)
+                    + "]" + "to item has id '" + itemName + "': ";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_GET_LIST_AUTH_TO_ITEM, msg + e.getMessage());
@@ -747,10 +743,10 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
             int[] tGroupID = this.dbHelper.getUserIds(stmt, caller.toString());
             if (tGroupID[2] == 1048576) {
-                String desc = this.dbHelper.escape(new StringBuffer().append("Category : ").append(categoryName).append(", User : ").append(userName).toString());
-                String qry = new StringBuffer().append("INSERT INTO oz_user_history VALUES(").append(this.dbHelper.toSqlDate(new Date())).append(",")
-                        .append(24).append(",'").append(desc).append("','").append(clientIP == null ? null : this.dbHelper.escape(clientIP)).append("','")
-                        .append(this.dbHelper.escape(caller.toString())).append("')").toString();
+                String desc = this.dbHelper.escape("Category : " + categoryName + ", User : " + userName);
+                String qry = "INSERT INTO oz_user_history VALUES(" + this.dbHelper.toSqlDate(new Date()) + ","
+                        + 24 + ",'" + desc + "','" + (clientIP == null ? null : this.dbHelper.escape(clientIP)) + "','"
+                        + this.dbHelper.escape(caller.toString()) + "')";
                 this.dbHelper.executeUpdate(stmt, qry);
             }
 
@@ -871,7 +867,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             Vector uids = (Vector) afn[0];
             Hashtable hashPerm = (Hashtable) afn[1];
 
-            ret = this.loadUserInfoList(caller, uids, new StringBuffer().append("").append(categoryid).toString(), hashPerm);
+            ret = this.loadUserInfoList(caller, uids, "" + categoryid, hashPerm);
 
         } catch (Exception e) {
             String msg = "fail to get UserList Auth To Category: ";
@@ -928,8 +924,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
                 // the root account gets read, write and checkin permission on
                 // all of items in the category.
-                itemIDs = this.dbHelper.queryList(stmt, new StringBuffer().append("SELECT distinct id FROM oz_item WHERE p_id = ").append(categoryID)
-                        .toString());
+                itemIDs = this.dbHelper.queryList(stmt, "SELECT distinct id FROM oz_item WHERE p_id = " + categoryID);
                 if (itemIDs.size() <= 0) {
                     return itemList;
                 }
@@ -955,8 +950,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                 // guest account gets read and write permission on all of the items.
                 user_perm = (byte) (1 | 2);
 
-                itemIDs = this.dbHelper.queryList(stmt, new StringBuffer().append("SELECT distinct id FROM oz_item WHERE p_id = ").append(categoryID)
-                        .toString());
+                itemIDs = this.dbHelper.queryList(stmt, "SELECT distinct id FROM oz_item WHERE p_id = " + categoryID);
                 if (itemIDs.size() <= 0) {
                     return itemList;
                 }
@@ -981,8 +975,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                 if (user_perm >= 1) {
                     // gather all item ids which are children of specified
                     // category
-                    itemIDs = this.dbHelper.queryList(stmt, new StringBuffer().append("SELECT distinct id FROM oz_item WHERE p_id = ").append(categoryID)
-                            .toString());
+                    itemIDs = this.dbHelper.queryList(stmt, "SELECT distinct id FROM oz_item WHERE p_id = " + categoryID);
                     if (itemIDs.size() <= 0) {
                         return itemList;
                     }
@@ -990,14 +983,14 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     exid = this.collectExecuterIds(stmt, userID, this.adapterManager.with_G, this.adapterManager.with_GIPG);
                     hashPerm = (Hashtable) this.dbHelper.findObjectsWithPerm(stmt, "oz_perm_item", this.adapter.makePermMask((byte) permission, 0), exid,
                             ", oz_item", " AND oz_item.id = oz_perm_item.object_id ",
-                            new StringBuffer().append(" AND oz_item.p_id = ").append(categoryID).toString())[1];
+                            " AND oz_item.p_id = " + categoryID)[1];
                 } else {
                     exid = this.collectExecuterIds(stmt, userID, this.adapterManager.with_G, this.adapterManager.with_GIPG);
 
                     // get id list corresponding with permission
                     Object[] afn = this.dbHelper.findObjectsWithPerm(stmt, "oz_perm_item", this.adapter.makePermMask((byte) permission, 0), exid,
                             ", oz_item", " AND oz_item.id = oz_perm_item.object_id ",
-                            new StringBuffer().append(" AND oz_item.p_id = ").append(categoryID).toString());
+                            " AND oz_item.p_id = " + categoryID);
                     itemIDs = (Vector) afn[0];
                     hashPerm = (Hashtable) afn[1];
 
@@ -1007,8 +1000,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     if ((user_perm & 1) == 0) {
                         onlyItem = this.dbHelper.makeIdCondition(itemIDs, "oz_item.id");
                     } else {
-                        itemIDs = this.dbHelper.queryList(stmt, new StringBuffer().append("SELECT distinct id FROM oz_item WHERE p_id = ").append(categoryID)
-                                .toString());
+                        itemIDs = this.dbHelper.queryList(stmt, "SELECT distinct id FROM oz_item WHERE p_id = " + categoryID);
                         onlyItem = this.dbHelper.makeIdCondition(itemIDs, "oz_item.id");
                     }
                 }
@@ -1018,17 +1010,16 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                 return itemList;
             }
 
-            String qry = new StringBuffer()
-                    .append("SELECT oz_item.*,        oz_user1.name chkout_user_name,        oz_category.name category_name,        oz_category.full_path category_full_path , chkin_cmt   FROM oz_item, oz_user oz_user1, oz_user oz_user2, oz_category,oz_item_history_ex  WHERE ")
-                    .append(onlyItem).append("   AND oz_category.id = oz_item.p_id")
-                    .append("   AND oz_user1.id = oz_item.chkout_uid ")
-                    .append("   AND oz_user2.id = oz_item.u_id ")
-                    .append(" AND (oz_item.id=oz_item_history_ex.id AND oz_item.version=oz_item_history_ex.version) ").toString();
+            String qry = "SELECT oz_item.*,        oz_user1.name chkout_user_name,        oz_category.name category_name,        oz_category.full_path category_full_path , chkin_cmt   FROM oz_item, oz_user oz_user1, oz_user oz_user2, oz_category,oz_item_history_ex  WHERE "
+                    + onlyItem + "   AND oz_category.id = oz_item.p_id"
+                    + "   AND oz_user1.id = oz_item.chkout_uid "
+                    + "   AND oz_user2.id = oz_item.u_id "
+                    + " AND (oz_item.id=oz_item_history_ex.id AND oz_item.version=oz_item_history_ex.version) ";
             rs = this.dbHelper.executeQuery(stmt, qry);
 
             result = this.adapter.makeItemInfoList(itemList, rs, //
                     user_perm, // user permission
-                    new StringBuffer().append("").append(userID).toString(), // user id
+                    "" + userID, // user id
                     exid, // executer id list
                     hashPerm // permission collection in items
                     );
@@ -1133,7 +1124,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                             .makePermMask((byte) permission, 0), eids, "", "", "")[0];
 
                     if (iid.size() != 0) {
-                        String parentQuery = new StringBuffer().append("SELECT DISTINCT p_id FROM oz_item WHERE ").append(this.dbHelper.makeIdCondition(iid, "id")).toString();
+                        String parentQuery = "SELECT DISTINCT p_id FROM oz_item WHERE " + this.dbHelper.makeIdCondition(iid, "id");
 
                         Vector parentIDs = this.dbHelper.queryList(stmt, parentQuery);
 
@@ -1146,8 +1137,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     if (i < 0) {
                         Vector otag = this.intersectIds(childCategory, acid);
                         if (otag.size() > 0) {
-                            ResultSet childRs = this.adapter.dbtree.selectTreeNodes(stmt, "oz_category", otag, "", "", new StringBuffer().append(" AND P2.p_id = ").append(
-                                    category).toString());
+                            ResultSet childRs = this.adapter.dbtree.selectTreeNodes(stmt, "oz_category", otag, "", "", " AND P2.p_id = " + category);
                             acid.clear();
                             while (childRs.next()) {
                                 acid.addElement(new Integer(childRs.getInt(1)));
@@ -1177,9 +1167,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
             ret = categoryList;
         } catch (Exception e) {
-            msg = new StringBuffer().append("fail to get child category list of category(cid:").append(categoryName).append(") ").append("auth to user(uid:")
-                    .append(userName).append(") with permission over '").append(OZRDBRepositoryAdapter.makePermString((byte) permission)).append("'")
-                    .toString();
+            msg = "fail to get child category list of category(cid:" + categoryName + ") " + "auth to user(uid:"
+                    + userName + ") with permission over '" + OZRDBRepositoryAdapter.makePermString((byte) permission) + "'";
             if (conn != null) conn.rollback();
             this.log.error(msg + e.getMessage(), e);
             throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_GET_LIST_AUTH_USER, msg + e.getMessage());
@@ -1242,13 +1231,13 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             // 변경자가 해당 아이템을 관리할 권한이 있는지 확인한다.
             boolean isAdmin = this.adapter.getRepositoryUser().isCheckAdmin(caller, caller.toString());
             if (!isAdmin && !this.adapter.getAuth().checkUserAuth(caller.toString(), this.adapter.makePermMask((byte) 4, 0), itemName)) {
-                throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_ITEM_W, new StringBuffer().append(caller).append(" is not permission by item : ").append(itemName).toString());
+                throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_ITEM_W, caller + " is not permission by item : " + itemName);
             }
 
             if (permission == 0) {
                 // delete
-                this.dbHelper.executeUpdate(stmt, new StringBuffer().append("DELETE FROM oz_perm_item WHERE executer_id = ").append(userID[0])
-                        .append(" and object_id = ").append(itemID).toString());
+                this.dbHelper.executeUpdate(stmt, "DELETE FROM oz_perm_item WHERE executer_id = " + userID[0]
+                        + " and object_id = " + itemID);
             } else {
                 this.updatePermission(stmt, userID[0], // id of executer
                         itemID, // id of object
@@ -1257,10 +1246,10 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             }
 
             if (isAdmin) {
-                String desc = this.dbHelper.escape(new StringBuffer().append("Item : ").append(itemName).append(", User : ").append(userName).toString());
-                String qry = new StringBuffer().append("INSERT INTO oz_user_history VALUES(").append(this.dbHelper.toSqlDate(new Date())).append(",")
-                        .append(26).append(",'").append(desc).append("','").append(clientIP == null ? null : this.dbHelper.escape(clientIP)).append("','")
-                        .append(this.dbHelper.escape(caller.toString())).append("')").toString();
+                String desc = this.dbHelper.escape("Item : " + itemName + ", User : " + userName);
+                String qry = "INSERT INTO oz_user_history VALUES(" + this.dbHelper.toSqlDate(new Date()) + ","
+                        + 26 + ",'" + desc + "','" + (clientIP == null ? null : this.dbHelper.escape(clientIP)) + "','"
+                        + this.dbHelper.escape(caller.toString()) + "')";
                 this.dbHelper.executeUpdate(stmt, qry);
             }
             ret = true;
@@ -1372,7 +1361,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             Hashtable hashPerm = (Hashtable) afn[1];
 
             // make query string
-            ret = this.loadUserInfoList(caller, uids, new StringBuffer().append("").append(itemID[0]).toString(), hashPerm);
+            ret = this.loadUserInfoList(caller, uids, "" + itemID[0], hashPerm);
 
         } catch (Exception e) {
             String msg = "fail to rollback item: ";
@@ -1412,9 +1401,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             if (uids == null) {
                 qry = "SELECT distinct oz_user.*, oz_group.full_path as gpath, oz_group.name as gname  FROM oz_user, oz_group WHERE oz_user.p_id = oz_group.id";
             } else if (uids.size() > 0) {
-                qry = new StringBuffer()
-                        .append("SELECT distinct oz_user.*, oz_group.full_path as gpath, oz_group.name as gname   FROM oz_user, oz_group  WHERE ")
-                        .append(this.dbHelper.makeIdCondition(uids, "oz_user.id")).append("   AND oz_user.p_id = oz_group.id").toString();
+                qry = "SELECT distinct oz_user.*, oz_group.full_path as gpath, oz_group.name as gname   FROM oz_user, oz_group  WHERE "
+                        + this.dbHelper.makeIdCondition(uids, "oz_user.id") + "   AND oz_user.p_id = oz_group.id";
             } else {
                 return userlist;
             }
@@ -1436,8 +1424,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                 user.setSessionID(rs.getString("user_session"));
                 user.setUpdateUserTime(rs.getTimestamp("update_time").getTime());
                 user.setAllowip(rs.getString("allow_ip"));
-                int[] perm = (int[]) hashPerm.get(new StringBuffer().append("").append(rs.getString("id")).append("-").append(objectID)
-                        .toString());
+                int[] perm = (int[]) hashPerm.get("" + rs.getString("id") + "-" + objectID);
                 if (perm != null) {
                     user.setPerm(this.adapter.makePermByte(perm, 0));
                 }
@@ -1495,7 +1482,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
         Vector groups = new Vector();
         if (executerID >= Integer.MIN_VALUE) {
             if (withGroup) {
-                String qry = new StringBuffer().append("SELECT p_id FROM oz_user WHERE id = ").append(executerID).toString();
+                String qry = "SELECT p_id FROM oz_user WHERE id = " + executerID;
                 groups = this.dbHelper.queryList(stmt, qry);
             }
         } else {
@@ -1544,8 +1531,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
             // 그룹리스트 추출
             gid = Integer.MIN_VALUE;
-            String qry = new StringBuffer().append("SELECT id, p_id FROM oz_user WHERE name = '").append(this.dbHelper.escape(userName)).append(
-                    "'").toString();
+            String qry = "SELECT id, p_id FROM oz_user WHERE name = '" + this.dbHelper.escape(userName) + "'";
 
             rs = this.dbHelper.executeQuery(stmt, qry);
             while (rs.next()) {
@@ -1565,8 +1551,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             // 카테고리 아이디 추출
             itemID = Integer.MIN_VALUE;
             if (this.adapterManager.with_C) {
-                qry = new StringBuffer().append("SELECT id, p_id FROM oz_item WHERE full_path = '").append(this.dbHelper.escape(itemFullPath))
-                        .append("'").toString();
+                qry = "SELECT id, p_id FROM oz_item WHERE full_path = '" + this.dbHelper.escape(itemFullPath)
+                        + "'";
 
                 rs = this.dbHelper.executeQuery(stmt, qry);
                 while (rs.next()) {
@@ -1646,7 +1632,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
             // 그룹리스트 추출
             if (this.adapterManager.with_G) {
-                String qry = new StringBuffer().append("SELECT p_id FROM oz_user WHERE id = ").append(executerID).toString();
+                String qry = "SELECT p_id FROM oz_user WHERE id = " + executerID;
 
                 exid = this.dbHelper.queryList(stmt, qry);
             }
@@ -1704,7 +1690,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
         // get group list
         if (this.adapterManager.with_G) {
-            String qry = new StringBuffer().append("SELECT p_id FROM oz_user WHERE id = ").append(executerID).toString();
+            String qry = "SELECT p_id FROM oz_user WHERE id = " + executerID;
             exid = this.dbHelper.queryList(stmt, qry);
         }
 
@@ -1738,19 +1724,17 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
         int[] permMask = this.adapter.makePermMask(permission, type);
 
         // update db
-        String qry = new StringBuffer().append("UPDATE ").append(permTableNames[type]).append("   SET mask1 = ").append(
-                permMask[0]).append(", ").append("       mask2 = ").append(permMask[1]).append(", ").append(
-                "       mask3 = ").append(permMask[2]).append(", ").append("       mask4 = ").append(
-                permMask[3]).append(", ").append("       mask5 = ").append(permMask[4])
-                .append(" WHERE object_id = ").append(objectID).append("   AND executer_id = ").append(executerID).toString();
+        String qry = "UPDATE " + permTableNames[type] + "   SET mask1 = " + permMask[0] + ", "
+                + "       mask2 = " + permMask[1] + ", " + "       mask3 = " + permMask[2] + ", "
+                + "       mask4 = " + permMask[3] + ", " + "       mask5 = " + permMask[4]
+                + " WHERE object_id = " + objectID + "   AND executer_id = " + executerID;
 
         int affected_record_number = this.dbHelper.executeUpdate(stmt, qry);
         if (affected_record_number == 0) {
             // insert
-            qry = new StringBuffer().append("INSERT INTO ").append(permTableNames[type]).append(" VALUES(").append(executerID)
-                    .append(", ").append(objectID).append(", ").append(permMask[0]).append(", ").append(
-                            permMask[1]).append(", ").append(permMask[2]).append(", ").append(
-                            permMask[3]).append(", ").append(permMask[4]).append(")").toString();
+            qry = "INSERT INTO " + permTableNames[type] + " VALUES(" + executerID
+                    + ", " + objectID + ", " + permMask[0] + ", " + permMask[1] + ", "
+                    + permMask[2] + ", " + permMask[3] + ", " + permMask[4] + ")";
             affected_record_number = this.dbHelper.executeUpdate(stmt, qry);
         }
 

@@ -237,12 +237,8 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
       if (isGroupAdmin) {
         // ユーザー作成履歴の記録
         String target = dbHelper.escape(name);
-        String sql3 = new StringBuffer().append("INSERT INTO ").append(
-            "oz_user_history").append(" VALUES(").append(
-            dbHelper.toSqlDate(new Date())).append(",").append(
-            9).append(",'").append(target).append("','")
-            .append(dbHelper.escape(gdesc)).append("','").append(dbHelper.escape(_login_user.toString())).append(
-                "')").toString();
+        String sql3 = "INSERT INTO " + "oz_user_history" + " VALUES(" + dbHelper.toSqlDate(new Date()) + "," + 9 + ",'" + target + "','"
+            + dbHelper.escape(gdesc) + "','" + dbHelper.escape(_login_user.toString()) + "')";
           dbHelper.executeUpdate(stmt, sql3);
       }
     } catch (Exception e) {

@@ -1205,36 +1205,22 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			boolean havewhere = true;
 			if (!StringUtil.isEmpty(userid)) {
 				havewhere=false;
-				buffer.append(
-						new StringBuffer().append(" where user_id ='").append(dbHelper.escape(userid)).append("'").toString()
-						);
+				buffer.append(" where user_id ='" + dbHelper.escape(userid) + "'");
 			}
 			if (!StringUtil.isEmpty(action)) {
 				buffer.append(havewhere ? " where " : " and ");
-				buffer.append(
-						new StringBuffer().append(" task_category =").append(toNumericLiteral(action)).toString()
-						);
+				buffer.append(" task_category =" + toNumericLiteral(action));
 				havewhere=false;
 			}
 			if (!StringUtil.isEmpty(ip)) {
 				buffer.append(havewhere ? " where " : " and ");
-				buffer.append(
-						new StringBuffer().append(" ip ='").append(dbHelper.escape(ip)).append("'").toString()
-						);
+				buffer.append(" ip ='" + dbHelper.escape(ip) + "'");
 				havewhere=false;
 			}
 			if (!StringUtil.isEmpty(begindate)&&!StringUtil.isEmpty(enddate)) {
 				buffer.append(havewhere ? " where " : " and ");
-				buffer.append(
-					new StringBuffer().append("(").append(" create_date >=").append(dbHelper.toSqlDate(
-						dateFormat.parse(begindate)
-						)).toString()
-						);
-				buffer.append(
-					new StringBuffer().append(" and create_date <=").append(dbHelper.toSqlDateTime(
-							dateFormat.parse(enddate), "23","59","59"
-							)).toString()
-				);
+				buffer.append("(" + " create_date >=" + dbHelper.toSqlDate(dateFormat.parse(begindate)));
+				buffer.append(" and create_date <=" + dbHelper.toSqlDateTime(dateFormat.parse(enddate), "23","59","59"));
 				buffer.append(" )");
 			}
 				
