@@ -105,27 +105,27 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter {
 			_accessRDBGuest = !"false".equalsIgnoreCase(properties.getProperty("REPOSITORY_RDB_BUILTIN_GUEST_ACCESS", "true"));
 			properties.setProperty("REPOSITORY_RDB_BUILTIN_GUEST_ACCESS", String.valueOf(_accessRDBGuest));
       	  
-			_externalLogninActive = false;
+			_externalLoginActive = false;
 			String externalLoginClass = "";
 			String externalLoginActive = properties.getProperty("OZ_EXTERNAL_LOGIN.Active");
 			// External login stays active unless the property is exactly "false" (in any case) or
 			// no class name is given.
 			if ("false".equalsIgnoreCase(externalLoginActive)) {
-				_externalLogninActive = false;
+				_externalLoginActive = false;
 			} else {
-				_externalLogninActive = true;
+				_externalLoginActive = true;
 				externalLoginClass = properties.getProperty("OZ_EXTERNAL_LOGIN.Class");
-				if (StringUtil.isEmpty(externalLoginClass)) { _externalLogninActive = false; }
+				if (StringUtil.isEmpty(externalLoginClass)) { _externalLoginActive = false; }
 			} 
 
-			if (_externalLogninActive) {
+			if (_externalLoginActive) {
 				try {
 					// The class needs a public no-argument constructor. A load failure disables
 					// external login instead of failing setup.
 					externalLogin = (OZRepositoryExternalLogin) (Class.forName(externalLoginClass)).newInstance();
 				} catch (Exception e) {
 					cat.error("OZ ExternalLogin class loading error : "+e.getMessage(), e);
-					_externalLogninActive = false;
+					_externalLoginActive = false;
 				}
 			}
   		
@@ -275,7 +275,7 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter {
 				String everybodySql = "  INSERT INTO oz_user VALUES(1048578,0,'everybody','/everybody','representative account of all users',"+
 						       db.toSqlDate(new Date())+","+
 						       "1,"+
-						       "'"+crypto.encrypt("everybody"+"")+"',"+
+						       "'"+crypto.encrypt("everybody")+"',"+
 						       "0,"+
 						       "0,"+
 						       "'',"+

@@ -50,7 +50,7 @@ public abstract class OZRDBRepositoryAdapter implements IOZRepository {
     public static final PasswordEncryptor crypto = new PasswordEncryptor();
     /** Whether the guest may log in without a guest row in the user table. */
     protected static boolean _accessRDBGuest = true;
-    public static boolean _externalLogninActive = false;
+    public static boolean _externalLoginActive = false;
 
     protected final OZLog cat = OZLogManager.getLogger(OZSERVERFRAMEWORKVER.getLogVer() + ".Repository");
     protected String repositoryType;

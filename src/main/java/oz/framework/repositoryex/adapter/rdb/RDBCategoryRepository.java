@@ -100,7 +100,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			int p_id = user_info[0];
 			int a_id = user_info[2];
 			// admin id 1048576 marks the system administrator
-			boolean isRoot = (a_id == 1048576) ? true:false;
+			boolean isRoot = a_id == 1048576;
 			res = new String[itemNames.length];
 			for(int i = 0 ; i < itemNames.length ; i++) {
 				try {
@@ -156,7 +156,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 			int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
 
-			if( isRoot==false && !adapter.authImpl.checkExecuterAuth(userId, adapter.makePermMask((byte)4,1), cID)) {
+			if( !isRoot && !adapter.authImpl.checkExecuterAuth(userId, adapter.makePermMask((byte)4,1), cID)) {
 				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_CATEGORY_W,"To create Item in category user must have WRITE permission to category");
 			}
 
@@ -217,21 +217,16 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			adapter.fu.copyFile(temp_path,an_info[0]+"/"+an_info[1]);
 
 			if(!isRoot) {
-				try {
-					adapter.getRepositoryAuthUserItem().modifyItemUserAuth(user,userName,createFullName,7,authComment);
-				}catch (OZRepositoryException e) {
-					throw e;
-				}
+				adapter.getRepositoryAuthUserItem().modifyItemUserAuth(user,userName,createFullName,7,authComment);
 			}
 			if(useLocalFiles) {
 				writeItemFile(itemName,categoryId,stream);
 			}
-            if ( true == isRoot ) {
-                String itemName1 = db.escape(createFullName);
+            if ( isRoot ) {
                 q = "INSERT INTO oz_user_history VALUES("
                     +db.toSqlDate(new Date()) + ","
                     +"18,"
-                    +"'"+itemName1+"',"
+                    +"'"+db.escape(createFullName)+"',"
                     +"'"+db.escape(authComment)+"',"
                     +"'"+db.escape(user.toString())+"')";
                 ret = db.executeUpdate(stmt,q);
@@ -305,7 +300,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 			String msg = "can't create category";
 			String tableName = "category";
-			String partentName="";
+			String userName="";
 			int user_id = 0;
 			int admin_id = 0;
 
@@ -348,12 +343,12 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				if(rs.next()) {
 					user_id=rs.getInt("id");
 					int user_admin_id=rs.getInt("admin_id");
-					partentName = rs.getString("name");
+					userName = rs.getString("name");
 					if (user_admin_id != 1048576 &&
 					    user_id != 1048577) {
 						adapter.getRepositoryAuthUserCategory().modifyCategoryUserAuth(
                             user,
-                            partentName,
+                            userName,
                             categoryNames[i],
                             7, authComment);
 					}
@@ -363,11 +358,10 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 					createCategoryDirectory(id_name_path[1],categoryPaths[i]);
 				}
                 if ( admin_id == 1048576 ) {
-                    String categoryName1 = db.escape(categoryNames[i]);
                     String q = "INSERT INTO oz_user_history VALUES("
                         +db.toSqlDate(new Date()) + ","
                         +"14,"
-                        +"'"+categoryName1+"',"
+                        +"'"+db.escape(categoryNames[i])+"',"
                         +"'"+db.escape(authComment)+"',"
                         +"'"+db.escape(user.toString())+"')";
                     int ret = db.executeUpdate(stmt,q);
@@ -407,7 +401,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			stmt = conn.createStatement();
 			String msg = "can't create category";
 			String tableName = "category";
-			String partentName="";
+			String userName="";
 
 			int user_id = 0;
 			int admin_id = 0;
@@ -442,13 +436,13 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				
 				if(rs.next()) {
 					user_id=rs.getInt("id");
-					partentName = rs.getString("name");
+					userName = rs.getString("name");
 					admin_id=rs.getInt("admin_id");
 					if (admin_id != 1048576 &&
 					    user_id != 1048577) {
 						adapter.getRepositoryAuthUserCategory().modifyCategoryUserAuth(
                             user,
-                            partentName,
+                            userName,
                             categoryNames[i],
                             7,
                             authComment);
@@ -778,7 +772,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 		try {
 			conn = db.getConnection();
 			stmt = conn.createStatement();
-			String ids = "";
+			String deleteQuery = "";
 			int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
 
 			int[] user_info = db.getUserIds(stmt, user.toString());
@@ -788,9 +782,9 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_CATEGORY_W,"To delete category in category user must have WRITE permission to category");
 			}
 
-			Vector a_id_datas = new Vector();
-			a_id_datas.addElement(new Integer(cID));
-			Vector list = adapter.dbtree.getDescendantIds(stmt,"oz_category",a_id_datas);
+			Vector categoryIds = new Vector();
+			categoryIds.addElement(new Integer(cID));
+			Vector list = adapter.dbtree.getDescendantIds(stmt,"oz_category",categoryIds);
 			if (list.size() == 0) {
 			    throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_CATEGORY_DELETE,OZErrorCode.makeMsgCannotFindAhasB("a category","an id",""+categoryId));
 			}
@@ -816,8 +810,8 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
             }
             int affectedRows = 0;
             for( int i=0; i<nodeInfos.size(); i++ ) {
-                ids = "DELETE FROM oz_perm_category  WHERE object_id = " + nodeInfos.get(i);
-                int ret = db.executeUpdate(stmt,ids);
+                deleteQuery = "DELETE FROM oz_perm_category  WHERE object_id = " + nodeInfos.get(i);
+                int ret = db.executeUpdate(stmt,deleteQuery);
             }
             
             affectedRows += adapter.dbtree.deleteNode(stmt,"oz_category","category",cID);
@@ -826,28 +820,27 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
             sql = "SELECT distinct id FROM oz_item WHERE "+sql1;
             Vector items = db.queryList(stmt,sql);
             if(items.size() >0){
-                ids = "DELETE FROM oz_item WHERE "+db.makeIdCondition(items,"id")+" AND "+sql1;
-                int ret = db.executeUpdate(stmt,ids);
+                deleteQuery = "DELETE FROM oz_item WHERE "+db.makeIdCondition(items,"id")+" AND "+sql1;
+                int ret = db.executeUpdate(stmt,deleteQuery);
                 affectedRows += ret;
             }
             sql = "SELECT distinct id FROM oz_item WHERE "+sql1;
             Vector items1 = db.queryList(stmt,sql);
             items.removeAll(items1);
             if(items.size() >0){
-                ids = "DELETE FROM oz_perm_item  WHERE "+db.makeIdCondition(items,"object_id");
+                deleteQuery = "DELETE FROM oz_perm_item  WHERE "+db.makeIdCondition(items,"object_id");
                 int itemAuthDeleteNums=0;
-                itemAuthDeleteNums += db.executeUpdate(stmt,ids);
+                itemAuthDeleteNums += db.executeUpdate(stmt,deleteQuery);
             }
 
             if(useLocalFiles) {
                 deleteCategoryDirectory(categoryId);
             }
             if ( a_id == 1048576 ) {
-                String categoryId1 = db.escape(categoryId);
                 String q = "INSERT INTO oz_user_history VALUES("
                     +db.toSqlDate(new Date()) + ","
                     +"15,"
-                    +"'"+categoryId1+"',"
+                    +"'"+db.escape(categoryId)+"',"
                     +"'"+db.escape(authComment)+"',"
                     +"'"+db.escape(user.toString())+"')";
                 int ret = db.executeUpdate(stmt,q);
@@ -884,8 +877,8 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			conn = db.getConnection();
 			stmt = conn.createStatement();
 
-			int stmt_cID = db.getIdsByPath(stmt,itemId,"oz_item")[0];
-			if(stmt_cID != Integer.MIN_VALUE) {
+			int id = db.getIdsByPath(stmt,itemId,"oz_item")[0];
+			if(id != Integer.MIN_VALUE) {
 				return true;
 			}
 
@@ -919,8 +912,8 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 		try {
 			conn = db.getConnection();
 			stmt = conn.createStatement();
-			int stmt_cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
-			String sql="SELECT count(id) FROM oz_item WHERE p_id = "+stmt_cID;
+			int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
+			String sql="SELECT count(id) FROM oz_item WHERE p_id = "+cID;
 			rs=stmt.executeQuery(sql);
 		  	if(rs.next()) {
 		  		itemCount=rs.getInt(1);
@@ -959,11 +952,11 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			conn = db.getConnection();
 			stmt = conn.createStatement();
 
-			int stmt_cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
-			String fiqs = "SELECT distinct id FROM oz_item WHERE p_id = "+stmt_cID;
-			Vector fis = db.queryList(stmt,fiqs);
+			int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
+			String itemIdQuery = "SELECT distinct id FROM oz_item WHERE p_id = "+cID;
+			Vector itemIds = db.queryList(stmt,itemIdQuery);
 
-			if(fis.size() > 0) {
+			if(itemIds.size() > 0) {
 				sql += "SELECT oz_item.*, "
 					+"       oz_user1.name chkout_user_name, "
 					+"       oz_category.name category_name, "
@@ -972,7 +965,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 					+"  FROM oz_item, oz_user oz_user1, oz_user oz_user2, oz_category"
 					+" ,oz_item_history_ex "
 					+" WHERE "
-					+ db.makeIdCondition(fis,"oz_item.id")
+					+ db.makeIdCondition(itemIds,"oz_item.id")
 					+"   AND oz_category.id = oz_item.p_id "
 					+"   AND oz_user1.id = oz_item.chkout_uid "
 					+"   AND oz_user2.id = oz_item.u_id"
@@ -1052,7 +1045,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			stmt = conn.createStatement();
 			stmt1 = conn.createStatement();
 
-			int stmt_cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
+			int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
 			String name = user.toString();
 			int[] user_info = db.getUserIds(stmt, name);
 			int p_id = user_info[0];
@@ -1063,7 +1056,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			String q = "";
 			q += "SELECT oz_category.* " ;
 			q += "  FROM oz_category "; 
-			q += " WHERE oz_category.id = "+stmt_cID;
+			q += " WHERE oz_category.id = "+cID;
 			q += " ORDER BY oz_category.update_time";
 
 		    rs = db.executeQuery(stmt,q);
@@ -1117,7 +1110,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 		}
 	}
 
-	private IOZCategoryInfo getCategoryInfoOnStatement(Statement stmt,int stmt_cID) throws OZRepositoryException {
+	private IOZCategoryInfo getCategoryInfoOnStatement(Statement stmt,int cID) throws OZRepositoryException {
 
 		ResultSet rs = null;
 
@@ -1127,7 +1120,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			String q = "";
 			q += "SELECT oz_category.* " ;
 			q += "  FROM oz_category "; 
-			q += " WHERE oz_category.id = "+stmt_cID;
+			q += " WHERE oz_category.id = "+cID;
 			q += " ORDER BY oz_category.update_time";
 
 		    rs = db.executeQuery(stmt,q);
@@ -1136,7 +1129,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			if(rs.next()) {
 				ii.setCategoryID(rs.getString("full_path"));
 			} else {
-				throw new OZRepositoryException(OZErrorCode.makeMsgCannotFindAhasB("a category","an id",""+stmt_cID));
+				throw new OZRepositoryException(OZErrorCode.makeMsgCannotFindAhasB("a category","an id",""+cID));
 			}
 			return ii;
 		} catch (Exception e) {
@@ -1198,11 +1191,11 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			stmt = conn.createStatement();
 			stmt1 = conn.createStatement();
 
-			int stmt_cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
-			Vector a_id_datas = new Vector();
-			a_id_datas.addElement(new Integer(stmt_cID));
+			int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
+			Vector categoryIds = new Vector();
+			categoryIds.addElement(new Integer(cID));
 			if(recursive) {
-				rs = adapter.dbtree.selectDescendants(stmt,"oz_category",a_id_datas,", oz_user.name",", oz_user"," AND P1.u_id = oz_user.id ");
+				rs = adapter.dbtree.selectDescendants(stmt,"oz_category",categoryIds,", oz_user.name",", oz_user"," AND P1.u_id = oz_user.id ");
 
 				Vector categoryAuthList = new Vector();
 				OZCategoryInfoListImpl retList = new OZCategoryInfoListImpl();
@@ -1246,8 +1239,8 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
             stmt = conn.createStatement();
             stmt1 = conn.createStatement();
 
-            int stmt_cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
-            String sql = "select * from oz_category where p_id = "+stmt_cID;
+            int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
+            String sql = "select * from oz_category where p_id = "+cID;
             rs = db.executeQuery(stmt,sql);
             OZCategoryInfoListImpl retList = new OZCategoryInfoListImpl();
             IOZCategoryInfoList childTree=adapter.makeCategoryInfoList(stmt1,retList, rs, null,(byte)(1|2|4),new Vector() ,new Hashtable() );
@@ -1286,8 +1279,8 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
             stmt = conn.createStatement();
             stmt1 = conn.createStatement();
 
-            int stmt_cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
-            String sql = "select * from oz_category where p_id = "+stmt_cID+" or id = "+stmt_cID;
+            int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
+            String sql = "select * from oz_category where p_id = "+cID+" or id = "+cID;
             rs = db.executeQuery(stmt,sql);
             OZCategoryInfoListImpl retList = new OZCategoryInfoListImpl();
             IOZCategoryInfoList childTree=adapter.makeCategoryInfoList(stmt1,retList, rs, null,(byte)(1|2|4),new Vector() ,new Hashtable() );
@@ -1443,32 +1436,32 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				int[] user_info = db.getUserIds(stmt, user.toString());
 				int a_id = user_info[2];
 
-				IOZCategoryInfoList transThis = getChildCategories(user,targetCategoryId);
+				IOZCategoryInfoList targetChildren = getChildCategories(user,targetCategoryId);
 				String thisName = PathUtil.getName(sourceId);
-				for(int i =0 ; i < transThis.getSize(); i++) {
-					if(thisName.equalsIgnoreCase(transThis.getCategoryInfo(i).getCategoryName())) throw new Exception("Same category name exist under the target category.");
+				for(int i =0 ; i < targetChildren.getSize(); i++) {
+					if(thisName.equalsIgnoreCase(targetChildren.getCategoryInfo(i).getCategoryName())) throw new Exception("Same category name exist under the target category.");
 				}
 
-				int source_parentID = db.getIdsByPath(stmt,sourceId,"oz_category")[0];
+				int sourceID = db.getIdsByPath(stmt,sourceId,"oz_category")[0];
 				int target_parentID = db.getIdsByPath(stmt,targetCategoryId,"oz_category")[0];
-				if( a_id != 1048576 && !(adapter.authImpl.checkExecuterAuth(user_info[0],adapter.makePermMask((byte)4,1),source_parentID)
+				if( a_id != 1048576 && !(adapter.authImpl.checkExecuterAuth(user_info[0],adapter.makePermMask((byte)4,1),sourceID)
 						&& adapter.authImpl.checkExecuterAuth(user_info[0],adapter.makePermMask((byte)4,1),target_parentID)) ) {
 					throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_CATEGORY_W,"To transfer category user must have WRITE permission to both categories");
 				}
 
 
 
-				Vector a_id_datas = new Vector();
-				a_id_datas.addElement(new Integer(source_parentID));
-				Vector movds = adapter.dbtree.getDescendantIds(stmt,"oz_category",a_id_datas);
-				int cID =  adapter.dbtree.moveNode(stmt,"oz_category","category",source_parentID, target_parentID);
-				cID+=adapter.dbtree.updateMovedPaths(stmt1,movds ,getCategoryInfos(movds,stmt));
+				Vector categoryIds = new Vector();
+				categoryIds.addElement(new Integer(sourceID));
+				Vector movedIds = adapter.dbtree.getDescendantIds(stmt,"oz_category",categoryIds);
+				int affectedRows =  adapter.dbtree.moveNode(stmt,"oz_category","category",sourceID, target_parentID);
+				affectedRows+=adapter.dbtree.updateMovedPaths(stmt1,movedIds ,getCategoryInfos(movedIds,stmt));
 		  	if(useLocalFiles) {
 		  		moveCategoryDirectory(sourceId,targetCategoryId);
 		  	}
 
             if ( a_id == 1048576 ) {
-                String newCategoryId = db.getPathAndName(stmt,source_parentID,"oz_category")[0];
+                String newCategoryId = db.getPathAndName(stmt,sourceID,"oz_category")[0];
                 String hist_data = "Before : "+sourceId + ", After : "+newCategoryId;
                 String history = db.escape(hist_data);
                 String q = "INSERT INTO oz_user_history VALUES("
@@ -1519,11 +1512,11 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 
 	protected IOZCategoryInfo[] getCategoryInfos(Vector dirs,Statement stmt) throws OZRepositoryException {
-		IOZCategoryInfo[] cozies = new IOZCategoryInfo[dirs.size()];
-		for(int i = 0 ; i < cozies.length ; i++) {
-			cozies[i] = this.getCategoryInfoOnStatement(stmt,((Integer)dirs.elementAt(i)).intValue());
+		IOZCategoryInfo[] infos = new IOZCategoryInfo[dirs.size()];
+		for(int i = 0 ; i < infos.length ; i++) {
+			infos[i] = this.getCategoryInfoOnStatement(stmt,((Integer)dirs.elementAt(i)).intValue());
 		}
-		return cozies;
+		return infos;
 	}
 
 	public String[] createItemsAtTimesImpl(Object user,String itemNames[],String itemDescs[],String categoryIds[],InputStream streams[],String comment,long times[],int errorCodes[],String[] errorMessages) throws OZRepositoryException {
@@ -1550,7 +1543,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			int[] user_info = db.getUserIds(stmt,user.toString());
 			int p_id = user_info[0];
 			int a_id = user_info[2];
-			boolean isRoot = (a_id == 1048576) ? true:false;
+			boolean isRoot = a_id == 1048576;
 			res = new String[itemNames.length];
 			for(int i = 0 ; i < itemNames.length ; i++) {
 			  try {
@@ -1607,7 +1600,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 
 			int cID = db.getIdsByPath(stmt,categoryId,"oz_category")[0];
 			
-			if( isRoot==false && !adapter.authImpl.checkExecuterAuth(userId, adapter.makePermMask((byte)4,1), cID)) {
+			if( !isRoot && !adapter.authImpl.checkExecuterAuth(userId, adapter.makePermMask((byte)4,1), cID)) {
 				throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_PERM_CATEGORY_W,"To create Item in category user must have WRITE permission to category");
 			}
 			String q = "SELECT * FROM oz_category WHERE id = " + cID;
@@ -1662,11 +1655,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 			adapter.fu.copyFile(temp_path,an_info[0]+"/"+an_info[1]);
 
 			if(!isRoot) {
-				try {
-					adapter.getRepositoryAuthUserItem().modifyItemUserAuth(user,userName,createFullName,7,"");
-				}catch (OZRepositoryException e) {
-					throw e;
-				}
+				adapter.getRepositoryAuthUserItem().modifyItemUserAuth(user,userName,createFullName,7,"");
 			}
 			if(useLocalFiles) {
 				writeItemFile(itemName,categoryId,stream);

@@ -461,7 +461,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 	 */
 	public String insertUser(Object caller, String userID, String userPswd, String gID, String user_fpath_suffix, String remark) throws OZRepositoryException
 	{
-		if(OZRDBRepositoryAdapter._externalLogninActive && this.adapter.getExternalLogin() != null)
+		if(OZRDBRepositoryAdapter._externalLoginActive && this.adapter.getExternalLogin() != null)
 			return this.adapter.getRepositoryExternalLogin().createGroupUser(caller, userID, userPswd, gID, user_fpath_suffix, remark);
 			
 		String name = this.adapter.trimAndSanityCheck(userID, "create user", "user");
@@ -1180,7 +1180,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 	{
 		OZConnection con = null;
 		Statement stmt = null;
-		int rs = 0;
+		int updateCount = 0;
 		
 		if(RdbQueryHelper.isGuest(caller.toString())) throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_UPDATEADMIN, "Guest user can not add GroupAdmin.");
 		
@@ -1198,7 +1198,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 			}
 			
 			int id = this.database.getUserIds(stmt, user)[0];
-			rs = this.database.updateGroupAdmin(stmt, RDBPermissionConstants.GROUP_ADMIN, id, gid);
+			updateCount = this.database.updateGroupAdmin(stmt, RDBPermissionConstants.GROUP_ADMIN, id, gid);
 			
 			int caller_access = caller_ids[2];
 			if(caller_access == 1048576){
@@ -1240,7 +1240,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 	{
 		OZConnection con = null;
 		Statement stmt = null;
-		int rs = 0;
+		int updateCount = 0;
 		
 		if(RdbQueryHelper.isGuest(caller.toString())) throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_GROUP_REMOVE_ADMIN, "Guest user can not remove GroupAdmin.");
 		
@@ -1262,7 +1262,7 @@ public class RDBGroupUserRepository implements IOZGroupUserAdapter{
 				throw new OZRepositoryException("removing admin account from group admin of Administrators is not allowed.");
 			}
 			
-			rs = this.database.updateGroupAdmin(stmt, "oz_group", id, gid);
+			updateCount = this.database.updateGroupAdmin(stmt, "oz_group", id, gid);
 
 			caller_access = caller_ids[2];
 			if(caller_access == 1048576){

@@ -194,9 +194,9 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             Vector oids = new Vector();
             oids.addElement(new Integer(categoryID[0]));
 
-            Object[] afn = this.dbHelper.findExecutersWithPerm(stmt, "oz_perm_category", this.adapter.makePermMask((byte) permission, 1), oids);
-            Vector eids = (Vector) afn[0];
-            Hashtable hashPerm = (Hashtable) afn[1];
+            Object[] found = this.dbHelper.findExecutersWithPerm(stmt, "oz_perm_category", this.adapter.makePermMask((byte) permission, 1), oids);
+            Vector eids = (Vector) found[0];
+            Hashtable hashPerm = (Hashtable) found[1];
 
             ret = this.loadGroupInfoList(eids, "" + categoryID[0], hashPerm);
 
@@ -360,11 +360,11 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     exid = this.collectExecuterIds(stmt, groupID, this.adapterManager.with_G, this.adapterManager.with_GIPG);
 
                     // get permission and id of item set
-                    Object[] afn = this.dbHelper.findObjectsWithPerm(stmt, "oz_perm_item", this.adapter.makePermMask((byte) permission, 0),
+                    Object[] found = this.dbHelper.findObjectsWithPerm(stmt, "oz_perm_item", this.adapter.makePermMask((byte) permission, 0),
                             exid, ", oz_item", " AND oz_item.id = oz_perm_item.object_id ",
                             " AND oz_item.p_id = " + categoryID);
-                    Vector itemSet = (Vector) afn[0];
-                    hashPerm = (Hashtable) afn[1];
+                    Vector itemSet = (Vector) found[0];
+                    hashPerm = (Hashtable) found[1];
 
                     if (itemSet.size() > 0) {
                         onlyItem = " AND ( " + this.dbHelper.makeIdCondition(itemSet, "oz_item.id") + ")";
@@ -450,10 +450,10 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
 
             int[] catPermission = new int[] { 0 };
             // check permission
-            Object[] afn = this.dbHelper.findObjectsWithPerm(stmt, "oz_perm_category", this.adapter.makePermMask((byte) permission, 1),
+            Object[] found = this.dbHelper.findObjectsWithPerm(stmt, "oz_perm_category", this.adapter.makePermMask((byte) permission, 1),
                     groupList, "", "", "");
-            Vector permCategories = (Vector) afn[0];
-            Hashtable hashPerm = (Hashtable) afn[1];
+            Vector permCategories = (Vector) found[0];
+            Hashtable hashPerm = (Hashtable) found[1];
 
             // load category which has permission
             Vector allowedCategories = this.intersectIds(permCategories, childList);
@@ -659,9 +659,9 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             Vector oids = new Vector();
             oids.addElement(new Integer(itemID[0]));
 
-            Object[] afn = this.dbHelper.findExecutersWithPerm(stmt, "oz_perm_item", this.adapter.makePermMask((byte) permission, 0), oids);
-            Vector eids = (Vector) afn[0];
-            Hashtable hashPerm = (Hashtable) afn[1];
+            Object[] found = this.dbHelper.findExecutersWithPerm(stmt, "oz_perm_item", this.adapter.makePermMask((byte) permission, 0), oids);
+            Vector eids = (Vector) found[0];
+            Hashtable hashPerm = (Hashtable) found[1];
 
             ret = this.loadGroupInfoList(eids, "" + itemID[0], hashPerm);
 
@@ -862,10 +862,10 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             }
             Vector oids = new Vector();
             oids.addElement(new Integer(categoryid));
-            Object[] afn = this.dbHelper.findExecutersWithPerm(stmt, "oz_perm_category", this.adapter.makePermMask((byte) permission,
+            Object[] found = this.dbHelper.findExecutersWithPerm(stmt, "oz_perm_category", this.adapter.makePermMask((byte) permission,
                     1), oids);
-            Vector uids = (Vector) afn[0];
-            Hashtable hashPerm = (Hashtable) afn[1];
+            Vector uids = (Vector) found[0];
+            Hashtable hashPerm = (Hashtable) found[1];
 
             ret = this.loadUserInfoList(caller, uids, "" + categoryid, hashPerm);
 
@@ -930,9 +930,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                 }
                 onlyItem = this.dbHelper.makeIdCondition(itemIDs, "oz_item.id");
 
-                Hashtable epemFull = hashPerm;
                 for (int i = itemIDs.size() - 1; i >= 0; i--) {
-                    epemFull.put(itemIDs.elementAt(i), new int[] {
+                    hashPerm.put(itemIDs.elementAt(i), new int[] {
                             OZRDBRepositoryAdapter.base_perm_mask[0][0][0] | OZRDBRepositoryAdapter.base_perm_mask[0][1][0]
                                     | OZRDBRepositoryAdapter.base_perm_mask[0][2][0],
                             OZRDBRepositoryAdapter.base_perm_mask[0][0][1] | OZRDBRepositoryAdapter.base_perm_mask[0][1][1]
@@ -944,7 +943,6 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                             OZRDBRepositoryAdapter.base_perm_mask[0][0][4] | OZRDBRepositoryAdapter.base_perm_mask[0][1][4]
                                     | OZRDBRepositoryAdapter.base_perm_mask[0][2][4] });
                 }
-                hashPerm = epemFull;
 
             } else if (RdbQueryHelper.isGuestId(userID)) {
                 // guest account gets read and write permission on all of the items.
@@ -956,16 +954,14 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                 }
                 onlyItem = this.dbHelper.makeIdCondition(itemIDs, "oz_item.id");
 
-                Hashtable epemFull = hashPerm;
                 for (int i = itemIDs.size() - 1; i >= 0; i--) {
-                    epemFull.put(itemIDs.elementAt(i), new int[] {
+                    hashPerm.put(itemIDs.elementAt(i), new int[] {
                             OZRDBRepositoryAdapter.base_perm_mask[0][0][0] | OZRDBRepositoryAdapter.base_perm_mask[0][1][0],
                             OZRDBRepositoryAdapter.base_perm_mask[0][0][1] | OZRDBRepositoryAdapter.base_perm_mask[0][1][1],
                             OZRDBRepositoryAdapter.base_perm_mask[0][0][2] | OZRDBRepositoryAdapter.base_perm_mask[0][1][2],
                             OZRDBRepositoryAdapter.base_perm_mask[0][0][3] | OZRDBRepositoryAdapter.base_perm_mask[0][1][3],
                             OZRDBRepositoryAdapter.base_perm_mask[0][0][4] | OZRDBRepositoryAdapter.base_perm_mask[0][1][4] });
                 }
-                hashPerm = epemFull;
             } else {
                 int[] iUserPerm = this.getCategoryPermissions(stmt, userID, //
                         this.adapter.makePermMask((byte) permission, 1), //
@@ -988,11 +984,11 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     exid = this.collectExecuterIds(stmt, userID, this.adapterManager.with_G, this.adapterManager.with_GIPG);
 
                     // get id list corresponding with permission
-                    Object[] afn = this.dbHelper.findObjectsWithPerm(stmt, "oz_perm_item", this.adapter.makePermMask((byte) permission, 0), exid,
+                    Object[] found = this.dbHelper.findObjectsWithPerm(stmt, "oz_perm_item", this.adapter.makePermMask((byte) permission, 0), exid,
                             ", oz_item", " AND oz_item.id = oz_perm_item.object_id ",
                             " AND oz_item.p_id = " + categoryID);
-                    itemIDs = (Vector) afn[0];
-                    hashPerm = (Hashtable) afn[1];
+                    itemIDs = (Vector) found[0];
+                    hashPerm = (Hashtable) found[1];
 
                     if (itemIDs.size() <= 0 || hashPerm.size() <= 0) {
                         return itemList;
@@ -1077,7 +1073,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             objs.addElement(new Integer(category));
             Vector childCategory = this.adapter.dbtree.getDescendantIds(stmt, "oz_category", objs);
 
-            Hashtable epem = new Hashtable();
+            Hashtable hashPerm = new Hashtable();
 
             // executer id list of the user
             Vector eids = new Vector();
@@ -1104,10 +1100,10 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                 int permissionMask[] = new int[] { 0 };
 
                 // check permission with category id and executer id list
-                Object[] afn = this.dbHelper.findObjectsWithPerm(stmt, "oz_perm_category", this.adapter.makePermMask((byte) permission,
+                Object[] found = this.dbHelper.findObjectsWithPerm(stmt, "oz_perm_category", this.adapter.makePermMask((byte) permission,
                         1), eids, "", "", "");
-                acid = (Vector) afn[0];
-                epem = (Hashtable) afn[1];
+                acid = (Vector) found[0];
+                hashPerm = (Hashtable) found[1];
 
                 if (user_perm <= 0) {
                     // if the category itself is allowed, all of its children are allowed
@@ -1129,15 +1125,15 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                         Vector parentIDs = this.dbHelper.queryList(stmt, parentQuery);
 
                         for (int j = parentIDs.size() - 1; j >= 0; j--) {
-                            acid.addElement((Integer) parentIDs.elementAt(j));
+                            acid.addElement(parentIDs.elementAt(j));
                         }
                     }
 
                     // keep only the direct children of the category
                     if (i < 0) {
-                        Vector otag = this.intersectIds(childCategory, acid);
-                        if (otag.size() > 0) {
-                            ResultSet childRs = this.adapter.dbtree.selectTreeNodes(stmt, "oz_category", otag, "", "", " AND P2.p_id = " + category);
+                        Vector allowedCategories = this.intersectIds(childCategory, acid);
+                        if (allowedCategories.size() > 0) {
+                            ResultSet childRs = this.adapter.dbtree.selectTreeNodes(stmt, "oz_category", allowedCategories, "", "", " AND P2.p_id = " + category);
                             acid.clear();
                             while (childRs.next()) {
                                 acid.addElement(new Integer(childRs.getInt(1)));
@@ -1160,7 +1156,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                 this.adapter.makeCategoryInfoList(stmt1, categoryList, rs, aofParentID, //
                         user_perm, // user permission
                         eids, // executer id list
-                        epem // permission hashtable in categories
+                        hashPerm // permission hashtable in categories
                         );
 
             }
@@ -1356,9 +1352,9 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             Vector oids = new Vector();
             oids.addElement(new Integer(itemID[0]));
 
-            Object[] afn = this.dbHelper.findExecutersWithPerm(stmt, "oz_perm_item", this.adapter.makePermMask((byte) permission, 0), oids);
-            Vector uids = (Vector) afn[0];
-            Hashtable hashPerm = (Hashtable) afn[1];
+            Object[] found = this.dbHelper.findExecutersWithPerm(stmt, "oz_perm_item", this.adapter.makePermMask((byte) permission, 0), oids);
+            Vector uids = (Vector) found[0];
+            Hashtable hashPerm = (Hashtable) found[1];
 
             // make query string
             ret = this.loadUserInfoList(caller, uids, "" + itemID[0], hashPerm);

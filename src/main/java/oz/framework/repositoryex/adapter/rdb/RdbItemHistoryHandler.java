@@ -214,8 +214,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			
 			String targetFile[] = adapter.fu.getItemFileLocation(id, oldVersion);
 			filePath = targetFile[0] + "/" + targetFile[1];
-			BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(filePath));
-			return inputStream;
+			return new BufferedInputStream(new FileInputStream(filePath));
 		}
 		catch(Exception e) {
 			String errorMsg = "fail to get item at '" + filePath + "'";
@@ -281,7 +280,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 				historyInfo.setItemID(rs.getString("ifullpath"));
 				historyInfo.setItemName(rs.getString("iname"));
 				
-				historyInfo.setHistoryCheckInComment(rs.getString(5 + 1));
+				historyInfo.setHistoryCheckInComment(rs.getString(6));
 				list.addHistoryInfo(historyInfo);
 			}
 		}
@@ -415,8 +414,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 				int version = rs.getInt(1);
 				String targetFile[] = adapter.fu.getItemFileLocation(id, version);
 				filePath = targetFile[0] + "/" + targetFile[1];
-				BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(filePath));
-				return inputStream;
+				return new BufferedInputStream(new FileInputStream(filePath));
 			}
 			else {
 				return null;
@@ -592,7 +590,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 				historyInfo.setItemID(rs.getString("ifullpath"));
 				historyInfo.setItemName(rs.getString("iname"));
 				
-				historyInfo.setHistoryCheckInComment(rs.getString(5 + 1));
+				historyInfo.setHistoryCheckInComment(rs.getString(6));
 				list.addHistoryInfo(historyInfo);
 			}
 		}

@@ -34,12 +34,12 @@ public class RdbRepositoryUserManager implements RepositoryAuthenticator {
   private boolean externalLoginEnabled = false;
 
   public RdbRepositoryUserManager(OZRDBRepositoryAdapter _adapter, OZLog logger,
-      OZRepositoryExternalLogin extrenalRepoLogin) {
+      OZRepositoryExternalLogin externalRepoLogin) {
 
     adapter = _adapter;
     log = logger;
     dbHelper = adapter.db;
-    externalLogin = extrenalRepoLogin;
+    externalLogin = externalRepoLogin;
     if (externalLogin != null)
       externalLoginEnabled = true;
     try {

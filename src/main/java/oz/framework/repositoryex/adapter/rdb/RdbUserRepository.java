@@ -33,7 +33,7 @@ import oz.util.StringUtil;
 public class RdbUserRepository implements UserRepositoryAdapter {
 	private OZRDBRepositoryAdapter adapter         = null;
 	private OZRepositoryAdapterManager adapterManager = null;
-	public com.forcs.log4oz.OZLog log             = null;
+	public OZLog log             = null;
 	RdbQueryHelper dbHelper = null;
 	public RdbUserRepository(OZRDBRepositoryAdapter adapter, OZLog log) {
 	    this.adapter = adapter;
@@ -155,7 +155,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 					" WHERE chkin_user_name  = '"+dbHelper.escape(old_name)+"'";
 			update_count += dbHelper.executeUpdate(stmt, query);
 			
-			if (override_hash == false) { //* update checkout user information.
+			if (!override_hash) { //* update checkout user information.
 				String update_query_checkout = "UPDATE oz_item " +
 											   "   SET chkout_uid  = "+new_key+" " +
 											   " WHERE chkout_uid  = "+target_id;
@@ -240,7 +240,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 	 * @param ip		user IP
 	 **/
 
-	public boolean changePassword(Object userInf, String name, java.lang.String pwd,
+	public boolean changePassword(Object userInf, String name, String pwd,
 			String encodedpwd, String ip) throws OZRepositoryException {
 
 		if (RdbQueryHelper.isGuest(userInf.toString())) {
@@ -508,7 +508,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			}
 			return ui;
 		}
-		catch(java.lang.Exception e) {
+		catch(Exception e) {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
@@ -534,7 +534,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 	 * 사용자를 검증한다.
 	 */
 	public boolean checkUserPwd(Object userInf, String userId,
-			java.lang.String pwd) throws OZRepositoryException {
+			String pwd) throws OZRepositoryException {
 		if (RdbQueryHelper.isGuest(userId) && OZRDBRepositoryAdapter.isRDBGuestAccess()) {
 			return true;
 		}
@@ -561,7 +561,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			} 
 			return false;
 		}
-		catch(java.lang.Exception e) {
+		catch(Exception e) {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
@@ -609,7 +609,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
             
             return true;
 		}
-		catch(java.lang.Exception e) {
+		catch(Exception e) {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
@@ -714,7 +714,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			
 			return uihList;
 		}
-		catch(java.lang.Exception e) {
+		catch(Exception e) {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
@@ -766,7 +766,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 				return false;
 			}
 		}
-		catch(java.lang.Exception e) {
+		catch(Exception e) {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
@@ -786,7 +786,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 	public boolean isExternalLoginActive()
 		throws OZRepositoryException {
 		
-		if(OZRDBRepositoryAdapter._externalLogninActive && adapter.getExternalLogin() != null) {
+		if(OZRDBRepositoryAdapter._externalLoginActive && adapter.getExternalLogin() != null) {
 		  return true;
 		}
 	
@@ -913,7 +913,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			
 			return uihList;
 		}
-		catch(java.lang.Exception e) {
+		catch(Exception e) {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
@@ -1241,7 +1241,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			
 			return uhList;
 		}
-		catch(java.lang.Exception e) {
+		catch(Exception e) {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
@@ -1309,7 +1309,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			}
 			return uihList;
 		}
-		catch(java.lang.Exception e) {
+		catch(Exception e) {
 			if (conn != null) conn.rollback();
 			log.error(e.getMessage(), e);
 			throw new OZRepositoryException(
@@ -1325,7 +1325,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 		}
 	}
 
-	public String createUser(Object userInf, String name, java.lang.String passwd, String description)
+	public String createUser(Object userInf, String name, String passwd, String description)
 			throws OZRepositoryException {
 		return createUserWithDescription(userInf, name, passwd, description, "");
 	}
