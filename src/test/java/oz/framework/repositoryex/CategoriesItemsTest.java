@@ -186,9 +186,9 @@ public class CategoriesItemsTest {
         // check-ins are outside this repository's code: versions 1 and 2 as a check-in leaves them
         int id = Integer.parseInt(BuiltInRepository.query(repository, "SELECT id FROM oz_item WHERE full_path = '" + path + "'"));
         for (int version = 1; version <= 2; version++) {
-            String[] file = repository.fu.getItemFileLocation(id, version);
+            String[] file = repository.fileStorage.getItemFileLocation(id, version);
             Files.write(new File(file[0], file[1]).toPath(), ("V" + version).getBytes());
-            String[] current = repository.fu.getItemFileLocation(id, -1);
+            String[] current = repository.fileStorage.getItemFileLocation(id, -1);
             Files.write(new File(current[0], current[1]).toPath(), ("V" + version).getBytes());
             BuiltInRepository.update(repository, "INSERT INTO oz_item_history_ex VALUES(" + id + ", " + version + ", 'admin', CURRENT_TIMESTAMP, '"
                     + path + "', 'v" + version + "', null)");
@@ -212,7 +212,7 @@ public class CategoriesItemsTest {
 
         assertTrue(history.rollBackItem("admin", path, 0, ""));
         assertEquals(1, history.getHistoryItemList("admin", path).getSize());
-        String[] current = repository.fu.getItemFileLocation(id, -1);
+        String[] current = repository.fileStorage.getItemFileLocation(id, -1);
         assertEquals("V0", new String(Files.readAllBytes(new File(current[0], current[1]).toPath())));
         assertEquals("the plain copy too", "V0", new String(Files.readAllBytes(new File(RdbItemHistoryHandler.latestDir, path).toPath())));
     }

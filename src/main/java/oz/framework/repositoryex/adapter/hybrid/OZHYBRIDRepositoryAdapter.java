@@ -89,7 +89,7 @@ public class OZHYBRIDRepositoryAdapter extends OZRDBRepositoryAdapter {
 				ROOT_PATH = PathProperties.getInstance().replaceOZHOME(OZRepositoryAdapterManager.DEFAULT_REPOSITORY_FILE_PATH);
 				(new File(ROOT_PATH)).mkdirs();
   			}
-  			fu           = new FileStorage(cat, ROOT_PATH, ITEM_NUMBER_PER_DIRECTORY, BUFFER);
+  			fileStorage  = new FileStorage(cat, ROOT_PATH, ITEM_NUMBER_PER_DIRECTORY, BUFFER);
 
 			if (!(new File(HYBRID_PATH)).exists() && !((new File(HYBRID_PATH)).mkdirs())) {
   				cat.warn("Fail to Make Repository Directory ["+HYBRID_PATH+"] So use default path : "+OZRepositoryAdapterManager.DEFAULT_REPOSITORY_HYBRID_PATH);

@@ -63,7 +63,7 @@ public abstract class OZRDBRepositoryAdapter implements IOZRepository {
     protected OZRepositoryExternalLogin externalLogin;
     public RdbQueryHelper db;
     public DbTreeStore dbtree;
-    public FileStorage fu;
+    public FileStorage fileStorage;
     public RDBPermissionAuth authImpl;
     private RdbUserRepository userRepository;
     private RDBGroupUserRepository groupRepository;

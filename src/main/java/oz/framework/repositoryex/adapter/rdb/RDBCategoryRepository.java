@@ -209,12 +209,12 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 					+"null )";
 			ret += db.executeUpdate(stmt,q);
 
-			String[] dir_info = adapter.fu.getItemFileLocation(id,0);
-			adapter.fu.saveItemFile(dir_info[0],dir_info[1],stream,dir_info[0]+"/"+dir_info[1]);
+			String[] dir_info = adapter.fileStorage.getItemFileLocation(id,0);
+			adapter.fileStorage.saveItemFile(dir_info[0],dir_info[1],stream,dir_info[0]+"/"+dir_info[1]);
 
 			String temp_path =dir_info[0]+"/"+dir_info[1];
-			String[] an_info = adapter.fu.getItemFileLocation(id,-1);
-			adapter.fu.copyFile(temp_path,an_info[0]+"/"+an_info[1]);
+			String[] an_info = adapter.fileStorage.getItemFileLocation(id,-1);
+			adapter.fileStorage.copyFile(temp_path,an_info[0]+"/"+an_info[1]);
 
 			if(!isRoot) {
 				adapter.getRepositoryAuthUserItem().modifyItemUserAuth(user,userName,createFullName,7,authComment);
@@ -644,13 +644,13 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				ret = db.executeUpdate(stmt1,q);
 
 				for (int j=-1 ; j<=max_version ; j++){
-					String oldDir_info[] = adapter.fu.getItemFileLocation(sub_id,j);
+					String oldDir_info[] = adapter.fileStorage.getItemFileLocation(sub_id,j);
 					String old_Path =oldDir_info[0]+"/"+oldDir_info[1];
 
-					String newDir_info[] = adapter.fu.getItemFileLocation(id,j);
+					String newDir_info[] = adapter.fileStorage.getItemFileLocation(id,j);
 					String new_Path =newDir_info[0]+"/"+newDir_info[1];
 
-					adapter.fu.moveItemFile(old_Path,new_Path,item_type);
+					adapter.fileStorage.moveItemFile(old_Path,new_Path,item_type);
 					fileMove_old.put(old_Path,new_Path);
 					fileMove_new.put(old_Path,item_type+"");
 				}
@@ -683,7 +683,7 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 					String old_fullPath=(String)fileMove_Keys.nextElement();
 					String new_fullPath=(String)fileMove_old.get(old_fullPath);
 					String str_item_type=(String)fileMove_new.get(old_fullPath);
-					adapter.fu.moveItemFile(new_fullPath,old_fullPath,Integer.parseInt(str_item_type));
+					adapter.fileStorage.moveItemFile(new_fullPath,old_fullPath,Integer.parseInt(str_item_type));
 				}
 			} catch (Exception ew4) {
 			}
@@ -1647,12 +1647,12 @@ public class RDBCategoryRepository implements IOZCategoryAdapter {
 				+"null )";
 			ret += db.executeUpdate(stmt,q);
 
-      String[] dir_info = adapter.fu.getItemFileLocation(id,0);
-			adapter.fu.saveItemFile(dir_info[0],dir_info[1],stream,dir_info[0]+"/"+dir_info[1]);
+      String[] dir_info = adapter.fileStorage.getItemFileLocation(id,0);
+			adapter.fileStorage.saveItemFile(dir_info[0],dir_info[1],stream,dir_info[0]+"/"+dir_info[1]);
 
 			String temp_path =dir_info[0]+"/"+dir_info[1];
-			String[] an_info = adapter.fu.getItemFileLocation(id,-1);
-			adapter.fu.copyFile(temp_path,an_info[0]+"/"+an_info[1]);
+			String[] an_info = adapter.fileStorage.getItemFileLocation(id,-1);
+			adapter.fileStorage.copyFile(temp_path,an_info[0]+"/"+an_info[1]);
 
 			if(!isRoot) {
 				adapter.getRepositoryAuthUserItem().modifyItemUserAuth(user,userName,createFullName,7,"");

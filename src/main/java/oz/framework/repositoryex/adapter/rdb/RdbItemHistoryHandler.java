@@ -131,14 +131,14 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			dbHelper.executeUpdate(stmt, query);
 
 			// 현재 버전 이후의 버전 파일들을 모두 삭제한다.
-			adapter.fu.deleteVersionFiles(id, (version + 1), orgVersion);
+			adapter.fileStorage.deleteVersionFiles(id, (version + 1), orgVersion);
 			
 			// 롤백할 버전의 파일을 현재 파일 위치(-1)에 복사한다.
-			String target[] = adapter.fu.getItemFileLocation(id, version);
+			String target[] = adapter.fileStorage.getItemFileLocation(id, version);
 			String source = target[0] + "/" + target[1];
 
-			target = adapter.fu.getItemFileLocation(id, -1);
-			adapter.fu.copyFile(source, target[0] + "/" + target[1]);
+			target = adapter.fileStorage.getItemFileLocation(id, -1);
+			adapter.fileStorage.copyFile(source, target[0] + "/" + target[1]);
 
 			// 사용자가 원하여 최신의 버전에도 파일로 복사한다.
 			if(copyToLatest) {
@@ -212,7 +212,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			stmt = conn.createStatement();
 			int id = dbHelper.getIdsByPath(stmt, itemPath, "oz_item")[0];
 			
-			String targetFile[] = adapter.fu.getItemFileLocation(id, oldVersion);
+			String targetFile[] = adapter.fileStorage.getItemFileLocation(id, oldVersion);
 			filePath = targetFile[0] + "/" + targetFile[1];
 			return new BufferedInputStream(new FileInputStream(filePath));
 		}
@@ -358,7 +358,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			query = "DELETE FROM oz_item_history_ex "
           + " WHERE id = " + id + " AND version = " + version;
 			dbHelper.executeUpdate(stmt, query);
-			adapter.fu.deleteVersionFiles(id, version, version);
+			adapter.fileStorage.deleteVersionFiles(id, version, version);
 		
 			return true;
 		
@@ -412,7 +412,7 @@ public class RdbItemHistoryHandler implements ItemHistoryHandler {
 			rs = dbHelper.executeQuery(stmt, query);
 			if(rs.next()) {
 				int version = rs.getInt(1);
-				String targetFile[] = adapter.fu.getItemFileLocation(id, version);
+				String targetFile[] = adapter.fileStorage.getItemFileLocation(id, version);
 				filePath = targetFile[0] + "/" + targetFile[1];
 				return new BufferedInputStream(new FileInputStream(filePath));
 			}
