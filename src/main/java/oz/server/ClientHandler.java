@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 import oz.Helper;
+import oz.framework.errorcode.OZErrorCode;
 import oz.framework.log.OZLogManager;
 import oz.framework.monitor.HandlerMonitor;
 import oz.version.OZSERVERFRAMEWORKVER;
@@ -43,10 +44,10 @@ public class ClientHandler implements Runnable {
 		}
 		catch (IOException e) {
 			String userMsg = "I/O Error. Fail to read or write message via network :" + e.getMessage();
-			logger.error(Helper.msg(10160004, userMsg), e);
+			logger.error(Helper.msg(OZErrorCode.MODUL_GENERAL_NETWORK_IOERROR, userMsg), e);
 		}
 		catch (Throwable e) {
-			logger.error(Helper.msg(10160005, "unknown error occured"), e);
+			logger.error(Helper.msg(OZErrorCode.MODUL_GENERAL_UNKNOWN_ERROR, "unknown error occured"), e);
 		}
 		finally {
 			// The socket is closed even after a Throwable; a failing close is only logged.

@@ -14,6 +14,7 @@ import javax.servlet.http.HttpSession;
 
 import oz.framework.cp.OZCPException;
 import oz.framework.cp.io.Environment;
+import oz.framework.errorcode.OZErrorCode;
 import oz.framework.svgviewer.SVGViewerHandler;
 
 /**
@@ -95,6 +96,6 @@ public class OZServlet extends HttpServlet {
                 return;
         }
         log.info("A guest request without a guest session key from " + request.getRemoteAddr() + " is refused.");
-        throw new OZCPException(10701007, "The guest account needs a session of the web application.");
+        throw new OZCPException(OZErrorCode.MNGR_SECURITY_GENERAL_DENY_CLIENT, "The guest account needs a session of the web application.");
     }
 }

@@ -21,6 +21,7 @@ import oz.framework.cp.io.OZDataInputStream;
 import oz.framework.cp.io.OZDataOutputStream;
 import oz.framework.cp.message.OZFrameworkConst;
 import oz.framework.cp.message.repository.OZRepositoryConst;
+import oz.framework.errorcode.OZErrorCode;
 import oz.framework.log.OZLogManager;
 import oz.framework.monitor.HandlerMonitor;
 import oz.framework.odm.ODIInfo;
@@ -67,7 +68,7 @@ public class ProtocolHandler implements OZFrameworkConst, OZRepositoryConst {
                 String packageName = command == LOGIN || command == LOGOUT ? REPOSITORY_PACKAGE : FRAMEWORK_PACKAGE;
                 policy.checkLoginSession(repConn, loginInfo, env, command, request, servlet, skipGuestCheck);
                 if (!skipGuestCheck && "guest".equals(env.getUser()) && policy.guestAllowedIps.length > 0 && !policy.isAllowedGuestIp(clientIP))
-                    throw new OZCPException(10701007, "The guest account is not allowed from " + clientIP + ".");
+                    throw new OZCPException(OZErrorCode.MNGR_SECURITY_GENERAL_DENY_CLIENT, "The guest account is not allowed from " + clientIP + ".");
                 policy.checkClientAccess(repConn, packageName, command, env);
                 switch (command) {
                 case LOGIN:
@@ -118,7 +119,7 @@ public class ProtocolHandler implements OZFrameworkConst, OZRepositoryConst {
         InputStream item = resources.getRepositoryAdapter().getOZRepository().getRepositoryItemHistory().getItemByTime(env.getUser(), path,
                 System.currentTimeMillis());
         if (item == null)
-            throw new OZRepositoryException(10606029, "no report " + path);
+            throw new OZRepositoryException(OZErrorCode.MNGR_REPOSITORY_ITEM_GET_ODI_OBJ, "no report " + path);
         try (BufferedReader lines = new BufferedReader(new InputStreamReader(item, StandardCharsets.UTF_8))) {
             for (String line = lines.readLine(); line != null; line = lines.readLine())
                 if (line.trim().startsWith("odi.odinames="))

@@ -26,6 +26,7 @@ import oz.framework.cp.message.OZFrameworkConst;
 import oz.framework.cp.message.repository.OZRepositoryConst;
 import oz.framework.db.OZConnection;
 import oz.framework.db.ConnectionPool;
+import oz.framework.errorcode.OZErrorCode;
 import oz.framework.log.OZLogManager;
 import oz.framework.repositoryex.OZRepositoryException;
 import oz.framework.repositoryex.adapter.OZRepositoryAdapterFactory;
@@ -293,13 +294,13 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 			String errorMsg = "Fail to find S.R. policy configuration file. ";
 
 			logger.error(errorMsg, e);
-			throw new PolicyException(10701004,
+			throw new PolicyException(OZErrorCode.MNGR_SECURITY_GENERAL_NO_CONFILE,
 					"SECURITY", errorMsg, e);
 		} catch (java.io.IOException e) {
 			String errorMsg = "Fail to read S.R. policy configuration file.";
 
 			logger.error(errorMsg, e);
-			throw new PolicyException(10701005,
+			throw new PolicyException(OZErrorCode.MNGR_SECURITY_GENERAL_READ_CONFILE,
 					"SECURITY", errorMsg, e);
 		}
 
@@ -712,7 +713,7 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 			String errorMsg = "Fail to find Security Policy configuration file. ";
 
 			logger.error(errorMsg, e);
-			throw new PolicyException(10701004,
+			throw new PolicyException(OZErrorCode.MNGR_SECURITY_GENERAL_NO_CONFILE,
 					"SECURITY", errorMsg, e);
 		}
 
@@ -1151,7 +1152,7 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 			if (env.getSessionID() > 0 && env.getSessionID() < OZRepositoryAdapterManager.SERVER_START_TIME) {
 				if (command != 176 && command != 177 && command != 189) {
 					throw new OZCPException(
-						10701001,
+						OZErrorCode.MNGR_SECURITY_GENERAL_INVALID_SESSION,
 						"Invalid Server Session. You can retry login or if you continue having this problem, please client close and try again.");				
 				}
 			}
@@ -1192,9 +1193,9 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 						this.repositoryAdapterManager.getOZRepository().repositoryLogout(repConn, env.getUser(),loginInfo, httpRequest, servlet);
 						env.setSessionID(-1905);
 					} catch (Exception e) {
-						throw new OZCPException(10701003, "Fail to log out user forcibly."+e.getMessage());						
+						throw new OZCPException(OZErrorCode.MNGR_SECURITY_GENERAL_FORCE_LOGOUT, "Fail to log out user forcibly."+e.getMessage());						
 					}
-					throw new OZCPException(10701006, "Session was expired because of session TimeOut. Login again.");
+					throw new OZCPException(OZErrorCode.MNGR_SECURITY_GENERAL_SESSION_TIMEOUT, "Session was expired because of session TimeOut. Login again.");
 				}else{
 					// 최근 액세스 시간 수정
 					temp.lastAccess = currentTime;
@@ -1202,7 +1203,7 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 			}else{
 				// 세션 레코드 테이블에 없는 경우 로그인 요청과 로그아웃 요청만 허용한다.
 				if(command != 176 && command != 177) {
-					throw new OZCPException(10701006, "Session was expired because of session TimeOut. Login again.");
+					throw new OZCPException(OZErrorCode.MNGR_SECURITY_GENERAL_SESSION_TIMEOUT, "Session was expired because of session TimeOut. Login again.");
 				}				
 			}			
 		}
@@ -1222,7 +1223,7 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 					long currentTime = System.currentTimeMillis();
 					long sessionTimeoutMilliseconds = sessionTimeout * 1000;
 					if (currentTime - existing.lastAccess < sessionTimeoutMilliseconds) {
-						throw new OZRepositoryException(10701001, "Can not log in as same user ID. Please check the permission configuration");
+						throw new OZRepositoryException(OZErrorCode.MNGR_SECURITY_GENERAL_INVALID_SESSION, "Can not log in as same user ID. Please check the permission configuration");
 					}
 					sessions.remove(key);
 				}
@@ -1280,7 +1281,7 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 				String s = "The request was guest account"
 						+ " from the " + fromPosition;
 				logger.info(s);
-				throw new OZCPException(10701007,
+				throw new OZCPException(OZErrorCode.MNGR_SECURITY_GENERAL_DENY_CLIENT,
 						"The guest account can not access to the OZ Repository server.");
 			}
 
@@ -1375,7 +1376,7 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 				return;
 			break;
 		}
-		throw new OZCPException(10701007,
+		throw new OZCPException(OZErrorCode.MNGR_SECURITY_GENERAL_DENY_CLIENT,
 				"Not allowed client");
 	}
 	
@@ -1647,7 +1648,7 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 				convertedParams = this.userParameterSecurity31.convertParam(logger, httpRequest, parameters);
 			}
 		}catch(Throwable e){
-			throw SecureLevel.createException(10101001, "", e.getMessage());
+			throw SecureLevel.createException(OZErrorCode.MDUL_DM_GENERAL_CREATE_MODULE, "", e.getMessage());
 		}finally{
 			if(this.userParameterSecurity != null && conn!=null){
 				pool.releaseConnection(conn);

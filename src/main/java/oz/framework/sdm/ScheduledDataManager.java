@@ -15,6 +15,7 @@ import java.util.Vector;
 
 import oz.dm.Parameter;
 import oz.dm.intermediate.IDataModule;
+import oz.framework.errorcode.OZErrorCode;
 import oz.framework.log.OZLogManager;
 import oz.server.OZServer;
 import oz.server.PathProperties;
@@ -115,10 +116,10 @@ public class ScheduledDataManager {
     } catch (ScheduledDataConfigException e) {
       throw new PolicyException(e.getErrorCode(), "", e.getMessage());
     } catch (FileNotFoundException e) {
-      throw new PolicyException(15001001, "",
+      throw new PolicyException(OZErrorCode.MNGR_DATAMODULE_GENERAL_NOFILE, "",
           "Can't find property file; " + e.getMessage(), e);
     } catch (IOException e) {
-      throw new PolicyException(15001002, "",
+      throw new PolicyException(OZErrorCode.MNGR_DATAMODULE_GENERAL_READ_CONFFILE, "",
           "Failed read the property file; " + e.getMessage(), e);
     }
   }
@@ -292,7 +293,7 @@ public class ScheduledDataManager {
     if (config.isValidFlag(sdmkey)) {
       this.useScheduledData = sdmkey.equalsIgnoreCase("true");
     } else {
-      throw new ScheduledDataConfigException(14001002,
+      throw new ScheduledDataConfigException(OZErrorCode.RESOURCE_INCORRECT_TYPE,
           sdmkey + " is incorrect value.");
     }
 
@@ -309,7 +310,7 @@ public class ScheduledDataManager {
         if (!sdmdir.mkdirs()) {
           String msg = "can not create ScheduledData :" + this.sdmPath;
           log.debug(msg);
-          throw new ScheduledDataConfigException(15001000, msg);
+          throw new ScheduledDataConfigException(OZErrorCode.MNGR_DATAMODULE_GENERAL, msg);
         } else {
           log.debug("ScheduledData file directory: '" + this.sdmPath + "' not exist. create it.");
         }
