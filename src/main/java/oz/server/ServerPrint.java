@@ -64,7 +64,7 @@ public class ServerPrint {
 		try {
 			if (encodingMethodLookedUp == false & setEncodingMethod == null) {
 				encodingMethodLookedUp = true;
-				setEncodingMethod = request.getClass().getDeclaredMethod("setCharacterEncoding", new Class[] { stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass });
+				setEncodingMethod = request.getClass().getDeclaredMethod("setCharacterEncoding", new Class[] { String.class });
 			}
 			if (setEncodingMethod != null) {
 				setEncodingMethod.invoke(request, new Object[] { "UTF-8" });
@@ -143,7 +143,7 @@ public class ServerPrint {
 			Object result = null;
 			log.debug("OZ Report api server start.");
 			report = Class.forName("oz.api.OZReportAPI").newInstance();
-			if (runToServerMethod == null) runToServerMethod = report.getClass().getMethod("runToServer", new Class[] { objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass, objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass, objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass, hashtableClass == null ? (hashtableClass = loadClass("java.util.Hashtable")) : hashtableClass, objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass });
+			if (runToServerMethod == null) runToServerMethod = report.getClass().getMethod("runToServer", new Class[] { Object.class, Object.class, Object.class, Hashtable.class, Object.class });
 			Hashtable arghash = (Hashtable) runToServerMethod.invoke(report, new Object[] { this, request, response, table, log });
 
 			log.debug("OZ Report api server finish.");
@@ -267,7 +267,7 @@ public class ServerPrint {
 		try {
 			data = Base64.decode(binaryUrl);
 			report = Class.forName("oz.api.OZReportAPI").newInstance();
-			if (makeBinaryUrlMethod == null) makeBinaryUrlMethod = report.getClass().getMethod("MakeOZBinaryURL", new Class[] { byteArrayClass == null ? (byteArrayClass = loadClass("[B")) : byteArrayClass });
+			if (makeBinaryUrlMethod == null) makeBinaryUrlMethod = report.getClass().getMethod("MakeOZBinaryURL", new Class[] { byte[].class });
 			srcUrl = (String) makeBinaryUrlMethod.invoke(report, new Object[] { data });
 		}
 		catch (Throwable e) {
@@ -278,22 +278,5 @@ public class ServerPrint {
 
 	public JSONArray parseParams(String param) throws JSONException {
 		return new JSONArray(param);
-	}
-
-	static Class stringClass;
-
-	static Class objectClass;
-
-	static Class hashtableClass;
-
-	static Class byteArrayClass;
-
-	static Class loadClass(String s) {
-		try {
-			return Class.forName(s);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

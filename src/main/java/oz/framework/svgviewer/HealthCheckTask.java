@@ -16,7 +16,6 @@ public class HealthCheckTask implements Runnable {
     private Object address = null;
     private java.lang.reflect.Method connectMethod = null;
     private Class socketClass = null;
-    static Class stringClass;
 
     public HealthCheckTask(
         Class cls,
@@ -40,7 +39,7 @@ public class HealthCheckTask implements Runnable {
             Class addressClass = Class.forName("java.net.InetSocketAddress");
             @SuppressWarnings("rawtypes")
 			java.lang.reflect.Constructor constructor = addressClass.getConstructor(
-                new Class[]{stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass, int.class});
+                new Class[]{String.class, int.class});
             address = constructor.newInstance(new Object[]{scheduler.host, new Integer(scheduler.port)});
 
             // getDeclaredMethods lists only methods declared on cls itself. The first two-argument
@@ -100,11 +99,4 @@ public class HealthCheckTask implements Runnable {
             }
         }
     }
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
 }

@@ -12,8 +12,6 @@ public class HealthChecker {
     
     Class executorClass = null;
     Object executor = null;
-    static Class classClass;
-    static Class stringClass;
 
     public HealthChecker(
         SchedulerSelector schedulers,
@@ -63,9 +61,7 @@ public class HealthChecker {
             
             timeUnit = Class.forName("java.util.concurrent.TimeUnit");
             Class enumClass = Class.forName("java.lang.Enum");
-            java.lang.reflect.Method m = enumClass.getDeclaredMethod("valueOf", new Class[] {
-                classClass == null ? classClass = loadClass("java.lang.Class") : classClass, 
-                stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass});
+            java.lang.reflect.Method m = enumClass.getDeclaredMethod("valueOf", new Class[] {Class.class, String.class});
             // Equivalent to Enum.valueOf(TimeUnit.class, "SECONDS").
             unit = m.invoke(enumClass, new Object[] {timeUnit, "SECONDS"});
                        
@@ -107,14 +103,4 @@ public class HealthChecker {
         } catch (Throwable ex) {
         }
     }
-	/**
-	 * Turns the checked ClassNotFoundException into a NoClassDefFoundError.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
 }
