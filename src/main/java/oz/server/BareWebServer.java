@@ -43,15 +43,13 @@ public class BareWebServer implements Runnable {
 			Object server = Class.forName("org.eclipse.jetty.server.Server").newInstance();
 			Object httpConn = Class.forName("org.eclipse.jetty.server.HttpConnectionFactory").newInstance();
 			Object connPlain = Class.forName("org.eclipse.jetty.server.ServerConnector").getConstructor(new Class[] {Class.forName("org.eclipse.jetty.server.Server")}).newInstance(new Object[]{server});
-			// setPort takes an int, so the value is boxed for Method.invoke; the string round-trip
-			// leaves it unchanged.
-			Class.forName("org.eclipse.jetty.server.ServerConnector").getMethod("setPort",new Class[] {int.class}).invoke(connPlain,new Object[]{Integer.valueOf(i+"")});
-			Class.forName("org.eclipse.jetty.server.ServerConnector").getMethod("setHost",new Class[] {java.lang.String.class}).invoke(connPlain,new Object[]{"127.0.0.1"});
+			Class.forName("org.eclipse.jetty.server.ServerConnector").getMethod("setPort",new Class[] {int.class}).invoke(connPlain,new Object[]{Integer.valueOf(i)});
+			Class.forName("org.eclipse.jetty.server.ServerConnector").getMethod("setHost",new Class[] {String.class}).invoke(connPlain,new Object[]{"127.0.0.1"});
 			server.getClass().getMethod("addConnector",new Class[] {Class.forName("org.eclipse.jetty.server.Connector")}).invoke(server,connPlain);
 			
 			Object handlerCollection = Class.forName("org.eclipse.jetty.server.handler.HandlerList").newInstance();
 			Object context1 = Class.forName("org.eclipse.jetty.servlet.ServletContextHandler").newInstance();
-			context1.getClass().getMethod("setContextPath",new Class[]{java.lang.String.class}).invoke(context1,new Object[]{"/"});
+			context1.getClass().getMethod("setContextPath",new Class[]{String.class}).invoke(context1,new Object[]{"/"});
 			// The working directory plus "viewer", e.g. /opt/oz becomes /opt/oz/viewer.
 			String dir1 = new File(".").getCanonicalFile().getAbsolutePath()+File.separator+"viewer";
 			logger.debug("tempPath="+this.tempPath);
@@ -70,19 +68,19 @@ public class BareWebServer implements Runnable {
 			Object holder_bare = constructor_ServletHolder.newInstance(new Object[]{"bareserver",new BareServlet()});
 			Object holder_default = constructor_ServletHolder.newInstance(new Object[]{"default",Class.forName("org.eclipse.jetty.servlet.DefaultServlet").newInstance()});
 			
-			Method method_addServlet = context1.getClass().getMethod("addServlet",new Class[]{class_ServletHolder,java.lang.String.class});
+			Method method_addServlet = context1.getClass().getMethod("addServlet",new Class[]{class_ServletHolder,String.class});
 			// The exact mapping /bareserver takes precedence over the "/" mapping of the default
 			// servlet, which serves everything else from the base resources.
 			method_addServlet.invoke(context1,new Object[]{holder_bare,"/bareserver"});
 			method_addServlet.invoke(context1,new Object[]{holder_default,"/"});
 			// Turns off directory listings for the default servlet.
-			context1.getClass().getMethod("setInitParameter",new Class[] {java.lang.String.class,java.lang.String.class}).invoke(context1, "org.eclipse.jetty.servlet.Default.dirAllowed","false");
+			context1.getClass().getMethod("setInitParameter",new Class[] {String.class,String.class}).invoke(context1, "org.eclipse.jetty.servlet.Default.dirAllowed","false");
 			
-			Class class_Hander = Class.forName("org.eclipse.jetty.server.Handler");
-			Method method_addHander = handlerCollection.getClass().getMethod("addHandler",new Class[]{class_Hander});
-			method_addHander.invoke(handlerCollection,new Object[]{context1});
-			Method method_setHander = server.getClass().getMethod("setHandler",new Class[]{class_Hander});
-			method_setHander.invoke(server,new Object[]{handlerCollection});
+			Class class_Handler = Class.forName("org.eclipse.jetty.server.Handler");
+			Method method_addHandler = handlerCollection.getClass().getMethod("addHandler",new Class[]{class_Handler});
+			method_addHandler.invoke(handlerCollection,new Object[]{context1});
+			Method method_setHandler = server.getClass().getMethod("setHandler",new Class[]{class_Handler});
+			method_setHandler.invoke(server,new Object[]{handlerCollection});
 			
 			jettyServer = server;
 			server.getClass().getMethod("start").invoke(server);
@@ -118,13 +116,13 @@ public class BareWebServer implements Runnable {
 					Object server = Class.forName("org.eclipse.jetty.server.Server").newInstance();
 					Object httpConn = Class.forName("org.eclipse.jetty.server.HttpConnectionFactory").newInstance();
 					Object connPlain = Class.forName("org.eclipse.jetty.server.ServerConnector").getConstructor(new Class[] {Class.forName("org.eclipse.jetty.server.Server")}).newInstance(new Object[]{server});
-					Class.forName("org.eclipse.jetty.server.ServerConnector").getMethod("setPort",new Class[] {int.class}).invoke(connPlain,new Object[]{Integer.valueOf(k+"")});
-					Class.forName("org.eclipse.jetty.server.ServerConnector").getMethod("setHost",new Class[] {java.lang.String.class}).invoke(connPlain,new Object[]{"127.0.0.1"});
+					Class.forName("org.eclipse.jetty.server.ServerConnector").getMethod("setPort",new Class[] {int.class}).invoke(connPlain,new Object[]{Integer.valueOf(k)});
+					Class.forName("org.eclipse.jetty.server.ServerConnector").getMethod("setHost",new Class[] {String.class}).invoke(connPlain,new Object[]{"127.0.0.1"});
 					server.getClass().getMethod("addConnector",new Class[] {Class.forName("org.eclipse.jetty.server.Connector")}).invoke(server,connPlain);
 					
 					Object handlerCollection = Class.forName("org.eclipse.jetty.server.handler.HandlerList").newInstance();
 					Object context1 = Class.forName("org.eclipse.jetty.servlet.ServletContextHandler").newInstance();
-					context1.getClass().getMethod("setContextPath",new Class[]{java.lang.String.class}).invoke(context1,new Object[]{"/"});
+					context1.getClass().getMethod("setContextPath",new Class[]{String.class}).invoke(context1,new Object[]{"/"});
 					String dir1 = new File(".").getCanonicalFile().getAbsolutePath()+File.separator+"viewer";
 					File dir2 = new File(this.tempPath);
 					Class class_Resource = Class.forName("org.eclipse.jetty.util.resource.Resource");
@@ -138,16 +136,16 @@ public class BareWebServer implements Runnable {
 					Object holder_bare = constructor_ServletHolder.newInstance(new Object[]{"bareserver",new BareServlet()});
 					Object holder_default = constructor_ServletHolder.newInstance(new Object[]{"default",Class.forName("org.eclipse.jetty.servlet.DefaultServlet").newInstance()});
 					
-					Method method_addServlet = context1.getClass().getMethod("addServlet",new Class[]{class_ServletHolder,java.lang.String.class});
+					Method method_addServlet = context1.getClass().getMethod("addServlet",new Class[]{class_ServletHolder,String.class});
 					method_addServlet.invoke(context1,new Object[]{holder_bare,"/bareserver"});
 					method_addServlet.invoke(context1,new Object[]{holder_default,"/"});
-					context1.getClass().getMethod("setInitParameter",new Class[] {java.lang.String.class,java.lang.String.class}).invoke(context1, "org.eclipse.jetty.servlet.Default.dirAllowed","false");
+					context1.getClass().getMethod("setInitParameter",new Class[] {String.class,String.class}).invoke(context1, "org.eclipse.jetty.servlet.Default.dirAllowed","false");
 					
-					Class class_Hander = Class.forName("org.eclipse.jetty.server.Handler");
-					Method method_addHander = handlerCollection.getClass().getMethod("addHandler",new Class[]{class_Hander});
-					method_addHander.invoke(handlerCollection,new Object[]{context1});
-					Method method_setHander = server.getClass().getMethod("setHandler",new Class[]{class_Hander});
-					method_setHander.invoke(server,new Object[]{handlerCollection});
+					Class class_Handler = Class.forName("org.eclipse.jetty.server.Handler");
+					Method method_addHandler = handlerCollection.getClass().getMethod("addHandler",new Class[]{class_Handler});
+					method_addHandler.invoke(handlerCollection,new Object[]{context1});
+					Method method_setHandler = server.getClass().getMethod("setHandler",new Class[]{class_Handler});
+					method_setHandler.invoke(server,new Object[]{handlerCollection});
 					
 					jettyServer = server;
 					server.getClass().getMethod("start").invoke(server);

@@ -347,7 +347,7 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 			this.enableGroupInheritsParentPerm = enableGroupInheritsParentPermParam
 					.equalsIgnoreCase("true");
 		}
-		if (this.enableUserInheritsGroupPerm == true) {
+		if (this.enableUserInheritsGroupPerm) {
 			this.enableGroupInheritsParentPerm = true;
 		}
 
@@ -368,7 +368,7 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 			this.enableCategoryInheritsParentPerm = enableCategoryInheritsParentPermParam
 					.equalsIgnoreCase("true");
 		}
-		if (this.enableCategoryInheritsParentPerm == true) {
+		if (this.enableCategoryInheritsParentPerm) {
 			this.enableItemInheritsCategoryPerm = true;
 		}
 
@@ -1542,7 +1542,7 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 				for(int j=0;j < tempIpArry.length;j++) {
 					result = matchIpPart(tempIpArry[j],requestIpArry[j]);
 					
-					if(result==false) {
+					if(!result) {
 						break;
 					}
 				}
@@ -1609,7 +1609,7 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 				for(int j=0;j < tempIpArry.length;j++) {
 					result = matchIpPart(tempIpArry[j],requestIpArry[j]);
 					
-					if(result==false) {
+					if(!result) {
 						break;
 					}
 				}
@@ -1624,7 +1624,7 @@ public class SecurityPolicy implements OZFrameworkConst, OZRepositoryConst {
 	 * 
 	 */
 	public Parameter[] convertParameters(OZLog logger, HttpServletRequest httpRequest,Parameter[] parameters) throws OZCPException{
-		if(this.odiParamEnabled == false){
+		if(!this.odiParamEnabled){
 			return parameters;
 		}
 		

@@ -61,11 +61,11 @@ public class HealthCheckTask implements Runnable {
     }
 
     public void run() {
-        boolean failed = false;
+        boolean reachable = false;
 
         // Probes run only once intervalMillis has passed since lastUpdated.
         if (System.currentTimeMillis() - scheduler.lastUpdated >= intervalMillis) {
-            for (int i = 0; i < retries && !failed; i++) {
+            for (int i = 0; i < retries && !reachable; i++) {
                 Socket sock = null;
                 try {
                     try {
@@ -75,7 +75,7 @@ public class HealthCheckTask implements Runnable {
                         sock.close();
                         // Set only after a successful connect. It stops the retry loop and becomes
                         // the new alive value.
-                        failed = true;
+                        reachable = true;
                     } catch (Exception ex) {
        
                     }
@@ -93,9 +93,9 @@ public class HealthCheckTask implements Runnable {
             
             // setAlive returns early when the flag already matches. It must therefore run before
             // scheduler.alive is assigned, or the selector's lists are not rebuilt.
-            if (scheduler.alive != failed) {
-                    schedulers.setAlive(scheduler, failed);
-                scheduler.alive = failed;
+            if (scheduler.alive != reachable) {
+                    schedulers.setAlive(scheduler, reachable);
+                scheduler.alive = reachable;
             }
         }
     }

@@ -7,8 +7,8 @@ package oz.framework.svgviewer;
 public class HealthChecker {
     SchedulerSelector schedulers = null;
     private int retries = 3;
-    private int timeoutMillis = 1000;
-    private int intervalMillis = 0;
+    private int timeoutSeconds = 1000;
+    private int intervalSeconds = 0;
     
     Class executorClass = null;
     Object executor = null;
@@ -23,8 +23,8 @@ public class HealthChecker {
         this.retries = retries;
         // Both values stay in seconds: HealthCheckTask multiplies them by 1000, and the schedule
         // period uses TimeUnit.SECONDS.
-        this.timeoutMillis = timeoutSeconds;
-        this.intervalMillis = intervalSeconds;
+        this.timeoutSeconds = timeoutSeconds;
+        this.intervalSeconds = intervalSeconds;
 
         try {
             Class executorsClass = Class.forName("java.util.concurrent.Executors");
@@ -78,14 +78,14 @@ public class HealthChecker {
         for(int i=0;i<schedulerInfos.length;i++){
             each = (WeightedScheduler)schedulerInfos[i];
             scheduler = each.scheduler;
-            task = new HealthCheckTask(socketClass, this.schedulers,scheduler,retries,this.timeoutMillis,this.intervalMillis);
+            task = new HealthCheckTask(socketClass, this.schedulers,scheduler,retries,this.timeoutSeconds,this.intervalSeconds);
             
             try {
                 if (scheduleMethod != null) {
-                    // Initial delay of 1 second, then every intervalMillis seconds.
+                    // Initial delay of 1 second, then every intervalSeconds seconds.
                     // scheduleAtFixedRate rejects a period of 0 or less, and that exception is
                     // swallowed here.
-                    scheduleMethod.invoke(executor, new Object[] {task, new Integer(1), new Integer(intervalMillis), unit});
+                    scheduleMethod.invoke(executor, new Object[] {task, new Integer(1), new Integer(intervalSeconds), unit});
                 }
             } catch (Throwable ex) {
             }

@@ -3,7 +3,7 @@ package oz.framework.svgviewer;
 import oz.framework.policy.SecureLevel;
 
 @SuppressWarnings("serial")
-public class SchedulerException2 extends java.lang.Exception {
+public class SchedulerException2 extends Exception {
 
 	private String message = "";
 	public int code = 0;

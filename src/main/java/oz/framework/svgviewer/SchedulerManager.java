@@ -59,7 +59,7 @@ public class SchedulerManager {
 		SortProperties healthProp = null;
 		
 		File propertie_file = new File(this.schedulerConfigPath);
-		if (propertie_file.exists() == true) {
+		if (propertie_file.exists()) {
 			properties = loadProperties(this.schedulerConfigPath);
 		} else {
 			logger.debug("can't find "+this.schedulerConfigPath);
@@ -82,7 +82,7 @@ public class SchedulerManager {
 		rebuildSchedulers(attributes);
 		
 		File healthFile = new File(this.healthConfigPath);
-		if (healthFile.exists() == true) {
+		if (healthFile.exists()) {
 			healthProp = loadProperties(this.healthConfigPath);
 		} else {
 			logger.debug("can't find "+this.healthConfigPath);	
