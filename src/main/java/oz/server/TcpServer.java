@@ -236,8 +236,6 @@ public class TcpServer implements ServerService {
 
 		logger.release();
 		Runtime.getRuntime().gc();
-		
-		TcpServer server = null;
 		System.gc();
 	}
 

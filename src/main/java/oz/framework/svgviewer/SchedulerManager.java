@@ -13,6 +13,7 @@ import java.io.StringReader;
 import java.util.Vector;
 
 import oz.Helper;
+import oz.framework.errorcode.OZErrorCode;
 import oz.framework.log.OZLogManager;
 import oz.server.PolicyException;
 import oz.util.OZAttributeList;
@@ -122,8 +123,8 @@ public class SchedulerManager {
 			File curDir = new File(".");
 			// Includes the absolute current directory so a relative path can be located.
 			String errMsg = "oz currnet path: " + curDir.getAbsolutePath() + " [File Name : " + path + "] I/O Error. Fail to read this configuration file.";
-			logger.error(Helper.msg(27000010, errMsg), ioe);
-			throw new PolicyException(27000010,"SVGViewerManager",errMsg, ioe);
+			logger.error(Helper.msg(OZErrorCode.SVGVIEWER_GENERAL_READ_CONFILE, errMsg), ioe);
+			throw new PolicyException(OZErrorCode.SVGVIEWER_GENERAL_READ_CONFILE,"SVGViewerManager",errMsg, ioe);
 		} finally {
 			try{
 				if (inputStream != null) {
@@ -142,7 +143,7 @@ public class SchedulerManager {
 			properties.load(new BufferedReader(new StringReader("")));
 			return properties;
 		} catch (java.io.IOException ioe) {
-			throw new PolicyException(27000010,"SVGViewerManager","fail to read properties");
+			throw new PolicyException(OZErrorCode.SVGVIEWER_GENERAL_READ_CONFILE,"SVGViewerManager","fail to read properties");
 		}
 	}
 	private SortProperties loadFallbackProperties() throws PolicyException{
@@ -152,7 +153,7 @@ public class SchedulerManager {
 			properties.load(new BufferedReader(new StringReader("")));
 			return properties;
 		} catch (java.io.IOException ioe) {
-			throw new PolicyException(27000010,"SVGViewerManager","fail to read properties");
+			throw new PolicyException(OZErrorCode.SVGVIEWER_GENERAL_READ_CONFILE,"SVGViewerManager","fail to read properties");
 		}
 	}
 
@@ -233,7 +234,7 @@ public class SchedulerManager {
 			p.flush();
 			logger.info("End save properties.");
 		}catch (Exception e) {
-			throw new SchedulerException2(27000009,"Fail to find schedulerforhtml5svgviewer configuration file. "+e.getMessage());
+			throw new SchedulerException2(OZErrorCode.SVGVIEWER_GENERAL_NO_CONFILE,"Fail to find schedulerforhtml5svgviewer configuration file. "+e.getMessage());
 		} finally {
 			if(p!=null){
 				p.close();

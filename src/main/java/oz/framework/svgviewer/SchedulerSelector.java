@@ -2,6 +2,7 @@ package oz.framework.svgviewer;
 
 import java.text.SimpleDateFormat;
 
+import oz.framework.errorcode.OZErrorCode;
 import oz.util.OZAttributeList;
 import oz.util.StringUtil;
 
@@ -87,15 +88,15 @@ public class SchedulerSelector {
 		if (sels == null) {
 			refresh();
 			sels = selectionSchedulers;
-			if (sels == null) throw new SchedulerException2(27000001,"No registered Scheduler.");
+			if (sels == null) throw new SchedulerException2(OZErrorCode.SVGVIEWER_SCHEDULER_NOT_FOUND,"No registered Scheduler.");
 		}
 		
 		// With an empty selection, the message distinguishes none registered from none alive.
 		if (sels.length < 1) {
 			if (getAllSchedulers().length < 1) {
-				throw new SchedulerException2(27000001,"No registered Scheduler.");
+				throw new SchedulerException2(OZErrorCode.SVGVIEWER_SCHEDULER_NOT_FOUND,"No registered Scheduler.");
 			} else {
-				throw new SchedulerException2(27000001,"Scheduler is not alive.");
+				throw new SchedulerException2(OZErrorCode.SVGVIEWER_SCHEDULER_NOT_FOUND,"Scheduler is not alive.");
 			}
 		}
 		
@@ -197,8 +198,8 @@ public class SchedulerSelector {
 			if (scheduler.alias.equalsIgnoreCase(alias)) break;
 			scheduler = null;
 		}		
-		if (scheduler == null) throw new SchedulerException2(27000001,"No registered Scheduler.");
-		else if (!scheduler.alive) throw new SchedulerException2(27000001,"Server is not alive.");
+		if (scheduler == null) throw new SchedulerException2(OZErrorCode.SVGVIEWER_SCHEDULER_NOT_FOUND,"No registered Scheduler.");
+		else if (!scheduler.alive) throw new SchedulerException2(OZErrorCode.SVGVIEWER_SCHEDULER_NOT_FOUND,"Server is not alive.");
 		
 		return scheduler;		
 	}
@@ -251,7 +252,7 @@ public class SchedulerSelector {
 
 	public synchronized void addSchedulerFromAttributes(String alias, OZAttributeList ozAttrs) throws SchedulerException2 {
 		SchedulerInfo scheduler = findScheduler(alias, false);
-		if(scheduler!=null) throw new SchedulerException2(27000011,"["+alias+"] alias name is exits.");
+		if(scheduler!=null) throw new SchedulerException2(OZErrorCode.SVGVIEWER_ALIAS_ADD_ERROR,"["+alias+"] alias name is exits.");
 		
 		allSchedulers = null;
 
@@ -265,7 +266,7 @@ public class SchedulerSelector {
 				schedulers.add(wrapper);
 			}
 		}catch(Exception e){
-			throw new SchedulerException2(27000011,e.getMessage());
+			throw new SchedulerException2(OZErrorCode.SVGVIEWER_ALIAS_ADD_ERROR,e.getMessage());
 		}
 
 		refresh();
@@ -273,11 +274,11 @@ public class SchedulerSelector {
 
 	public synchronized void updateScheduler(String prevAlias, String alias, OZAttributeList ozAttrs) throws SchedulerException2 {
 		SchedulerInfo scheduler = findScheduler(prevAlias, false);
-		if(scheduler==null) throw new SchedulerException2(27000012,"["+prevAlias+"] alias name is not exits.");
+		if(scheduler==null) throw new SchedulerException2(OZErrorCode.SVGVIEWER_ALIAS_MODIFY_ERROR,"["+prevAlias+"] alias name is not exits.");
 
 		if(!prevAlias.equals(alias)){
 			scheduler = findScheduler(alias, false);
-			if(scheduler!=null) throw new SchedulerException2(27000012,"["+prevAlias+"] alias name is exits.");
+			if(scheduler!=null) throw new SchedulerException2(OZErrorCode.SVGVIEWER_ALIAS_MODIFY_ERROR,"["+prevAlias+"] alias name is exits.");
 		}
 
 		allSchedulers = null;
@@ -294,7 +295,7 @@ public class SchedulerSelector {
 			WeightedScheduler wrapper = new WeightedScheduler(ip, port, alias);
 			schedulers.add(wrapper);
 		} catch (Exception e) {
-			throw new SchedulerException2(27000012,e.getMessage());
+			throw new SchedulerException2(OZErrorCode.SVGVIEWER_ALIAS_MODIFY_ERROR,e.getMessage());
 		}
 
 		refresh();
@@ -303,7 +304,7 @@ public class SchedulerSelector {
 	public synchronized void removeScheduler(String alias) throws SchedulerException2 {
 		try {
 			SchedulerInfo scheduler = findScheduler(alias, false);
-			if(scheduler==null) throw new SchedulerException2(27000012,"["+alias+"] alias name is not exits.");
+			if(scheduler==null) throw new SchedulerException2(OZErrorCode.SVGVIEWER_ALIAS_MODIFY_ERROR,"["+alias+"] alias name is not exits.");
 
 			allSchedulers = null;
 
@@ -312,7 +313,7 @@ public class SchedulerSelector {
 		} catch (Exception e) {
 			// The not-found exception above is also caught here and rethrown with the same code
 			// and message.
-			throw new SchedulerException2(27000012,e.getMessage());
+			throw new SchedulerException2(OZErrorCode.SVGVIEWER_ALIAS_MODIFY_ERROR,e.getMessage());
 		}
 
 		refresh();

@@ -22,6 +22,7 @@ import javax.servlet.http.HttpSession;
 import oz.framework.cp.TokenUtil;
 import oz.framework.cp.io.OZDataInputStream;
 import oz.framework.cp.message.OZFrameworkConst;
+import oz.framework.errorcode.OZErrorCode;
 import oz.framework.log.OZLogManager;
 import oz.framework.log.RecentLogData;
 import oz.framework.monitor.MonitorableService;
@@ -156,13 +157,13 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 				}
 			}
 		} catch (IOException e) {
-			throw new SchedulerException2(27000002, e.getMessage());
+			throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_IOERROR, e.getMessage());
 		} finally {
 			if (reader != null){ 
 				try{
 					reader.close();
 				} catch (IOException e) {
-					throw new SchedulerException2(27000002, e.getMessage());
+					throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_IOERROR, e.getMessage());
 				}
 			}
 		}
@@ -313,7 +314,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			LOG.error(errorMsg);
 
 			// 보안정책 위반인 경우에는 Syscode에 27000007을 넘기도록 한다.
-			throw new SchedulerException2(27000007, errorMsg);
+			throw new SchedulerException2(OZErrorCode.SVGVIEWER_SESSIONKEY_NOT_FOUND, errorMsg);
 		}
 
 		// Session Key들이 모두 존재하지 않는 경우에는 에러를 발생한다.
@@ -325,7 +326,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 				LOG.error(errorMsg);
 			
 				// 보안정책 위반인 경우에는 Syscode에 27000007을 넘기도록 한다.
-				throw new SchedulerException2(27000007, errorMsg);
+				throw new SchedulerException2(OZErrorCode.SVGVIEWER_SESSIONKEY_NOT_FOUND, errorMsg);
 			}
 		}
 		
@@ -370,7 +371,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 
 		try{
 			String jsonData = readRequestBody(request, "newFrame");
-			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(27000003, "JSON Value does not exist."); 
+			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOJSONVALUE, "JSON Value does not exist."); 
 			
 			// 보안을 위해, Session내에 정의된 Key값이 존재하는지 확인하기 위함
 			checkSession(request);
@@ -432,13 +433,13 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			out.close();	
 		} catch(IOException ie){
 			
-			jsonString = jsonErrorHead + 27000005 + jsonErrorMid
+			jsonString = jsonErrorHead + OZErrorCode.SVGVIEWER_GZIP_IOERROR + jsonErrorMid
 					+ ie.getMessage() + jsonErrorTail;
 			writeText(response, jsonString);
 			return;
 		} catch(SchedulerException se) {
 			
-			jsonString = jsonErrorHead + 27000004
+			jsonString = jsonErrorHead + OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR
 					+ jsonErrorMid + se.getMessage() + jsonErrorTail;
 			writeText(response, jsonString);
 			return;
@@ -475,8 +476,8 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			token = request.getParameter(TOKEN_KEY);
 			LOG.debug("token:" + token);
 			jsonData = readRequestBody(request, "checkStatus");
-			if(StringUtil.isEmpty(token)) throw new SchedulerException2(27000006, "Token Value does not exist."); 
-			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(27000003, "JSON Value does not exist."); 
+			if(StringUtil.isEmpty(token)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Token Value does not exist."); 
+			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOJSONVALUE, "JSON Value does not exist."); 
 			
 			// 보안을 위해, Session내에 정의된 Key값이 존재하는지 확인하기 위함
 			checkSession(request);
@@ -519,14 +520,14 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 		} catch(IOException ie){
 			
 			jsonString = "{\"docinfo\":null,\"complete\":false,\"doc_init\":null,\"doc_end\":null,\"paperinfo\":null,"
-				+ "\"errcode\":" +27000005+",\"errmsg\":\""
+				+ "\"errcode\":" +OZErrorCode.SVGVIEWER_GZIP_IOERROR+",\"errmsg\":\""
 				+ ie.getMessage() + "\",\"total_complete\":false,\"frame_end\":null}";
 			writeText(response, jsonString);
 			return;
 		} catch(SchedulerException e){			
 			
 			jsonString = "{\"docinfo\":null,\"complete\":false,\"doc_init\":null,\"doc_end\":null,\"paperinfo\":null,"
-				+ "\"errcode\":" +27000004+",\"errmsg\":\""
+				+ "\"errcode\":" +OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR+",\"errmsg\":\""
 				+ e.getMessage() + "\",\"total_complete\":false,\"frame_end\":null}";
 			writeText(response, jsonString);
 			return;
@@ -566,8 +567,8 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			token = request.getParameter(TOKEN_KEY);
 			LOG.debug("token:" + token);
 			jsonData = readRequestBody(request, "getPage");
-			if(StringUtil.isEmpty(token)) throw new SchedulerException2(27000006, "Token Value does not exist."); 
-			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(27000003, "JSON Value does not exist."); 
+			if(StringUtil.isEmpty(token)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Token Value does not exist."); 
+			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOJSONVALUE, "JSON Value does not exist."); 
 			
 			// 보안을 위해, Session내에 정의된 Key값이 존재하는지 확인하기 위함
 			checkSession(request);
@@ -633,10 +634,10 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 	
 				} else if(errMsg.equalsIgnoreCase("27000008")) { //보고서가 만료가 된경우 
 					LOG.error("getPage Error :Report has expired.");
-					throw new SchedulerException2(27000008, "Report has expired.");
+					throw new SchedulerException2(OZErrorCode.SVGVIEWER_PAGE_EXPIRED, "Report has expired.");
 				} else {
 					LOG.error("getPage Error :"+errMsg);
-					throw new SchedulerException2(27000004, errMsg);
+					throw new SchedulerException2(OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR, errMsg);
 				} 
 			} finally{
 				if(in != null) {
@@ -659,12 +660,12 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			} 
 		} catch(IOException ie){ 
             
-			jsonString = plainErrorHead + 27000005 + jsonErrorMid
+			jsonString = plainErrorHead + OZErrorCode.SVGVIEWER_GZIP_IOERROR + jsonErrorMid
 				+ ie.getMessage() + plainErrorTail;
 			writeText(response, jsonString);
 			return;
 		} catch(SchedulerException e){			
-			jsonString = plainErrorHead + 27000004
+			jsonString = plainErrorHead + OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR
 				+ jsonErrorMid + e.getMessage() + plainErrorTail;
 			writeText(response, jsonString);
 			return;
@@ -703,8 +704,8 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			LOG.debug("token:" + token);
 			
 			jsonData = readRequestBody(request, "requestExport");
-			if(StringUtil.isEmpty(token)) throw new SchedulerException2(27000006, "Token Value does not exist."); 
-			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(27000003, "JSON Value does not exist."); 
+			if(StringUtil.isEmpty(token)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Token Value does not exist."); 
+			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOJSONVALUE, "JSON Value does not exist."); 
 			
 			// 보안을 위해, Session내에 정의된 Key값이 존재하는지 확인하기 위함
 			checkSession(request);
@@ -746,13 +747,13 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			out.close();	
 		} catch(IOException ie){
 			
-			jsonString = jsonErrorHead + 27000005 + jsonErrorMid
+			jsonString = jsonErrorHead + OZErrorCode.SVGVIEWER_GZIP_IOERROR + jsonErrorMid
 					+ ie.getMessage() + plainErrorTail;
 			writeText(response, jsonString);
 			return;
 		} catch(SchedulerException e){			
 			
-			jsonString = jsonErrorHead + 27000004
+			jsonString = jsonErrorHead + OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR
 					+ jsonErrorMid + e.getMessage() + plainErrorTail;
 			writeText(response, jsonString);
 			return;
@@ -788,8 +789,8 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			token = request.getParameter(TOKEN_KEY);
 			LOG.debug("token:" + token);
 			jsonData = readRequestBody(request, "checkExport");
-			if(StringUtil.isEmpty(token)) throw new SchedulerException2(27000006, "Token Value does not exist."); 
-			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(27000003, "JSON Value does not exist."); 
+			if(StringUtil.isEmpty(token)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Token Value does not exist."); 
+			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOJSONVALUE, "JSON Value does not exist."); 
 			
 			// 보안을 위해, Session내에 정의된 Key값이 존재하는지 확인하기 위함
 			checkSession(request);
@@ -831,13 +832,13 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			out.close();
 		} catch(IOException ie){
 			
-			jsonString = plainErrorHead + 27000005 + jsonErrorMid
+			jsonString = plainErrorHead + OZErrorCode.SVGVIEWER_GZIP_IOERROR + jsonErrorMid
 	         	    	+ ie.getMessage() + "\",\"complete\":false}";
 			writeText(response, jsonString);
 			return;
 		} catch(SchedulerException e){			
 			
-			jsonString = plainErrorHead + 27000004
+			jsonString = plainErrorHead + OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR
 	         	    	+ jsonErrorMid + e.getMessage() + "\",\"complete\":false}";
 			writeText(response, jsonString);
 			return;
@@ -882,8 +883,8 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 
 			LOG.debug("token:" + token);
 			LOG.debug("export token:" + exptoken);
-			if(StringUtil.isEmpty(token)) throw new SchedulerException2(27000006, "Token Value does not exist."); 
-			if(StringUtil.isEmpty(exptoken)) throw new SchedulerException2(27000006, "Export token Value does not exist."); 
+			if(StringUtil.isEmpty(token)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Token Value does not exist."); 
+			if(StringUtil.isEmpty(exptoken)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Export token Value does not exist."); 
 			
 			// 보안을 위해, Session내에 정의된 Key값이 존재하는지 확인하기 위함
 			checkSession(request);
@@ -1031,8 +1032,8 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			token = request.getParameter(TOKEN_KEY);
 			LOG.debug("token:" + token);
 			jsonData = readRequestBody(request, "requestPrint"); 
-			if(StringUtil.isEmpty(token)) throw new SchedulerException2(27000006, "Token Value does not exist.");
-			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(27000003, "JSON Value does not exist.");
+			if(StringUtil.isEmpty(token)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Token Value does not exist.");
+			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOJSONVALUE, "JSON Value does not exist.");
 			
 			// 보안을 위해, Session내에 정의된 Key값이 존재하는지 확인하기 위함
 			checkSession(request);
@@ -1074,13 +1075,13 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			out.close();
 		} catch(IOException ie){
 			
-			jsonString = jsonErrorHead + 27000005 + jsonErrorMid
+			jsonString = jsonErrorHead + OZErrorCode.SVGVIEWER_GZIP_IOERROR + jsonErrorMid
 					+ ie.getMessage() + plainErrorTail;
 			writeText(response, jsonString);
 			return;
 		} catch(SchedulerException e){			
 			
-			jsonString = jsonErrorHead + 27000004
+			jsonString = jsonErrorHead + OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR
 					+ jsonErrorMid + e.getMessage() + plainErrorTail;
 			writeText(response, jsonString);
 			return;
@@ -1117,8 +1118,8 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			token = request.getParameter(TOKEN_KEY);
 			LOG.debug("token:" + token);
 			jsonData = readRequestBody(request, "checkPrint");
-			if(StringUtil.isEmpty(token)) throw new SchedulerException2(27000006, "Token Value does not exist.");
-			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(27000003, "JSON Value does not exist.");
+			if(StringUtil.isEmpty(token)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Token Value does not exist.");
+			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOJSONVALUE, "JSON Value does not exist.");
 			
 			// 보안을 위해, Session내에 정의된 Key값이 존재하는지 확인하기 위함
 			checkSession(request);
@@ -1160,13 +1161,13 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			out.close();
 		} catch(IOException ie){
 			
-			jsonString = plainErrorHead + 27000005 + jsonErrorMid
+			jsonString = plainErrorHead + OZErrorCode.SVGVIEWER_GZIP_IOERROR + jsonErrorMid
 	         	    	+ ie.getMessage() + "\",\"complete\":false}";			
 			writeText(response, jsonString);
 			return;
 		} catch(SchedulerException e){			
 			
-			jsonString = plainErrorHead + 27000004
+			jsonString = plainErrorHead + OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR
 	         	    	+ jsonErrorMid + e.getMessage() + "\",\"complete\":false}";
 			writeText(response, jsonString);
 			return;
@@ -1206,8 +1207,8 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			exptoken = request.getParameter(PRINT_TOKEN_KEY);
 			LOG.debug("token:" + token);
 			LOG.debug("print token:" + exptoken);
-			if(StringUtil.isEmpty(token)) throw new SchedulerException2(27000006, "Token Value does not exist.");
-			if(StringUtil.isEmpty(exptoken)) throw new SchedulerException2(27000006, "Export token Value does not exist.");
+			if(StringUtil.isEmpty(token)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Token Value does not exist.");
+			if(StringUtil.isEmpty(exptoken)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Export token Value does not exist.");
 			
 			// 보안을 위해, Session내에 정의된 Key값이 존재하는지 확인하기 위함
 			checkSession(request);
@@ -1349,7 +1350,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] ozd = null;
 			String[] param = null;
 			
-			if(doccnt==0) throw new SchedulerException2(27000003, "The \"doc.cnt\" parameter not found.");
+			if(doccnt==0) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOJSONVALUE, "The \"doc.cnt\" parameter not found.");
 			
 			ozd = new String[doccnt];
 			param = new String[doccnt];
@@ -1358,7 +1359,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 				ozd[i] = request.getParameter("ozd" + (i+1));
 				param[i] = request.getParameter("param" + (i+1));
 				if(StringUtil.isEmpty(ozd[i]) || StringUtil.isEmpty(param[i])) {
-					throw new SchedulerException2(27000003, "Document parameters not found.");
+					throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOJSONVALUE, "Document parameters not found.");
 				}
 			}
 
@@ -1425,12 +1426,12 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			out.close();
 
 		} catch(IOException ie){
-			jsonString = jsonErrorHead + 27000005 + jsonErrorMid
+			jsonString = jsonErrorHead + OZErrorCode.SVGVIEWER_GZIP_IOERROR + jsonErrorMid
 					+ ie.getMessage() + jsonErrorTail;
 			writeText(response, jsonString);
 			return;
 		} catch(SchedulerException e){			
-			jsonString = jsonErrorHead + 27000004
+			jsonString = jsonErrorHead + OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR
 					+ jsonErrorMid + e.getMessage() + jsonErrorTail;
 			writeText(response, jsonString);
 			return;
@@ -1459,7 +1460,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 		try{
 			token = request.getParameter(TOKEN_KEY);
 			LOG.debug("token:" + token);
-			if(StringUtil.isEmpty(token)) throw new SchedulerException2(27000006, "Token Value does not exist.");
+			if(StringUtil.isEmpty(token)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Token Value does not exist.");
 			
 			// 보안을 위해, Session내에 정의된 Key값이 존재하는지 확인하기 위함
 			checkSession(request);
@@ -1500,13 +1501,13 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			out.close();
 		} catch(IOException ie){
 			
-			jsonString = plainErrorHead + 27000005 + jsonErrorMid
+			jsonString = plainErrorHead + OZErrorCode.SVGVIEWER_GZIP_IOERROR + jsonErrorMid
 	         	    	+ ie.getMessage() + "\",\"complete\":false}";			
 			writeText(response, jsonString);
 			return;
 		} catch(SchedulerException e){			
 			
-			jsonString = plainErrorHead + 27000004
+			jsonString = plainErrorHead + OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR
 	         	    	+ jsonErrorMid + e.getMessage() + "\",\"complete\":false}";
 			writeText(response, jsonString);
 			return;
@@ -1537,7 +1538,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 		try{
 			token = request.getParameter(TOKEN_KEY);
 			LOG.debug("token:" + token);
-			if(StringUtil.isEmpty(token)) throw new SchedulerException2(27000006, "Token Value does not exist.");
+			if(StringUtil.isEmpty(token)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Token Value does not exist.");
 			
 			// 보안을 위해, Session내에 정의된 Key값이 존재하는지 확인하기 위함
 			checkSession(request);
@@ -1678,7 +1679,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			String[] ozd = null;
 			String[] param = null;
 			
-			if(doccnt==0) throw new SchedulerException2(27000003, "The \"doc.cnt\" parameter not found.");
+			if(doccnt==0) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOJSONVALUE, "The \"doc.cnt\" parameter not found.");
 			
 			ozd = new String[doccnt];
 			param = new String[doccnt];
@@ -1687,7 +1688,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 				ozd[i] = request.getParameter("ozd" + (i+1));
 				param[i] = request.getParameter("param" + (i+1));
 				if(StringUtil.isEmpty(ozd[i]) || StringUtil.isEmpty(param[i])) {
-					throw new SchedulerException2(27000003, "Document parameters not found.");
+					throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOJSONVALUE, "Document parameters not found.");
 				}
 			}
 
@@ -1754,12 +1755,12 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			out.close();
 
 		} catch(IOException ie){
-			jsonString = jsonErrorHead + 27000005 + jsonErrorMid
+			jsonString = jsonErrorHead + OZErrorCode.SVGVIEWER_GZIP_IOERROR + jsonErrorMid
 					+ ie.getMessage() + jsonErrorTail;
 			writeText(response, jsonString);
 			return;
 		} catch(SchedulerException e){			
-			jsonString = jsonErrorHead + 27000004
+			jsonString = jsonErrorHead + OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR
 					+ jsonErrorMid + e.getMessage() + jsonErrorTail;
 			writeText(response, jsonString);
 			return;
@@ -1788,7 +1789,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 		try{
 			token = request.getParameter(TOKEN_KEY);
 			LOG.debug("token:" + token);
-			if(StringUtil.isEmpty(token)) throw new SchedulerException2(27000006, "Token Value does not exist.");
+			if(StringUtil.isEmpty(token)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Token Value does not exist.");
 			
 			// 보안을 위해, Session내에 정의된 Key값이 존재하는지 확인하기 위함
 			checkSession(request);
@@ -1829,13 +1830,13 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			out.close();
 		} catch(IOException ie){
 			
-			jsonString = plainErrorHead + 27000005 + jsonErrorMid
+			jsonString = plainErrorHead + OZErrorCode.SVGVIEWER_GZIP_IOERROR + jsonErrorMid
 	         	    	+ ie.getMessage() + "\",\"complete\":false}";			
 			writeText(response, jsonString);
 			return;
 		} catch(SchedulerException e){			
 			
-			jsonString = plainErrorHead + 27000004
+			jsonString = plainErrorHead + OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR
 	         	    	+ jsonErrorMid + e.getMessage() + "\",\"complete\":false}";
 			writeText(response, jsonString);
 			return;
@@ -1869,7 +1870,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			if(StringUtil.isEmpty(charSet)) charSet = "";
 
 			LOG.debug("token:" + token);
-			if(StringUtil.isEmpty(token)) throw new SchedulerException2(27000006, "Token Value does not exist.");
+			if(StringUtil.isEmpty(token)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Token Value does not exist.");
 			
 			// 보안을 위해, Session내에 정의된 Key값이 존재하는지 확인하기 위함
 			checkSession(request);
@@ -2010,8 +2011,8 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			token = request.getParameter(TOKEN_KEY);
 			LOG.debug("token:" + token);
 			jsonData = readRequestBody(request, "getMHTPage");
-			if(StringUtil.isEmpty(token)) throw new SchedulerException2(27000006, "Token Value does not exist."); 
-			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(27000003, "JSON Value does not exist."); 
+			if(StringUtil.isEmpty(token)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Token Value does not exist."); 
+			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOJSONVALUE, "JSON Value does not exist."); 
 			
 			// 보안을 위해, Session내에 정의된 Key값이 존재하는지 확인하기 위함
 			checkSession(request);
@@ -2086,10 +2087,10 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 	
 				} else if(errMsg.equalsIgnoreCase("27000008")) { //보고서가 만료가 된경우 
 					LOG.error("getPage Error :Report has expired.");
-					throw new SchedulerException2(27000008, "Report has expired.");
+					throw new SchedulerException2(OZErrorCode.SVGVIEWER_PAGE_EXPIRED, "Report has expired.");
 				} else {
 					LOG.error("getPage Error :"+errMsg);
-					throw new SchedulerException2(27000004, errMsg);
+					throw new SchedulerException2(OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR, errMsg);
 				} 
 			} finally{
 				if(in != null) {
@@ -2111,12 +2112,12 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 				}
 			} 
 		} catch(IOException ie){ 
-			jsonString = plainErrorHead + 27000005 + jsonErrorMid
+			jsonString = plainErrorHead + OZErrorCode.SVGVIEWER_GZIP_IOERROR + jsonErrorMid
 				+ ie.getMessage() + plainErrorTail;
 			writeText(response, jsonString);
 			return;
 		} catch(SchedulerException e){			
-			jsonString = plainErrorHead + 27000004
+			jsonString = plainErrorHead + OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR
 				+ jsonErrorMid + e.getMessage() + plainErrorTail;
 			writeText(response, jsonString);
 			return;
@@ -2160,7 +2161,7 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			htmlstatus		= request.getParameter("htmlstatus");
 			filename	= request.getParameter("filename");
 			LOG.debug("token;" + token + ";docindex=" + docindex + ";pagenum=" + pagenum+";htmlstatus="+htmlstatus+";filename="+filename);
-			if(StringUtil.isEmpty(token)) throw new SchedulerException2(27000006, "Token Value does not exist."); 
+			if(StringUtil.isEmpty(token)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Token Value does not exist."); 
 			
 			// 보안을 위해, Session내에 정의된 Key값이 존재하는지 확인하기 위함
 			checkSession(request);
@@ -2220,10 +2221,10 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 	
 				} else if(errMsg.equalsIgnoreCase("27000008")) { //보고서가 만료가 된경우 
 					LOG.error("getPage Error :Report has expired.");
-					throw new SchedulerException2(27000008, "Report has expired.");
+					throw new SchedulerException2(OZErrorCode.SVGVIEWER_PAGE_EXPIRED, "Report has expired.");
 				} else {
 					LOG.error("getPage Error :"+errMsg);
-					throw new SchedulerException2(27000004, errMsg);
+					throw new SchedulerException2(OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR, errMsg);
 				} 
 			} finally{
 				if(in != null) {
@@ -2246,12 +2247,12 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			} 
 		} catch(IOException ie){ 
             
-			jsonString = plainErrorHead + 27000005 + jsonErrorMid
+			jsonString = plainErrorHead + OZErrorCode.SVGVIEWER_GZIP_IOERROR + jsonErrorMid
 				+ ie.getMessage() + plainErrorTail;
 			writeText(response, jsonString);
 			return;
 		} catch(SchedulerException e){			
-			jsonString = plainErrorHead + 27000004
+			jsonString = plainErrorHead + OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR
 				+ jsonErrorMid + e.getMessage() + plainErrorTail;
 			writeText(response, jsonString);
 			return;
@@ -2291,8 +2292,8 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			token = request.getParameter(TOKEN_KEY);
 			LOG.debug("token:" + token);
 			jsonData = readRequestBody(request, "getPDFPage");
-			if(StringUtil.isEmpty(token)) throw new SchedulerException2(27000006, "Token Value does not exist."); 
-			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(27000003, "JSON Value does not exist."); 
+			if(StringUtil.isEmpty(token)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOTOKENVALUE, "Token Value does not exist."); 
+			if(StringUtil.isEmpty(jsonData)) throw new SchedulerException2(OZErrorCode.SVGVIEWER_RESTFUL_NOJSONVALUE, "JSON Value does not exist."); 
 			
 			// 보안을 위해, Session내에 정의된 Key값이 존재하는지 확인하기 위함
 			checkSession(request);
@@ -2348,10 +2349,10 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 	
 				} else if(errMsg.equalsIgnoreCase("27000008")) { //보고서가 만료가 된경우 
 					LOG.error("getPage Error :Report has expired.");
-					throw new SchedulerException2(27000008, "Report has expired.");
+					throw new SchedulerException2(OZErrorCode.SVGVIEWER_PAGE_EXPIRED, "Report has expired.");
 				} else {
 					LOG.error("getPage Error :"+errMsg);
-					throw new SchedulerException2(27000004, errMsg);
+					throw new SchedulerException2(OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR, errMsg);
 				} 
 			} finally{
 				if(in != null) {
@@ -2374,12 +2375,12 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 			} 
 		} catch(IOException ie){ 
             
-			jsonString = plainErrorHead + 27000005 + jsonErrorMid
+			jsonString = plainErrorHead + OZErrorCode.SVGVIEWER_GZIP_IOERROR + jsonErrorMid
 				+ ie.getMessage() + plainErrorTail;
 			writeText(response, jsonString);
 			return;
 		} catch(SchedulerException e){			
-			jsonString = plainErrorHead + 27000004
+			jsonString = plainErrorHead + OZErrorCode.SVGVIEWER_SCHEDUlER_NETWORK_IOERROR
 				+ jsonErrorMid + e.getMessage() + plainErrorTail;
 			writeText(response, jsonString);
 			return;
