@@ -919,27 +919,27 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 				int source_size = in.readInt();
 
 				String result = sres.getResult();
-				String errMsg = sres.getExportFileName();
+				String exportFileName = sres.getExportFileName();
 
 				if(result.equalsIgnoreCase("true")) {
 
-					LOG.debug("fileName =" + errMsg);
+					LOG.debug("fileName =" + exportFileName);
 
-					String browser = request.getHeader("user-agent");
+					String userAgent = request.getHeader("user-agent");
 
 					String displayType = "attachment"; 
 					String encodingType = CHARSET;
 
-					int dotIndex = errMsg.lastIndexOf(".")+1;
-					String tmpName = errMsg.substring(dotIndex);
-					String fileName = errMsg.substring(0, dotIndex-1)+"."+tmpName.toLowerCase();
+					int dotIndex = exportFileName.lastIndexOf(".")+1;
+					String tmpName = exportFileName.substring(dotIndex);
+					String fileName = exportFileName.substring(0, dotIndex-1)+"."+tmpName.toLowerCase();
 					String ext = tmpName.toLowerCase();
 					String mime = mimeTypeOf(tmpName);
 
-					String olleh = detectBrowser(browser);
+					String browserType = detectBrowser(userAgent);
 
 					if(ext.equalsIgnoreCase("MHT")) { // mht 일때
-						if(olleh.indexOf("MSIE") == -1) { // ie가 아닐 때
+						if(browserType.indexOf("MSIE") == -1) { // ie가 아닐 때
 							fileName = StringUtil.replaceAll(fileName, ".mht", ".html");
 						} else { 
 							mime = "message/rfc822";
@@ -949,10 +949,10 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 					setNoCacheHeaders(response);
 					response.setContentType(mime);
 
-					if(olleh.indexOf("MSIE 5.5") > -1) { // IE 5.5
+					if(browserType.indexOf("MSIE 5.5") > -1) { // IE 5.5
 						String euc_fileName = FileNameEncoder.encode(fileName, encodingType);
 						response.setHeader("Content-Disposition", "filename=" + euc_fileName + ";");						
-					} else if(olleh.indexOf("MSIE") > -1) { // IE 5.5 over
+					} else if(browserType.indexOf("MSIE") > -1) { // IE 5.5 over
 						String euc_fileName = FileNameEncoder.encode(fileName, encodingType);
 						response.setHeader("Content-Disposition", displayType + "; filename=" + euc_fileName + ";");
 					} else { // another
@@ -1244,32 +1244,32 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 				int source_size = in.readInt();
 
 				String result = sres.getResult();
-				String errMsg = sres.getExportFileName();
+				String exportFileName = sres.getExportFileName();
 
 				if(result.equalsIgnoreCase("true")) {
 					
-					LOG.debug("fileName =" + errMsg);
+					LOG.debug("fileName =" + exportFileName);
 					
-					String browser = request.getHeader("user-agent");
+					String userAgent = request.getHeader("user-agent");
 					String displayType = dispositionTypeOf(request.getParameter("OZ-Content-Disposition-Type"));
 					String encodingType = CHARSET;
 					if(StringUtil.isEmpty(displayType)) displayType = "inline";	
-					int dotIndex = errMsg.lastIndexOf(".")+1;
+					int dotIndex = exportFileName.lastIndexOf(".")+1;
 
-					String tmpName = errMsg.substring(dotIndex);
-					String fileName = errMsg.substring(0, dotIndex-1)+"."+tmpName.toLowerCase();
+					String tmpName = exportFileName.substring(dotIndex);
+					String fileName = exportFileName.substring(0, dotIndex-1)+"."+tmpName.toLowerCase();
 					String mime = "application/pdf";
 
-					String olleh = detectBrowser(browser);
+					String browserType = detectBrowser(userAgent);
 
 					setNoCacheHeaders(response);
 					response.setContentType(mime);
 					
 					String euc_fileName = FileNameEncoder.encode(fileName, encodingType);
 					
-					if(olleh.indexOf("MSIE 5.5") > -1) { // IE 5.5
+					if(browserType.indexOf("MSIE 5.5") > -1) { // IE 5.5
 						response.setHeader("Content-Disposition", "filename=" + euc_fileName + ";");
-					} else if(olleh.indexOf("MSIE") > -1) { // IE 5.5 over
+					} else if(browserType.indexOf("MSIE") > -1) { // IE 5.5 over
 						response.setHeader("Content-Disposition", displayType + "; filename=" + euc_fileName + ";");
 					} else { // another
 						response.setHeader("Content-Disposition", displayType + "; filename=" + euc_fileName + ";");
@@ -1573,31 +1573,31 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 				int source_size = in.readInt();
 
 				String result = sres.getResult();
-				String errMsg = sres.getExportFileName();
+				String exportFileName = sres.getExportFileName();
 
 				if(result.equalsIgnoreCase("true")) {
 					
-					LOG.debug("fileName =" + errMsg);
+					LOG.debug("fileName =" + exportFileName);
 					
-					String browser = request.getHeader("user-agent");
+					String userAgent = request.getHeader("user-agent");
 					String displayType = dispositionTypeOf(request.getParameter("OZ-Content-Disposition-Type"));
 					String encodingType = CHARSET;
 					if(StringUtil.isEmpty(displayType)) displayType = "inline";	
-					int dotIndex = errMsg.lastIndexOf(".")+1;
+					int dotIndex = exportFileName.lastIndexOf(".")+1;
 
-					String tmpName = errMsg.substring(dotIndex);
-					String fileName = errMsg.substring(0, dotIndex-1)+"."+tmpName.toLowerCase();
+					String tmpName = exportFileName.substring(dotIndex);
+					String fileName = exportFileName.substring(0, dotIndex-1)+"."+tmpName.toLowerCase();
 					String mime = "application/pdf";
 
-					String olleh = detectBrowser(browser);
+					String browserType = detectBrowser(userAgent);
 
 					response.setContentType(mime);
 
 					String euc_fileName = FileNameEncoder.encode(fileName, encodingType);
 					
-					if(olleh.indexOf("MSIE 5.5") > -1) { // IE 5.5
+					if(browserType.indexOf("MSIE 5.5") > -1) { // IE 5.5
 						response.setHeader("Content-Disposition", "filename=" + euc_fileName + ";");
-					} else if(olleh.indexOf("MSIE") > -1) { // IE 5.5 over
+					} else if(browserType.indexOf("MSIE") > -1) { // IE 5.5 over
 						response.setHeader("Content-Disposition", displayType + "; filename=" + euc_fileName + ";");
 					} else { // another
 						response.setHeader("Content-Disposition", displayType + "; filename=" + euc_fileName + ";");
@@ -1904,32 +1904,32 @@ public class SvgViewerService implements OZFrameworkConst, MonitorableService {
 				int source_size = in.readInt();
 
 				String result = sres.getResult();
-				String errMsg = sres.getExportFileName();
+				String exportFileName = sres.getExportFileName();
 
 				if(result.equalsIgnoreCase("true")) {
 
-					LOG.debug("fileName =" + errMsg);
+					LOG.debug("fileName =" + exportFileName);
 
-					String browser = request.getHeader("user-agent");
+					String userAgent = request.getHeader("user-agent");
 
 					String displayType = dispositionTypeOf(request.getParameter("OZ-Content-Disposition-Type")); 
 					String encodingType = CHARSET;
 					if(StringUtil.isEmpty(displayType)) displayType = "inline";	
 
-					int dotIndex = errMsg.lastIndexOf(".")+1;
-					String tmpName = errMsg.substring(dotIndex);
-					String fileName = errMsg.substring(0, dotIndex-1)+"."+tmpName.toLowerCase();
+					int dotIndex = exportFileName.lastIndexOf(".")+1;
+					String tmpName = exportFileName.substring(dotIndex);
+					String fileName = exportFileName.substring(0, dotIndex-1)+"."+tmpName.toLowerCase();
 					String mime = mimeTypeOf(tmpName);
 
-					String olleh = detectBrowser(browser);
+					String browserType = detectBrowser(userAgent);
 
 					response.setContentType(mime);
 
 					String euc_fileName = FileNameEncoder.encode(fileName, encodingType);
 					
-					if(olleh.indexOf("MSIE 5.5") > -1) { // IE 5.5
+					if(browserType.indexOf("MSIE 5.5") > -1) { // IE 5.5
 						response.setHeader("Content-Disposition", "filename=" + euc_fileName + ";");						
-					} else if(olleh.indexOf("MSIE") > -1) { // IE 5.5 over
+					} else if(browserType.indexOf("MSIE") > -1) { // IE 5.5 over
 						response.setHeader("Content-Disposition", displayType + "; filename=" + euc_fileName + ";");
 					} else { // another
 						response.setHeader("Content-Disposition", displayType + "; filename=" + euc_fileName + ";");
