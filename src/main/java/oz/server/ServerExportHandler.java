@@ -242,7 +242,7 @@ public class ServerExportHandler {
 			}
 		}
 		if (matched.size() == 1) {
-			returnBuff = (byte[]) result.get((String) matched.get(0));
+			returnBuff = (byte[]) result.get(matched.get(0));
 		} else {
 			ZipOutputStream os = null;
 
@@ -263,10 +263,10 @@ public class ServerExportHandler {
 					// new entry
 					ZipEntry entry = new ZipEntry(((String) matched.get(i))
 							.substring(3));
-					entry.setMethod(8);
+					entry.setMethod(ZipEntry.DEFLATED);
 					os.putNextEntry(entry);
 					// write
-					size_b = (byte[]) result.get((String) matched.get(i));
+					size_b = (byte[]) result.get(matched.get(i));
 					os.write(size_b, 0, size_b.length);
 					os.flush();
 					// close entry
