@@ -527,7 +527,7 @@ public final class IByteArrayDataSet extends IDataSet
 								// unreadable image or a missing class, falls back to writing the
 								// column's raw bytes, read again from the result set.
 								Class clazz = Class.forName("javax.imageio.ImageIO");
-								Method readerMtd = clazz.getDeclaredMethod("read", new Class[]{inputStreamClass == null ? (inputStreamClass = loadClass("java.io.InputStream")) : inputStreamClass});
+								Method readerMtd = clazz.getDeclaredMethod("read", new Class[]{InputStream.class});
 								java.awt.image.BufferedImage bi = (java.awt.image.BufferedImage)readerMtd.invoke(clazz, new Object[]{baisTMP});
 								
 								// TIFF is first redrawn as TYPE_INT_RGB before it is written in
@@ -537,7 +537,7 @@ public final class IByteArrayDataSet extends IDataSet
 								}
 								
 								ByteArrayOutputStream baosImage = new ByteArrayOutputStream();
-								Method writerMtd = clazz.getDeclaredMethod("write", new Class[]{renderedImageClass == null ? (renderedImageClass = loadClass("java.awt.image.RenderedImage")) : renderedImageClass, stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, outputStreamClass == null ? (outputStreamClass = loadClass("java.io.OutputStream")) : outputStreamClass});
+								Method writerMtd = clazz.getDeclaredMethod("write", new Class[]{java.awt.image.RenderedImage.class, String.class, java.io.OutputStream.class});
 								writerMtd.invoke(clazz, new Object[]{bi, imageFormat, baosImage});
 								DumpStream(out, -1, new ByteArrayInputStream(baosImage.toByteArray()));
 							} catch(Throwable e){
@@ -643,7 +643,7 @@ public final class IByteArrayDataSet extends IDataSet
 								dos.close();
 								baos.close();
 								Class clazz = Class.forName("javax.imageio.ImageIO");
-								Method readerMtd = clazz.getDeclaredMethod("read", new Class[]{inputStreamClass == null ? (inputStreamClass = loadClass("java.io.InputStream")) : inputStreamClass});
+								Method readerMtd = clazz.getDeclaredMethod("read", new Class[]{InputStream.class});
 								java.awt.image.BufferedImage bi = (java.awt.image.BufferedImage)readerMtd.invoke(clazz, new Object[]{baisTMP});
 								
 								if(id1 == 0x4949 && id2 == 0x2A00){
@@ -651,7 +651,7 @@ public final class IByteArrayDataSet extends IDataSet
 								}
 							
 								ByteArrayOutputStream baosImage = new ByteArrayOutputStream();
-								Method writerMtd = clazz.getDeclaredMethod("write", new Class[]{renderedImageClass == null ? (renderedImageClass = loadClass("java.awt.image.RenderedImage")) : renderedImageClass, stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, outputStreamClass == null ? (outputStreamClass = loadClass("java.io.OutputStream")) : outputStreamClass});
+								Method writerMtd = clazz.getDeclaredMethod("write", new Class[]{java.awt.image.RenderedImage.class, String.class, java.io.OutputStream.class});
 								writerMtd.invoke(clazz, new Object[]{bi, imageFormat, baosImage});
 								DumpStream(out, 1, new ByteArrayInputStream(baosImage.toByteArray()));
 								baosImage.close();
@@ -822,7 +822,7 @@ public final class IByteArrayDataSet extends IDataSet
 			            	// zone seen, and is then shared by every instance and by the DATE,
 			            	// TIME and TIMESTAMP branches.
 			            	if(getOffsetsMethod == null)
-			            		getOffsetsMethod = tz.getClass().getMethod("getOffsets", new Class[]{Long.TYPE, intArrayClass == null ? (intArrayClass = loadClass("[I")) : intArrayClass});
+			            		getOffsetsMethod = tz.getClass().getMethod("getOffsets", new Class[]{Long.TYPE, int[].class});
 			            	getOffsetsMethod.invoke(tz, new Object[]{new Long(time), offsets});
 			            	time	+= offsets[1];
 			            } catch (Exception e) {}
@@ -850,7 +850,7 @@ public final class IByteArrayDataSet extends IDataSet
 			            	TimeZone tz = TimeZone.getDefault();
 			    			int[] offsets = new int[2];
 			            	if(getOffsetsMethod == null)
-			            		getOffsetsMethod = tz.getClass().getMethod("getOffsets", new Class[]{Long.TYPE, intArrayClass == null ? (intArrayClass = loadClass("[I")) : intArrayClass});
+			            		getOffsetsMethod = tz.getClass().getMethod("getOffsets", new Class[]{Long.TYPE, int[].class});
 			            	getOffsetsMethod.invoke(tz, new Object[]{new Long(time), offsets});
 			            	time	+= offsets[1];
 			            } catch (Exception e) {}
@@ -877,7 +877,7 @@ public final class IByteArrayDataSet extends IDataSet
 			            	TimeZone tz = TimeZone.getDefault();
 			    			int[] offsets = new int[2];
 			            	if(getOffsetsMethod == null)
-			            		getOffsetsMethod = tz.getClass().getMethod("getOffsets", new Class[]{Long.TYPE, intArrayClass == null ? (intArrayClass = loadClass("[I")) : intArrayClass});
+			            		getOffsetsMethod = tz.getClass().getMethod("getOffsets", new Class[]{Long.TYPE, int[].class});
 			            	getOffsetsMethod.invoke(tz, new Object[]{new Long(time), offsets});
 			            	time	+= offsets[1];
 			            } catch (Exception e) {}
@@ -985,28 +985,6 @@ public final class IByteArrayDataSet extends IDataSet
 		}
 		return null;
 	}
-
-	/**
-	 * ClassNotFoundException becomes NoClassDefFoundError, an Error that catch (Exception) blocks
-	 * do not see. The image branches catch Throwable.
-	 */
-	static Class loadClass(String theCls)
-    {
-        try {
-	        return Class.forName(theCls);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-    
-    /**
-     * Cached lazily without synchronization. A race only repeats the lookup of the same class.
-     */
-    static Class intArrayClass = null;
-    static Class inputStreamClass = null;
-    static Class renderedImageClass = null;
-    static Class stringClass = null;
-    static Class outputStreamClass = null;
 
 	/**
 	 * Redraws src at the same size into a new image of bufImgType. With TYPE_INT_RGB, any alpha is

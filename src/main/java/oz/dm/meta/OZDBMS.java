@@ -38,7 +38,7 @@ public class OZDBMS {
             }
             return connection.getConnection();
         } catch (SQLException e) {
-            throw new OZBindException(10102002, "Fail to connect to '" + poolAlias + "': " + e.getMessage(), e);
+            throw new OZBindException(OZErrorCode.MDUL_DM_RDB_CONNECTION_NOR, "Fail to connect to '" + poolAlias + "': " + e.getMessage(), e);
         }
     }
 

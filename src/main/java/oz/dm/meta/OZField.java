@@ -5,6 +5,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 
 import oz.dm.OZBindException;
+import oz.framework.errorcode.OZErrorCode;
 
 /**
  * A field of a data set as the data module defines it: name, java.sql.Types code, whether the
@@ -41,7 +42,7 @@ public class OZField {
 
     public String getStringFromSession() throws OZBindException {
         if (sessionValue == null)
-            throw new OZBindException(10102001, "The session gave no value to '" + fieldName + "'", null);
+            throw new OZBindException(OZErrorCode.MDUL_DM_RDB_CONNECTION_BY_ALIAS, "The session gave no value to '" + fieldName + "'", null);
         return sessionValue;
     }
 

@@ -25,6 +25,7 @@ import org.xml.sax.AttributeList;
 
 import oz.dm.OZBindException;
 import oz.dm.meta.param._ParamterHandler;
+import oz.framework.errorcode.OZErrorCode;
 import oz.framework.policy.SecureLevel;
 import oz.framework.udl.UDLManager;
 import oz.server.ResourceManager;
@@ -389,7 +390,7 @@ public class OZProcedureDataSet extends OZRDBMultiDataSet implements OZProcedure
         catch(Exception ex) {
         	String message = "Fail to get OZProcedureResultSet :" + ex.getMessage(); 
             // Every failure is rethrown as a bind exception with code 10102007.
-            throw SecureLevel.createBindException(10102007, getName(), message, ex);
+            throw SecureLevel.createBindException(OZErrorCode.MDUL_DM_RDB_EXECUTE_QUERY, getName(), message, ex);
         }
     }
     
@@ -842,7 +843,7 @@ public class OZProcedureDataSet extends OZRDBMultiDataSet implements OZProcedure
                 }
                 
                 if(!isNextRs)
-                    throw SecureLevel.createBindException(10102007, getName(), "There is no more result sets");
+                    throw SecureLevel.createBindException(OZErrorCode.MDUL_DM_RDB_EXECUTE_QUERY, getName(), "There is no more result sets");
             }
             
 		} 

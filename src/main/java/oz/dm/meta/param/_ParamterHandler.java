@@ -7,6 +7,7 @@ import oz.dm.OZBindException;
 import oz.dm.meta.OZDataModule;
 import oz.dm.meta.OZDataSet;
 import oz.dm.meta.OZField;
+import oz.framework.errorcode.OZErrorCode;
 
 /**
  * Reads the value expression of a data set's parameter: each "#SET.FIELD#" becomes the session
@@ -32,7 +33,7 @@ public class _ParamterHandler {
             OZDataSet set = dataModule.getDataSet(reference.group(1));
             OZField field = set == null ? null : set.getField(reference.group(2));
             if (field == null)
-                throw new OZBindException(10102003, dataSetName + ": unknown field " + reference.group(), null);
+                throw new OZBindException(OZErrorCode.MDUL_DM_RDB_CONNECTION_ETC, dataSetName + ": unknown field " + reference.group(), null);
             reference.appendReplacement(text, Matcher.quoteReplacement(field.getStringFromSession()));
         }
         reference.appendTail(text);
