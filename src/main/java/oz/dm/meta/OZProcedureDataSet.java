@@ -1123,8 +1123,7 @@ public class OZProcedureDataSet extends OZRDBMultiDataSet implements OZProcedure
 	 * For example, start 1000 and end 1250 give ", 250msec".
 	 */
 	private String formatElapsed(long start, long end) {
-		return new StringBuffer().append(", ").append((end - start)).append("msec")
-				.toString();
+		return ", " + (end - start) + "msec";
 	}
    
 	public String getIPAddress() {
