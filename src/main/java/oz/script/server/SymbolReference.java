@@ -2,7 +2,6 @@ package oz.script.server;
 
 import com.forcs.log4oz.OZLog;
 
-import java.sql.Time;
 import java.sql.Types;
 import java.util.Hashtable;
 
@@ -30,7 +29,7 @@ public class SymbolReference extends ScriptNode {
     static {
         // This runs once when the class loads. With no ResourceManager instance, field decryption
         // stays off for the life of the class.
-        if (ResourceManager.getInstance() != null && ResourceManager.getInstance().getSecurityPolicyManagerEx().dataFieldSecurityEnabled == true) {
+        if (ResourceManager.getInstance() != null && ResourceManager.getInstance().getSecurityPolicyManagerEx().dataFieldSecurityEnabled) {
             encryptionEnabled = true;
             securityDataField = ResourceManager.getInstance().getSecurityPolicyManagerEx().dataFieldSecurity;
         }
@@ -217,79 +216,79 @@ public class SymbolReference extends ScriptNode {
                             // When decryption applies, the pushed value becomes the converted
                             // string, not a Time.
                             Object timeValue = hcf.getTime();
-                            if (encryptionEnabled == true) {
+                            if (encryptionEnabled) {
                                 // Decryption is decided by the OZField of the same name, ignoring
                                 // case, in the data module's copy of this dataset. With no match,
                                 // the value is not decrypted.
                                 OZField[] ozfs = context.dataModule.getDataSet(context.dataSetName).getDataFields();
-                                boolean isDecrpt = false;
+                                boolean isDecrypt = false;
                                 for (int i = 0; i < ozfs.length; i++) {
                                     if (hcf.getFieldName().equalsIgnoreCase(ozfs[i].getFieldName())) {
-                                        isDecrpt = ozfs[i].IsDecrypt();
+                                        isDecrypt = ozfs[i].IsDecrypt();
                                         break;
                                     }
                                 }
-                                if (isDecrpt == true) {
+                                if (isDecrypt) {
                                     timeValue = securityDataField.convert(logger, null, null,
                                             timeValue, hcf.getFieldName(),
                                             hcf.getFieldType()).toString();
                                 }
                             }
-                            context.stack.push(timeValue == null ? (Object) new NullValue() : timeValue);
+                            context.stack.push(timeValue == null ? new NullValue() : timeValue);
                             break;
                         case Types.DATE:
                             Object dateValue = hcf.getDate();
-                            if (encryptionEnabled == true) {
+                            if (encryptionEnabled) {
                                 OZField[] ozfs = context.dataModule.getDataSet(context.dataSetName).getDataFields();
-                                boolean isDecrpt = false;
+                                boolean isDecrypt = false;
                                 for (int i = 0; i < ozfs.length; i++) {
                                     if (hcf.getFieldName().equalsIgnoreCase(ozfs[i].getFieldName())) {
-                                        isDecrpt = ozfs[i].IsDecrypt();
+                                        isDecrypt = ozfs[i].IsDecrypt();
                                         break;
                                     }
                                 }
-                                if (isDecrpt == true) {
+                                if (isDecrypt) {
                                     dateValue = securityDataField.convert(logger, null, null,
                                             dateValue, hcf.getFieldName(),
                                             hcf.getFieldType()).toString();
                                 }
                             }
-                            context.stack.push(dateValue == null ? (Object) new NullValue() : dateValue);
+                            context.stack.push(dateValue == null ? new NullValue() : dateValue);
                             break;
                         case Types.TIMESTAMP:
                             Object timestampValue = hcf.getTimestamp();
-                            if (encryptionEnabled == true) {
+                            if (encryptionEnabled) {
                                 OZField[] ozfs = context.dataModule.getDataSet(context.dataSetName).getDataFields();
-                                boolean isDecrpt = false;
+                                boolean isDecrypt = false;
                                 for (int i = 0; i < ozfs.length; i++) {
                                     if (hcf.getFieldName().equalsIgnoreCase(ozfs[i].getFieldName())) {
-                                        isDecrpt = ozfs[i].IsDecrypt();
+                                        isDecrypt = ozfs[i].IsDecrypt();
                                         break;
                                     }
                                 }
-                                if (isDecrpt == true) {
+                                if (isDecrypt) {
                                     timestampValue = securityDataField.convert(logger, null, null,
                                             timestampValue, hcf.getFieldName(),
                                             hcf.getFieldType()).toString();
                                 }
                             }
-                            context.stack.push(timestampValue == null ? (Object)new NullValue() : timestampValue);
+                            context.stack.push(timestampValue == null ? new NullValue() : timestampValue);
 
                             break;
                         default:
                             // Non-temporal types are read as text, decrypted if needed, then typed
                             // by convertStringToType.
                             Object value = hcf.getString();
-                            if (encryptionEnabled == true) {
+                            if (encryptionEnabled) {
                                 OZField[] ozfs = context.dataModule.getDataSet(context.dataSetName).getDataFields();
-                                boolean isDecrpt = false;
+                                boolean isDecrypt = false;
                                 for (int i = 0; i < ozfs.length; i++) {
                                     if (hcf.getFieldName().equalsIgnoreCase(ozfs[i].getFieldName())) {
-                                        isDecrpt = ozfs[i].IsDecrypt();
+                                        isDecrypt = ozfs[i].IsDecrypt();
                                         break;
                                     }
                                 }
-                                if (isDecrpt == true) {
+                                if (isDecrypt) {
                                     value = securityDataField.convert(logger, null, null,
                                             value, hcf.getFieldName(),
                                             hcf.getFieldType()).toString();
@@ -338,15 +337,15 @@ public class SymbolReference extends ScriptNode {
                                 // Temporal session values are pushed as fetched; only the other
                                 // types pass through convertStringToType.
                                 value = ozf.getTimeFromSession();
-                                context.stack.push(value == null ? (Object)new NullValue() : (Time)value);
+                                context.stack.push(value == null ? new NullValue() : value);
                                 break;
                             case Types.DATE:
                                 value = ozf.getDateFromSession();
-                                context.stack.push(value == null ? (Object)new NullValue() : (java.sql.Date)value);
+                                context.stack.push(value == null ? new NullValue() : value);
                                 break;
                             case Types.TIMESTAMP:
                                 value = ozf.getTimestampFromSession();
-                                context.stack.push(value == null ? (Object)new NullValue() : (java.sql.Timestamp)value);
+                                context.stack.push(value == null ? new NullValue() : value);
                                 break;
                             default:
                                 value = ozf.getStringFromSession();
@@ -602,16 +601,16 @@ public class SymbolReference extends ScriptNode {
     /**
      * Parses the 1-based number of an ARG_SV/SF/DV/DF symbol; any non-integer text throws.
      */
-    private int parseIndex(String dioIndex) throws ScriptExecutionException {
+    private int parseIndex(String indexText) throws ScriptExecutionException {
         int symbolIndex = -1;
         try {
-            symbolIndex = Integer.parseInt(dioIndex);
+            symbolIndex = Integer.parseInt(indexText);
         }
         catch (Exception ex) {
             throw new ScriptExecutionException(line, column,
                                                3,
                                                "no identical field name for '" +
-                                               dioIndex + "'");
+                                               indexText + "'");
         }
         return symbolIndex;
     }
