@@ -347,7 +347,7 @@ public class StringUtil
 
         // check with and without first '.'
         if ('.' != suffix.charAt (zero))
-            suffix = new StringBuffer ().append ('.').append (suffix).toString ();
+            suffix = "." + suffix;
 
         // The suffix gets a leading '.' if it lacks one, and the match ignores case, so
         // ("Makefile.ANT", "ant") gives "Makefile". A string equal to ".ant" gives "".
@@ -458,8 +458,7 @@ public class StringUtil
             if (index >= 0)
                 adapterName = adapterName.substring (0, index);
             ResourceManager.getInstance ().getRepositoryAdapter ();
-            s = new StringBuffer ().append (OZRepositoryAdapterManager.ROOT_PATH).append ("/").append (
-                    adapterName).toString ();
+            s = OZRepositoryAdapterManager.ROOT_PATH + "/" + adapterName;
         }
         String normalizedPath = FilePathUtil.normalizePath (s);
         if (System.getProperty ("os.name").startsWith ("Windows"))
@@ -476,11 +475,10 @@ public class StringUtil
         }
         // relative path, consider it relative to home dir
         String directory = ResourceManager.getInstance ().getPathProperties ().getFullPathOfHome ();
-        final String path = directory;
-        final String parent = FilePathUtil.normalizePath (path);
+        final String parent = FilePathUtil.normalizePath (directory);
         // if the path does not include any '/', just append it to the parent path
         if (normalizedPath.indexOf ("/") < zero)
-            return new StringBuffer ().append (parent).append ("/").append (normalizedPath).toString ();
+            return parent + "/" + normalizedPath;
         // if the path does include '/'
         // parsing the path, if it include '../', remove its parent
         // otherwise, append it to the parent.
@@ -515,7 +513,7 @@ public class StringUtil
             {
                 hasMetNormalNode = true;
                 // Empty segments from "a//b" never reach here, because the tokenizer skips them.
-                directory = new StringBuffer ().append (directory).append ("/").append (nodeName).toString ();
+                directory = directory + "/" + nodeName;
             }
         }
         return FilePathUtil.normalizePath (directory); // "/" from the root's parent gives no "//"
@@ -538,8 +536,7 @@ public class StringUtil
           if (index >= 0)
               adaptName = adaptName.substring (0, index);
           ResourceManager.getInstance ().getRepositoryAdapter ();
-          path = new StringBuffer ().append (OZRepositoryAdapterManager.ROOT_PATH).append ("/").append (
-                  adaptName).toString ();
+          path = OZRepositoryAdapterManager.ROOT_PATH + "/" + adaptName;
       }
       return path;
     }
@@ -642,8 +639,7 @@ public class StringUtil
         int index = src.indexOf(match);
         while (index != minus_one)
         {
-            src = new StringBuffer ().append (src.substring (zero, index)).append (replace).append (
-                    src.substring (index + match.length ())).toString ();
+            src = src.substring (zero, index) + replace + src.substring (index + match.length ());
             // The search resumes after the inserted text, so a replacement that contains match is
             // not replaced again. Replacing "a" with "aa" in "aa" gives "aaaa".
             index = src.indexOf(match, index + len);
@@ -683,7 +679,7 @@ public class StringUtil
      * @return a formatted String
      * @throws Throwable if the reflective calls fail
      */
-    public static String threadDump() throws java.lang.Throwable
+    public static String threadDump() throws Throwable
     {
         StringBuffer sb = new StringBuffer();
         Thread carrier = Thread.currentThread();
@@ -837,9 +833,9 @@ public class StringUtil
         long[] ips = new long[2];
         if (s.endsWith ("*"))
         {
-            ips[0] = ipToLong (new StringBuffer ().append (s.substring (zero, s.lastIndexOf ("*"))).append (zero).toString ());
+            ips[0] = ipToLong (s.substring (zero, s.lastIndexOf ("*")) + zero);
             // cut off the last byte
-            ips[1] = ipToLong (new StringBuffer ().append (s.substring (zero, s.lastIndexOf ("."))).append (".255").toString ());
+            ips[1] = ipToLong (s.substring (zero, s.lastIndexOf (".")) + ".255");
         }
         else
         {
@@ -862,7 +858,7 @@ public class StringUtil
         if (s.endsWith ("*"))
         {
             // cut off the last byte
-            ipstr = new StringBuffer ().append (s.substring (zero, s.lastIndexOf ("."))).append (".255").toString ();
+            ipstr = s.substring (zero, s.lastIndexOf (".")) + ".255";
             return ipToLong (ipstr);
         }
         return ipToLong (s);
