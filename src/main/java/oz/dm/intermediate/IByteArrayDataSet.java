@@ -77,8 +77,8 @@ public final class IByteArrayDataSet extends IDataSet
 		return PROTOCOL_NAME;
 	}
 	
-	public Object fillData(Object ojb, String colName, int colType, boolean convert) throws SQLException, IOException {
-		return fillDataRealTime(oStream, ojb, colName, colType, convert);
+	public Object fillData(Object obj, String colName, int colType, boolean convert) throws SQLException, IOException {
+		return fillDataRealTime(oStream, obj, colName, colType, convert);
 	}
 	
 	/**
@@ -86,15 +86,15 @@ public final class IByteArrayDataSet extends IDataSet
 	 * true flag for most types, Integer.MIN_VALUE for TINYINT and SMALLINT, Long.MIN_VALUE for
 	 * date types, int 0 for binary, and an empty string for NUMERIC.
 	 */
-	public Object fillDataRealTime(DMOutputStream out, Object ojb, String colName, int colType, boolean convert) throws SQLException, IOException
+	public Object fillDataRealTime(DMOutputStream out, Object obj, String colName, int colType, boolean convert) throws SQLException, IOException
 	{
 		long temp_l = 0;
-		Object obj_org = ojb;
+		Object obj_org = obj;
 		
 		// Security conversion runs before the type switch, so the converted value is what gets
 		// parsed. If it returns null, the type's null encoding is written.
 		if(securityConvertEnabled && convert){
-			ojb = securityDataField.convert(cat, request, ozconn, ojb, colName, colType);
+			obj = securityDataField.convert(cat, request, ozconn, obj, colName, colType);
 		}
 		
 		switch (colType)
@@ -102,9 +102,9 @@ public final class IByteArrayDataSet extends IDataSet
 			case java.sql.Types.BIT:
 				boolean bool = false;
 				// Only the exact string "true" gives true. "TRUE" or "1" write false.
-				if(ojb.toString().equals("true"))	bool = true;
+				if(obj.toString().equals("true"))	bool = true;
 				out.writeBoolean(bool);
-				ojb = new Boolean(bool);
+				obj = new Boolean(bool);
 				break;
 				
 			case java.sql.Types.TINYINT:
@@ -112,59 +112,59 @@ public final class IByteArrayDataSet extends IDataSet
 				{
 					int smallInt = 0;
 					// a null value is sent as Integer.MIN_VALUE
-					if(ojb == null)
+					if(obj == null)
 					{
 						out.writeInt(Integer.MIN_VALUE);
-						return ojb;
+						return obj;
 					}
 				
 					try
 					{
 						// Unparseable text is written as 0, not as NULL.
-						smallInt = Integer.parseInt(ojb.toString());
+						smallInt = Integer.parseInt(obj.toString());
 					}catch(Exception ee){}
 
 					out.writeInt(smallInt);
-					ojb = new Integer(smallInt);
+					obj = new Integer(smallInt);
 				}
 				break;
 				
 			case java.sql.Types.LONGVARBINARY:
 			case java.sql.Types.VARBINARY:
 			case java.sql.Types.BINARY:
-				if(ojb == null)
+				if(obj == null)
 				{
 					out.writeInt(0);
-					return ojb;					
+					return obj;					
 				}
 				// In this overload, binary values are their toString() encoded as UTF-8 bytes.
-				ByteArrayInputStream a_bais = new ByteArrayInputStream(ojb.toString().getBytes("UTF8"));
+				ByteArrayInputStream a_bais = new ByteArrayInputStream(obj.toString().getBytes("UTF8"));
 			
 				DumpStream(out, -1, a_bais);
 				// Binary and CLOB values return null, not the data.
-				ojb = null;
+				obj = null;
 				break;
 				
 			case java.sql.Types.BLOB:
-				if(ojb == null)
+				if(obj == null)
 				{
 					out.writeInt(0);
-					return ojb;					
+					return obj;					
 				}
-				a_bais = new ByteArrayInputStream(ojb.toString().getBytes("UTF8"));
+				a_bais = new ByteArrayInputStream(obj.toString().getBytes("UTF8"));
 			
 				DumpStream(out, -1, a_bais);
-				ojb = null;
+				obj = null;
 				break;
 				
 			case java.sql.Types.LONGVARCHAR:
 			case java.sql.Types.VARCHAR:
 			case java.sql.Types.CHAR:
-				String s = ojb == null ? null : ojb.toString();
+				String s = obj == null ? null : obj.toString();
 				if(s == null)
 				{
 					out.writeBoolean(true);
-					return ojb;					
+					return obj;					
 				}
 				else
 				{
@@ -173,210 +173,210 @@ public final class IByteArrayDataSet extends IDataSet
 					out.writeUTF2(s);
 				}
 				
-				ojb = s;
+				obj = s;
 				break;
 			
 			case java.sql.Types.DOUBLE:
 			case java.sql.Types.FLOAT:
-				if(ojb == null)
+				if(obj == null)
 				{
 					out.writeBoolean(true);
-					return ojb;					
+					return obj;					
 				}
 				double   d = 0;
 				try
 				{
 					// Unparseable text is written as a non-null 0.0.
-					d = Double.valueOf(ojb.toString()).doubleValue();					
+					d = Double.valueOf(obj.toString()).doubleValue();					
 				}catch(Exception ee){}
 
 				out.writeBoolean(false);
 				out.writeDouble(d);
-				ojb = new Double(d);
+				obj = new Double(d);
 				break;
 			
 			case java.sql.Types.NUMERIC:
 			case java.sql.Types.DECIMAL:
-				if(ojb == null)
+				if(obj == null)
 				{
 					// NUMERIC has no flag. An empty string marks NULL.
 					out.writeUTF2("");
-					return ojb;
+					return obj;
 				}
 			
-				String s1 = ojb.toString().trim();
+				String s1 = obj.toString().trim();
 				s1 = getNumericDecimalValue(s1);
 				
 				out.writeUTF2(s1);
-				ojb = s1;
+				obj = s1;
 				break;
 			
 			case java.sql.Types.REAL:
-				if(ojb == null)
+				if(obj == null)
 				{
 					out.writeBoolean(true);
-					return ojb;					
+					return obj;					
 				}
 				// There is no catch here, unlike INTEGER. A NumberFormatException propagates
 				// before anything is written for this value.
-				float f = Float.valueOf(ojb.toString()).floatValue();					
+				float f = Float.valueOf(obj.toString()).floatValue();					
 			
 				out.writeBoolean(false);
 				out.writeFloat(f);
-				ojb = new Float(f);
+				obj = new Float(f);
 				break;
 			
 			case java.sql.Types.INTEGER:
 				int i = 0;
-				if(ojb == null)
+				if(obj == null)
 				{
 					out.writeBoolean(true);
-					return ojb;					
+					return obj;					
 				}
 			
 				try
 				{
-					i = Integer.parseInt(ojb.toString());					
+					i = Integer.parseInt(obj.toString());					
 				}catch(Exception ee){}
 
 				out.writeBoolean(false);
 				out.writeInt(i);
-				ojb = new Integer(i);
+				obj = new Integer(i);
 				break;
 			case java.sql.Types.BIGINT:
-				if(ojb == null)
+				if(obj == null)
 				{
 					out.writeBoolean(true);
-					return ojb;					
+					return obj;					
 				}
 				// As with REAL, a parse failure propagates before the flag is written.
-				long l = Long.parseLong(ojb.toString());
+				long l = Long.parseLong(obj.toString());
 			
 				out.writeBoolean(false);
 				out.writeLong(l);
-				ojb = new Long(l);
+				obj = new Long(l);
 				break;
 			case java.sql.Types.DATE:
-				if(ojb == null)
+				if(obj == null)
 				{
 					out.writeLong(Long.MIN_VALUE);
-					return ojb;					
+					return obj;					
 				}
 			
-				if(ojb instanceof Date)
+				if(obj instanceof Date)
 				{
-					temp_l = ((java.util.Date)ojb).getTime();
-					ojb = new java.sql.Date(temp_l);
+					temp_l = ((java.util.Date)obj).getTime();
+					obj = new java.sql.Date(temp_l);
 				}
 				else
 				{
 					try{
 						// If parsing throws, temp_l stays 0, so 0 is written and the original text
 						// is returned.
-						ojb = new java.sql.Date(Date.parse(ojb.toString()));
-						if(ojb==null)
-							ojb = obj_org;
+						obj = new java.sql.Date(Date.parse(obj.toString()));
+						if(obj==null)
+							obj = obj_org;
 						else
-							temp_l = ((java.sql.Date)ojb).getTime();
+							temp_l = ((java.sql.Date)obj).getTime();
 					}
 					catch(Exception ex)
 					{
-						cat.debug("can't convert '" + ojb.toString() + "' to Timestamp", ex);
+						cat.debug("can't convert '" + obj.toString() + "' to Timestamp", ex);
 					}
 				}
 				out.writeLong(temp_l);
 				// Returns the text form of the converted value, not the epoch milliseconds
 				// written.
-				ojb = ojb.toString();
+				obj = obj.toString();
 				break;
 			case java.sql.Types.TIME:
-				if(ojb == null)
+				if(obj == null)
 				{
 					out.writeLong(Long.MIN_VALUE);
-					return ojb;					
+					return obj;					
 				}
 			
-				if(ojb instanceof Date)
+				if(obj instanceof Date)
 				{
-					temp_l = ((java.util.Date)ojb).getTime();
-					ojb = new Time(temp_l);
+					temp_l = ((java.util.Date)obj).getTime();
+					obj = new Time(temp_l);
 				}
 				else
 				{
 					try{
-						ojb = new Time(Date.parse(ojb.toString()));
-						if(ojb==null)
-							ojb = obj_org;
+						obj = new Time(Date.parse(obj.toString()));
+						if(obj==null)
+							obj = obj_org;
 						else
-							temp_l = ((Time)ojb).getTime();
+							temp_l = ((Time)obj).getTime();
 					}
 					catch(Exception ex)
 					{
-						cat.debug("can't convert '" + ojb.toString() + "' to Timestamp", ex);
+						cat.debug("can't convert '" + obj.toString() + "' to Timestamp", ex);
 					}
 				}
 				out.writeLong(temp_l);
-				ojb = ojb.toString();
+				obj = obj.toString();
 				break;
 			case java.sql.Types.TIMESTAMP:
-				if(ojb == null)
+				if(obj == null)
 				{
 					out.writeLong(Long.MIN_VALUE);
-					return ojb;					
+					return obj;					
 				}
 			
-				if(ojb instanceof Date)
+				if(obj instanceof Date)
 				{
-					temp_l = ((java.util.Date)ojb).getTime();
-					ojb = new Timestamp(temp_l);
+					temp_l = ((java.util.Date)obj).getTime();
+					obj = new Timestamp(temp_l);
 				}
 				else
 				{
 					try{
-						ojb = new Timestamp(Date.parse(ojb.toString()));
-						if(ojb==null)
-							ojb = obj_org;
+						obj = new Timestamp(Date.parse(obj.toString()));
+						if(obj==null)
+							obj = obj_org;
 						else
-							temp_l = ((Timestamp)ojb).getTime();
+							temp_l = ((Timestamp)obj).getTime();
 					}
 					catch(Exception ex)
 					{
-						cat.debug("can't convert '" + ojb.toString() + "' to Timestamp", ex);
+						cat.debug("can't convert '" + obj.toString() + "' to Timestamp", ex);
 					}
 				}
 				out.writeLong(temp_l);
-				ojb = ojb.toString();
+				obj = obj.toString();
 				break;
 			case java.sql.Types.CLOB:
-				if(ojb == null)
+				if(obj == null)
 				{
 					out.writeBoolean(true);
-					return ojb;					
+					return obj;					
 				}
 			
 				// The length is in chars, not bytes.
-				int len = ojb.toString().length();
-				CharArrayReader a_car = new CharArrayReader(ojb.toString().toCharArray());
+				int len = obj.toString().length();
+				CharArrayReader a_car = new CharArrayReader(obj.toString().toCharArray());
 				
 				DumpReader(out, len, a_car);
-				ojb = null;
+				obj = null;
 				break;
 			default:
-				if(ojb == null)
+				if(obj == null)
 				{
 					out.writeBoolean(true);
-					return ojb;					
+					return obj;					
 				}
-				String sss = ojb.toString();
+				String text = obj.toString();
 			
-				sss = encode(sss);
+				text = encode(text);
 				out.writeBoolean(false);
-				out.writeUTF2(sss);
+				out.writeUTF2(text);
 				
-				ojb = sss;
+				obj = text;
 		}
 		
-		return ojb;
+		return obj;
 	}	
 	
 	/**
@@ -439,7 +439,7 @@ public final class IByteArrayDataSet extends IDataSet
 					else
 					{
                         short id1 = 0, id2 = 0;
-                        boolean ff = false;
+                        boolean headerRead = false;
                         ByteArrayOutputStream baos	= null;
 						DataOutputStream dos = null;
 						// The first four bytes are read as two big-endian shorts only when image
@@ -448,7 +448,7 @@ public final class IByteArrayDataSet extends IDataSet
 						// stream shorter than four bytes throws EOFException, which the outer
 						// catch writes as a null stream.
 						if (FallbackClassFactory.convertImageFormat && !dataBindEncoding.equalsIgnoreCase(imageFormat)) {
-							ff = true;
+							headerRead = true;
                             id1 = bais.readShort();
                             id2 = bais.readShort();
 						}
@@ -460,7 +460,7 @@ public final class IByteArrayDataSet extends IDataSet
 								dos = new DataOutputStream(baos);
 								// When the header shorts have been consumed, they are written back
 								// ahead of the rest, so the converter sees the full payload.
-								if(!ff) {
+								if(!headerRead) {
 									FileCopyUtils.copy(bais, dos);
 								} else {
 									dos.writeShort(id1);
@@ -484,7 +484,7 @@ public final class IByteArrayDataSet extends IDataSet
 									FileCopyUtils.closeQuietly(baosTMP);
 								}
 							} else {
-								if (ff) {
+								if (headerRead) {
 									baos	= new ByteArrayOutputStream();
 									dos = new DataOutputStream(baos);
 									dos.writeShort(id1);
@@ -571,12 +571,12 @@ public final class IByteArrayDataSet extends IDataSet
 						}
 					} else {
                         short id1 = 0, id2 = 0;
-                        boolean ff = false;
+                        boolean headerRead = false;
                         ByteArrayOutputStream baos	= null;
 						DataOutputStream dos = null;
 						ist	= new DataInputStream(blob.getBinaryStream());
 						if (FallbackClassFactory.convertImageFormat && !dataBindEncoding.equalsIgnoreCase(imageFormat)) {
-							ff = true;
+							headerRead = true;
                             id1 = ((DataInputStream)ist).readShort();
                             id2 = ((DataInputStream)ist).readShort();
 						}
@@ -586,7 +586,7 @@ public final class IByteArrayDataSet extends IDataSet
 							if(convert && securityConvertEnabled) {
 								baos	= new ByteArrayOutputStream();
 								dos = new DataOutputStream(baos);
-								if(!ff) {
+								if(!headerRead) {
 									FileCopyUtils.copy(ist, dos);
 								} else {
 									dos.writeShort(id1);
@@ -611,7 +611,7 @@ public final class IByteArrayDataSet extends IDataSet
 									FileCopyUtils.closeQuietly(baosTMP);
 								}
 							} else {
-								if (ff) {
+								if (headerRead) {
 									baos	= new ByteArrayOutputStream();
 									dos = new DataOutputStream(baos);
 									dos.writeShort(id1);
