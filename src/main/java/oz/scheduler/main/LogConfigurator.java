@@ -77,9 +77,7 @@ public class LogConfigurator {
     private void configureWithPropertyFile(String file) {
         try {
             Class cls = Class.forName("org.apache.log4j.PropertyConfigurator");
-            // stringClass is filled on first use. A concurrent fill can only store the same Class
-            // object.
-            Method method = cls.getDeclaredMethod("configure", stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass);
+            Method method = cls.getDeclaredMethod("configure", String.class);
             // configure is static, so the receiver passed to invoke is ignored.
             if (method != null)
                 method.invoke(cls, new Object[] {file});
@@ -89,7 +87,7 @@ public class LogConfigurator {
     private void configureWithXmlFile(String file) {
         try {
             Class cls = Class.forName("org.apache.log4j.xml.DOMConfigurator");
-            Method method = cls.getDeclaredMethod("configure", stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass);
+            Method method = cls.getDeclaredMethod("configure", String.class);
             if (method != null)
                 method.invoke(cls, new Object[] {file});
         } catch (Throwable t) {}
@@ -493,19 +491,4 @@ public class LogConfigurator {
         else
             return val;
     }
-
-    /**
-     * Rethrown as an Error, so callers need no checked-exception handling.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class stringClass;
-    
 }

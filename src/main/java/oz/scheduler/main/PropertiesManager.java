@@ -1109,41 +1109,41 @@ public class PropertiesManager {
 	    // This block runs only while the port is unset. A port from ozscheduler.properties at
 	    // startup wins over scheduler_server.properties; setProperties clears it to force this
 	    // read. At startup a missing key gives 9521.
-	    int xxx = getIntProperty (configProperties, "SchedulerPort", 9521, essential);
-	    if (xxx == Integer.MIN_VALUE && Integer.toString (xxx) != null) {
+	    int schedulerPortTmp = getIntProperty (configProperties, "SchedulerPort", 9521, essential);
+	    if (schedulerPortTmp == Integer.MIN_VALUE && Integer.toString (schedulerPortTmp) != null) {
 	      throw new SchedulerException ("Can't find Port to all *.properties");
 	    }
-	    schedulerPortNo = xxx;
+	    schedulerPortNo = schedulerPortTmp;
 	}
 
 	  // SMTP 서버 주소
-	String xxx2 = getStringProperty (configProperties, "SMTPServer", "", essential);
-	if (xxx2 != null) {
-	    smtpServer = xxx2;
+	String smtpServerTmp = getStringProperty (configProperties, "SMTPServer", "", essential);
+	if (smtpServerTmp != null) {
+	    smtpServer = smtpServerTmp;
 	}
 
 	  // SMTP 서버 포트
-	int xxx3 = getIntProperty (configProperties, "SMTPServerPort", 25, essential);
-	if (xxx3 != Integer.MIN_VALUE) {
-	    smtpServerPort = xxx3;
+	int smtpServerPortTmp = getIntProperty (configProperties, "SMTPServerPort", 25, essential);
+	if (smtpServerPortTmp != Integer.MIN_VALUE) {
+	    smtpServerPort = smtpServerPortTmp;
 	}
 	// SMTP 서버 From
-	String xxx4 = getStringProperty(configProperties, "MailFrom", "", essential);
-	if (xxx4 != null) {
-	    mailFrom = xxx4;
+	String mailFromTmp = getStringProperty(configProperties, "MailFrom", "", essential);
+	if (mailFromTmp != null) {
+	    mailFrom = mailFromTmp;
 	}
 	// Repository 최상위 디렉토리
-	String xxx5 = getStringProperty (configProperties, "RepositoryFileRootPath", "%SCH_HOME%/Repository", essential);
-	if (xxx5 != null) {
-	    repositoryRootDir = replaceSCHHOME(xxx5);	//%SCH_HOME%값을 어플리케이션의 공통값과 치환
-	    repositoryFileRootPath = xxx5;
+	String repositoryFileRootPathTmp = getStringProperty (configProperties, "RepositoryFileRootPath", "%SCH_HOME%/Repository", essential);
+	if (repositoryFileRootPathTmp != null) {
+	    repositoryRootDir = replaceSCHHOME(repositoryFileRootPathTmp);	//%SCH_HOME%값을 어플리케이션의 공통값과 치환
+	    repositoryFileRootPath = repositoryFileRootPathTmp;
 	}
 
 	  // 외부실행 프로그램 디렉토리
-	String xxx6 = getStringProperty (configProperties, "ExternalProgramFilePath", "%SCH_HOME%/External", essential);
-	if (xxx6 != null) {
-	    externalProgramDir = replaceSCHHOME(xxx6);			//%SCH_HOME%값을 어플리케이션의 공통값과 치환
-	    externalProgramFilePath = xxx6;
+	String externalProgramFilePathTmp = getStringProperty (configProperties, "ExternalProgramFilePath", "%SCH_HOME%/External", essential);
+	if (externalProgramFilePathTmp != null) {
+	    externalProgramDir = replaceSCHHOME(externalProgramFilePathTmp);			//%SCH_HOME%값을 어플리케이션의 공통값과 치환
+	    externalProgramFilePath = externalProgramFilePathTmp;
 	}
 
 	/* -------------------------------------------------------------------------------------------------- */

@@ -15,7 +15,7 @@ public class SuffixFilenameFilter implements FilenameFilter {
         if(suffix.charAt(0) == '.')
             this.suffix = suffix;
         else
-            this.suffix = new StringBuffer().append(".").append(suffix).toString();
+            this.suffix = "." + suffix;
     }
 
     public boolean accept(File dir, String name) {
