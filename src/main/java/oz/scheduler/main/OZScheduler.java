@@ -215,7 +215,7 @@ public class OZScheduler {
 				break;
 			}
 	
-			try {Thread.sleep(1000);} catch (java.lang.InterruptedException ex) {}
+			try {Thread.sleep(1000);} catch (InterruptedException ex) {}
 		}
 	}
 	public static void killScheduler() {
@@ -258,7 +258,7 @@ public class OZScheduler {
 			if ((checker != null && checker.isAlive()) || 
 					(tcpDaemon != null && tcpDaemon.isAlive()) ||
 					(dispatcher != null && dispatcher.isAlive()) ) {
-				try {Thread.sleep(1000);} catch (java.lang.InterruptedException ex) {}
+				try {Thread.sleep(1000);} catch (InterruptedException ex) {}
 			} else {
 				schedulerLog.release();
 				System.exit(1);
@@ -288,7 +288,7 @@ public class OZScheduler {
 				(oldDaemon != null && oldDaemon.isAlive()) ||
 				(oldDispatcher != null && oldDispatcher.isAlive())) {
 			
-			try {Thread.sleep(1000);} catch (java.lang.InterruptedException ex) {}
+			try {Thread.sleep(1000);} catch (InterruptedException ex) {}
 		}
 		
 		if (checker == oldChecker) checker = null;

@@ -520,7 +520,7 @@ public class PropertiesManager {
 
 		    // The line is written only when true. On reload a missing ViewerDebug defaults to
 		    // "false".
-		    if(debugMode == true)
+		    if(debugMode)
 			pw.println ("ViewerDebug=" + debugMode);
 
 		    // Written as "OZ_UDE.<name>.classname". Only classes that loaded at the last apply are
@@ -885,7 +885,7 @@ public class PropertiesManager {
 		if (!repoDir.isDirectory()) {
 		    throw new SchedulerException(20601002, "'" + repoDir + "' is not a directory");
 		}
-	    } else if (repoDir.mkdirs()== false) {
+	    } else if (!repoDir.mkdirs()) {
 		throw new SchedulerException(
 				20601001, "can't make a directory '" + repoDir + "'..");
 	    } else {
