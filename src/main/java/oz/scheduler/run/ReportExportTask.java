@@ -196,9 +196,9 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 		boolean bApplet = PropertiesManager.getViewerType().equalsIgnoreCase("Applet");
 		boolean isDMInfoOnly = task.userDefinedExecute == null ? false : true;
 		
-		if (bLiveConnect == false && bApplet == true && exportRequested == true) {
+		if (!bLiveConnect && bApplet && exportRequested) {
 			return true;
-		} else if (bLiveConnect == false && bApplet == true && isDMInfoOnly == true) {
+		} else if (!bLiveConnect && bApplet && isDMInfoOnly) {
 			return true;
 		} else
 			return false;
@@ -224,7 +224,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 			try {
 				runExport();
 
-				boolean euror = false;
+				boolean error = false;
 				for (int i = 0; i < this.exportItems.size(); i++) {
 					ExportItem item = (ExportItem) exportItems.elementAt(i);
 					if ("export".equalsIgnoreCase(item.format)) {
@@ -232,7 +232,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 					}
 					File saveFile = new File(item.tempDir, item.saveFileName);
 
-					if (timedOut == true) {
+					if (timedOut) {
 						if (saveFile.exists()) {
 							saveFile.delete();
 						}
@@ -260,7 +260,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 								if (exportSaveOne == null || !"true".equalsIgnoreCase(exportSaveOne)) {
 									exportLog.debug("Retry direct export.");
 									runExport();
-									euror = true;
+									error = true;
 									break;
 								} else
 									exportLog.debug("export option is [export.saveonefile] or [ozd.saveall].");
@@ -279,7 +279,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 								if (exportSaveOne == null || !"true".equalsIgnoreCase(exportSaveOne)) {
 									exportLog.debug("Retry direct export.");
 									runExport();
-									euror = true;
+									error = true;
 									break;
 								} else
 									exportLog.debug("export option is [export.saveonefile] or [ozd.saveall].");
@@ -295,22 +295,22 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 				}
 
 				// Timeout
-				if (timedOut == true && task.viewerTimeout == 0 && task.retryCount == 0) {
+				if (timedOut && task.viewerTimeout == 0 && task.retryCount == 0) {
 					if (PropertiesManager.getTaskRetry()) {
 						exportLog.debug("Viewer direct export time out. Retry export");
 						timedOut = false;
 						runExport();
 					}
-					euror = true;
+					error = true;
 				}
 
 				// Viewer Timeout
-				if (timedOut == true && (task.viewerTimeout != 0 || task.retryCount != 0)) {
-					euror = true;
+				if (timedOut && (task.viewerTimeout != 0 || task.retryCount != 0)) {
+					error = true;
 				}
 
 				// Error
-				if (euror) {
+				if (error) {
 					for (int i = 0; i < this.exportItems.size(); i++) {
 						ExportItem item = (ExportItem) exportItems.elementAt(i);
 						if ("export".equalsIgnoreCase(item.format)) {
@@ -428,7 +428,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 
 			try {
 				// move the exported files to the scheduler repository
-				if (task.copyToRepository || isByteArray == false) {
+				if (task.copyToRepository || !isByteArray) {
 					exportFileList = moveToRepository();
 				}
 			} catch (Exception e) {
@@ -519,13 +519,13 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 			try {
 				runAViewerExport();
 
-				boolean euror = false;
+				boolean error = false;
 				for (int i = 0; i < this.exportItems.size(); i++) {
 					ExportItem item = (ExportItem) exportItems.elementAt(i);
 
 					File saveFile = new File(item.tempDir, item.saveFileName);
 
-					if (timedOut == true) {
+					if (timedOut) {
 						if (saveFile.exists()) {
 							saveFile.delete();
 						}
@@ -540,7 +540,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 							} else {
 								exportLog.debug("Retry AViewer export.");
 								runAViewerExport();
-								euror = true;
+								error = true;
 								break;
 							}
 						}
@@ -555,22 +555,22 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 				}
 
 				// Timeout
-				if (timedOut == true && task.viewerTimeout == 0 && task.retryCount == 0) {
+				if (timedOut && task.viewerTimeout == 0 && task.retryCount == 0) {
 					if (PropertiesManager.getTaskRetry()) {
 						exportLog.debug("AViewer direct export time out. Retry export");
 						timedOut = false;
 						runAViewerExport();
 					}
-					euror = true;
+					error = true;
 				}
 
 				// Viewer Timeout
-				if (timedOut == true && (task.viewerTimeout != 0 || task.retryCount != 0)) {
-					euror = true;
+				if (timedOut && (task.viewerTimeout != 0 || task.retryCount != 0)) {
+					error = true;
 				}
 
 				// Error
-				if (euror) {
+				if (error) {
 					for (int i = 0; i < this.exportItems.size(); i++) {
 						ExportItem item = (ExportItem) exportItems.elementAt(i);
 						File saveFile = new File(item.tempDir, item.saveFileName);
@@ -865,7 +865,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 		for (int i = 0; i < this.exportItems.size(); i++) {
 			ExportItem item = (ExportItem) exportItems.elementAt(i);
 			item.saveFileName = item.fileName;
-			if (item.hasExtension() == false) {
+			if (!item.hasExtension()) {
 				item.saveFileName = item.saveFileName + "." + item.format;
 			}
 		}
@@ -1022,7 +1022,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 			try {
 				newFile = runPrint();
 				// Timeout
-				if (timedOut == true && task.viewerTimeout == 0 && task.retryCount == 0) {
+				if (timedOut && task.viewerTimeout == 0 && task.retryCount == 0) {
 					if (PropertiesManager.getTaskRetry()) {
 						exportLog.debug("Viewer print time out. Retry print");
 						timedOut = false;
@@ -1060,7 +1060,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 				}
 
 				// Result
-				if (newFile == false) {
+				if (!newFile) {
 					throw new SchedulerException("Viewer print failed."
 							+ viewerOutput.toString());
 				}
@@ -1282,8 +1282,8 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 				if (PropertiesManager.getUniqueFileName() && !allFiles[k].getName().toLowerCase().endsWith(".html")) {
 					moveWithUniqueName(desFile, allFiles[k], rt);
 				} else {
-					if (desFile.exists() == true) {
-						if (desFile.delete() == false) {
+					if (desFile.exists()) {
+						if (!desFile.delete()) {
 							success = false;
 						}
 					}
@@ -1294,7 +1294,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 						result = FileCopyUtil.copy(allFiles[k], desFile);
 					}
 
-					if (!result || success == false) {
+					if (!result || !success) {
 						exportLog.error("Fail to replace [" + desFile.getName()
 								+ "] file to Scheduler Repository. please check permission to file");
 					} else {
@@ -1343,7 +1343,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 			result = tryMoveFile(file, srcFile, rt);
 		}
 
-		while (result == false) {
+		while (!result) {
 			fileName = identifier + "(" + i + ")" + suffix;
 			file = new File(file.getParent(), fileName);
 			if (file.exists()) {
@@ -1494,8 +1494,8 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 						int totalTime = checkTime * 60 * 1000;
 						boolean startedCheck = false;
 						errorInput = process.getErrorStream();
-						while (stopped == false) {
-							if (startedCheck == false) {
+						while (!stopped) {
+							if (!startedCheck) {
 								exportLog.debug("Time out check start...");
 								startedCheck = true;
 							}
@@ -1545,7 +1545,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 		Process proc = null;
 		ProcessWatcher timeThread = null;
 		boolean rt = false;
-		if (OZScheduler.getChecker().running == false)
+		if (!OZScheduler.getChecker().running)
 			return false;
 		// the output of this run alone, so an earlier run's error is not read as this one's
 		viewerOutput.setLength(0);
@@ -1708,7 +1708,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 					while (inputString != null) {
 						viewerOutput.append(inputString);
 						// printer block
-						if (safeFlag == false && inputString.indexOf("oz printer") >= 0) {
+						if (!safeFlag && inputString.indexOf("oz printer") >= 0) {
 							safeFlag = true;
 							lineCount = 0;
 						}
@@ -1768,7 +1768,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 						lineCount++;
 
 						// export block
-						if (exportLabel == false && inputString.indexOf("oz export") >= 0) {
+						if (!exportLabel && inputString.indexOf("oz export") >= 0) {
 							exportLabel = true;
 							exportLineCount = 0;
 						}
@@ -1789,7 +1789,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 						exportLineCount++;
 
 						// AViewer export block; reading stops at its end
-						if (ozaLabel == false && inputString.indexOf("oza export") >= 0) {
+						if (!ozaLabel && inputString.indexOf("oza export") >= 0) {
 							ozaLabel = true;
 							ozaLineCount = 0;
 						}
@@ -1884,14 +1884,14 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 	 */
 	private String buildExportFormat(String key, String realKey, String value) {
 		StringBuffer rt = new StringBuffer(realKey + "=");
-		String pp = "";
+		String prefix = "";
 		StringBuffer testBuffer = null;
 		if (key.startsWith("child")) {
-			pp = key + ".";
+			prefix = key + ".";
 
 			for (int i = 0; i < this.exportItems.size(); i++) {
 				ExportItem item = (ExportItem) exportItems.elementAt(i);
-				if (item.name.startsWith(pp)) {
+				if (item.name.startsWith(prefix)) {
 					rt.append(item.format + "/");
 				}
 			}
@@ -1899,7 +1899,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 			for (int i = 0; i < this.exportItems.size(); i++) {
 				ExportItem item = (ExportItem) exportItems.elementAt(i);
 				if (item.name.indexOf(".") < 0) {
-					if (item.name.startsWith(pp))
+					if (item.name.startsWith(prefix))
 						rt.append(item.format + "/");
 				}
 			}
@@ -2060,7 +2060,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 				ExportItem pdfItem = new ExportItem();
 				pdfItem.init("pdf", "pdf");
 
-				if (exportItemVec.contains(pdfItem) == false) {
+				if (!exportItemVec.contains(pdfItem)) {
 					// ERROR
 					errorMsg = "There is no export options for PDF";
 					throw new SchedulerException(errorMsg);
@@ -2234,8 +2234,8 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 				boolean hasError = false;
 				rt = exported || isPdfExported(targetTask, pdfItem.destDir.getAbsolutePath(), pdfItem.fileName);
 				// Timeout
-				if (rt == false) {
-					if (timedOut == true && targetTask.viewerTimeout == 0 && targetTask.retryCount == 0) {
+				if (!rt) {
+					if (timedOut && targetTask.viewerTimeout == 0 && targetTask.retryCount == 0) {
 						exportLog.debug("Viewer Make PDF export time out. Retry export");
 						runViewer(targetTask.taskId + targetTask.getCategoryName() + "/"
 								+ targetTask.getReportFileName(), paramFileName);
@@ -2264,7 +2264,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 					rt = isPdfExported(targetTask, pdfItem.destDir.getAbsolutePath(), pdfItem.fileName);
 				}
 
-				if (rt == true && applet == false) {
+				if (rt && !applet) {
 					try {
 						File tempFile = new File(paramFileName);
 						tempFile.delete();
@@ -2309,7 +2309,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 		StringBuffer tempBuffer = new StringBuffer();
 		int cnt = 0;
 		for (int i = 0; i < params.length; i++) {
-			if (params[i].name.startsWith("[FORM].") == false)
+			if (!params[i].name.startsWith("[FORM]."))
 				continue;
 
 			cnt++;
@@ -2363,7 +2363,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 				String newkey = StringUtil.replaceAll(key, "/", "\\");
 				exists = byteArrays.containsKey(newkey);
 			}
-			if (exists == false) {
+			if (!exists) {
 				exportLog.debug("[" + key + "] is not exported properly");
 				return false;
 			}
@@ -2384,7 +2384,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 					srcFile.delete();
 				}
 				return false;
-			} else if (srcFile.exists() == false) {
+			} else if (!srcFile.exists()) {
 				exportLog.debug("[" + srcFile.getAbsoluteFile() + "] is not exported properly");
 				return false;
 			}
@@ -2442,8 +2442,8 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 			desFileDir.mkdirs();
 
 			boolean result = true;
-			if (desFile.exists() == true) {
-				if (desFile.delete() == false) {
+			if (desFile.exists()) {
+				if (!desFile.delete()) {
 					result = false;
 				}
 			}
@@ -2453,7 +2453,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 			}
 
 			// Result
-			if (result == false) {
+			if (!result) {
 				exportLog.error("Fail to replace [" + desFile.getName()
 						+ "] file to Scheduler Repository. please check permission to file");
 				return false;

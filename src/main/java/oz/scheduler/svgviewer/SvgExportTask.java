@@ -645,7 +645,6 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
     {
         long fetchTime;
         long start = System.currentTimeMillis();
-        long startAnalot = 0L;
         boolean fileExists = false;
         try
         {
@@ -718,7 +717,6 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
     {
         long fetchTime;
         long start = System.currentTimeMillis();
-        long startAnalot = 0L;
         boolean fileExists = false;
         try
         {
@@ -796,7 +794,6 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
     {
         long fetchTime;
         long start = System.currentTimeMillis();
-        long startAnalot = 0L;
         boolean fileExists = false;
         try
         {
@@ -864,7 +861,6 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
     {
         long fetchTime;
         long start = System.currentTimeMillis();
-        long startAnalot = 0L;
         boolean fileExists = false;
         try
         {
@@ -1002,7 +998,6 @@ public class SvgExportTask extends Thread implements OZExecuteTarget, OZEndTarge
     {
         long fetchTime;
         long start = System.currentTimeMillis();
-        long startAnalot = 0L;
         boolean fileExists = false;
         try
         {

@@ -69,13 +69,12 @@ public class SvgViewerApi {
 		 
 		   //REQTYPE | 메모리사용량 | 메모리전체 | ROADCOUNT | WORKCOUNT | UDL
 		   
-		   String rtLog = new StringBuffer().append(logType).append("\t | ")
-		   .append((float)((totMemory-freeMemory)/1024/1024)).append("MB\t | ")
-		   .append((float)(totMemory/1024/1024)).append("MB\t | ")
-		   .append(roadCount).append("\t | ")
-		   .append(workCount).append("\t | ")
-		   .append(udlKey).append("\t")
-		   .toString();
+		   String rtLog = logType + "\t | "
+		   + (float)((totMemory-freeMemory)/1024/1024) + "MB\t | "
+		   + (float)(totMemory/1024/1024) + "MB\t | "
+		   + roadCount + "\t | "
+		   + workCount + "\t | "
+		   + udlKey + "\t";
 		   
 		   return rtLog;
 		 }
@@ -145,8 +144,8 @@ public class SvgViewerApi {
 
     String repository_path = PropertiesManager.getSVGViewerRepositoryPath();
   	repository_path += (File.separator + formatReportUrl);
-		File rrepository_path = new File( repository_path );
-		if (!rrepository_path.exists()) {
+		File repositoryDir = new File( repository_path );
+		if (!repositoryDir.exists()) {
 			JSONObject response = new JSONObject();
 			response.put("errcode", new Integer(20705011));
 			response.put("errmsg", formatReportUrl + " is expired.");
@@ -157,13 +156,13 @@ public class SvgViewerApi {
 		}
 
     String tempFileName = "";
-    HashMap nobody_knows_hashInfo_now_pagenum = null;
+    HashMap pageInfo = null;
     try {
-    	nobody_knows_hashInfo_now_pagenum = PropertyStringParser.parseMap( propertyString);
+    	pageInfo = PropertyStringParser.parseMap( propertyString);
 
-    	String temp = nobody_knows_hashInfo_now_pagenum.get("docindex")==null ? "0": nobody_knows_hashInfo_now_pagenum.get("docindex").toString();
+    	String temp = pageInfo.get("docindex")==null ? "0": pageInfo.get("docindex").toString();
     	tempFileName = temp+"-";
-    	temp = nobody_knows_hashInfo_now_pagenum.get("pagenum")==null ? "0": nobody_knows_hashInfo_now_pagenum.get("pagenum").toString();
+    	temp = pageInfo.get("pagenum")==null ? "0": pageInfo.get("pagenum").toString();
     	tempFileName += temp;
 
     } catch (  ParseException e) {
@@ -185,7 +184,7 @@ public class SvgViewerApi {
 
 		TraceRequest traceRequest = new TraceRequest();
 		
-		SortProperties mapperMap = PropertyStringParser.mapToProperties( nobody_knows_hashInfo_now_pagenum , separator);
+		SortProperties mapperMap = PropertyStringParser.mapToProperties( pageInfo , separator);
 		traceRequest.udl = udl;
 		traceRequest.command = "GetMHTPage";
 		traceRequest.properties = mapperMap;
@@ -204,7 +203,7 @@ public class SvgViewerApi {
 	svgExportTask.exportMap = mapperMap;
 	svgExportTask.svgType = "GetMHTPage";
 
-	String[] resultReturnString = svgExportTask.getMhtPage( formatReportUrl , nobody_knows_hashInfo_now_pagenum ,  tempFileName, idx);
+	String[] resultReturnString = svgExportTask.getMhtPage( formatReportUrl , pageInfo ,  tempFileName, idx);
 
 	retHash.put("result",resultReturnString[0]);
 	retHash.put("errMsg",resultReturnString[1]);
@@ -291,7 +290,7 @@ public class SvgViewerApi {
         ZipEntry zip_entry = new ZipEntry(zip_path);
 
 
-        zip_entry.setMethod(8); // DEFLATED
+        zip_entry.setMethod(ZipEntry.DEFLATED);
         out.putNextEntry(zip_entry);
         int length;
         byte[] buf = new byte[4096];
@@ -1229,8 +1228,8 @@ public class SvgViewerApi {
 
 		    String repository_path = PropertiesManager.getSVGViewerRepositoryPath();
 		    String repository = repository_path + File.separator + formatReportUrl;
-		    File rrepository_path = new File( repository );
-		    if( !rrepository_path.exists()){
+		    File repositoryDir = new File( repository );
+		    if( !repositoryDir.exists()){
 		    	JSONObject response = new JSONObject();
 		    	response.put("token", tokenArray[1]);
 		    	response.put(errCodeKey, new Integer(27000008));
@@ -1286,8 +1285,8 @@ public JSONObject requestPrint( String formatReportUrl, String propertyString, S
 
 			    String repository_path = PropertiesManager.getSVGViewerRepositoryPath();
 			    String repository = repository_path + File.separator + formatReportUrl;
-			    File rrepository_path = new File( repository );
-			    if( !rrepository_path.exists()){
+			    File repositoryDir = new File( repository );
+			    if( !repositoryDir.exists()){
 			    	JSONObject response = new JSONObject();
 			    	response.put("token", tokenArray[1]);
 			    	response.put(errCodeKey, new Integer(27000008));
