@@ -64,9 +64,7 @@ public class RepositoryFileCleanHandler {
 			// compile-time reference to TimeUnit.
 			sec = enumType.getDeclaredMethod(
 					"valueOf",
-					new Class[] {
-							Class.forName("java.lang.Class"),
-							Class.forName("java.lang.String") }).invoke(enumType,
+					new Class[] { Class.class, String.class }).invoke(enumType,
 					new Object[] { tc, "SECONDS" });
 
 			 // If the constructor failed, schedulerClass is null, the lookup ends in the catch

@@ -194,7 +194,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 		// byte 확인
 		boolean bLiveConnect = task.liveConnect;
 		boolean bApplet = PropertiesManager.getViewerType().equalsIgnoreCase("Applet");
-		boolean isDMInfoOnly = task.userDefinedExecute == null ? false : true;
+		boolean isDMInfoOnly = task.userDefinedExecute != null;
 		
 		if (!bLiveConnect && bApplet && exportRequested) {
 			return true;
@@ -2042,7 +2042,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 		}
 	}
 
-	public boolean makePdf(PdfTask targetTask, SortProperties prop, SortProperties az) throws SchedulerException {
+	public boolean makePdf(PdfTask targetTask, SortProperties prop, SortProperties exportMap) throws SchedulerException {
 		long startTime = System.currentTimeMillis();
 		boolean success = false;
 		this.pdfMode = true;
@@ -2053,7 +2053,7 @@ public class ReportExportTask implements OZExecuteTarget, OZEndTarget, OZUDEPost
 				this.task = targetTask;
 				targetTask.setProperties(prop);
 
-				targetTask.exportMap = az;
+				targetTask.exportMap = exportMap;
 
 				Vector exportItemVec = targetTask.exportItems;
 
