@@ -62,7 +62,7 @@ public class ServerPrint {
 
 	private void readDocumentParams() throws ServletException {
 		try {
-			if (encodingMethodLookedUp == false & setEncodingMethod == null) {
+			if (!encodingMethodLookedUp & setEncodingMethod == null) {
 				encodingMethodLookedUp = true;
 				setEncodingMethod = request.getClass().getDeclaredMethod("setCharacterEncoding", new Class[] { String.class });
 			}
