@@ -294,9 +294,9 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			dbHelper.executeUpdate(stmt, query);					
 
 			//* insert a new auditlog.
-            int op_id = dbHelper.getUserIds(stmt, userInf.toString())[2];
+            int op_role = dbHelper.getUserIds(stmt, userInf.toString())[2];
             
-            if (op_id == 1048576) {
+            if (op_role == 1048576) {
 	            String audit_query = "INSERT INTO oz_user_history VALUES("+dbHelper.toSqlDate(new Date())+
 	            ","+13+",'"+dbHelper.escape(name)+"','"+dbHelper.escape(ip)+"','"+
 	            dbHelper.escape(userInf.toString())+"')";
@@ -599,8 +599,8 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 		    dbHelper.executeUpdate(stmt, query);
             
 			//* insert a new auditlog.
-            int op_id = dbHelper.getUserIds(stmt, userInf.toString())[2];
-            if (op_id == 1048576) {
+            int op_role = dbHelper.getUserIds(stmt, userInf.toString())[2];
+            if (op_role == 1048576) {
 	            String audit_query = "INSERT INTO oz_user_history VALUES("+dbHelper.toSqlDate(new Date())+
 	            						","+2+",'"+dbHelper.escape(name)+"','"+
 	            						dbHelper.escape(ip)+"','"+dbHelper.escape(userInf.toString())+"')";
@@ -685,7 +685,6 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 
             log.debug(query);
 			rs = stmt.executeQuery(query);
-			String             to_add      = "";
 			
 			while (rs.next()) {
 				OZUserInfoImpl ui = new OZUserInfoImpl();
@@ -797,9 +796,9 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 	 * Throws unless the operator has the administrator role or is the group admin of the target
 	 * user's group or of a group above it.
 	 */
-	private void requireGroupPermission(Object userInf, Statement stmt, String exception_message, int targetType, String target) throws OZRepositoryException {
+	private void requireGroupPermission(Object userInf, Statement stmt, String exception_message, int operatorRole, String target) throws OZRepositoryException {
 		boolean ok = false;
-		if (targetType != 1048576) {
+		if (operatorRole != 1048576) {
 			ok = isGroupAdmin(stmt, userInf.toString())
 				&& adapter.dbtree.isGroupTreeAdmin(stmt, dbHelper.getUserIds(stmt, userInf.toString())[0], dbHelper.getUserIds(stmt, target)[1]);
 		}
@@ -868,7 +867,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			
 			//* get the ids that belong to the group.
 			int parent_id = dbHelper.getIdsByPath(stmt, c_group_name, "oz_group")[0];
-			String    escaped = null;
+			String    idCondition = null;
 			if (!b_recursive) {
 				collected  = new Vector<Object>();
 				collected.add(new Integer(parent_id));
@@ -878,18 +877,17 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 				ids.addElement(new Integer(parent_id));
 				collected = adapter.dbtree.getDescendantIds(stmt, "oz_group", ids);
 			}
-			escaped = dbHelper.makeIdCondition(collected, "oz_group.id");
+			idCondition = dbHelper.makeIdCondition(collected, "oz_group.id");
 			
 			query = " select oz_user.*, oz_group.full_path as gpath, oz_group.name as gname from oz_user, oz_group " +
 					" where oz_user.id <> -1 and " +
 					" oz_group.id = oz_user.p_id " +
 					" and " +
-					escaped +
+					idCondition +
 					" order by oz_user.update_time";
 
 			log.debug(query);
 			rs = stmt.executeQuery(query);
-			String             to_add      = "";
 			
 			while (rs.next()) {
 				OZUserInfoImpl ui = new OZUserInfoImpl();
@@ -966,8 +964,6 @@ public class RdbUserRepository implements UserRepositoryAdapter {
             
 
             if (op_role == 1048576) { //* operator is admin
-	            String content = dbHelper.escape("IP : "+allowIP+", User : "+userName);
-	            
 	            String audit_query = "INSERT INTO oz_user_history VALUES("+dbHelper.toSqlDate(new Date())+
 	            						","+29+",'"+dbHelper.escape(userName)+"','"
 	            						+dbHelper.escape(ip)+"','"+dbHelper.escape(userInf.toString())+"')";
@@ -1012,10 +1008,10 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			stmt = conn.createStatement();
 			
 			//* get a user id info.
-			int op_id   = dbHelper.getUserIds(stmt, userInf.toString())[2];
+			int op_role   = dbHelper.getUserIds(stmt, userInf.toString())[2];
 			int user_id = dbHelper.getUserIds(stmt, userName)[0];
 			
-			if (op_id != 1048576) {
+			if (op_role != 1048576) {
 				throw new OZRepositoryException(
 						OZErrorCode.MNGR_REPOSITORY_USER_ADD_ADMIN, "User must have WRITE permission");
 			}
@@ -1029,7 +1025,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 	        
         	//* save an audit log information if needed.
 
-            if (op_id == 1048576) { //* operator is admin
+            if (op_role == 1048576) { //* operator is admin
 	            String audit_query = "INSERT INTO oz_user_history VALUES("+dbHelper.toSqlDate(new Date())+
 	            						","+27+",'"+dbHelper.escape(userName)+"','"
 	            						+dbHelper.escape(ip)+"','"+dbHelper.escape(userInf.toString())+"')";
@@ -1070,10 +1066,10 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			stmt = conn.createStatement();
 			
 			//* get a user id info.
-			int op_id    = dbHelper.getUserIds(stmt, userInf.toString())[2];
+			int op_role    = dbHelper.getUserIds(stmt, userInf.toString())[2];
 			int user_id = dbHelper.getUserIds(stmt, userName)[0];
 			
-			if (op_id != 1048576) {
+			if (op_role != 1048576) {
 				throw new OZRepositoryException(
 						OZErrorCode.MNGR_REPOSITORY_USER_REMOVE_ADMIN, "User must have WRITE permission");
 			}
@@ -1088,7 +1084,7 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 	        
         	//* save an audit log information if needed.
 
-            if (op_id == 1048576) { //* operator is admin
+            if (op_role == 1048576) { //* operator is admin
 	            String audit_query = "INSERT INTO oz_user_history VALUES("+dbHelper.toSqlDate(new Date())+
 	            						","+28+",'"+dbHelper.escape(userName)+"','"
 	            						+dbHelper.escape(ip)+"','"+dbHelper.escape(userInf.toString())+"')";
@@ -1134,9 +1130,9 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			
 			
 			//* get a user id info.
-			int op_id = dbHelper.getUserIds(stmt, userInf.toString())[2];
+			int op_role = dbHelper.getUserIds(stmt, userInf.toString())[2];
 			
-			if (op_id != 1048576) {
+			if (op_role != 1048576) {
 				throw new OZRepositoryException(
 						OZErrorCode.MNGR_REPOSITORY_USER_REMOVE_ADMIN, "User must have WRITE permission");
 			}
@@ -1227,7 +1223,6 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			buffer.append(" order by create_date desc");
 			log.debug(buffer);
 			rs = stmt.executeQuery(buffer.toString());
-			String             to_add      = "";
 			
 			while(rs.next()) {
 				OZUserHistoryInfoImpl uhi = new OZUserHistoryInfoImpl();
@@ -1281,7 +1276,6 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 
 			log.debug(query);
 			rs = stmt.executeQuery(query);
-			String             to_add      = "";
 			
 			while (rs.next()) {
 				OZUserInfoImpl ui = new OZUserInfoImpl();
@@ -1344,8 +1338,8 @@ public class RdbUserRepository implements UserRepositoryAdapter {
 			conn  = dbHelper.getConnection();
 			stmt  = conn.createStatement();
 			
-			int op_id = dbHelper.getUserIds(stmt, userInf.toString())[2];
-			if (op_id == 1048576) { //* for admin only.
+			int op_role = dbHelper.getUserIds(stmt, userInf.toString())[2];
+			if (op_role == 1048576) { //* for admin only.
 				String audit_query = "INSERT INTO oz_user_history VALUES("+dbHelper.toSqlDate(new Date())+
 									","+1+",'"+dbHelper.escape(userInf.toString())+"','"+dbHelper.escape(ip)+"','"+
 									dbHelper.escape(userInf.toString())+"')";	
