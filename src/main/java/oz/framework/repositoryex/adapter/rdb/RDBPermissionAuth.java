@@ -86,8 +86,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     , 1 // type of perm
                     );
 
-            int[] tGroupID = this.dbHelper.getUserIds(stmt, caller.toString());
-            if (tGroupID[2] == 1048576) {
+            int[] callerIds = this.dbHelper.getUserIds(stmt, caller.toString());
+            if (callerIds[2] == 1048576) {
                 String desc = this.dbHelper.escape("Category : " + categoryName + ", Group : " + groupName);
                 String qry = "INSERT INTO oz_user_history VALUES(" + this.dbHelper.toSqlDate(new Date()) + ","
                         + 23 + ",'" + desc + "','" + (clientIP == null ? null : this.dbHelper.escape(clientIP)) + "','"
@@ -741,8 +741,8 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
                     , 1 // type of perm
                     );
 
-            int[] tGroupID = this.dbHelper.getUserIds(stmt, caller.toString());
-            if (tGroupID[2] == 1048576) {
+            int[] callerIds = this.dbHelper.getUserIds(stmt, caller.toString());
+            if (callerIds[2] == 1048576) {
                 String desc = this.dbHelper.escape("Category : " + categoryName + ", User : " + userName);
                 String qry = "INSERT INTO oz_user_history VALUES(" + this.dbHelper.toSqlDate(new Date()) + ","
                         + 24 + ",'" + desc + "','" + (clientIP == null ? null : this.dbHelper.escape(clientIP)) + "','"
@@ -1520,18 +1520,18 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
         Vector exid = new Vector();
         Vector objid = new Vector();
 
-        int gid = 0, itemID = 0;
+        int userID = 0, itemID = 0;
         try {
             conn = this.dbHelper.getConnection();
             stmt = conn.createStatement();
 
             // 그룹리스트 추출
-            gid = Integer.MIN_VALUE;
+            userID = Integer.MIN_VALUE;
             String qry = "SELECT id, p_id FROM oz_user WHERE name = '" + this.dbHelper.escape(userName) + "'";
 
             rs = this.dbHelper.executeQuery(stmt, qry);
             while (rs.next()) {
-                gid = rs.getInt(1);
+                userID = rs.getInt(1);
                 if (this.adapterManager.with_G)
                     exid.add(new Integer(rs.getInt(2)));
             }
@@ -1542,7 +1542,7 @@ public class RDBPermissionAuth implements IOZRepositoryAuthGroupCategory, IOZRep
             }
 
             // add itself
-            exid.addElement(new Integer(gid));
+            exid.addElement(new Integer(userID));
 
             // 카테고리 아이디 추출
             itemID = Integer.MIN_VALUE;
