@@ -687,7 +687,7 @@ public final class IByteArrayDataSet extends IDataSet
 						if (b != null && !rs.wasNull()){
 							String s = encode( b );
 							if(convert && securityConvertEnabled)
-								s = securityDataField.convert(cat, request, ozconn, (Object)s, colName, colType).toString();
+								s = securityDataField.convert(cat, request, ozconn, s, colName, colType).toString();
 							out.writeBoolean(false);
 							out.writeUTF2(s);
 							return s;				
@@ -701,7 +701,7 @@ public final class IByteArrayDataSet extends IDataSet
 						if (s != null && !rs.wasNull() ){
 							s = encode( s );
 							if(convert && securityConvertEnabled)
-								s = securityDataField.convert(cat, request, ozconn, (Object)s, colName, colType).toString();
+								s = securityDataField.convert(cat, request, ozconn, s, colName, colType).toString();
 							out.writeBoolean(false);
 							out.writeUTF2(s);
 							return s;
@@ -958,7 +958,7 @@ public final class IByteArrayDataSet extends IDataSet
 						if (b != null && !rs.wasNull()){
 							String s = encode( b );
 							if(convert && securityConvertEnabled)
-								s = securityDataField.convert(cat, request, ozconn, (Object)s, colName, colType).toString();
+								s = securityDataField.convert(cat, request, ozconn, s, colName, colType).toString();
 							out.writeBoolean(false);
 							out.writeUTF2(s);
 							return s;						
@@ -972,7 +972,7 @@ public final class IByteArrayDataSet extends IDataSet
 						if (s != null && !rs.wasNull() ){
 							s = encode( s );
 							if(convert && securityConvertEnabled)
-								s = securityDataField.convert(cat, request, ozconn, (Object)s, colName, colType).toString();
+								s = securityDataField.convert(cat, request, ozconn, s, colName, colType).toString();
 							out.writeBoolean(false);
 							out.writeUTF2(s);
 							return s;
