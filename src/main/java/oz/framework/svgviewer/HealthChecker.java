@@ -7,8 +7,8 @@ package oz.framework.svgviewer;
 public class HealthChecker {
     SchedulerSelector schedulers = null;
     private int retries = 3;
-    private int timeoutSeconds = 1000;
-    private int intervalSeconds = 0;
+    private int timeoutSeconds;
+    private int intervalSeconds;
     
     Class executorClass = null;
     Object executor = null;
